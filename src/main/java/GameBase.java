@@ -1,0 +1,43 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import cylalio.game.gmm.midp10.GameMapManager;
+import cylalio.mobile.GameDataLoader;
+import cylalio.mobile.sony.k700.GameCanvasBase;
+
+/**
+ * Subclasses supply the drawing routines and loadGameData. A GameMapManager calls loadGameData
+ * once, with the stream placed just after the global sprite data.
+ */
+public abstract class GameBase extends GameCanvasBase implements GameDataLoader {
+    GameMapManager mapManager = new GameMapManager();
+    public static int baseX = 100;
+    public static int baseY = 150;
+    public boolean soundOn = false;
+
+    final static int[] stateFlags = { 0, 0, 8 };
+
+    // Resource paths of the sounds
+    public static final String[] soundPaths = { "/snd/copyright", "/snd/bg1", "/snd/bg2", "/snd/bg3", "/snd/bg4" };
+
+    static final byte[][] dataBuffers = { null, null };
+
+    public GameBase( MIDlet midlet ) {
+        super( midlet );
+    }
+
+    public abstract void drawFrame( Graphics graphics, short[] data, int dataX, int dataY, int originX, int originY, int clipX, int clipY, int clipWidth, int clipHeight, int width, int height, int frame, int drawType );
+
+    public abstract void drawLayer( Graphics graphics, short[] data, int dataX, int dataY, int originX, int originY, int width, int height, int dataWidth, int dataHeight, int layer );
+
+    public abstract void drawSprite( Graphics graphics, short[] data, int dataX, int dataY, int width, int height, int frame, int drawType );
+
+    /**
+     * Must read exactly its own part of the global block, because loadStage reads one more short
+     * right after this returns and then the stage count.
+     */
+    public abstract boolean loadGameData( DataInputStream dis ) throws Exception;
+
+}

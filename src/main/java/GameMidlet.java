@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import cylalio.mobile.sony.k700.GameCanvasBase;
+
+public class GameMidlet extends MIDlet {
+    GameScreen mcCanvas = new GameScreen( this );
+
+    public GameMidlet() {
+        // The canvas becomes current in the constructor, so it is already on screen when startApp
+        // runs.
+        Display.getDisplay( this ).setCurrent( mcCanvas );
+    }
+
+    protected final void startApp() throws MIDletStateChangeException {
+        GameCanvasBase.onStartApp();
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp( boolean unconditional ) throws MIDletStateChangeException {
+        ((GameCanvasBase)mcCanvas).onDestroyApp();
+    }
+}
