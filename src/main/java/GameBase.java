@@ -26,6 +26,7 @@ public abstract class GameBase extends GameCanvasBase implements GameDataLoader 
 
     public GameBase( MIDlet midlet ) {
         super( midlet );
+        sounds = soundPaths;
     }
 
     public abstract void drawFrame( Graphics graphics, short[] data, int dataX, int dataY, int originX, int originY, int clipX, int clipY, int clipWidth, int clipHeight, int width, int height, int frame, int drawType );

@@ -1,11 +1,19 @@
+import cylalio.game.gmm.midp10.GameMapManager;
+import cylalio.mobile.Storage;
+import cylalio.mobile.sony.k700.GameCanvasBase;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-import cylalio.game.gmm.midp10.GameMapManager;
-import cylalio.mobile.sony.k700.GameCanvasBase;
 
 public final class GameScreen extends GameBase {
+    // ---- from base
+
     Font font;
     static String saveRecord;
     AnimationHelper animator;
@@ -31,7 +39,7 @@ public final class GameScreen extends GameBase {
      * In sprite arrays, index 1 holds map x and index 2 map y, both compared against the camera.
      * For the player, index 25 is the facing flag.
      */
-    short[] playerSprite;
+    short[] hero;
     short[] panel;
     short[] targetSprite;
     short[] pendingSprite;
@@ -50,34 +58,34 @@ public final class GameScreen extends GameBase {
     short[] bossState;
     int viewScrollThreshold = 0;
     // shake: remaining frames, camera x, camera y
-    int[] pending = new int[3];
-    int[] stages = {0, 0, 0, 0};
+    int[] cooldowns = new int[3];
+    int[] stats = {0, 0, 0, 0};
     static final int[] bonusTable;
     int[] counters = {0, 0, 0, 0, 0};
     static final int[] costs;
-    int elapsed = 0;
-    int phase = 0;
-    boolean finished = false;
+    int regenTick = 0;
+    int bonus = 0;
+    boolean paused = false;
     Vector backSprites = new Vector();
-    int[][] grid;
+    int[][] collisionGrid;
     int scaleX;
     int scaleY;
     int tileWidth;
     int tileHeight;
-    int[][][] objectTable;
-    Vector objects = new Vector();
+    int[][][] layerObjects;
+    Vector actors = new Vector();
     Vector effects = new Vector();
-    Vector pickups = new Vector();
+    Vector inactiveSprites = new Vector();
     byte[] layerBytes;
     short[] layerSprite;
     String title;
-    Vector messages = new Vector();
+    Vector effects2 = new Vector();
     static final int[][][] constants;
     int menuIndex = 0;
     int menuOffset = 0;
     short[] menuSprite;
-    String label;
-    int bonusTimer = 0;
+    String caption;
+    int selectIndex = 0;
     boolean fone = false;
     static final int[][][] actionTable;
     int actionIndex = 0;
@@ -113,7 +121,7 @@ public final class GameScreen extends GameBase {
     int[] highScores = {42, 41, 40, 42, 41, 40, 42, 41, 40, 42};
     short[] scoreboardSprite;
     String[] names;
-    String[] texts;
+    String[] bodyLines;
     String[] captions;
     String[] descriptions;
     int[] values;
@@ -121,9 +129,8 @@ public final class GameScreen extends GameBase {
     int iconIndex;
     short[] logoSprite;
     String message;
-    int dirty;
+    int countdown;
     static final byte[] levelFlags;
-    boolean soundOn;
     int scrollPos;
     int fadeStep;
     Random random;
@@ -211,7 +218,7 @@ public final class GameScreen extends GameBase {
         super(dlet);
         int[][] scoreTable = {{1000, 0}, {900, 2}, {800, 1}, {700, 0}, {600, 2}, {500, 1}, {400, 0}, {300, 2},
                 {200, 1}, {100, 0}};
-        dirty = 0;
+        countdown = 0;
         scrollPos = -110;
         fadeStep = 0;
         random = new Random();
@@ -272,23 +279,23 @@ public final class GameScreen extends GameBase {
         // Runs after the facing pan, so while frames remain the pan's change to pageIndex is
         // overridden. Each frame the view either jitters by nextRandom(10) - 5 from the stored x
         // and y or snaps back to them, so it shakes around a fixed point.
-        if (pending[0] > 0) {
-            pending[0]--;
-            if (pending[1] == pageIndex) {
-                pageIndex += nextRandom(10) - 5;
+        if (cooldowns[0] > 0) {
+            cooldowns[0]--;
+            if (cooldowns[1] == pageIndex) {
+                pageIndex += randomInt(10) - 5;
             } else {
-                pageIndex = pending[1];
+                pageIndex = cooldowns[1];
             }
-            if (pending[2] == cameraY) {
-                cameraY += nextRandom(10) - 5;
+            if (cooldowns[2] == cameraY) {
+                cameraY += randomInt(10) - 5;
             } else {
-                cameraY = pending[2];
+                cameraY = cooldowns[2];
             }
             // On the frame the count reaches zero the exact stored position is restored and
             // runAction(4) fires once. It cannot fire again until pending[0] is set above zero.
-            if (pending[0] <= 0) {
-                pageIndex = pending[1];
-                cameraY = pending[2];
+            if (cooldowns[0] <= 0) {
+                pageIndex = cooldowns[1];
+                cameraY = cooldowns[2];
                 runAction(4);
             }
         }
@@ -308,60 +315,6110 @@ public final class GameScreen extends GameBase {
         // Exactly three slots, filled by the tiles[0] to tiles[2] lookups below.
         tiles = new short[3][];
         backSprites.removeAllElements();
-        super.resourceManager.loadStage("/res/176x208.jMef", stages[0], 0);
-        super.resourceManager.loadSprites(animator.spriteData);
+        super.mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
+        super.mapManager.load(animator.spriteData);
         ((GameCanvasBase) this).setBusy(false);
         // A linked level keeps playerSprite from the previous stage and only zeroes counters.
         // Otherwise the sprite is dropped and counters carry over unchanged.
         if (linkedLevel) {
             counters = new int[]{0, 0, 0, 0, 0};
         } else {
-            playerSprite = null;
+            hero = null;
         }
         // Integer division drops any remainder. For example, a 500 px map over a grid of 16 gives
         // 31.
-        scaleX = super.resourceManager.mapPixelSize[0] / GameMapManager.gridSize[0];
-        scaleY = super.resourceManager.mapPixelSize[1] / GameMapManager.gridSize[1];
+        scaleX = super.mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
+        scaleY = super.mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
         tileWidth = GameMapManager.gridSize[0];
         tileHeight = GameMapManager.gridSize[1];
-        cooldown = super.resourceManager.mapPixelSize[0];
-        frameCount = super.resourceManager.mapPixelSize[1];
+        cooldown = super.mapManager.mapPixelSize[0];
+        frameCount = super.mapManager.mapPixelSize[1];
         loadLayers();
         loadLevel2();
-        super.resourceManager.freeOffscreen();
-        super.resourceManager.releaseLayer(0);
-        super.resourceManager.releaseLayer(1);
-        super.resourceManager.releaseLayer(2);
-        super.resourceManager.releaseLayer(3);
-        super.resourceManager.releaseLayer(4);
+        super.mapManager.freeOffscreen();
+        super.mapManager.releaseLayer(0);
+        super.mapManager.releaseLayer(1);
+        super.mapManager.releaseLayer(2);
+        super.mapManager.releaseLayer(3);
+        super.mapManager.releaseLayer(4);
         animator.prepareLayers(layerBytes);
         // updateCamera dereferences playerSprite and reads cooldown and frameCount, so all three
         // must be set by now. For a level that is not linked, playerSprite was set to null above
         // and must be assigned again before this call.
-        updateCamera(playerSprite);
+        updateCamera(hero);
         fone = false;
         pendingSprite = null;
-        tiles[0] = animator.getSprite(0, 0, 20, 14, 1, 0, -1, 0);
-        tiles[1] = animator.getSprite(0, 0, 20, 20, 1, 0, -1, 0);
-        tiles[2] = animator.getSprite(0, 0, 20, 22, 1, 0, -1, 0);
-        syncStatusSprite(playerSprite);
+        tiles[0] = animator.createSprite(0, 0, 20, 14, 1, 0, -1, 0);
+        tiles[1] = animator.createSprite(0, 0, 20, 20, 1, 0, -1, 0);
+        tiles[2] = animator.createSprite(0, 0, 20, 22, 1, 0, -1, 0);
+        syncStatusSprite(hero);
         int slot = 0;
         // bonusTable has 42 entries, so stages[0] must be 0..41. Its values 0..2 give state 1..3
         // and also pick the panel sprite. Stages 2, 22 and 41 force state 4 but still use their
         // bonus value for the panel. Example: stage 4 has bonus 2, giving state 3.
-        int bonus = bonusTable[stages[0]];
-        if (stages[0] != 2 && stages[0] != 22 && stages[0] != 41) {
+        int bonus = bonusTable[stats[0]];
+        if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
             ((GameCanvasBase) this).setState(bonus + 1);
         } else {
             ((GameCanvasBase) this).setState(4);
         }
-        panel = animator.getSprite(0, 0, 25, bonus, 2, 0, -1, 0);
-        animator.getSprite(0, 0, 26, 1, 1, 0, -1, 0);
-        animator.getSprite(0, 0, 26, 2, 1, 0, -1, 0);
-        coinSprite = animator.getSprite(0, 0, 30, 13, 1, 0, -1, 0);
-        bannerSprite = animator.getSprite(0, 0, 26, 3, 1, 0, -1, 0);
-        cursor = animator.getSprite(0, 0, 30, 4, 1, 0, -1, 0);
-        statusSprite = animator.getSprite(0, 0, 26, 6, 1, 0, -1, 0);
-        bossState = animator.getSprite(0, 0, 26, 7, 1, 0, -1, 0);
+        panel = animator.createSprite(0, 0, 25, bonus, 2, 0, -1, 0);
+        animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
+        animator.createSprite(0, 0, 26, 2, 1, 0, -1, 0);
+        coinSprite = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
+        bannerSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
+        cursor = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
+        statusSprite = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
+        bossState = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
+    }
+    // ---- from 2
+
+    boolean started = false;
+
+    private void initLevel() {
+        ((GameCanvasBase) this).setState(1);
+        backSprites.removeAllElements();
+        viewScrollThreshold = 117;
+        super.mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
+        super.mapManager.load(animator.spriteData);
+        ((GameCanvasBase) this).setBusy(false);
+        // Integer division drops a partial tile. For example, a 176-pixel map with 16-pixel tiles
+        // gives 11 columns, and a 170-pixel one gives 10.
+        scaleX = super.mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
+        scaleY = super.mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
+        tileWidth = GameMapManager.gridSize[0];
+        tileHeight = GameMapManager.gridSize[1];
+        cooldown = super.mapManager.mapPixelSize[0];
+        frameCount = super.mapManager.mapPixelSize[1];
+
+        // Layers are read here, before layers 0 to 4 and the offscreen buffer are released.
+        // decodeLayers is then given tileData.
+        loadLayers();
+        loadLevel2();
+
+        super.mapManager.freeOffscreen();
+        super.mapManager.releaseLayer(0);
+        super.mapManager.releaseLayer(1);
+        super.mapManager.releaseLayer(2);
+        super.mapManager.releaseLayer(3);
+        super.mapManager.releaseLayer(4);
+        animator.prepareLayers(layerBytes);
+        updateCamera(hero);
+
+        fone = false;
+
+        pendingSprite = null;
+        tiles = new short[3][];
+        tiles[0] = animator.createSprite(0, 0, 20, 14, 1, 0, -1, 0);
+        tiles[1] = animator.createSprite(0, 0, 20, 20, 1, 0, -1, 0);
+        tiles[2] = animator.createSprite(0, 0, 20, 22, 1, 0, -1, 0);
+        syncStatusSprite(hero);
+
+        int slot = 0;
+
+        // backgroundIndices needs an entry for every stage id screenData[0] can hold.
+        int bg = bonusTable[stats[0]];
+
+        // Stages 2, 22 and 41 always use theme 4, and any other stage uses its background index
+        // plus one. The resume path in waitForInput repeats this rule and must stay in step.
+        if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
+            ((GameCanvasBase) this).setState(bg + 1);
+        } else {
+            ((GameCanvasBase) this).setState(4);
+        }
+
+        panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
+        animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
+        animator.createSprite(0, 0, 26, 2, 1, 0, -1, 0);
+        coinSprite = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
+        bannerSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
+        cursor = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
+        statusSprite = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
+        bossState = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
+    }
+
+    private void advanceFrame() {
+        if (started) {
+            counters[0]++;
+        }
+        // Steps to the next position in the row, or at the end of a row to position 0 of the next
+        // row.
+        if (stats[3] < constants[stats[1]][stats[2]].length - 1) {
+            stats[3]++;
+            stats[0] = constants[stats[1]][stats[2]][stats[3]];
+        } else {
+            stats[2]++;
+            stats[3] = 0;
+            // In layout groups 1 and 2 the row index may pass 5. Then screenData[0] keeps the
+            // previous stage id while row and position still move on.
+            if ((stats[2] <= 5 || stats[1] != 1)
+                    && (stats[2] <= 5 || stats[1] != 2)) {
+                stats[0] = constants[stats[1]][stats[2]][stats[3]];
+            }
+            // Reaching the stage at layoutData[2][5][1] on a row change refills sprite[36] to its
+            // maximum. Stages 41, 22 and 20 refill both sprite[36] and sprite[34].
+            if (stats[0] == constants[2][5][1]) {
+                hero[36] = hero[37];
+            }
+        }
+        if (stats[0] == 41 || stats[0] == 22 || stats[0] == 20) {
+            hero[36] = hero[37];
+            hero[34] = hero[67];
+        }
+
+        startGameScreen();
+    }
+
+    private void waitForInput() {
+        // When a queued task runs, the frame ends here and neither the pause check nor gameplay
+        // runs.
+        if (runLastNode()) {
+            return;
+        }
+
+        if (paused) {
+            // While paused only key 17 is checked. Resuming also clears AnimationHelper.enabled
+            // and reapplies the stage theme.
+            if (GameCanvasBase.isKeyHeld(17)) {
+                paused = false;
+                AnimationHelper.suspended = false;
+
+                int slot = 0;
+
+                int bg = bonusTable[stats[0]];
+
+                if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
+                    ((GameCanvasBase) this).setState(bg + 1);
+                    return;
+                }
+                ((GameCanvasBase) this).setState(4);
+                return;
+            }
+        } else {
+            if (started) {
+                counters[4]++;
+            }
+            gamePlay();
+        }
+    }
+
+    // Looks up the entity whose id (slot 64) matches.
+    private short[] findEntity(int id) {
+        // Linear scan: the first entity with a matching id wins, and null means no match, which
+        // callers must check.
+        for (int index = 0; index < actors.size(); index++) {
+            short[] entity;
+            if ((entity = (short[]) actors.elementAt(index))[64] == id) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    private void updateEnemyRandomMovement(short[] actor) {
+        // An actor already in its final state takes no further AI decisions.
+        if (actor[26] == maxHealthOf(actor)) {
+            return;
+        }
+        // A new decision is taken only when no swings are queued in sprite[65] and sprite[29] has
+        // run out.
+        if (actor[65] <= 0 && actor[29] <= 0) {
+            if (actor[26] != 4 && isHitByAttack(actor, actor[41]) && actor[26] != 2 && actor[26] != 7) {
+                actor[26] = 2;
+                actor[54] = 0;
+                actor[65] = 4;
+            } else if (isHitByAttack(actor, actor[38])) {
+                // Alert timer of 50 frames. While it runs the actor turns toward the entity named
+                // by sprite[63]; when it ends the actor faces back toward sprite[40].
+                actor[42] = 50;
+                actor[26] = 1;
+                // Rare charge: a 5% roll, taken only when the player is outside 11 * sprite[31] +
+                // 10 (32 for a speed of 2) and sprite[34] is above 100.
+                if (!isHitByAttack(actor, 11 * actor[31] + 10) && randomInt(100) < 5 && actor[34] > 100) {
+                    actor[26] = 4;
+                    actor[65] = 1;
+                }
+            }
+        }
+        if (actor[42] > 0) {
+            actor[42]--;
+            if (actor[42] <= 0) {
+                if (actor[1] < actor[40]) {
+                    if (actor[25] != 1) {
+                        actor[25] = 1;
+                        actor[26] = 1;
+                    }
+                } else if (actor[25] != 0) {
+                    actor[25] = 0;
+                    actor[26] = 1;
+                }
+            }
+        } else if (actor[39] != 0) {
+            actor[26] = 1;
+        }
+        if (actor[26] != 4 && actor[42] > 0 && actor[26] != 2 && actor[26] != 7 && actor[26] != 5) {
+            if (actor[63] == -1) {
+                // Returning here also skips the sprite[52] countdown and the sprite[65] reset
+                // below for actors with no target id.
+                return;
+            }
+            short[] target = findEntity(actor[63]);
+            if (actor[52] <= 0 && target != null) {
+                if (target[1] > actor[1]) {
+                    if (actor[25] != 1) {
+                        // Facing away from the target, the actor stands for five frames
+                        // (sprite[52]); the countdown below then flips facing and resumes walking.
+                        actor[52] = 5;
+                        actor[26] = 0;
+                    } else {
+                        actor[26] = 1;
+                    }
+                } else if (actor[25] != 0) {
+                    actor[52] = 5;
+                    actor[26] = 0;
+                } else {
+                    actor[26] = 1;
+                }
+            }
+        } else if (actor[42] <= 0 && actor[26] != 12 && actor[26] != 3 && actor[26] != 6) {
+            // Without an alert, an actor more than sprite[39] away from sprite[40] is turned back
+            // toward it.
+            if (actor[1] - actor[40] > actor[39]) {
+                actor[25] = 0;
+                actor[26] = 1;
+            } else if (actor[1] - actor[40] < -actor[39]) {
+                actor[25] = 1;
+                actor[26] = 1;
+            }
+        }
+        if (actor[52] > 0) {
+            actor[52]--;
+            if (actor[52] <= 0) {
+                toggleFacing(actor);
+                actor[26] = 1;
+            }
+        }
+        // Queued swings in sprite[65] survive only in states 4, 2, 7 and 5.
+        if (actor[26] != 4 && actor[26] != 2 && actor[26] != 7 && actor[26] != 5) {
+            actor[65] = 0;
+        }
+    }
+
+    private void doActorUpdate(short[] sprite) {
+        if (sprite[61] == 0) {
+            updateEffects(sprite);
+        }
+        applyStateSprite(sprite);
+
+        // The cooldown in sprite[33] does not run down during state 3.
+        if (sprite[33] > 0 && sprite[26] != 3) {
+            sprite[33]--;
+        }
+
+        if (sprite[61] == 0) {
+            // finalStar shows the kind of tile at sprite[22], sprite[23]: frame set 13 for kind 0,
+            // 11 for kinds 1 and 3, 12 for any other.
+            if (getTileKind(sprite[22], sprite[23]) == 0) {
+                animator.setAnimation(coinSprite, 13, 1, 0, -1, 0);
+            } else if (getTileKind(sprite[22], sprite[23]) != 1
+                    && getTileKind(sprite[22], sprite[23]) != 3) {
+                animator.setAnimation(coinSprite, 12, 1, 0, -1, 0);
+            } else {
+                animator.setAnimation(coinSprite, 11, 1, 0, -1, 0);
+            }
+        }
+
+        if (sprite[26] != 12 && sprite[26] != 9 && sprite[26] != 10) {
+            // A walkable tile while sprite[32] is 0 switches to state 9, which moves the sprite up
+            // by measureClearance each frame.
+            if (isWalkable(sprite) && sprite[32] == 0) {
+                sprite[26] = 9;
+            }
+
+            if (sprite[34] < sprite[67]) {
+                sprite[34]++;
+            }
+
+            if (sprite[36] < sprite[37]) {
+                regenTick++;
+                // regenTick is shared by every sprite and the threshold is 1, so this fires on
+                // every call and sprite[36] rises by one per frame until it reaches sprite[37].
+                if (regenTick >= 1) {
+                    regenTick = 0;
+                    sprite[36]++;
+                }
+            }
+        }
+
+        applyStateSprite(sprite);
+
+        // state transition
+        if (sprite[26] == 2) {
+            sprite[54] = 0;
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[30]++;
+                sprite[65]--;
+                // Combo counter: sprite[30] counts finished swings and sprite[65] the swings left.
+                // An enemy starts with 65 = 4, so successive finishes give 30/65 of 1/3 and 2/2
+                // (replay), then 3/1, which moves on to state 7. Running out of sprite[65] first
+                // ends in state 0 with cooldown and cost applied.
+                if (sprite[65] > 0 && sprite[30] <= 2) {
+                    sprite[54] = 0;
+                    animator.setAnimation(sprite, animFrames[sprite[26]][sprite[25]][0],
+                            animFrames[sprite[26]][sprite[25]][1], 0, -1, 0);
+                } else if (sprite[65] > 0 && sprite[30] > 2) {
+                    sprite[26] = 7;
+                    sprite[54] = 1;
+                    animator.setAnimation(sprite, animFrames[sprite[26]][sprite[25]][0],
+                            animFrames[sprite[26]][sprite[25]][1], 0, -1, 0);
+                } else {
+                    sprite[26] = 0;
+                    // Leaving the chain starts the cooldown and spends sprite[34], both taken from
+                    // the actionStats row for sprite[24] and sprite[54].
+                    sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
+                    sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                    sprite[65] = 0;
+                    sprite[30] = 0;
+                }
+            }
+        } else if (sprite[26] == 7) {
+            sprite[54] = 1;
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[26] = 0;
+                sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
+                sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                sprite[65] = 0;
+                sprite[30] = 0;
+            }
+        } else if (sprite[26] == 3) {
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[65] = 0;
+                sprite[30] = 0;
+
+                if (started && sprite[61] == 0) {
+                    counters[3]++;
+                }
+
+                if (sprite[61] == 1) {
+                    sprite[42] = 50;
+                }
+
+                sprite[26] = 0;
+            }
+        } else if (sprite[26] == 12) {
+            if (AnimationHelper.isFinished(sprite) && sprite[61] != 0) {
+                // Only sprites with sprite[61] != 0 are removed when state 12 finishes; others
+                // stay in it.
+                actors.removeElement(sprite);
+            }
+        } else if (sprite[26] == 6) {
+            sprite[30] = 0;
+            sprite[65] = 0;
+
+            if (sprite[35] > 0) {
+                sprite[35]--;
+            } else {
+                sprite[26] = 0;
+            }
+        } else if (sprite[26] == 1) {
+            if (sprite[11] == 0) {
+                if (sprite[61] == 0) {
+                    tryMoveSprite(sprite, sprite[31], 0, true);
+                } else if (sprite[39] == 0) {
+                    // An actor with no patrol range walks back to sprite[40]. Once within one step
+                    // and no longer alerted, it moves the exact remaining distance, takes facing
+                    // sprite[45] and stops.
+                    if (Math.abs(sprite[1] - sprite[40]) <= sprite[31]
+                            && sprite[42] <= 0) {
+                        tryMoveSprite(sprite, Math.abs(sprite[1] - sprite[40]), 0,
+                                true);
+                        sprite[25] = sprite[45];
+                        sprite[26] = 0;
+                    } else if (!tryMoveSprite(sprite, sprite[31], 0, true)) {
+                        toggleFacing(sprite);
+                    }
+                } else {
+                    if (!tryMoveSprite(sprite, sprite[31], 0, true)) {
+                        toggleFacing(sprite);
+                    }
+
+                    if (isWalkable(sprite)) {
+                        toggleFacing(sprite);
+                        tryMoveSprite(sprite, sprite[31], 0, true);
+                    }
+                }
+            }
+        } else if (sprite[26] == 9) {
+            tryMoveSprite(sprite, 0, -measureClearance(sprite, 10),
+                    true);
+
+            sprite[59]++;
+        } else if (sprite[26] == 10 && sprite[32] != 0) {
+            if (sprite[11] == 0) {
+                tryMoveSprite(sprite, sprite[31], sprite[31], true);
+                // Moves diagonally by sprite[31] each frame until isInRange holds, then lands and
+                // shifts down by sprite[21].
+                if (isInRange(sprite, sprite[22], sprite[23])) {
+                    sprite[26] = 0;
+                    sprite[32] = 0;
+                    GameCanvasBase.clearKeys();
+                    tryMoveSprite(sprite, 0, sprite[21], true);
+                }
+            }
+        } else if (sprite[26] == 11 && sprite[32] != 0) {
+            if (sprite[11] == 0) {
+                if (isInRange(sprite, sprite[22], sprite[23])) {
+                    sprite[26] = 0;
+                    sprite[32] = 0;
+                    GameCanvasBase.clearKeys();
+                    tryMoveSprite(sprite, 0,
+                            -(tileHeight - sprite[21]), true);
+                } else {
+                    tryMoveSprite(sprite, sprite[31],
+                            -sprite[31], true);
+                }
+            }
+        } else if (sprite[26] == 4) {
+            if (sprite[32] == 0) {
+                tryMoveSprite(sprite, 4 * sprite[31], 0, true);
+            }
+
+            if (AnimationHelper.isFinished(sprite)) {
+                // Finishing state 4 always costs 50 from sprite[34]. Going on to state 5 needs key
+                // 16 to have been held during it (sprite[65] > 0) and another 50 left, so the pair
+                // costs 100.
+                sprite[34] -= 50;
+                if (sprite[65] > 0 && sprite[34] >= 50) {
+                    sprite[34] -= 50;
+                    sprite[26] = 5;
+                    sprite[54] = 3;
+                    // Speed starts at four steps. With sprite[31] = 4 it is 16, and state 5 then
+                    // moves 13, 10, 7, 4 and 1 pixels before stopping.
+                    sprite[60] = (short) (4 * sprite[31]);
+                    sprite[65] = 0;
+                } else {
+                    sprite[26] = 0;
+                    sprite[65] = 0;
+                }
+            } else if (sprite[61] == 0 && GameCanvasBase.isKeyHeld(16)) {
+                sprite[65]++;
+            }
+        } else if (sprite[26] == 5) {
+            sprite[54] = 3;
+            // Speed falls by 3 each frame and the move comes before the stop check, so the last
+            // step of 1 to 3 pixels is still taken.
+            sprite[60] -= 3;
+
+            if (sprite[32] == 0) {
+                tryMoveSprite(sprite, sprite[60], 0, true);
+            }
+            if (sprite[60] <= 3) {
+                sprite[26] = 0;
+                sprite[60] = 0;
+            }
+        } else if (sprite[26] == 0) {
+            sprite[65] = 0;
+            sprite[30] = 0;
+        }
+
+        applyStateSprite(sprite);
+        // Input (sprite[61] == 0) or AI (sprite[61] == 1) is skipped in states that run on their
+        // own. The trailing sync picks up any state chosen this frame.
+        if (sprite[26] != 4 && sprite[26] != 5 && sprite[26] != 12 && sprite[26] != 6
+                && sprite[26] != 4 && sprite[26] != 9 && sprite[26] != 3) {
+            if (sprite[61] == 0) {
+                updateSprite(sprite);
+            } else if (sprite[61] == 1) {
+                updateEnemyRandomMovement(sprite);
+            }
+        }
+
+        applyStateSprite(sprite);
+    }
+
+    // Switches the sprite to its state's animation when the frame set changed.
+    private void applyStateSprite(short[] sprite) {
+        // Re-place only when the frame set differs, so a running animation is not restarted; this
+        // is called several times per update.
+        if (animFrames[sprite[26]][sprite[25]][0] != sprite[4]) {
+            animator.setAnimation(sprite, animFrames[sprite[26]][sprite[25]][0],
+                    animFrames[sprite[26]][sprite[25]][1], 0, -1, 0);
+        }
+    }
+
+    private void updateEnemyAlt(short[] actor) {
+        if (actor[26] == maxHealthOf(actor)) {
+            return;
+        }
+        if (actor[65] <= 0 && actor[29] <= 0) {
+            if (actor[26] != 4 && isHitByAttack(actor, actor[41]) && actor[26] != 2 && actor[26] != 7) {
+                actor[26] = 2;
+                actor[54] = 0;
+                actor[65] = 4;
+            } else if (isHitByAttack(actor, actor[38])) {
+                actor[42] = 50;
+                actor[26] = 1;
+            }
+        }
+        if (actor[42] > 0) {
+            actor[42]--;
+            if (actor[42] <= 0) {
+                if (actor[1] < actor[40]) {
+                    if (actor[25] != 1) {
+                        actor[25] = 1;
+                        actor[26] = 1;
+                    }
+                } else if (actor[25] != 0) {
+                    actor[25] = 0;
+                    actor[26] = 1;
+                }
+            }
+        } else if (actor[39] != 0) {
+            actor[26] = 1;
+        }
+        if (actor[26] != 4 && actor[42] > 0 && actor[26] != 2 && actor[26] != 7 && actor[26] != 5) {
+            if (actor[63] == -1) {
+                return;
+            }
+            short[] target = findEntity(actor[63]);
+            if (actor[52] <= 0 && target != null) {
+                if (target[1] > actor[1]) {
+                    if (actor[25] != 1) {
+                        actor[52] = 5;
+                        actor[26] = 0;
+                    } else {
+                        actor[26] = 1;
+                    }
+                } else if (actor[25] != 0) {
+                    actor[52] = 5;
+                    actor[26] = 0;
+                } else {
+                    actor[26] = 1;
+                }
+            }
+        } else if (actor[42] <= 0 && actor[26] != 12 && actor[26] != 3 && actor[26] != 6) {
+            if (actor[1] - actor[40] > actor[39]) {
+                actor[25] = 0;
+                actor[26] = 1;
+            } else if (actor[1] - actor[40] < -actor[39]) {
+                actor[25] = 1;
+                actor[26] = 1;
+            }
+        }
+        if (actor[52] > 0) {
+            actor[52]--;
+            if (actor[52] <= 0) {
+                toggleFacing(actor);
+                actor[26] = 1;
+            }
+        }
+        if (actor[26] != 4 && actor[26] != 2 && actor[26] != 7 && actor[26] != 5) {
+            actor[65] = 0;
+        }
+    }
+
+    private void doActorUpdateAlt(short[] sprite) {
+        if (sprite[61] == 0) {
+            updateEffects(sprite);
+        }
+        applyStateSprite(sprite);
+
+        if (sprite[33] > 0 && sprite[26] != 3) {
+            sprite[33]--;
+        }
+
+        if (sprite[61] == 0) {
+            if (getTileKind(sprite[22], sprite[23]) == 0) {
+                animator.setAnimation(coinSprite, 13, 1, 0, -1, 0);
+            } else if (getTileKind(sprite[22], sprite[23]) != 1
+                    && getTileKind(sprite[22], sprite[23]) != 3) {
+                animator.setAnimation(coinSprite, 12, 1, 0, -1, 0);
+            } else {
+                animator.setAnimation(coinSprite, 11, 1, 0, -1, 0);
+            }
+        }
+
+        if (sprite[26] != 12 && sprite[26] != 9 && sprite[26] != 10) {
+            if (isWalkable(sprite) && sprite[32] == 0) {
+                sprite[26] = 9;
+            }
+
+            if (sprite[34] < sprite[67]) {
+                sprite[34]++;
+            }
+
+            if (sprite[36] < sprite[37]) {
+                regenTick++;
+                if (regenTick >= 1) {
+                    regenTick = 0;
+                    // regenerates faster while in state 5
+                    int regen = sprite[26] == 5 ? 10 : 1;
+                    // Clamped, since a step of 10 can pass the maximum; 95 with a maximum of 100
+                    // becomes 100, not 105.
+                    sprite[36] += regen;
+                    if (sprite[36] >= sprite[37]) {
+                        sprite[36] = sprite[37];
+                    }
+                }
+            }
+        }
+
+        applyStateSprite(sprite);
+
+        if (sprite[26] == 2) {
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[30]++;
+                sprite[65]--;
+                if (sprite[65] > 0 && sprite[30] <= 2) {
+                    sprite[54] = 0;
+                    animator.setAnimation(sprite, animTable[sprite[26]][sprite[25]][0],
+                            animTable[sprite[26]][sprite[25]][1], 0, -1, 0);
+                } else if (sprite[65] > 0 && sprite[30] > 2) {
+                    sprite[26] = 7;
+                    sprite[54] = 1;
+                    sprite[60] = 0;
+                    animator.setAnimation(sprite, animTable[sprite[26]][sprite[25]][0],
+                            animTable[sprite[26]][sprite[25]][1], 0, -1, 0);
+                } else {
+                    sprite[26] = 0;
+                    sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
+                    sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                    sprite[65] = 0;
+                    sprite[30] = 0;
+                }
+            }
+        } else if (sprite[26] == 7) {
+            sprite[54] = 1;
+            if (sprite[13] == 4) {
+                // Here state 7 slides. With sprite[31] = 4, speed is reset to 12 each frame while
+                // sprite[13] is 4, so the move is 10; after that it drops by 2 to 8, 6, 4, 2, and
+                // below 4 it is 0.
+                sprite[60] = (short) (3 * sprite[31]);
+            }
+            if (sprite[60] >= 4) {
+                sprite[60] -= 2;
+            } else if (sprite[60] < 4) {
+                sprite[60] = 0;
+            }
+            if (sprite[32] == 0) {
+                tryMoveSprite(sprite, sprite[60], 0, true);
+            }
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[26] = 0;
+                sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
+                sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                sprite[65] = 0;
+                sprite[30] = 0;
+                sprite[60] = 0;
+            }
+        } else if (sprite[26] == 3) {
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[65] = 0;
+                sprite[30] = 0;
+
+                if (started && sprite[61] == 0) {
+                    counters[3]++;
+                }
+
+                if (sprite[61] == 1) {
+                    sprite[42] = 50;
+                }
+
+                sprite[26] = 0;
+            }
+        } else if (sprite[26] == 12) {
+            if (AnimationHelper.isFinished(sprite) && sprite[61] != 0) {
+                actors.removeElement(sprite);
+            }
+        } else if (sprite[26] == 6) {
+            sprite[65] = 0;
+            sprite[30] = 0;
+
+            if (sprite[35] > 0) {
+                sprite[35]--;
+            } else {
+                sprite[26] = 0;
+            }
+        } else if (sprite[26] == 1) {
+            if (sprite[11] == 0) {
+                if (sprite[61] == 0) {
+                    tryMoveSprite(sprite, sprite[31], 0, true);
+                } else if (sprite[39] == 0) {
+                    if (Math.abs(sprite[1] - sprite[40]) <= sprite[31]
+                            && sprite[42] <= 0) {
+                        tryMoveSprite(sprite, Math.abs(sprite[1] - sprite[40]), 0,
+                                true);
+                        sprite[25] = sprite[45];
+                        sprite[26] = 0;
+                    } else if (!tryMoveSprite(sprite, sprite[31], 0, true)) {
+                        toggleFacing(sprite);
+                    }
+                } else {
+                    if (!tryMoveSprite(sprite, sprite[31], 0, true)) {
+                        toggleFacing(sprite);
+                    }
+
+                    if (isWalkable(sprite)) {
+                        toggleFacing(sprite);
+                        tryMoveSprite(sprite, sprite[31], 0, true);
+                    }
+                }
+            }
+        } else if (sprite[26] == 9) {
+            tryMoveSprite(sprite, 0, -measureClearance(sprite, 10),
+                    true);
+
+            sprite[59]++;
+        } else if (sprite[26] == 10 && sprite[32] != 0) {
+            if (sprite[11] == 0) {
+                tryMoveSprite(sprite, sprite[31], sprite[31], true);
+                if (isInRange(sprite, sprite[22], sprite[23])) {
+                    sprite[26] = 0;
+                    sprite[32] = 0;
+                    GameCanvasBase.clearKeys();
+                    tryMoveSprite(sprite, 0, sprite[21], true);
+                }
+            }
+        } else if (sprite[26] == 11 && sprite[32] != 0) {
+            if (sprite[11] == 0) {
+                if (isInRange(sprite, sprite[22], sprite[23])) {
+                    sprite[26] = 0;
+                    sprite[32] = 0;
+                    GameCanvasBase.clearKeys();
+                    tryMoveSprite(sprite, 0,
+                            -(tileHeight - sprite[21]), true);
+                } else {
+                    tryMoveSprite(sprite, sprite[31],
+                            -sprite[31], true);
+                }
+            }
+        } else if (sprite[26] == 4) {
+            // In this variant state 4 lasts sprite[51] frames. Holding key 16 with at least 100 in
+            // sprite[34] spends 100 and switches to state 5, which ends with its animation.
+            sprite[51]--;
+            if (sprite[51] <= 0) {
+                sprite[26] = 0;
+                sprite[65] = 0;
+            } else if (sprite[61] == 0 && sprite[34] >= 100 && GameCanvasBase.isKeyHeld(16)) {
+                sprite[26] = 5;
+                sprite[34] -= 100;
+                sprite[54] = 3;
+                sprite[65] = 0;
+            }
+        } else if (sprite[26] == 5) {
+            sprite[54] = 3;
+            if (AnimationHelper.isFinished(sprite)) {
+                sprite[26] = 0;
+            }
+        }
+
+        applyStateSprite(sprite);
+        // Unlike the first variant, state 4 is not excluded, so input or AI still runs while it
+        // counts down.
+        if (sprite[26] != 5 && sprite[26] != 12 && sprite[26] != 6
+                && sprite[26] != 9 && sprite[26] != 3) {
+            if (sprite[61] == 0) {
+                updateSprite(sprite);
+            } else if (sprite[61] == 1) {
+                updateEnemyAlt(sprite);
+            }
+        }
+
+        syncStatusSpriteAlt(sprite);
+    }
+
+    // Switches the sprite to its state's animation from the alternate table when the frame set changed.
+    private void syncStatusSpriteAlt(short[] sprite) {
+        if (animTable[sprite[26]][sprite[25]][0] != sprite[4]) {
+            animator.setAnimation(sprite, animTable[sprite[26]][sprite[25]][0],
+                    animTable[sprite[26]][sprite[25]][1], 0, -1, 0);
+        }
+    }
+    // ---- from 3
+
+
+	// ---按键处理：类型5精灵
+	private void updateSlime(short[] sprite) {
+		// This handles everything except holding key 16 while sprite[32] is 0, which the final
+		// else branch handles.
+		if ((sprite[32] != 0) || (!GameCanvasBase.isKeyPressed(16))) {
+			if (GameCanvasBase.getKeyState(12) != 0) {
+				if (getTileKind(sprite[22], sprite[23]) == 1) {
+					sprite[32] = 12;
+					sprite[25] = 1;
+					sprite[26] = 12;
+
+					// Facing 1 adds offsetX, so this moves left by the sub-tile offset onto the
+					// tile's left edge.
+					moveSprite(sprite, -sprite[20], 0);
+				} else if (getTileKind(sprite[22], sprite[23]) == 3) {
+					sprite[32] = 12;
+					sprite[25] = 0;
+					sprite[26] = 12;
+
+					// Facing 0 subtracts offsetX, so this moves right to offset tileWidth - 1.
+					// With tileWidth 16 and offset 5 it moves 10. If moveSprite rejects the move,
+					// the sprite does not snap.
+					moveSprite(sprite, -(tileWidth - 1 - sprite[20]), 0);
+				} else {
+					sprite[26] = 0;
+				}
+				if (sprite[32] == 12) {
+					sprite[26] = 12;
+				} else if (sprite[32] == 13) {
+					if (sprite[25] == 0) {
+						sprite[25] = 1;
+						sprite[26] = 12;
+						sprite[32] = 12;
+
+						return;
+					}
+					if (sprite[25] == 1) {
+						sprite[25] = 0;
+						sprite[26] = 12;
+						sprite[32] = 12;
+
+						return;
+					}
+				}
+			} else if (GameCanvasBase.getKeyState(13) != 0) {
+				if ((getTileKind(sprite[22], sprite[23]) == 2) && (sprite[32] == 0)) {
+					sprite[32] = 13;
+					sprite[26] = 13;
+					sprite[25] = 0;
+
+					moveSprite(sprite, -(tileWidth - sprite[20] - 1), 0);
+				} else if ((getTileKind(sprite[22], sprite[23]) == 4)
+						&& (sprite[32] == 0)) {
+					sprite[32] = 13;
+					sprite[26] = 13;
+					sprite[25] = 1;
+
+					moveSprite(sprite, -sprite[20], 0);
+				} else {
+					sprite[26] = 0;
+				}
+				if (sprite[32] == 13) {
+					sprite[26] = 13;
+				} else if (sprite[32] == 12) {
+					if (sprite[25] == 0) {
+						sprite[25] = 1;
+						sprite[26] = 13;
+						sprite[32] = 13;
+
+						return;
+					}
+					if (sprite[25] == 1) {
+						sprite[25] = 0;
+						sprite[26] = 13;
+						sprite[32] = 13;
+
+						return;
+					}
+				}
+			} else {
+				// Keys 14 and 15 act only while sprite[32] is 0. The first press turns the sprite,
+				// and a press while already facing that way sets state 1.
+				if ((GameCanvasBase.getKeyState(14) != 0) && (sprite[32] == 0)) {
+					sprite[65] = 0;
+					sprite[30] = 0;
+					if (sprite[25] != 0) {
+						sprite[25] = 0;
+						return;
+					}
+					sprite[26] = 1;
+					return;
+				}
+				if ((GameCanvasBase.getKeyState(15) != 0) && (sprite[32] == 0)) {
+					sprite[65] = 0;
+					sprite[30] = 0;
+
+					if (sprite[25] != 1) {
+						sprite[25] = 1;
+
+						return;
+					}
+					sprite[26] = 1;
+					return;
+				}
+				// The action runs only if sprite[34] covers its cost: 50 for key 11, 25 for key
+				// 10. Otherwise the key does nothing.
+				if (GameCanvasBase.isKeyPressed(11)) {
+					if (sprite[34] >= 50) {
+						sprite[34] = (short) (sprite[34] - 50);
+						sprite[26] = 9;
+					}
+				} else if (GameCanvasBase.isKeyPressed(10)) {
+					if (sprite[34] >= 25) {
+						sprite[34] = (short) (sprite[34] - 25);
+						sprite[26] = 5;
+
+						sprite[51] = 20;
+					}
+				} else if (sprite[26] != 4) {
+					// States 2, 3, 4, 5 and 8 are left to finish, and any other state drops back
+					// to 0.
+					if ((sprite[26] != 5) && (sprite[26] != 2)
+							&& (sprite[26] != 3) && (sprite[26] != 8)) {
+						sprite[26] = 0;
+						sprite[65] = 0;
+					}
+				}
+			}
+		} else {
+			// While key 16 is held, sprite[65] counts frames. On the first frame state 2 starts
+			// unless the sprite is already in state 2 or 7.
+			if ((sprite[65] == 0) && (sprite[26] != 2) && (sprite[26] != 7)) {
+				sprite[26] = 2;
+				sprite[54] = 0;
+			}
+			if (sprite[26] == 1) {
+				sprite[26] = 2;
+				sprite[54] = 0;
+				sprite[65] = 0;
+			}
+			sprite[65]++;
+		}
+	}
+
+	// ---渲染层：分别渲染地图/精灵/UI
+	private void drawWorld(Graphics paramGraphics) {
+		animator.drawSprite(paramGraphics, panel);
+
+		drawLayer(paramGraphics, 0);
+		drawLayer(paramGraphics, 1);
+		drawLayer(paramGraphics, 2);
+
+		drawBackSprites(paramGraphics);
+		drawForeSprites(paramGraphics);
+
+		animator.drawSprite(paramGraphics, coinSprite, hero[1] - pageIndex, hero[2]
+				- cameraY - 45);
+
+		if (effects2.size() > 0) {
+			// Iterates backwards so removeElementAt does not skip the next entry.
+			for (int i = effects2.size() - 1; i >= 0; i--) {
+				short[] arrayOfShort = (short[]) effects2.elementAt(i);
+				animator.drawSprite(paramGraphics, arrayOfShort, -pageIndex, -cameraY);
+				if (AnimationHelper.isFinished(arrayOfShort)) {
+					effects2.removeElementAt(i);
+				}
+			}
+		}
+
+		drawLayer(paramGraphics, 3);
+
+		if (layerSprite != null) {
+			animator.drawSprite(paramGraphics, layerSprite, hero[1] - pageIndex, hero[2]
+					- cameraY);
+			if (AnimationHelper.isFinished(layerSprite)) {
+				layerSprite = null;
+			}
+		}
+
+		animator.drawSprite(paramGraphics, bannerSprite);
+
+		if (paused) {
+			paramGraphics.setClip(0, 0, 176, 220);
+
+			// Blinks the pause text on a 10-frame cycle: 5 red frames (the reset to 5, then 4 down
+			// to 1) and 5 green frames (0 down to -4).
+			bonus -= 1;
+			if (bonus > 0) {
+				paramGraphics.setColor(255, 0, 0);
+			} else if ((bonus <= 0) && (bonus > -5)) {
+				paramGraphics.setColor(0, 255, 0);
+			} else {
+				bonus = 5;
+				paramGraphics.setColor(255, 0, 0);
+			}
+
+			paramGraphics.drawString(texts[0][10], 88, 89, 33);
+		}
+
+		drawNodes(paramGraphics);
+	}
+
+	private void drawBackSprites(Graphics paramGraphics) {
+		for (int i = 0; i < backSprites.size(); i++) {
+			short[] arrayOfShort = (short[]) backSprites.elementAt(i);
+			animator.drawSprite(paramGraphics, arrayOfShort, -pageIndex, -cameraY);
+		}
+	}
+
+	private void drawForeSprites(Graphics paramGraphics) {
+		for (int i = 0; i < actors.size(); i++) {
+			short[] arrayOfShort;
+			// Actors inside the 176x179 view are drawn. Actors in any state other than 0 or 1 are
+			// drawn even off screen.
+			if ((((arrayOfShort = (short[]) actors.elementAt(i))[1] >= pageIndex)
+					&& (arrayOfShort[1] <= pageIndex + 176)
+					&& (arrayOfShort[2] >= cameraY) && (arrayOfShort[2] <= cameraY + 179))
+					|| ((arrayOfShort[26] != 1) && (arrayOfShort[26] != 0))) {
+				animator.drawSprite(paramGraphics, arrayOfShort, -pageIndex, -cameraY);
+
+				// sprite[46] counts repeats: each time the animation reports state 1, one repeat
+				// is used and the animation restarts.
+				if ((arrayOfShort[27] == 1)
+						&& (animator.animationState(arrayOfShort) == 1)
+						&& (arrayOfShort[46] > 0)) {
+					arrayOfShort[46] -= 1;
+					animator.setAnimation(arrayOfShort, arrayOfShort[4], 1, 1, -1, 0);
+				}
+			}
+		}
+	}
+
+	private void drawLayer(Graphics paramGraphics, int paramInt) {
+		for (int i = 0; i < layerObjects[paramInt].length; i++) {
+			int j = layerObjects[paramInt][i][0] * tileWidth - pageIndex;
+			int k = layerObjects[paramInt][i][1] * tileHeight - cameraY;
+
+			// Objects are culled with a four-tile margin on each side horizontally and a range of
+			// 0 to 895 vertically. Entries whose [2] is 0 are skipped, which includes the
+			// zero-padded rows.
+			if ((j <= 176 + 4 * tileWidth) && (k <= 895) && (j >= -4
+					* tileWidth)
+					&& (k >= 0)) {
+				int m;
+				if ((m = layerObjects[paramInt][i][2]) != 0) {
+					int n = layerObjects[paramInt][i][3];
+					animator.drawFrame(paramGraphics, null, j, k, m, n, 0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * While this is true, moveSprite moves sprites without scrolling the view.
+	 */
+	boolean dirty = false;
+
+	// ---按精灵类型分派按键处理
+
+	private void updateSprite(short[] sprite) {
+		// While cooldowns[0] is positive no input is handled, including pause and the result menu.
+		if (cooldowns[0] > 0) {
+			return;
+		}
+		if (sprite[24] == 6) {
+			updateFlyer(sprite);
+		} else if (sprite[24] == 7) {
+			updatePlayerInput(sprite);
+		} else if (sprite[24] == 5) {
+			updateSlime(sprite);
+		}
+		if (GameCanvasBase.isKeyPressed(18)) {
+			buildResultMenu();
+		} else if (GameCanvasBase.isKeyPressed(17)) {
+			if (!paused) {
+				paused = true;
+				AnimationHelper.suspended = true;
+				((GameCanvasBase) this).onPause();
+			}
+		} else {
+			GameCanvasBase.isKeyPressed(3);
+			GameCanvasBase.isKeyPressed(1);
+		}
+	}
+
+	// ---按键处理：类型6精灵
+	private void updateFlyer(short[] sprite) {
+		if ((sprite[32] != 0) || (!GameCanvasBase.isKeyPressed(16))) {
+			if (GameCanvasBase.getKeyState(12) != 0) {
+				if (getTileKind(sprite[22], sprite[23]) == 1) {
+					sprite[32] = 10;
+					sprite[25] = 1;
+					sprite[26] = 10;
+
+					moveSprite(sprite, -sprite[20], 0);
+				} else if (getTileKind(sprite[22], sprite[23]) == 3) {
+					sprite[32] = 10;
+					sprite[25] = 0;
+					sprite[26] = 10;
+
+					moveSprite(sprite, -(tileWidth - 1 - sprite[20]), 0);
+				} else {
+					sprite[26] = 0;
+				}
+				if (sprite[32] == 10) {
+					sprite[26] = 10;
+				} else if (sprite[32] == 11) {
+					if (sprite[25] == 0) {
+						sprite[25] = 1;
+						sprite[26] = 10;
+						sprite[32] = 10;
+
+						return;
+					}
+					if (sprite[25] == 1) {
+						sprite[25] = 0;
+						sprite[26] = 10;
+						sprite[32] = 10;
+
+						return;
+					}
+				}
+			} else if (GameCanvasBase.getKeyState(13) != 0) {
+				if ((getTileKind(sprite[22], sprite[23]) == 2) && (sprite[32] == 0)) {
+					sprite[32] = 11;
+					sprite[26] = 11;
+					sprite[25] = 0;
+
+					moveSprite(sprite, -(tileWidth - sprite[20] - 1), 0);
+				} else if ((getTileKind(sprite[22], sprite[23]) == 4)
+						&& (sprite[32] == 0)) {
+					sprite[32] = 11;
+					sprite[26] = 11;
+					sprite[25] = 1;
+
+					moveSprite(sprite, -sprite[20], 0);
+				} else {
+					sprite[26] = 0;
+				}
+				if (sprite[32] == 11) {
+					sprite[26] = 11;
+				} else if (sprite[32] == 10) {
+					if (sprite[25] == 0) {
+						sprite[25] = 1;
+						sprite[26] = 11;
+						sprite[32] = 11;
+
+						return;
+					}
+					if (sprite[25] == 1) {
+						sprite[25] = 0;
+						sprite[26] = 11;
+						sprite[32] = 11;
+
+						return;
+					}
+				}
+			} else {
+				if ((GameCanvasBase.getKeyState(14) != 0) && (sprite[32] == 0)) {
+					sprite[65] = 0;
+					sprite[30] = 0;
+					if (sprite[25] != 0) {
+						sprite[25] = 0;
+						return;
+					}
+					sprite[26] = 1;
+					return;
+				}
+				if ((GameCanvasBase.getKeyState(15) != 0) && (sprite[32] == 0)) {
+					sprite[65] = 0;
+					sprite[30] = 0;
+
+					if (sprite[25] != 1) {
+						sprite[25] = 1;
+
+						return;
+					}
+					sprite[26] = 1;
+					return;
+				}
+				// This needs at least 50 in sprite[34], but nothing is deducted here.
+				if (GameCanvasBase.isKeyPressed(10)) {
+					if (sprite[34] >= 50) {
+						sprite[26] = 4;
+						sprite[65] = 0;
+					}
+				} else if (sprite[26] != 3) {
+					if ((sprite[26] != 2) && (sprite[26] != 7) && (sprite[26] != 5)) {
+						sprite[26] = 0;
+						sprite[65] = 0;
+					}
+				}
+			}
+		} else {
+			if ((sprite[65] == 0) && (sprite[26] != 2) && (sprite[26] != 7)) {
+				sprite[26] = 2;
+				sprite[54] = 0;
+			}
+			if (sprite[26] == 1) {
+				sprite[26] = 2;
+				sprite[54] = 0;
+				sprite[65] = 0;
+			}
+			sprite[65]++;
+		}
+	}
+
+	// ---移动精灵并让镜头跟随
+	private void moveSprite(short[] sprite, int offsetX, int offsetY) {
+		if (offsetX != 0) {
+			// The sign of offsetX depends on facing: facing 0 subtracts it from x, and facing 1
+			// adds it.
+			if (sprite[25] == 0) {
+				// A move that would put the sprite at screen x ≤ 0 or ≥ 176 is dropped entirely.
+				// The return also skips any vertical part of the same call.
+				if ((sprite[1] - offsetX - pageIndex >= 176)
+						|| (sprite[1] - offsetX - pageIndex <= 0)) {
+					return;
+				}
+
+				sprite[1] = (short) (sprite[1] - offsetX);
+				sprite[20] = (short) (sprite[20] - offsetX);
+
+				// The camera follows only while dirty is false. The page offset stays between 0
+				// and cooldown - 176.
+				if (!dirty) {
+					pageIndex -= offsetX;
+					if (pageIndex < 0) {
+						pageIndex = 0;
+					} else if (sprite[1] >= cooldown - (176 - viewScrollThreshold)) {
+						pageIndex = cooldown - 176;
+					}
+				}
+			} else if (sprite[25] == 1) {
+				if ((sprite[1] + offsetX - pageIndex >= 176)
+						|| (sprite[1] + offsetX - pageIndex <= 0)) {
+					return;
+				}
+
+				sprite[1] = (short) (sprite[1] + offsetX);
+				sprite[20] = (short) (sprite[20] + offsetX);
+				if (!dirty) {
+					pageIndex += offsetX;
+					if (pageIndex > cooldown - 176) {
+						pageIndex = cooldown - 176;
+					} else if (sprite[1] <= 176 - viewScrollThreshold) {
+						pageIndex = 0;
+					}
+				}
+			}
+			// Keeps sprite[20] within [0, tileWidth) and carries whole tiles into sprite[22]. With
+			// tileWidth 16, an offset of 18 becomes 2 and the column goes up by one.
+			for (; sprite[20] >= tileWidth; sprite[20] = (short) (sprite[20] - tileWidth)) {
+				sprite[22] = (short) (sprite[22] + 1);
+			}
+			for (; sprite[20] < 0; sprite[20] = (short) (sprite[20] + tileWidth)) {
+				sprite[22] = (short) (sprite[22] - 1);
+			}
+		}
+		if (offsetY != 0) {
+			if (offsetY > 0) {
+				sprite[2] = (short) (sprite[2] - offsetY);
+				sprite[21] = (short) (sprite[21] - offsetY);
+				if (!dirty) {
+					cameraY -= offsetY;
+					if (cameraY < 0) {
+						cameraY = 0;
+					}
+				}
+			} else {
+				sprite[2] = (short) (sprite[2] - offsetY);
+				sprite[21] = (short) (sprite[21] - offsetY);
+				if (!dirty) {
+					cameraY -= offsetY;
+				}
+			}
+		}
+		// The vertical offset is normalised the same way into sprite[21] and sprite[23]. This runs
+		// even when offsetY is 0.
+		for (; sprite[21] >= tileHeight; sprite[21] = (short) (sprite[21] - tileHeight)) {
+			sprite[23] = (short) (sprite[23] + 1);
+		}
+		for (; sprite[21] < 0; sprite[21] = (short) (sprite[21] + tileHeight)) {
+			sprite[23] = (short) (sprite[23] - 1);
+		}
+		if (!dirty) {
+			// The view is 179 pixels high. Within 89 pixels of frameCount the camera pins to the
+			// bottom, and above y 89 it pins to the top.
+			if ((cameraY >= frameCount - 179)
+					|| (sprite[2] > frameCount - 89)) {
+				cameraY = frameCount - 179;
+			} else if (sprite[2] < 89) {
+				cameraY = 0;
+			}
+		}
+	}
+
+	// ---读取地图层，并由第1层生成碰撞网格
+	private void loadLayers() {
+		int k = 0;
+		for (int n = 0; n < 4; n++) {
+			int i;
+			if ((i = super.mapManager.getLayerLength(n)) > k) {
+				k = i;
+			}
+		}
+		// All four layers are sized to the largest object count, so shorter layers leave trailing
+		// rows of zeros.
+		layerObjects = new int[4][k][4];
+		for (int m = 0; m < 4; m++) {
+			if (m != 0) {
+				if (m == 1) {
+					int m1;
+					// The grid is built from layer 1 only, and every cell starts at -1.
+					collisionGrid = new int[m1 = scaleX][scaleY];
+					for (int n1 = 0; n1 < m1; n1++) {
+						for (int i1 = 0; i1 < scaleY; i1++) {
+							collisionGrid[n1][i1] = -1;
+						}
+					}
+					int n1 = super.mapManager.getImageIndex(m);
+					for (int i1 = 0; i1 < super.mapManager.getLayerLength(m); i1++) {
+						int i2 = super.mapManager.getLayerValue(m, i1, 0);
+						// The stored y is shifted down one row, the same as
+						// layerObjects[..][..][1].
+						int i3 = super.mapManager.getLayerValue(m, i1, 1) + 1;
+						int k3 = super.mapManager.getLayerValue(m, i1, 2) - 1;
+
+						short[] arrayOfShort1 = animator.getPart(n1, k3, 0, 0);
+						short s1 = animator.getValue(arrayOfShort1, 3);
+						short s2 = animator.getValue(arrayOfShort1, 4);
+						// Frames 10, 11, 6 and 7 mark the anchor cell with the frame and the
+						// opposite top corner with its negative. A 32x32 frame at (3, 8) with
+						// 16-pixel tiles marks (4, 6).
+						if ((k3 == 10) || (k3 == 11) || (k3 == 6) || (k3 == 7)) {
+							collisionGrid[i2][i3] = k3;
+							collisionGrid[(i2 + s1 / tileWidth - 1)][(i3 - s2
+									/ tileHeight)] = (-k3);
+						} else if ((k3 == 12) || (k3 == 13) || (k3 == 8)
+								|| (k3 == 9)) {
+							// These mirrored frames step one column left first, so the corner is
+							// marked to the left.
+							collisionGrid[(--i2)][i3] = k3;
+							collisionGrid[(i2 - s1 / tileWidth + 1)][(i3 - s2
+									/ tileHeight)] = (-k3);
+						} else {
+							// Other frames fill their whole tile footprint upward with 1. Cells
+							// past the grid edge are skipped through the caught exception.
+							for (int i5 = 0; i5 < s1 / tileWidth; i5++) {
+								for (int k4 = 0; k4 < s2 / tileHeight; k4++) {
+									try {
+										if ((i3 - k4 >= 0)
+												&& ((collisionGrid[(i2 + i5)][(i3 - k4)] >= -1) || (collisionGrid[(i2
+														+ i5)][(i3 - k4)] < 10))) {
+											collisionGrid[(i2 + i5)][(i3 - k4)] = 1;
+										}
+									} catch (Exception localException) {
+									}
+								}
+							}
+						}
+					}
+					for (int i1 = 0; i1 < collisionGrid.length; i1++) {
+						System.out.println("");
+						for (int k2 = 0; k2 < collisionGrid[i1].length; k2++) {
+							System.out
+									.print("\t" + collisionGrid[i1][k2] + "");
+						}
+					}
+				}
+			}
+			// Every layer, including layer 1, is stored for drawing as x, y + 1, layer set and
+			// zero-based frame.
+			int n1 = super.mapManager.getImageIndex(m);
+			for (int i1 = 0; i1 < super.mapManager.getLayerLength(m); i1++) {
+				int k3 = super.mapManager.getLayerValue(m, i1, 2) - 1;
+				int i4 = super.mapManager.getLayerValue(m, i1, 0);
+				int i5 = super.mapManager.getLayerValue(m, i1, 1);
+				layerObjects[m][i1][0] = i4;
+				layerObjects[m][i1][1] = (i5 + 1);
+				layerObjects[m][i1][2] = n1;
+				layerObjects[m][i1][3] = k3;
+			}
+		}
+	}
+
+	// ---按关卡数据生成精灵
+	private void loadLevel2() {
+		short[] sprite = null;
+		short layerIndex;
+		short s1;
+		int i;
+		actors.removeAllElements();
+		inactiveSprites.removeAllElements();
+		effects.removeAllElements();
+		pendingSprite = null;
+
+		for (int k = 0; k < GameMapManager.stageData.length; k++) {
+			layerIndex = GameMapManager.spriteGlobalData[GameMapManager.stageData[k][17]][0];
+			s1 = GameMapManager.stageData[k][15];
+			i = GameMapManager.stageData[k][16] + 1;
+
+			layerBytes = GameBase.dataBuffers[1];
+			layerBytes = markUsedImages(layerBytes, layerIndex);
+
+			sprite = animator.createSprite(s1 * tileWidth, i * tileHeight, layerIndex, 1, 2,
+					0, -1, 0, 0x35);
+
+			sprite[20] = 0;
+			sprite[21] = 0;
+			sprite[22] = s1;
+			sprite[23] = (short) i;
+
+			sprite[47] = GameMapManager.stageData[k][13];
+			sprite[24] = GameMapManager.stageData[k][17];
+			sprite[48] = GameMapManager.stageData[k][14];
+			sprite[49] = GameMapManager.stageData[k][12];
+
+			sprite[28] = layerIndex;
+			sprite[63] = -1;
+			sprite[64] = ((short) nextFreeId());
+
+			sprite[66] = GameMapManager.stageData[k][10];
+			sprite[27] = GameMapManager.stageData[k][0];
+
+			sprite[61] = GameMapManager.stageData[k][19];
+			sprite[62] = GameMapManager.stageData[k][20];
+
+			sprite[57] = GameMapManager.stageData[k][1];
+
+			sprite[25] = GameMapManager.stageData[k][2];
+			sprite[45] = sprite[25];
+
+			sprite[31] = GameMapManager.stageData[k][11];
+			sprite[42] = 0;
+			sprite[43] = 20;
+			sprite[38] = GameMapManager.stageData[k][3];
+			sprite[37] = GameMapManager.stageData[k][7];
+			sprite[67] = GameMapManager.stageData[k][8];
+			sprite[34] = sprite[67];
+			sprite[36] = sprite[37];
+			sprite[39] = GameMapManager.stageData[k][4];
+
+			sprite[46] = 0;
+			sprite[33] = sprite[66];
+			sprite[44] = 0;
+			sprite[40] = ((short) (s1 * tileWidth));
+			sprite[35] = 0;
+			sprite[32] = 0;
+			sprite[30] = 0;
+			// Adds a random percentage: a value of 40 with nextRandom returning 10 gives 44.
+			// sprite[55] and sprite[56] each use a separate draw.
+			sprite[55] = ((short) (GameMapManager.stageData[k][5] * (100 + randomInt(GameMapManager.stageData[k][9])) / 100));
+			sprite[56] = ((short) (GameMapManager.stageData[k][6] * (100 + randomInt(GameMapManager.stageData[k][9])) / 100));
+
+			// Types up to 7 start in state 0 or 1 according to sprite[39] and get a per-type
+			// sprite[41]. Higher types only get an animation chosen by facing.
+			if (sprite[24] <= 7) {
+				if (sprite[24] == 0) {
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+					sprite[41] = 35;
+				} else if (sprite[24] == 1) {
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+					sprite[41] = 80;
+				} else if (sprite[24] == 4) {
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+					sprite[41] = 100;
+				} else if (sprite[24] == 2) {
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+					sprite[41] = 100;
+				} else if (sprite[24] == 3) {
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+					sprite[41] = 40;
+				} else if (sprite[24] == 5) {
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+					sprite[41] = 40;
+				} else if (sprite[24] == 6) {
+					sprite[41] = 40;
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+
+					tryMoveSprite(sprite, 0, 0, true);
+					applyStateSprite(sprite);
+				} else if (sprite[24] == 7) {
+					sprite[41] = 40;
+					if (sprite[39] == 0) {
+						sprite[26] = 0;
+					} else {
+						sprite[26] = 1;
+					}
+
+					tryMoveSprite(sprite, 0, 0, true);
+					applyStateSprite(sprite);
+				}
+				// Every sprite except those with sprite[27] == 7 gets a companion in effects, and
+				// sprite[58] holds its index. That index stays valid only while effects is
+				// appended to.
+				if (sprite[27] != 7) {
+					short[] arrayOfShort1 = animator.createSprite(0, 0, 20,
+							spriteFrames[sprite[27]][sprite[25]][0], 2, 0, -1, 0,
+							0x35);
+
+					arrayOfShort1[62] = sprite[62];
+					arrayOfShort1[27] = sprite[27];
+					arrayOfShort1[55] = sprite[55];
+					arrayOfShort1[25] = sprite[25];
+					effects.addElement(arrayOfShort1);
+					sprite[58] = ((short) (effects.size() - 1));
+					arrayOfShort1[62] = sprite[62];
+					arrayOfShort1[64] = sprite[64];
+				}
+			} else {
+				animator.setAnimation(sprite, sprite[25] + 1, 1, 0, -1, 0);
+			}
+
+			// sprite[61] == 0 marks the hero. If several rows match, the last one wins.
+			if (sprite[61] == 0) {
+				if ((stats[0] == constants[1][0][0])
+						|| (stats[0] == constants[2][0][0])) {
+					sprite[55] = GameMapManager.stageData[k][5];
+					sprite[56] = GameMapManager.stageData[k][6];
+				} else {
+					// Values are carried over from the previous hero, so hero must already be set
+					// here.
+					sprite[3] = hero[3];
+					sprite[55] = hero[55];
+					sprite[56] = hero[56];
+
+					sprite[37] = hero[37];
+					sprite[67] = hero[67];
+					// For constants[0][0][0], sprite[34] and sprite[36] are refilled from
+					// sprite[67] and sprite[37]. Otherwise the previous hero's values are kept.
+					if (stats[0] == constants[0][0][0]) {
+						sprite[34] = sprite[67];
+						sprite[36] = sprite[37];
+					} else {
+						sprite[34] = hero[34];
+						sprite[36] = hero[36];
+					}
+					sprite[24] = hero[24];
+
+					int spare = 0;
+					short stateId = 11;
+					if (sprite[25] == 0) {
+						stateId = 1;
+					}
+
+					animator.setAnimation(sprite, stateId, 1, 0, -1, spare);
+				}
+
+				hero = sprite;
+			}
+			// Sprites whose sprite[47] is 0 go to inactiveSprites, the hero included.
+			if (sprite[47] == 0) {
+				inactiveSprites.addElement(sprite);
+			} else {
+				actors.addElement(sprite);
+			}
+		}
+	}
+    // ---- from 4
+
+	boolean inputLocked = false;
+
+	/**
+	 * 标记动画中用到的图片
+	 */
+	private byte[] markUsedImages(byte[] flags, int animIndex) {
+		// lastAction and lastFrame return the last index, so 1 is added to get the count.
+		int actionCount = animator.lastAction(animIndex) + 1;
+		for (int action = 0; action < actionCount; action++) {
+			int frameCount = animator.lastFrame(animIndex, action) + 1;
+			for (int frame = 0; frame < frameCount; frame++) {
+				int partCount = animator.partCount(animIndex, action, frame);
+				for (int part = 0; part < partCount; part++) {
+					short[] partData;
+					short partType;
+					if ((partData = animator.getPart(animIndex, action, frame, part)) != null
+							&& ((partType = animator.getValue(partData, 0)) == 1 || partType == 2 || partType == 3)) {
+						// Part types 1 to 3 hold an image index in value 1. setBit returns the
+						// array to keep, which is why the result is reassigned.
+						flags = animator.setBit(flags, animator.getValue(partData, 1), true);
+					}
+				}
+			}
+		}
+		return flags;
+	}
+
+	/**
+	 * 查找未被使用的最小编号
+	 */
+	private int nextFreeId() {
+		int id = 1;
+		if (actors == null) {
+			return 1;
+		}
+		for (int n = 0; n < actors.size(); n++) {
+			short[] entity;
+			// Any match restarts the scan from the first entity, so ids held in any order are all
+			// skipped. For held ids 2, 1, 3 the result is 4. Null entries are ignored, and the
+			// smallest id of at least 1 not held in slot 64 is returned.
+			if ((entity = (short[]) actors.elementAt(n)) != null && entity[64] == id) {
+				id++;
+				// 重新从头检查
+				n = -1;
+			}
+		}
+		return id;
+	}
+
+	private boolean rollAttackChance(int type, int attack) {
+		int unused = 0;
+		int roll;
+		// Column 5 of the attack row is a percent chance. A value of 30 passes for rolls 0 to 29.
+		if ((roll = randomInt(100)) < stateTable[type][attack][5]) {
+			return true;
+		}
+		return false;
+	}
+
+	private void updateEntities() {
+		// A player in its dead state stops the update only when player[4] is 21 or 22 and
+		// checkGameOver agrees. Any other player stops it whenever checkGameOver is true.
+		if (hero[26] == maxHealthOf(hero)) {
+			if ((hero[4] == 21 || hero[4] == 22) && checkGameOver(hero)) {
+				return;
+			}
+		} else if (checkGameOver(hero)) {
+			return;
+		}
+		int count = 0;
+		int item;
+		if ((item = collectNearbyObject(hero)) != -1) {
+			collectItem(item);
+		}
+		// Walks backwards because the update methods can remove the current entity from the
+		// vector, and this keeps the indices of entities not yet visited valid.
+		for (int n = actors.size() - 1; n >= 0; n--) {
+			short[] entity;
+			if ((entity = (short[]) actors.elementAt(n))[61] == 0 && !inputLocked) {
+				handleInput(entity);
+			}
+			// Types 0, 1 and 3 share the walker update and types 2 and 4 the runner update. Types
+			// not listed here are not updated.
+			if (entity[24] == 0) {
+				updateWalker(entity);
+			} else if (entity[24] == 1) {
+				updateWalker(entity);
+			} else if (entity[24] == 2) {
+				updateRunner(entity);
+			} else if (entity[24] == 3) {
+				updateWalker(entity);
+			} else if (entity[24] == 4) {
+				updateRunner(entity);
+			} else if (entity[24] == 5) {
+				updateFighter(entity);
+			} else if (entity[24] == 6) {
+				doActorUpdate(entity);
+			} else if (entity[24] == 7) {
+				doActorUpdateAlt(entity);
+			} else if (entity[24] == 25) {
+				updateArrow(entity);
+			} else if (entity[24] == 26) {
+				updateThrownObject(entity);
+			} else if (entity[24] == 27) {
+				updateThrownObject(entity);
+			} else if (entity[24] == 28) {
+				updateBullet(entity);
+			}
+		}
+	}
+
+	private void updateBullet(short[] entity) {
+		if (!tryMoveSprite(entity, entity[31], 0, true)) {
+			actors.removeElement(entity);
+		}
+	}
+
+	private void updateArrow(short[] entity) {
+		if (!tryMoveSprite(entity, entity[31], 0, true)) {
+			actors.removeElement(entity);
+		}
+	}
+
+	private void updateThrownObject(short[] entity) {
+		if (entity == null) {
+			return;
+		}
+		if (entity[29] > 0) {
+			entity[29]--;
+		}
+		// While [29] is still counting down, the object moves [31] sideways with no vertical step.
+		// After that it moves [31]/2 and -[31]/2, truncated, so [31]=5 gives 2 and -2.
+		if (!tryMoveSprite(entity, entity[29] > 0 ? (int) entity[31] : entity[31] / 2, entity[29] > 0 ? 0 : -entity[31] / 2, true)) {
+			actors.removeElement(entity);
+			return;
+		}
+		// A solid tile at the object's cell removes it. So does a cell outside tileMap, because
+		// the index exception is caught.
+		try {
+			if (isBlockedTile(collisionGrid[entity[22]][entity[23]])) {
+				actors.removeElement(entity);
+			}
+			return;
+		} catch (Exception e) {
+			actors.removeElement(entity);
+			return;
+		}
+	}
+
+	/**
+	 * 击退目标
+	 */
+	private void applyKnockback(short[] attacker, short[] target) {
+		// Column 2 of the attack row is the push strength. The same value is reused for the
+		// vertical push, with its sign chosen from the target's state [32] and the facings.
+		int pushX = stateTable[attacker[24]][attacker[54]][2];
+		int pushY = 0;
+		if (target[32] == 10 && target[24] == 7 || target[32] == 10 && target[24] == 6 || target[32] == 12 && target[24] == 5) {
+			if (target[25] == 1) {
+				if (attacker[1] < target[1]) {
+					pushY = pushX;
+				} else {
+					pushY = -pushX;
+				}
+			} else if (attacker[1] < target[1]) {
+				pushY = -pushX;
+			} else {
+				pushY = pushX;
+			}
+		} else if (target[32] == 11 && target[24] == 7 || target[32] == 11 && target[24] == 6 || target[32] == 13 && target[24] == 5) {
+			if (target[25] == 1) {
+				if (attacker[25] == 1) {
+					pushY = -pushX;
+				} else {
+					pushY = pushX;
+				}
+			} else if (attacker[25] == 1) {
+				pushY = pushX;
+			} else {
+				pushY = -pushX;
+			}
+		}
+		int tileBelow = getTileBelow(target);
+		// Opposite facings push the target by -pushX, equal facings by pushX.
+		if (target[25] != attacker[25]) {
+			// A negative push is dropped and [32] reset when the tile below is positive, so a
+			// grounded target is never pushed that way.
+			if (tileBelow > 0 && pushY < 0) {
+				pushY = 0;
+				target[32] = 0;
+			}
+			tryMoveSprite(target, -pushX, pushY, true);
+		} else {
+			if (tileBelow > 0 && pushY < 0) {
+				pushY = 0;
+				target[32] = 0;
+			}
+			tryMoveSprite(target, pushX, pushY, true);
+		}
+		int tileAfter;
+		// A positive push that ends with a solid tile below also clears [32].
+		if (isBlockedTile(tileAfter = getTileBelow(target)) && pushY > 0) {
+			target[32] = 0;
+		}
+	}
+
+	private int getTileBelow(short[] entity) {
+		int unused = 0;
+		int tile;
+		try {
+			// Reads the cell one step along the second index. Any index outside tileMap returns -1
+			// instead of throwing, so callers must accept -1.
+			tile = collisionGrid[entity[22]][entity[23] + 1];
+		} catch (Exception e) {
+			tile = -1;
+		}
+		return tile;
+	}
+
+	private void updateWalker(short[] entity) {
+		if (isWalkable(entity)) {
+			entity[26] = 5;
+		}
+		if (entity[29] > 0 && entity[26] != maxHealthOf(entity)) {
+			entity[29]--;
+			if (entity[29] <= 0) {
+				if (entity[24] == 1) {
+					entity[26] = 6;
+					entity[44] = 10;
+				} else {
+					entity[26] = 2;
+					if (entity[27] == 1) {
+						entity[46] = 1;
+					}
+				}
+			}
+		}
+		updateWalkerAi(entity);
+		updatePlayerAnimation(entity);
+		if (entity[26] == 2) {
+			if (entity[24] == 3) {
+				if (entity[13] == 3) {
+					// The slide speed restarts at three times [31] while [13] is 3, and drops by 4
+					// each tick, never below 0. With [31]=4 it starts at 12 and is already 8 at
+					// the first move.
+					entity[60] = (short) (3 * entity[31]);
+				}
+				if (entity[60] >= 4) {
+					entity[60] -= 4;
+				} else if (entity[60] < 4) {
+					entity[60] = 0;
+				}
+				if (entity[32] == 0) {
+					tryMoveSprite(entity, entity[60], 0, true);
+				}
+			}
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 1;
+				if (entity[27] == 2 || entity[27] == 3) {
+					spawnProjectile(entity, 100, entity[27]);
+				}
+				// The cooldown is reloaded from column 1 of the current attack row only when the
+				// attack animation ends.
+				entity[33] = (short) stateTable[entity[24]][entity[54]][1];
+			}
+		} else if (entity[26] == 6) {
+			if (entity[44] > 0) {
+				entity[44]--;
+				// Halfway through the 10-tick count set on entering state 6, the attached sprite
+				// gets the weapon animation.
+				if (entity[44] == 5) {
+					short[] sprite = (short[]) effects.elementAt(entity[58]);
+					animator.setAnimation(sprite, spriteFrames[entity[27]][entity[25]][1], 2, 0, -1, 0);
+				}
+			} else {
+				entity[44] = 0;
+				entity[26] = 2;
+				entity[54] = 0;
+			}
+		} else if (entity[26] == 3) {
+			if (AnimationHelper.isFinished(entity)) {
+				if (entity[24] == 1 && randomInt(2) == 0) {
+					dropItem(entity);
+				}
+				entity[26] = 0;
+				entity[42] = 30;
+			}
+		} else if (entity[26] == 4) {
+			if (entity[35] > 0) {
+				entity[35]--;
+			} else {
+				entity[26] = 0;
+				entity[42] = 30;
+			}
+		} else if (entity[26] == 7) {
+			if (AnimationHelper.isFinished(entity)) {
+				onEntityDeath(entity);
+				if (started) {
+					// The kill score is scaled by scoreBoard[0]+1, so a score of 50 at
+					// scoreBoard[0]=2 adds 150.
+					counters[1] += costs[entity[24]] * (counters[0] + 1);
+				}
+				actors.removeElement(entity);
+				// Cleared on any death, whichever entity targetEntity held.
+				pendingSprite = null;
+			}
+		} else if (entity[26] == 1) {
+			if (entity[24] != 0 && entity[24] != 3) {
+				if (entity[24] == 1 && entity[11] == 0) {
+					if (entity[39] == 0) {
+						// With no patrol range ([39]==0), the entity walks back to [40]. Once
+						// within one step and no longer alert, it snaps exactly onto [40] and
+						// takes facing [45].
+						if (Math.abs(entity[1] - entity[40]) <= entity[31] && entity[42] <= 0) {
+							tryMoveSprite(entity, Math.abs(entity[1] - entity[40]), 0, true);
+							entity[25] = entity[45];
+							entity[26] = 0;
+						} else if (!tryMoveSprite(entity, entity[31], 0, true)) {
+							toggleFacing(entity);
+						}
+					} else {
+						if (!tryMoveSprite(entity, entity[31], 0, true)) {
+							toggleFacing(entity);
+						}
+						// If the step carried it off an edge, it turns and steps back onto ground.
+						if (isWalkable(entity)) {
+							toggleFacing(entity);
+							tryMoveSprite(entity, entity[31], 0, true);
+						}
+					}
+				}
+			} else if (entity[11] == 0) {
+				if (entity[39] == 0) {
+					if (Math.abs(entity[1] - entity[40]) <= entity[31] && entity[42] <= 0) {
+						tryMoveSprite(entity, Math.abs(entity[1] - entity[40]), 0, true);
+						entity[25] = entity[45];
+						entity[26] = 0;
+					} else if (!tryMoveSprite(entity, entity[31], 0, true)) {
+						toggleFacing(entity);
+					}
+				} else {
+					if (!tryMoveSprite(entity, entity[31], 0, true)) {
+						toggleFacing(entity);
+					}
+					if (isWalkable(entity)) {
+						toggleFacing(entity);
+						tryMoveSprite(entity, entity[31], 0, true);
+					}
+				}
+			}
+			// An entity still airborne after the walk is pulled back one step and set idle.
+			if (isWalkable(entity)) {
+				tryMoveSprite(entity, -entity[31], 0, true);
+				entity[26] = 0;
+			}
+		} else if (entity[26] == 5) {
+			tryMoveSprite(entity, 0, -measureClearance(entity, 10), true);
+		}
+		// 超出巡逻范围时掉头
+		if (entity[26] != 7 && entity[42] <= 0 && entity[26] != 3 && entity[26] != 4) {
+			if (entity[1] - entity[40] > entity[39]) {
+				entity[25] = 0;
+				entity[26] = 1;
+			} else if (entity[1] - entity[40] < -entity[39]) {
+				entity[25] = 1;
+				entity[26] = 1;
+			}
+		}
+		updatePlayerAnimation(entity);
+	}
+
+	private void updateWalkerAi(short[] entity) {
+		if (entity[26] == maxHealthOf(entity)) {
+			return;
+		}
+		short[] target = null;
+		if (entity[63] != -1) {
+			target = findEntity(entity[63]);
+		}
+		if (entity[26] != 7 && entity[26] != 3 && entity[26] != 6 && entity[26] != 4 && entity[26] != 5 && entity[26] != 2) {
+			// Seeing the target within [38] starts a 20-tick alert. The alert is refreshed while
+			// the target stays in sight and counts down otherwise.
+			if (isHitByAttack(entity, entity[38]) && entity[42] <= 0) {
+				entity[42] = 20;
+				entity[26] = 1;
+			}
+			if (entity[42] > 0 && entity[29] <= 0) {
+				if (isHitByAttack(entity, entity[38])) {
+					entity[42] = 20;
+				}
+				if (isHitByAttack(entity, entity[41])) {
+					if (entity[29] <= 0) {
+						entity[26] = 0;
+						// The attack starts with a wind-up of [33] ticks counted in [29].
+						// updateWalker moves to state 2 when it runs out.
+						entity[29] = entity[33];
+						entity[54] = 0;
+						entity[42] = 20;
+					} else if (entity[26] != 3) {
+						entity[26] = 1;
+						entity[42] = 20;
+					}
+				} else if (entity[52] > 0) {
+					entity[52]--;
+					if (entity[52] <= 0) {
+						toggleFacing(entity);
+						entity[26] = 1;
+					}
+				} else if (target != null) {
+					if (entity[1] >= target[1]) {
+						if (entity[25] != 0) {
+							entity[26] = 0;
+							// The entity waits 3 ticks in [52] before turning toward a target
+							// behind it.
+							entity[52] = 3;
+						} else {
+							entity[26] = 1;
+						}
+					} else if (entity[25] != 1) {
+						entity[26] = 0;
+						entity[52] = 3;
+					} else {
+						entity[26] = 1;
+					}
+				}
+				entity[42]--;
+			}
+		}
+	}
+
+	private void updateRunner(short[] entity) {
+		if (isWalkable(entity)) {
+			entity[26] = 5;
+		}
+		updateRunnerAi(entity);
+		updatePlayerAnimation(entity);
+		if (entity[26] == 2) {
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 0;
+			}
+		} else if (entity[26] == 3) {
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 0;
+				entity[42] = 0;
+				// After a hurt animation the runner flees for 20 plus random(10) ticks, counted in
+				// [68].
+				entity[68] = (short) (20 + randomInt(10));
+			}
+		} else if (entity[26] == 4) {
+			if (entity[35] > 0) {
+				entity[35]--;
+			} else {
+				entity[26] = 0;
+				entity[42] = 30;
+			}
+		} else if (entity[26] == 7) {
+			if (AnimationHelper.isFinished(entity)) {
+				onEntityDeath(entity);
+				if (started) {
+					counters[1] += costs[entity[24]] * (counters[0] + 1);
+				}
+				actors.removeElement(entity);
+				pendingSprite = null;
+			}
+		} else if (entity[26] == 1) {
+			if (entity[11] == 0) {
+				if (entity[39] == 0) {
+					if (Math.abs(entity[1] - entity[40]) <= entity[31] && entity[42] <= 0) {
+						tryMoveSprite(entity, Math.abs(entity[1] - entity[40]), 0, true);
+						entity[25] = entity[45];
+						entity[26] = 0;
+					} else if (!tryMoveSprite(entity, entity[31], 0, true)) {
+						toggleFacing(entity);
+					}
+				} else {
+					// While fleeing it moves at 3/2 speed, truncated, so [31]=5 gives 7.
+					if (!tryMoveSprite(entity, entity[68] <= 0 ? (int) entity[31] : entity[31] * 3 / 2, 0, true)) {
+						toggleFacing(entity);
+						entity[68] = 0;
+					}
+					if (isWalkable(entity)) {
+						toggleFacing(entity);
+						entity[68] = 0;
+						tryMoveSprite(entity, entity[68] <= 0 ? (int) entity[31] : entity[31] * 3 / 2, 0, true);
+					}
+				}
+			}
+			if (isWalkable(entity)) {
+				tryMoveSprite(entity, -entity[31], 0, true);
+				entity[26] = 0;
+			}
+		} else if (entity[26] == 5) {
+			tryMoveSprite(entity, 0, -measureClearance(entity, 10), true);
+		}
+		// The patrol range check is skipped while fleeing, so a fleeing runner can leave its
+		// range.
+		if (entity[26] != 7 && entity[42] <= 0 && entity[26] != 3 && entity[26] != 4 && entity[68] <= 0) {
+			if (entity[1] - entity[40] > entity[39]) {
+				entity[25] = 0;
+				entity[26] = 1;
+			} else if (entity[1] - entity[40] < -entity[39]) {
+				entity[25] = 1;
+				entity[26] = 1;
+			}
+		}
+		updatePlayerAnimation(entity);
+	}
+
+	private void updateRunnerAi(short[] entity) {
+		if (entity[26] == maxHealthOf(entity)) {
+			return;
+		}
+		short[] target = null;
+		if (entity[63] != -1) {
+			target = findEntity(entity[63]);
+		}
+		if (entity[26] != 7 && entity[26] != 3 && entity[26] != 6 && entity[26] != 4 && entity[26] != 5 && entity[26] != 2) {
+			if (entity[29] > 0) {
+				entity[29]--;
+				if (entity[29] <= 0) {
+					// For runners the wind-up is counted here. Its end switches to the attack
+					// state and skips the rest of the AI for this tick.
+					entity[26] = 2;
+					return;
+				}
+			}
+			if (isHitByAttack(entity, entity[38]) && entity[42] <= 0 && entity[68] <= 0) {
+				entity[42] = 20;
+				entity[26] = 1;
+			}
+			if (entity[42] > 0 && entity[29] <= 0) {
+				if (isHitByAttack(entity, entity[38])) {
+					entity[42] = 20;
+				}
+				if (isHitByAttack(entity, entity[41])) {
+					if (entity[29] <= 0) {
+						entity[26] = 0;
+						entity[29] = entity[33];
+						entity[54] = 0;
+						entity[42] = 20;
+					} else if (entity[26] != 3) {
+						entity[26] = 1;
+						entity[42] = 20;
+					}
+				} else if (entity[52] > 0) {
+					entity[52]--;
+					if (entity[52] <= 0) {
+						toggleFacing(entity);
+						entity[26] = 1;
+					}
+				} else if (target != null) {
+					if (entity[1] >= target[1]) {
+						if (entity[25] != 0) {
+							entity[26] = 0;
+							entity[52] = 3;
+						} else {
+							entity[26] = 1;
+						}
+					} else if (entity[25] != 1) {
+						entity[26] = 0;
+						entity[52] = 3;
+					} else {
+						entity[26] = 1;
+					}
+				}
+				entity[42]--;
+				if (entity[42] <= 0) {
+					entity[26] = 1;
+					return;
+				}
+			} else if (entity[68] > 0) {
+				// 逃跑计时
+				entity[29] = 0;
+				entity[68]--;
+				if (entity[68] <= 0) {
+					// When the flight ends the runner becomes alert again for 20 ticks.
+					entity[42] = 20;
+				}
+				if (target != null) {
+					entity[26] = 1;
+					// Faces away from the target so the flight leads away from it.
+					if (entity[1] >= target[1]) {
+						entity[25] = 1;
+						return;
+					}
+					entity[25] = 0;
+				}
+			}
+		}
+	}
+
+	private void updateFighter(short[] entity) {
+		if (entity[61] == 0) {
+			updateEffects(entity);
+		}
+		// The animation is refreshed after input and after each state change so the state-specific
+		// branches see the current animation.
+		updateEnemyAnimation(entity);
+		// The attack cooldown is paused while in hurt state 3.
+		if (entity[33] > 0 && entity[26] != 3) {
+			entity[33]--;
+		}
+		if (entity[61] == 0) {
+			if (getTileKind(entity[22], entity[23]) == 0) {
+				animator.setAnimation(coinSprite, 13, 1, 0, -1, 0);
+			} else if (getTileKind(entity[22], entity[23]) != 1 && getTileKind(entity[22], entity[23]) != 3) {
+				animator.setAnimation(coinSprite, 12, 1, 0, -1, 0);
+			} else {
+				animator.setAnimation(coinSprite, 11, 1, 0, -1, 0);
+			}
+		}
+		if (entity[32] == 0 && entity[26] != 7 && entity[26] != 11 && entity[26] != 12) {
+			if (isWalkable(entity)) {
+				entity[26] = 11;
+			}
+			if (entity[34] < entity[67]) {
+				entity[34]++;
+			}
+			if (entity[36] < entity[37]) {
+				regenTick++;
+				if (regenTick >= 1) {
+					regenTick = 0;
+					entity[36]++;
+				}
+			}
+		}
+		updateEnemyAnimation(entity);
+		if (entity[26] == 2) {
+			entity[54] = 0;
+			if (AnimationHelper.isFinished(entity)) {
+				entity[30]++;
+				entity[65]--;
+				// While extra presses are queued in [65], the first chained press replays attack
+				// 0. A further press moves to state 3 with attack 1.
+				if (entity[65] > 0 && entity[30] <= 1) {
+					entity[54] = 0;
+					animator.setAnimation(entity, moveTable[entity[26]][entity[25]][0], moveTable[entity[26]][entity[25]][1], 0, -1, 0);
+				} else if (entity[65] > 0 && entity[30] > 1) {
+					entity[26] = 3;
+					entity[54] = 1;
+					entity[30] = 0;
+					animator.setAnimation(entity, moveTable[entity[26]][entity[25]][0], moveTable[entity[26]][entity[25]][1], 0, -1, 0);
+				} else {
+					entity[26] = 0;
+					entity[33] = (short) stateTable[entity[24]][entity[54]][1];
+					// Energy is charged from column 4 of the attack row only when the combo ends.
+					entity[34] -= stateTable[entity[24]][entity[54]][4];
+					entity[65] = 0;
+					entity[30] = 0;
+				}
+			}
+		} else if (entity[26] == 3) {
+			entity[54] = 1;
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 0;
+				entity[33] = (short) stateTable[entity[24]][entity[54]][1];
+				entity[34] -= stateTable[entity[24]][entity[54]][4];
+				entity[65] = 0;
+				entity[30] = 0;
+			}
+		} else if (entity[26] == 4) {
+			if (AnimationHelper.isFinished(entity)) {
+				entity[30] = 0;
+				entity[65] = 0;
+				// Only the player counts finished state-4 animations in scoreBoard[3]. Enemies
+				// instead get a 50-tick alert.
+				if (started && entity[61] == 0) {
+					counters[3]++;
+				}
+				if (entity[61] == 1) {
+					entity[42] = 50;
+				}
+				entity[26] = 0;
+			}
+		} else if (entity[26] == 7) {
+			// A dead player is never removed here, only non-player fighters.
+			if (AnimationHelper.isFinished(entity) && entity[61] != 0) {
+				onEntityDeath(entity);
+				if (started) {
+					counters[1] += costs[entity[24]] * (counters[0] + 1);
+				}
+				actors.removeElement(entity);
+				pendingSprite = null;
+			}
+		} else if (entity[26] == 6) {
+			entity[30] = 0;
+			entity[65] = 0;
+			if (entity[35] > 0) {
+				entity[35]--;
+			} else {
+				entity[26] = 0;
+			}
+		} else if (entity[26] == 1) {
+			if (entity[11] == 0) {
+				if (entity[61] == 0) {
+					tryMoveSprite(entity, entity[31], 0, true);
+				} else if (entity[39] == 0) {
+					if (Math.abs(entity[1] - entity[40]) <= entity[31] && entity[42] <= 0) {
+						tryMoveSprite(entity, Math.abs(entity[1] - entity[40]), 0, true);
+						entity[25] = entity[45];
+						entity[26] = 0;
+					} else if (!tryMoveSprite(entity, entity[31], 0, true)) {
+						toggleFacing(entity);
+					}
+				} else {
+					if (!tryMoveSprite(entity, entity[31], 0, true)) {
+						toggleFacing(entity);
+					}
+					if (isWalkable(entity)) {
+						toggleFacing(entity);
+						tryMoveSprite(entity, entity[31], 0, true);
+					}
+				}
+			}
+		} else if (entity[26] == 11) {
+			tryMoveSprite(entity, 0, -measureClearance(entity, 10), true);
+			entity[59]++;
+		} else if (entity[26] == 9) {
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 10;
+			}
+		} else if (entity[26] == 10) {
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 1;
+			}
+		} else if (entity[26] == 12 && entity[32] != 0) {
+			if (entity[11] == 0) {
+				tryMoveSprite(entity, entity[31], entity[31], true);
+				// On landing, held keys are cleared so the press does not carry over, and the
+				// vertical offset is corrected by [21].
+				if (isInRange(entity, entity[22], entity[23])) {
+					entity[26] = 0;
+					entity[32] = 0;
+					GameCanvasBase.clearKeys();
+					tryMoveSprite(entity, 0, entity[21], true);
+				}
+			}
+		} else if (entity[26] == 13 && entity[32] != 0) {
+			if (entity[11] == 0) {
+				if (isInRange(entity, entity[22], entity[23])) {
+					entity[26] = 0;
+					entity[32] = 0;
+					GameCanvasBase.clearKeys();
+					// The correction moves by the distance between [21] and mapHeight.
+					tryMoveSprite(entity, 0, -(tileHeight - entity[21]), true);
+				} else {
+					tryMoveSprite(entity, entity[31], -entity[31], true);
+				}
+			}
+		} else if (entity[26] == 5) {
+			entity[51]--;
+			if (entity[51] <= 0) {
+				entity[26] = 0;
+				entity[65] = 0;
+			} else if (entity[61] == 0 && entity[34] >= 100 && GameCanvasBase.isKeyPressed(16)) {
+				// 消耗能量发动必杀技
+				entity[26] = 8;
+				entity[34] -= 100;
+				entity[54] = 3;
+				entity[65] = 0;
+			}
+		} else if (entity[26] == 8) {
+			entity[54] = 3;
+			if (AnimationHelper.isFinished(entity)) {
+				entity[26] = 0;
+			}
+		}
+		updateEnemyAnimation(entity);
+		// Attack hits are checked only in these states. Enemies in state 5 never attack.
+		if (entity[26] == 5 || entity[26] == 3 || entity[26] == 2 || entity[26] == 1 || entity[26] == 0 || entity[26] == 12 || entity[26] == 13) {
+			if (entity[61] == 0) {
+				updateSprite(entity);
+			} else if (entity[61] == 1 && entity[26] != 5) {
+				updateBehavior(entity);
+			}
+		}
+		updateEnemyAnimation(entity);
+	}
+    // ---- from 5
+
+
+    /**
+     * Types 0 and 1 go to state 4, and types 5 and 6 go to state 6. Other types keep their current
+     * [26].
+     */
+    private static void updateSpriteState(short[] sprite) {
+        switch (sprite[24]) {
+            case 0:
+                sprite[26] = 4;
+                return;
+            case 1:
+                sprite[26] = 4;
+                return;
+            case 5:
+                sprite[26] = 6;
+                return;
+            case 6:
+                sprite[26] = 6;
+        }
+    }
+
+    /**
+     * Decides whether a hit on this sprite goes through, based on its type in [24], and sets its
+     * next state in [26]. Types 0 to 4 always accept the hit and take state 3. Unknown types
+     * refuse the hit and keep their state. A false result stops the caller from spawning the
+     * effect and applying damage.
+     */
+    private boolean shouldAttack(short[] attacker, short[] target) {
+        boolean result = false;
+        switch (attacker[24]) {
+            case 0:
+                result = true;
+                attacker[26] = 3;
+                break;
+            case 1:
+                result = true;
+                attacker[26] = 3;
+                break;
+            case 2:
+                result = true;
+                attacker[26] = 3;
+                break;
+            case 3:
+                result = true;
+                attacker[26] = 3;
+                break;
+            case 4:
+                result = true;
+                attacker[26] = 3;
+                break;
+            case 5:
+                // A type 5 sprite already in state 5 or 8 refuses any hit from a sprite facing the
+                // other way ([25] differs) and changes nothing. These are the same states
+                // attackNearby checks before it hits.
+                if (attacker[25] == target[25] || (attacker[26] != 5 && attacker[26] != 8)) {
+                    if (attacker[25] != target[25] && attacker[61] != 0) {
+                        // Each roll has a 30 percent chance and costs [34]. The second test sees
+                        // the value left after the first cost. With [34] at 120 it drops to 95 and
+                        // can no longer pay the 100, so the result is state 5. With 130 it drops
+                        // to 105 and may still reach state 8.
+                        if (randomInt(100) < 30 && attacker[34] >= 25) {
+                            result = false;
+                            attacker[34] -= 25;
+                            if (randomInt(100) < 30 && attacker[34] >= 100) {
+                                attacker[34] -= 100;
+                                attacker[26] = 8;
+                                attacker[54] = 3;
+                                break;
+                            }
+                            else {
+                                attacker[26] = 5;
+                                attacker[51] = 20;
+                            }
+                        } else {
+                            result = true;
+                            attacker[26] = 4;
+                        }
+                    } else {
+                        result = true;
+                        attacker[26] = 4;
+                    }
+                } else {
+                    return false;
+                }
+                break;
+            case 6:
+                // Both outcomes with [61] equal to 1 set [42] to 50. Unlike types 5 and 7, the 50
+                // point test does not deduct from [34].
+                if (attacker[61] == 1) {
+                    if (randomInt(100) < 30 && attacker[34] >= 50) {
+                        attacker[26] = 4;
+                        attacker[65] = 0;
+                        result = false;
+                    } else {
+                        attacker[26] = 3;
+                        result = true;
+                    }
+                    attacker[42] = 50;
+                } else {
+                    attacker[26] = 3;
+                    result = true;
+                }
+                break;
+            case 7:
+                // Works like type 5, but uses states 4 and 5 where type 5 uses 5 and 8, and state
+                // 3 where type 5 uses 4 for an accepted hit.
+                if (attacker[25] == target[25] || (attacker[26] != 4 && attacker[26] != 5)) {
+                    if (attacker[25] != target[25] && attacker[61] != 0) {
+                        if (randomInt(100) < 30 && attacker[34] >= 25) {
+                            attacker[34] -= 25;
+                            result = false;
+                            if (randomInt(100) < 30 && attacker[34] >= 100) {
+                                attacker[34] -= 100;
+                                attacker[26] = 5;
+                                attacker[54] = 3;
+                                break;
+                            }
+                            else {
+                                attacker[26] = 4;
+                                attacker[51] = 20;
+                            }
+                        } else {
+                            result = true;
+                            attacker[26] = 3;
+                        }
+                    } else {
+                        result = true;
+                        attacker[26] = 3;
+                    }
+                } else {
+                    return false;
+                }
+                break;
+            default:
+                return false;
+        }
+        return result;
+    }
+    /**
+     * Hits the first opposing actor within range in the facing direction,
+     * spawns a hit effect and applies damage.
+     */
+    private void attackNearby(short[] sprite, int range, int dir) {
+        int first = 0;
+        int second = 0;
+        // Scans backwards and stops at the first actor inside the box, so at most one target is
+        // hit per call, even when that target blocks. Actors with the same [62] as the attacker
+        // are skipped, and so is a type 6 in state 4.
+        for (int idx = actors.size() - 1; idx >= 0; idx--) {
+            short[] other;
+            if ((other = (short[]) actors.elementAt(idx)) == null || other[62] == sprite[62] || (other[26] == 4 && other[24] == 6)) {
+                continue;
+            }
+            {
+                // This reach comes from a fixed box, so it is the same for every actor in the
+                // loop.
+                short attackReach = animator.getValue(animator.getPart(5, 1, 0, 0), 4);
+                short otherReach = animator.getValue(animator.getPart(other[3], other[4], 0, 0), 4);
+                int minX;
+                int maxX;
+                // With [25] equal to 0 the window reaches range units toward lower x; any other
+                // value reaches toward higher x. With [1] at 100 and range 30, that is 70..100 or
+                // 100..130.
+                if (sprite[25] == 0) {
+                    minX = sprite[1] - range;
+                    maxX = sprite[1];
+                } else {
+                    minX = sprite[1];
+                    maxX = sprite[1] + range;
+                }
+                short bottom = sprite[2];
+                int top = sprite[2] - attackReach;
+                int inside = 0;
+                short otherY = other[2];
+                short otherX;
+                if ((otherX = other[1]) >= minX && otherX <= maxX) {
+                    // The target counts if either its base y or its top (base minus its own reach)
+                    // falls inside the attacker's vertical band.
+                    if ((otherY >= top && otherY <= bottom) || (otherY - otherReach >= top && otherY - otherReach <= bottom)) {
+                        inside = 1;
+                    }
+                }
+                if (inside != 0) {
+                    // The attacker's serial is recorded on the target before the block checks, so
+                    // a blocked hit still marks the target.
+                    other[63] = sprite[64];
+                    applyKnockback(sprite, other);
+                    if (other[24] == 5 && (other[26] == 8 || other[26] == 5) && other[25] != sprite[25]) {
+                        return;
+                    }
+                    if (other[24] == 7 && other[26] == 4 && other[25] != sprite[25]) {
+                        return;
+                    }
+                    if (rollAttackChance(sprite[24], sprite[54])) {
+                        other[35] = (short) stateTable[sprite[24]][sprite[54]][3];
+                        other[26] = getAttackState(other);
+                    }
+                    // The attacker's own result decides whether the effect and damage happen. The
+                    // second call only gives the target its reaction state, and its result is
+                    // ignored.
+                    if (!shouldAttack(sprite, other)) {
+                        return;
+                    }
+                    short[] effect;
+                    // dir 2 picks sprite id 16 and any other value picks 17. The effect is placed
+                    // at the target's y minus 20.
+                    if (dir == 2) {
+                        effect = animator.createSprite(other[1], -20 + other[2], 20, 16, 1, 0, -1, 0);
+                    } else {
+                        effect = animator.createSprite(other[1], -20 + other[2], 20, 17, 1, 0, -1, 0);
+                    }
+                    effects2.addElement(effect);
+                    shouldAttack(other, sprite);
+                    applyDamage(other, computeDamage(sprite, other, sprite[54]));
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Always sets [35] to 20 before returning the state. Types outside 0..7 get state 0.
+     */
+    private static short getAttackState(short[] sprite) {
+        sprite[35] = 20;
+        switch (sprite[24]) {
+            case 0:
+                return 4;
+            case 1:
+                return 4;
+            case 2:
+                return 4;
+            case 3:
+                return 4;
+            case 4:
+                return 4;
+            case 5:
+                return 6;
+            case 6:
+                return 6;
+            case 7:
+                return 6;
+        }
+
+        return 0;
+    }
+
+    /**
+     * An index outside collisionGrid throws and is treated as blocked, so the grid edges act as
+     * walls.
+     */
+    private boolean isWalkable(short[] sprite) {
+        try {
+            if (isBlockedTile(collisionGrid[sprite[22]][sprite[23]])) {
+                return false;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only -1, 0 and 2..5 are passable. A tile of 1, anything from 6 up and anything below -1
+     * blocks.
+     */
+    private static boolean isBlockedTile(int tile) {
+        if (tile != 1 && tile < 6 && tile >= -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Negative rows give kind 0 without touching the grid. A row past the end or a bad column
+     * throws. Tile values not listed also give kind 0.
+     */
+    private int getTileKind(int row, int col) {
+        if (row < 0) {
+            return 0;
+        }
+        int kind = 0;
+        if (collisionGrid[row][col] != -6 && collisionGrid[row][col] != -7 && collisionGrid[row][col] != -10 && collisionGrid[row][col] != -11) {
+            if (collisionGrid[row][col] == -12 || collisionGrid[row][col] == -13 || collisionGrid[row][col] == -8 || collisionGrid[row][col] == -9) {
+                kind = 4;
+            } else if (collisionGrid[row][col] == 10 || collisionGrid[row][col] == 11 || collisionGrid[row][col] == 6 || collisionGrid[row][col] == 7) {
+                kind = 1;
+            } else if (collisionGrid[row][col] == 12 || collisionGrid[row][col] == 13 || collisionGrid[row][col] == 8 || collisionGrid[row][col] == 9) {
+                kind = 3;
+            }
+        } else {
+            kind = 2;
+        }
+        return kind;
+    }
+
+    /**
+     * Three type/state pairs test the tile itself for values below -1 or equal to 1, using [21]
+     * directly. All others test the tile one column to the right for values of 6 and up or 1,
+     * measuring [21] from tileHeight. Indices off the grid give false.
+     */
+    private boolean isInRange(short[] sprite, int row, int col) {
+        try {
+            if ((sprite[26] == 10 && sprite[24] == 7)
+             || (sprite[26] == 10 && sprite[24] == 6)
+             || (sprite[26] == 12 && sprite[24] == 5)) {
+                if ((collisionGrid[row][col] < -1 || collisionGrid[row][col] == 1)
+                        && sprite[21] <= sprite[31]) {
+                    return true;
+                }
+            } else if ((collisionGrid[row][col + 1] >= 6 || collisionGrid[row][col + 1] == 1)
+                    && tileHeight - sprite[21] <= sprite[31]) {
+                return true;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return false;
+    }
+    /**
+     * Move all sprites in {@code inactiveSprites} whose [49] field matches the
+     * given tag into {@code actors}.
+     */
+    private void activateQueued(int group) {
+        // Walks backwards so that removeElementAt does not shift an entry that has not been
+        // visited yet. As a result, matching sprites join actors in reverse queue order.
+        for (int idx = inactiveSprites.size() - 1; idx >= 0; idx--) {
+            short[] sprite;
+            if ((sprite = (short[]) inactiveSprites.elementAt(idx))[49] == group) {
+                // Each activation gets a fresh serial. For types 0 and 1, [58] must be a valid
+                // index into effects, and that entry receives the same serial.
+                sprite[64] = (short) nextFreeId();
+                if (sprite[24] == 0 || sprite[24] == 1)
+                    ((short[]) effects.elementAt(sprite[58]))[64] = sprite[64];
+                actors.addElement(sprite);
+                inactiveSprites.removeElementAt(idx);
+            }
+        }
+    }
+    /** Count alive actors (active + queued) of types below 8. */
+    private int countActive() {
+        // Counts sprites with [61] nonzero and a type below 8 in both lists, so queued sprites
+        // count as well as active ones.
+        int count = 0;
+        int idx;
+        for (idx = inactiveSprites.size() - 1; idx >= 0; idx--) {
+            short[] sprite;
+            if ((sprite = (short[]) inactiveSprites.elementAt(idx))[61] != 0 && sprite[24] < 8) {
+                count++;
+            }
+        }
+        for (idx = 0; idx < actors.size(); idx++) {
+            short[] sprite;
+            if ((sprite = (short[]) actors.elementAt(idx))[61] != 0
+                    && sprite[24] < 8) {
+                count++;
+            }
+        }
+        return count;
+    }
+    /** Counts down and, once expired, runs the pending follow-up chosen by {@code cursorY}. */
+    private void tickWave() {
+        // On expiry, cursorY values other than 0, 1 and 2 do nothing. waitForInput runs on every
+        // call.
+        menuIndex--;
+        if (menuIndex <= 0) {
+            if (menuOffset == 0) {
+                openMenu(47);
+            } else if (menuOffset == 1) {
+                openMenu(48);
+            } else if (menuOffset == 2) {
+                runAction(4);
+            }
+        }
+        waitForInput();
+    }
+
+    private void paintState1(Graphics graphics) {
+        drawWorld(graphics);
+    }
+
+    /**
+     * Runs the scripted check for the stage in stats[0], and only in game mode 1. Stages with
+     * empty branches, and stages not listed, do nothing and return false. A true result always
+     * comes right after menu 48, action 7 or action 9 in the same call.
+     */
+    private boolean runAi(short[] sprite) {
+        if (GameCanvasBase.gameMode != 1) {
+            return false;
+        }
+        if (stats[0] == 0) {
+            if ((sprite[61] == 0 && sprite[24] == 7 && sprite[26] == 12) || (sprite[24] == 6 && sprite[26] == 12) || (sprite[24] == 5 && sprite[26] == 7)) {
+                if (AnimationHelper.isFinished(sprite)) {
+                    runAction(6);
+                }
+            } else if (countActive() == 0) {
+                if (sprite[61] == 0 && AnimationHelper.isFinished(sprite)) {
+                    runAction(8);
+                }
+            } else if (countQueuedGroup(1) == 0) {
+                // Stages 0 and 2 differ only in the action run when no live actors remain: 8 here,
+                // 6 in stage 2.
+                runAction(7);
+            } else if (countQueuedGroup(0) == 0) {
+                runAction(2);
+            }
+        } else if (stats[0] == 1) {
+            if ((sprite[61] == 0 && sprite[24] == 7 && sprite[26] == 12) || (sprite[24] == 6 && sprite[26] == 12) || (sprite[24] == 5 && sprite[26] == 7)) {
+                if (AnimationHelper.isFinished(sprite)) {
+                    runAction(6);
+                }
+            } else if (countActiveGroup(2) == 0) {
+                if (sprite[61] == 0 && AnimationHelper.isFinished(sprite)) {
+                    runAction(8);
+                    // Returns false even though action 8 has run.
+                    return false;
+                }
+            } else if (countActiveGroup(1) == 0) {
+                runAction(2);
+            }
+            // This check sits outside the chain above, so action 7 can run in the same call as
+            // action 2 or 6.
+            if (countActiveGroup(0) == 0) {
+                runAction(7);
+            }
+        } else if (stats[0] == 2) {
+            if ((sprite[61] == 0 && sprite[24] == 7 && sprite[26] == 12) || (sprite[24] == 6 && sprite[26] == 12) || (sprite[24] == 5 && sprite[26] == 7)) {
+                if (AnimationHelper.isFinished(sprite)) {
+                    runAction(6);
+                }
+            } else if (countActive() == 0) {
+                if (sprite[61] == 0 && AnimationHelper.isFinished(sprite)) {
+                    runAction(6);
+                }
+            } else if (countQueuedGroup(1) == 0) {
+                runAction(7);
+            } else if (countQueuedGroup(0) == 0) {
+                runAction(2);
+            }
+        } else if (stats[0] == 3) {
+            if (countQueuedGroup(1) <= 1) {
+                runAction(4);
+            }
+            // When [26] equals maxHealthOf(sprite) and the animation has finished, the stage ends
+            // through menu 48. Most stages below close with the same check.
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                this.openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 4 || stats[0] == 5) {
+        } else if (stats[0] == 6) {
+            // Fires once [1] is within 20 of cooldown. With cooldown at 240, that means [1] of 220
+            // or more.
+            if (sprite[1] >= cooldown - 20) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 7) {
+            if (sprite[1] >= cooldown - 20) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 8) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 10) {
+            if (countActive() == 0) {
+                // Fires once [1] is at 20 or below.
+                if (sprite[1] <= 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 11) {
+            if (countActive() == 0) {
+                if (sprite[1] <= 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 12) {
+            if (countActive() <= 1) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 13 || stats[0] == 14) {
+        } else if (stats[0] == 15) {
+            if (countActive() == 0) {
+                if (sprite[1] <= 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 16) {
+            if (countActive() == 0) {
+                if (sprite[1] <= 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 17) {
+        } else if (stats[0] == 18) {
+            if (sprite[1] <= 20) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 19) {
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 20) {
+            if (countQueuedGroup(2) == 0 && countActiveGroup(1) == 0) {
+                runAction(6);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                if (countActiveGroup(1) == 0) {
+                    openMenu(48);
+                } else {
+                    runAction(4);
+                    sprite[36] = sprite[37];
+                }
+            }
+        } else if (stats[0] == 21) {
+        } else if (stats[0] == 22) {
+            if (countQueuedGroup(1) == 0 && countQueuedGroup(0) != 0 && countActiveGroup(0) == 0) {
+                // The hero's [36] is refilled from [37] before action 7 runs.
+                hero[36] = hero[37];
+                runAction(7);
+            }
+            if (countQueuedGroup(0) == 0 && cooldowns[0] <= 0) {
+                runAction(9);
+                return true;
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+            // The >> 1 halves [37], so with [37] at 100 the hero must be above 50. The loop can
+            // run action 8 once for each matching actor in a single call.
+            if (countQueuedGroup(1) != 0 || hero[36] > hero[37] >> 1) {
+                for (int i = 0; i < actors.size(); i++) {
+                    short[] other;
+                    if ((other = (short[]) actors.elementAt(i))[24] == 7 && other[36] < (other[37] >> 1)) {
+                        runAction(8);
+                    }
+                }
+            } else {
+                runAction(8);
+            }
+        } else if (stats[0] == 23) {
+            if (countQueuedGroup(1) <= 1) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 24) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 25 || stats[0] == 26) {
+        } else if (stats[0] == 27) {
+            if (sprite[1] >= cooldown - 20) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 28) {
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 29) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 30) {
+            if (countQueuedGroup(0) == 0 && hero[26] == 0) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 31 || stats[0] == 32) {
+        } else if (stats[0] == 33) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 34) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 35) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            } else if (sprite[1] >= (cooldown >> 1)) {
+                runAction(6);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 36) {
+        } else if (stats[0] == 37) {
+            if (countActive() == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 38) {
+            // Together with the same test further down, action 4 can run twice in one call while
+            // queued group 2 is empty.
+            if (countQueuedGroup(2) == 0) {
+                if (sprite[1] >= cooldown - 20) {
+                    runAction(4);
+                }
+            }
+            if (countQueuedGroup(1) == 0 && (countActiveGroup(2) == 0) && (countQueuedGroup(2) != 0)) {
+                runAction(7);
+            }
+            if (countActiveGroup(2) != 0 && countActiveGroup(3) == 0) {
+                for (int i = 0; i < actors.size(); i++) {
+                    short[] other;
+                    if ((other = (short[]) actors.elementAt(i))[49] == 2 && other[36] <= (other[37] >> 1)) {
+                        runAction(8);
+                    }
+                }
+            }
+            if (countQueuedGroup(2) == 0) {
+                runAction(4);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        } else if (stats[0] == 39) {
+        } else if (stats[0] == 40) {
+            if (countQueuedGroup(2) == 0 && countQueuedGroup(0) >= 1) {
+                for (int i = 0; i < actors.size(); i++) {
+                    short[] other;
+                    // Setting [62] to 1 puts this actor on the side that attackNearby skips for
+                    // attackers whose [62] is 1. The actor is also refilled, and the call returns
+                    // at once.
+                    if ((other = (short[]) actors.elementAt(i))[24] == 6) {
+                        if (other[62] != 1) {
+                            other[62] = 1;
+                            other[36] = other[37];
+                            runAction(7);
+                            return true;
+                        } else if (other[36] <= other[37] >> 1) {
+                            runAction(8);
+                        }
+                    }
+                }
+            }
+            // Menu 48 may be opened here and again below within the same call.
+            if (countQueuedGroup(0) <= 0) {
+                openMenu(48);
+            }
+            if (sprite[61] == 0 && sprite[36] <= 0 && AnimationHelper.isFinished(sprite) && cooldowns[0] <= 0) {
+                if (countActiveGroup(3) > 0) {
+                    runAction(9);
+                } else {
+                    openMenu(48);
+                }
+            }
+        } else if (stats[0] == 41) {
+            if (countQueuedGroup(2) == 0) {
+                runAction(9);
+            }
+            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openMenu(48);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Looks in both inactiveSprites and actors, while countActiveGroup looks only in actors.
+     */
+    private int countQueuedGroup(int group) {
+        int count = 0;
+        for (int idx = inactiveSprites.size() - 1; idx >= 0; idx--) {
+            short[] sprite;
+            if ((sprite = (short[]) inactiveSprites.elementAt(idx))[24] < 8 && sprite[61] != 0 && sprite[49] == group) {
+                count++;
+            }
+        }
+        for (int idx = 0; idx < actors.size(); idx++) {
+            short[] sprite;
+            if ((sprite = (short[]) actors.elementAt(idx))[24] < 8 && sprite[61] != 0 && sprite[49] == group) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int countActiveGroup(int group) {
+        int count = 0;
+        for (int idx = 0; idx < actors.size(); idx++) {
+            short[] sprite;
+            if ((sprite = (short[]) actors.elementAt(idx))[24] < 8 && sprite[61] != 0 && sprite[49] == group) {
+                count++;
+            }
+        }
+        return count;
+    }
+    // ---- from 6
+
+    /** 是否正在使用音乐的标识 */
+    boolean soundOn;
+
+    /** 移除最后一个节点, 返回其前一个节点 */
+    private int[] popNode() {
+        // Node layout: [0] kind passed to runNode/drawNode, [1] the node's own handle, [2] handle
+        // of the previous node, [3] index of the next node, [4] handle of its payload.
+        int[] is = null;
+        if (lastHandle != -1) {
+            int[] current = (int[]) lookupObject(lastHandle);
+            // No previous node means this was the only one, so both ends of the list are reset to
+            // -1.
+            if ((is = (int[]) lookupObject(current[2])) == null) {
+                lastHandle = -1;
+                selectedHandle = -1;
+            } else {
+                lastHandle = is[1];
+                // The new last node must end the chain, or drawNodes would follow the freed node.
+                is[3] = -1;
+            }
+            // Frees both the node and its payload. Returns the previous node, or null when the
+            // list is now empty or was already empty.
+            freeObject(current[1]);
+            freeObject(current[4]);
+        }
+        return is;
+    }
+
+    private boolean runLastNode() {
+        if (lastHandle == -1) {
+            return false;
+        }
+        int[] node = (int[]) lookupObject(lastHandle);
+        Object o = lookupObject(node[4]);
+        runNode(node[0], o);
+        return true;
+    }
+
+    private void drawNodes(Graphics graphics) {
+        int[] node;
+        // Walks from the first node through each [3] link until -1, so drawing is oldest to
+        // newest.
+        for (int index = this.selectedHandle; index != -1; index = node[3]) {
+            node = (int[]) lookupObject(index);
+            Object o = lookupObject(node[4]);
+            drawNode(graphics, node[0], o);
+        }
+    }
+
+    /** 打开文字菜单 */
+    private void openMenu(int descTextId) {
+        handleSprite = animator.createSprite(0, 0, 2, 6, 1, 0, -1, 0);
+        menuHints = GameScreen.texts[descTextId];
+        handleCount = 0;
+        readMenuLines();
+        GameCanvasBase.gameState = 17;
+    }
+
+    /** 读取下一段文字, 以 "--" 分段 */
+    private boolean readMenuLines() {
+        // False once every line has been consumed. updatePopup treats this as the end of the text.
+        if (handleCount >= menuHints.length) {
+            return false;
+        }
+        Vector lines = new Vector();
+        // Consumes lines up to and including the next "--". The separator itself is never shown.
+        // Two "--" in a row give an empty page.
+        while (handleCount < menuHints.length) {
+            String line = menuHints[handleCount];
+            handleCount++;
+            if (line.equals("--")) {
+                break;
+            }
+            lines.addElement(line);
+        }
+        menuItems = toStringArray(lines);
+        return true;
+    }
+
+    private void updatePopup() {
+        if (AnimationHelper.isFinished(handleSprite)) {
+            if (handleSprite[12] == 1) {
+                animator.setAnimation(handleSprite, handleSprite[4], -1, 0, -1, 0);
+                return;
+            }
+            // Only after the current page has finished does the next one load. When none is left,
+            // the popup closes to the title.
+            if (!readMenuLines()) {
+                exitToTitle();
+                return;
+            }
+            animator.setAnimation(handleSprite, handleSprite[4], 1, 0, -1, 0);
+        }
+    }
+
+    private void drawPopup(Graphics graphics) {
+        animator.drawSprite(graphics, handleSprite);
+    }
+
+    private void updateMenu() {
+        handleMenuInput();
+    }
+
+    private void handleMenuInput() {
+        if (!GameCanvasBase.isKeyPressed(12) && !GameCanvasBase.isKeyPressed(14)) {
+            if (!GameCanvasBase.isKeyPressed(13) && !GameCanvasBase.isKeyPressed(15)) {
+                if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
+                    GameCanvasBase.gameState = 1;
+                    return;
+                }
+                if (!GameCanvasBase.isKeyPressed(16) && !GameCanvasBase.isKeyPressed(17)) {
+                    if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
+                        GameCanvasBase.gameState = 2;
+                    }
+                } else {
+                    String s;
+                    if ((s = (String) alSprites.elementAt(popupX)).equals(GameScreen.texts[0][25])) {
+                        exitToTitle();
+                        return;
+                    }
+                    if (s.equals(GameScreen.texts[0][2])) {
+                        setMode(0);
+                        return;
+                    }
+                    if (s.equals(GameScreen.texts[0][0]) && shown) {
+                        GameCanvasBase.gameState = 1;
+                        return;
+                    }
+                    if (s.equals(GameScreen.texts[0][24])) {
+                        return;
+                    }
+                    // 切换音乐开关并保存
+                    if (s.substring(0, GameScreen.texts[0][4].length()).equals(GameScreen.texts[0][4])) {
+                        soundOn = !soundOn;
+                        setMusicOn(soundOn);
+                        // Flag 0 of the record holds the music setting. It is committed at once,
+                        // so the choice survives a restart. initialize reads it back with a
+                        // default of on.
+                        saveRecord = Storage.writeFlag(saveRecord, 0, soundOn);
+                        Storage.commit(saveRecord);
+                        alSprites.setElementAt(new String(labelWithState(GameScreen.texts[0][4], soundOn)), popupX);
+                        return;
+                    }
+                }
+            } else {
+                if (popupX < popupHeight - 1) {
+                    popupX++;
+                }
+                // Scrolling starts when the selection reaches the last visible row. It stops when
+                // the view shows the final items, so topIndex never exceeds maxChoice -
+                // viewportHeight. Example: 8 items, 5 rows, topIndex tops out at 3.
+                if (popupX >= popupWidth + popupY - 1 && popupWidth < popupHeight - popupY) {
+                    popupWidth++;
+                    return;
+                }
+            }
+        } else {
+            if (popupX > 0) {
+                popupX--;
+            }
+            // Scrolls up only once the selection moves above the first visible row.
+            if (popupX <= popupWidth - 1 && popupWidth > 0) {
+                popupWidth--;
+                return;
+            }
+        }
+    }
+
+    private void drawMenu(Graphics graphics) {
+        animator.drawSprite(graphics, popupSprite);
+        graphics.setColor(255, 255, 255);
+    }
+
+    /** 打开角色选择画面 */
+    private void openCharacterSelect() {
+        GameCanvasBase.gameState = 13;
+        linkedLevel = true;
+        menuCursor = animator.createSprite(0, 0, 28, 5, 1, 0, -1, 0);
+        hero = animator.createSprite(0, 0, 3, 1, 1, 0, -1, 0, 53);
+        hero[55] = characterData[0][0];
+        hero[56] = characterData[0][1];
+        hero[37] = characterData[0][2];
+        hero[67] = characterData[0][3];
+        hero[24] = characterData[0][4];
+        selectIndex = 0;
+    }
+
+    private void updateCharacterSelect() {
+        handleCharacterSelectInput();
+    }
+
+    private void drawCharacterSelect(Graphics graphics) {
+        if (AnimationHelper.isFinished(hero)) {
+            int frame = 2;
+            if (hero[4] == 2) {
+                frame = 3;
+            } else if (hero[4] == 3) {
+                frame = 4;
+            } else if (hero[4] == 4) {
+                frame = 6;
+            } else if (hero[4] == 6) {
+                frame = 2;
+            }
+            animator.setAnimation(hero, frame, 1, 0, -1, 0);
+        }
+        animator.drawSprite(graphics, menuCursor);
+    }
+
+    private void handleCharacterSelectInput() {
+        if (!GameCanvasBase.isKeyPressed(13) && !GameCanvasBase.isKeyPressed(15)) {
+            if (GameCanvasBase.isKeyPressed(12) | GameCanvasBase.isKeyPressed(14)) {
+                selectIndex--;
+                // Moving up from the first character wraps to the highest unlocked one, which is
+                // coins.
+                if (selectIndex < 0) {
+                    selectIndex = popupTimer;
+                }
+                Object o = null;
+                short[] ss = characterFrame(selectIndex);
+                hero[3] = ss[0];
+                hero[55] = ss[1];
+                hero[56] = ss[2];
+                hero[37] = ss[3];
+                hero[67] = ss[4];
+                hero[24] = ss[5];
+                animator.setAnimation(hero, 2, 1, 0, -1, 0);
+                return;
+            }
+            if (!GameCanvasBase.isKeyPressed(17) && !GameCanvasBase.isKeyPressed(16)) {
+                if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
+                    GameCanvasBase.gameState = 2;
+                }
+                return;
+            }
+            startGameScreen();
+            return;
+        }
+        selectIndex++;
+        // Moving down wraps to 0 past the unlocked count and past the third character, whichever
+        // comes first.
+        if (selectIndex > popupTimer || selectIndex > 2) {
+            selectIndex = 0;
+        }
+        Object o = null;
+        short[] ss = characterFrame(selectIndex);
+        hero[3] = ss[0];
+        hero[55] = ss[1];
+        hero[56] = ss[2];
+        hero[37] = ss[3];
+        hero[67] = ss[4];
+        hero[24] = ss[5];
+        animator.setAnimation(hero, 2, 1, 0, -1, 0);
+    }
+
+    /** 角色的图片编号和数据 */
+    private static short[] characterFrame(int index) {
+        int image = 0;
+        if (index == 0) {
+            image = 3;
+        } else if (index == 1) {
+            image = 4;
+        } else if (index == 2) {
+            image = 7;
+        }
+        short[] ss;
+        // Slot 0 is the image number (3, 4 or 7 for characters 0, 1, 2). The rest are the five
+        // characterData values copied into the hero sprite's fields.
+        return ss = new short[]{(short) image, characterData[index][0], characterData[index][1],
+                characterData[index][2], characterData[index][3], characterData[index][4]};
+    }
+
+    /** 打开难度选择画面 */
+    private void openDifficultySelect() {
+        GameCanvasBase.gameState = 14;
+        linkedLevel = false;
+        characterSprite = animator.createSprite(0, 0, 28, 4, 1, 0, -1, 0);
+        selectIndex = 0;
+    }
+
+    private void updateDifficultySelect() {
+        handleDifficultySelectInput();
+    }
+
+    private void handleDifficultySelectInput() {
+        // The two options swap only when at least one extra difficulty has been unlocked.
+        // Otherwise the selection stays at 0.
+        if (popupTimer >= 1 && (GameCanvasBase.isKeyPressed(13) || GameCanvasBase.isKeyPressed(15)
+                || GameCanvasBase.isKeyPressed(12) || GameCanvasBase.isKeyPressed(14))) {
+            selectIndex = selectIndex == 0 ? 1 : 0;
+            return;
+        }
+        if (!GameCanvasBase.isKeyPressed(17) && !GameCanvasBase.isKeyPressed(16)) {
+            if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
+                GameCanvasBase.gameState = 2;
+            }
+            return;
+        }
+        // The level number is selectIndex + 1, so only levels 1 and 2 can be started from here.
+        // The other two counters start at 0.
+        stats = new int[]{constants[selectIndex + 1][0][0], selectIndex + 1, 0, 0};
+        startGameScreen();
+    }
+
+    private void drawDifficultySelect(Graphics graphics) {
+        animator.drawSprite(graphics, characterSprite);
+    }
+
+    private void openAboutPage() {
+        GameCanvasBase.gameState = 7;
+        helpOffsets = null;
+        helpSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
+        if (helpOffsets != null) {
+            resetLayout(helpOffsets);
+        }
+    }
+
+    private void openHelpPage() {
+        GameCanvasBase.gameState = 4;
+        helpOffsets = null;
+        helpSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
+        if (helpOffsets != null) {
+            resetLayout(helpOffsets);
+        }
+    }
+
+    private void updatePage() {
+        handlePageInput();
+        flushGraphics();
+    }
+
+    private void handlePageInput() {
+        if (AnimationHelper.isFinished(helpSprite)) {
+            if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(19)) {
+                GameCanvasBase.gameState = 2;
+                return;
+            }
+            if (GameCanvasBase.isKeyRepeat(12, 0)) {
+                scrollUp(helpSizes);
+                return;
+            }
+            if (GameCanvasBase.isKeyRepeat(13, 0)) {
+                scrollDown(helpSizes);
+            }
+        }
+    }
+
+    private void drawPage(Graphics graphics) {
+        animator.drawSprite(graphics, helpSprite);
+    }
+
+    /**
+     * 保存游戏
+     */
+    private boolean saveGame() {
+        ByteArrayOutputStream output = null;
+        DataOutputStream dos = null;
+        try {
+            output = new ByteArrayOutputStream();
+            dos = new DataOutputStream(output);
+
+            // - 游戏数据
+            for (int i = 0; i < stats.length; i++) {
+                // Record layout: the four stats values, then one short per hero entry. Each value
+                // is cut to 16 bits.
+                dos.writeShort(stats[i]);
+            }
+            // - 角色数据
+            for (int i = 0; i < hero.length; i++) {
+                dos.writeShort(hero[i]);
+            }
+
+            Storage.writeRecord("mygame", output.toByteArray());
+
+            // 存档标志
+            saveRecord = Storage.writeFlag(saveRecord, 1, true);
+            Storage.commit(saveRecord);
+
+            return true;
+
+        } catch (Exception ex) {
+            System.out.println(ex);
+
+        } finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+
+            } catch (Exception e) {}
+        }
+
+        return false;
+    }
+
+    /**
+     * 读取游戏
+     */
+    private boolean loadGame() {
+        boolean saveFlag = Storage.readFlag(saveRecord, 1, false);
+        if (!saveFlag) {
+            return false;
+        }
+        ByteArrayInputStream input = null;
+        DataInputStream dis = null;
+        try {
+            byte[] b = Storage.readRecord("mygame");
+            input = new ByteArrayInputStream(b);
+            dis = new DataInputStream(input);
+
+            // Exactly 69 shorts are read back, so a save only round-trips when hero had that
+            // length. On a read error, stats may already be partly overwritten.
+            hero = new short[69];
+            // - 游戏数据
+            for (int i = 0; i < stats.length; i++) {
+                stats[i] = dis.readShort();
+            }
+            // - 角色数据
+            for (int i = 0; i < hero.length; i++) {
+                hero[i] = dis.readShort();
+            }
+
+            return true;
+
+        } catch (Exception ex) {
+            System.out.println(ex);
+
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {}
+        }
+
+        return false;
+    }
+
+    /** 把新成绩插入排名, 返回是否进入排名 */
+    private boolean insertScore(int score, int level) {
+        // Packs the score above a two-bit level, so the level must stay in 0..3. Example: score 11
+        // at level 2 gives 11 << 2 + 2 = 46. Sorting by the packed value ranks by score, then by
+        // level on equal scores.
+        int entry = (score << 2) + level;
+        boolean inserted = false;
+        // The new entry is carried down the table. Each slot it beats takes it, and the displaced
+        // value becomes the one carried on. An insert pushes lower entries down one place and
+        // drops the last one.
+        for (int i = 0; i < highScores.length; i++) {
+            if (highScores[i] < entry) {
+                int swap = entry;
+                entry = highScores[i];
+                highScores[i] = swap;
+                inserted = true;
+            }
+        }
+        return inserted;
+    }
+
+    private boolean saveRanking() {
+        String s = "";
+        for (int i = 0; i < highScores.length; i++) {
+            // Each packed entry is stored under its table index.
+            s = Storage.writeInt(s, i, highScores[i]);
+        }
+        return Storage.writeRecord("RANK", s.getBytes());
+    }
+
+    private boolean loadRanking() {
+        byte[] bs;
+        // With no stored ranking the built-in defaults stay. Each entry also falls back to its
+        // current value when missing.
+        if ((bs = Storage.readRecord("RANK")) != null) {
+            String s = new String(bs);
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = Storage.readInt(s, i, highScores[i]);
+            }
+            return true;
+        }
+        return true;
+    }
+
+    /** 打开排名画面 */
+    private void openRanking() {
+        GameCanvasBase.gameState = 5;
+        names = new String[highScores.length];
+        bodyLines = new String[highScores.length];
+        captions = new String[highScores.length];
+        descriptions = new String[highScores.length];
+        for (int i = 0; i < highScores.length; i++) {
+            // Reverses the packing in insertScore. For 46, score = 46 >> 2 = 11 and level = 46 -
+            // 44 = 2. The default 42 reads as score 10, level 2.
+            int score = highScores[i] >> 2;
+            int level = highScores[i] - (score << 2);
+            names[i] = new StringBuffer().append("").append(i + 1).append(".").toString();
+            bodyLines[i] = GameScreen.texts[5][rankTitleIndex(score)];
+            captions[i] = new StringBuffer().append("").append(score).toString();
+            descriptions[i] = GameScreen.texts[9][level];
+        }
+        scoreboardSprite = animator.createSprite(0, 0, 28, 10, 1, 0, -1, 0);
+        animator.drawSprite(null, scoreboardSprite);
+    }
+
+    private void updateRanking() {
+        handleRankingInput();
+    }
+
+    private void handleRankingInput() {
+        if (AnimationHelper.isFinished(scoreboardSprite)) {
+            if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(19)) {
+                GameCanvasBase.gameState = 2;
+                return;
+            }
+            if (GameCanvasBase.isKeyRepeat(12, 0)) {
+                scrollUp(values);
+                return;
+            }
+            if (GameCanvasBase.isKeyRepeat(13, 0)) {
+                scrollDown(values);
+            }
+        }
+    }
+
+    private void drawRanking(Graphics graphics) {
+        animator.drawSprite(graphics, scoreboardSprite);
+    }
+
+    /** 进入游戏开始画面 */
+    private void startGameScreen() {
+        GameCanvasBase.gameState = 10;
+        iconSprite = animator.createSprite(0, 0, 2, 1, 1, 0, -1, 0);
+    }
+
+    private void updateGame() {
+        if (iconSprite[12] == 1) {
+            if (AnimationHelper.isFinished(iconSprite)) {
+                if (stats[1] == 0) {
+                    if (stats[2] == 0) {
+                        if (stats[3] == 0) {
+                            loadLevel();
+                        } else {
+                            initLevel();
+                        }
+                    }
+                } else if (stats[1] == 1) {
+                    // A stage counter of 6 ends the run. Clearing level 1 unlocks one extra
+                    // difficulty, but only if nothing was unlocked before, so it never lowers a
+                    // higher value.
+                    if (stats[2] == 6) {
+                        if (popupTimer == 0) {
+                            popupTimer = 1;
+                            // Slot 51 of the record holds the unlock count, and it is read back as
+                            // coins.
+                            saveRecord = Storage.writeInt(saveRecord, 51, popupTimer);
+                            Storage.commit(saveRecord);
+                        }
+                        openMenu(47);
+                        return;
+                    }
+                    // A fresh start (both counters 0) loads the level. Any other state only
+                    // re-initialises it.
+                    if (stats[2] == 0 && stats[3] == 0) {
+                        loadLevel();
+                    } else {
+                        initLevel();
+                    }
+                } else if (stats[1] == 2) {
+                    if (stats[2] == 6) {
+                        popupTimer = 2;
+                        saveRecord = Storage.writeInt(saveRecord, 51, popupTimer);
+                        Storage.commit(saveRecord);
+                        openMenu(47);
+                        return;
+                    }
+                    if (stats[2] == 0 && stats[3] == 0) {
+                        loadLevel();
+                    } else {
+                        initLevel();
+                    }
+                }
+                if (stats[3] == 0) {
+                    animator.setAnimation(iconSprite, 4, -1, 0, -1, 0);
+                } else {
+                    animator.setAnimation(iconSprite, 1, -1, 0, -1, 0);
+                }
+            }
+        } else if (AnimationHelper.isFinished(iconSprite)) {
+            GameCanvasBase.gameState = 1;
+        }
+        updateGameButtons();
+    }
+
+    private void updateGameButtons() {
+        if (!GameCanvasBase.isKeyPressed(17)) {
+            GameCanvasBase.isKeyPressed(16);
+        }
+    }
+
+    private void drawGame(Graphics graphics) {
+        if (iconSprite[12] == -1) {
+            // Suspends animation while the world is drawn, so it appears frozen under the overlay.
+            // The flag is cleared again straight after.
+            AnimationHelper.suspended = true;
+            drawWorld(graphics);
+            AnimationHelper.suspended = false;
+        }
+        animator.drawSprite(graphics, iconSprite);
+    }
+
+    private void updatePanel() {
+        handlePanelInput();
+    }
+
+    private void drawPanel(Graphics graphics) {
+        animator.drawSprite(graphics, panel);
+    }
+
+    private void handlePanelInput() {
+        if (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16)) {
+            startGameScreen();
+        }
+    }
+
+    /**
+     * 切换提示画面
+     *
+     * @param menuKind 画面种类
+     */
+    private void setMode(int iconIndex) {
+        GameCanvasBase.gameState = 9;
+        this.iconIndex = iconIndex;
+        if (iconIndex == 7) {
+            logoSprite = animator.createSprite(0, 0, 28, 11, 1, 0, -1, 0);
+            return;
+        }
+        if (iconIndex == 1) {
+            logoSprite = animator.createSprite(0, 0, 28, 12, 1, 0, -1, 0);
+            return;
+        }
+        if (iconIndex == 2) {
+            // Countdown for the after-save screen. updateEndScreen returns to play after 20
+            // updates unless a key does so first.
+            countdown = 20;
+            logoSprite = animator.createSprite(0, 0, 28, 14, 1, 0, -1, 0);
+            return;
+        }
+        if (iconIndex == 0) {
+            logoSprite = animator.createSprite(0, 0, 28, 13, 1, 0, -1, 0);
+        }
+    }
+
+    private void updateEndScreen() {
+        if (iconIndex == 1) {
+            if (AnimationHelper.isFinished(logoSprite)) {
+                // Saving happens once the confirmation animation has finished, then the screen
+                // switches to the post-save kind.
+                saveGame();
+                setMode(2);
+            }
+        } else if (iconIndex == 0) {
+            if (AnimationHelper.isFinished(logoSprite)) {
+                loadGame();
+                advanceFrame();
+            }
+        } else if (iconIndex == 2) {
+            countdown--;
+            if (countdown <= 0) {
+                GameCanvasBase.gameState = 1;
+                advanceFrame();
+            }
+        }
+        handleEndInput();
+    }
+
+    private void drawEndScreen(Graphics graphics) {
+        // Kind 0 (loading) draws no world behind the sprite, since the game state is about to be
+        // replaced.
+        if (iconIndex != 0) {
+            AnimationHelper.suspended = true;
+            drawWorld(graphics);
+            AnimationHelper.suspended = false;
+        }
+        animator.drawSprite(graphics, logoSprite);
+    }
+
+    private void handleEndInput() {
+        if (iconIndex == 7) {
+            if (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16)) {
+                setMode(1);
+                return;
+            }
+            if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
+                GameCanvasBase.gameState = 1;
+                advanceFrame();
+                return;
+            }
+        } else if (iconIndex == 2 && (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16))) {
+            GameCanvasBase.gameState = 1;
+            advanceFrame();
+        }
+    }
+
+    /** 初始化 */
+    public final void initialize() {
+        GameCanvasBase.gameState = 0;
+        animator = new AnimationHelper(this);
+        super.mapManager.setup(this, 0, 0, 176, 179, 24, 24, new int[]{8}, new int[]{8}, 0, -1, 6, 6);
+        animator.loadAnimation("/res/game.jAni");
+        setScreenMode(GameBase.DRAWING_DOUBLE_BUFFER);
+        // The store must be opened before the ranking and the music flag are read from it.
+        saveRecord = Storage.openStore();
+        loadRanking();
+        setLayoutMode(GameBase.COORDINATE_ALIGNMENT);
+        soundOn = Storage.readFlag(saveRecord, 0, true);
+        setMusicOn(soundOn);
+        animator.loadAnimation("/res/game.jAni");
+        animator.setBounds(0, 0, 176, 220);
+        setScreenMode(GameBase.COORDINATE_ABSOLUTE);
+    }
+
+    /** 游戏中暂停 */
+    public final void onPause() {
+        // Only a running game is paused. Other screens keep their state.
+        if (GameCanvasBase.gameState == 1) {
+            pauseGame();
+            paused = true;
+            AnimationHelper.suspended = true;
+        }
+    }
+
+    public final void onResume() {
+        // A state of 0 means initialisation had not completed, so it is run again.
+        if (GameCanvasBase.gameState == 0) {
+            initialize();
+        }
+    }
+    // ---- from 7
+
+	
+	// Runs one frame of logic for the current game state.
+	public final void update() {
+		// States 3 and 7 share one handler. A state not listed here does nothing.
+		if(GameCanvasBase.gameState == 0) {
+			updateState0();
+			return;
+		}
+		if(GameCanvasBase.gameState == 1) {
+			waitForInput();
+			return;
+		}
+		if(GameCanvasBase.gameState == 2) {
+			updateState2();
+			return;
+		}
+		if(GameCanvasBase.gameState == 6) {
+			updateMenu();
+			return;
+		}
+		if(GameCanvasBase.gameState == 3) {
+			updatePage();
+			return;
+		}
+		if(GameCanvasBase.gameState == 4) {
+			updatePage();
+			return;
+		}
+		if(GameCanvasBase.gameState == 9) {
+			updateEndScreen();
+			return;
+		}
+		if(GameCanvasBase.gameState == 10) {
+			updateGame();
+			return;
+		}
+		if(GameCanvasBase.gameState == 11) {
+			updateState11();
+			return;
+		}
+		if(GameCanvasBase.gameState == 7) {
+			updatePage();
+			return;
+		}
+		if(GameCanvasBase.gameState == 12) {
+			updatePanel();
+			return;
+		}
+		if(GameCanvasBase.gameState == 15) {
+			tickWave();
+			return;
+		}
+		if(GameCanvasBase.gameState == 16) {
+			updateState16();
+			return;
+		}
+		if(GameCanvasBase.gameState == 13) {
+			updateCharacterSelect();
+			return;
+		}
+		if(GameCanvasBase.gameState == 14) {
+			updateDifficultySelect();
+			return;
+		}
+		if(GameCanvasBase.gameState == 5) {
+			updateRanking();
+			return;
+		}
+		if(GameCanvasBase.gameState == 17) {
+			updatePopup();
+		}
+	}
+	
+	// Draws the current game state; state 0 draws nothing.
+	public final void render(Graphics g) {
+		// The font is looked up once. If the lookup gives null, it is retried next frame and the
+		// current font stays.
+		if(font == null) {
+			font = Font.getFont(GameBase.fontSpec[0], GameBase.fontSpec[1], GameBase.fontSpec[2]);
+		}
+		if(font != null) {
+			g.setFont(font);
+		}
+		// The font is still set in state 0 even though nothing is drawn.
+		if(GameCanvasBase.gameState == 0) {
+			return;
+		}
+		if(GameCanvasBase.gameState == 1) {
+			paintState1(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 6) {
+			drawMenu(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 2) {
+			paintState2(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 3) {
+			drawPage(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 4) {
+			drawPage(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 9) {
+			drawEndScreen(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 10) {
+			drawGame(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 11) {
+			paintState11(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 7) {
+			drawPage(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 12) {
+			drawPanel(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 15) {
+			paintState1(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 16) {
+			paintState16(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 13) {
+			drawCharacterSelect(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 14) {
+			drawDifficultySelect(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 5) {
+			drawRanking(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 17) {
+			drawPopup(g);
+		}
+	}
+	
+	// Skips the two leading header shorts before handing the stream over.
+	public final boolean loadGameData(DataInputStream stream) throws Exception {
+		texts = new String[stream.readShort()][];
+		stream.readShort();
+		for (int i = 0; i < texts.length; i++) texts[i] = GameMapManager.readStrings(stream);
+		return true;
+	}
+	
+	// White.
+	public final int getBackgroundColor() {
+		return 16777215;
+	}
+	
+	private void spawnEntry(short[] parent, int stagger, int rowOffset, short[] template) {
+		// Only kinds 5 and 6 spawn; they differ in the frame pair and the value at index 24. The
+		// copy is made element by element, so the new unit shares no array with the parent.
+		if(parent[27] == 5) {
+			short[] unit = new short[parent.length];
+			for(int i=0;i<parent.length;i++) {
+				unit[i] = parent[i];
+			}
+			unit[1] = template[1];
+			unit[2] = template[2];
+			unit[3] = 27;
+			unit[25] = template[25];
+			// Facing 0 takes the first frame of the pair, any other facing the second.
+			animator.setAnimation(unit,  unit[25] == 0 ? 8 : 9,  1, 0, -1, 0);
+			unit[24] = 26;
+			unit[54] = 0;
+			unit[20] = template[20];
+			unit[21] = template[21];
+			unit[22] = template[22];
+			unit[23] = template[23];
+			unit[31] = 20;
+			unit[61] = 1;
+			unit[29] = 0x0a;
+			// Moves by the stagger's magnitude and the negated row offset. Only then is a fresh
+			// serial taken.
+			tryMoveSprite(unit, Math.abs(stagger), -rowOffset, false);
+			unit[64] = (short)nextFreeId();
+			actors.addElement(unit);
+		}
+		else if(parent[27] == 6) {
+			short[] unit = new short[parent.length];
+			for(int i=0;i<parent.length;i++) {
+				unit[i] = parent[i];
+			}
+			unit[1] = template[1];
+			unit[2] = template[2];
+			unit[3] = 27;
+			unit[25] = template[25];
+			animator.setAnimation(unit,  unit[25] == 0 ? 10 : 11,  1, 0, -1, 0);
+			unit[24] = 27;
+			unit[54] = 0;
+			unit[20] = template[20];
+			unit[21] = template[21];
+			unit[22] = template[22];
+			unit[23] = template[23];
+			unit[31] = 20;
+			unit[61] = 1;
+			unit[29] = 0x0a;
+			tryMoveSprite(unit, Math.abs(stagger), -rowOffset, false);
+			unit[64] = (short)nextFreeId();
+			actors.addElement(unit);
+		}
+	}
+	
+	private void spawnEffect(short[] parent, int dx, int dy) {
+		short[] a = animator.createSprite(0, 0, 0x1B, parent[25] == 0 ? 0x0C : 0x0D, 1, 0, -1, 0, 0x35);
+		a[24] = 28;
+		a[1] = parent[1];
+		a[2] = parent[2];
+		a[25] = parent[25];
+		a[55] = parent[55];
+		a[54] = 0;
+		a[20] = parent[20];
+		a[21] = parent[21];
+		a[22] = parent[22];
+		a[23] = parent[23];
+		a[31] = 0x14;
+		a[62] = parent[62];
+		a[61] = 1;
+		// Same move and serial order as spawnEntry. The facing and group come from the parent.
+		tryMoveSprite(a, Math.abs(dx), -dy, false);
+		a[64] = (short)nextFreeId();
+		actors.addElement(a);
+	}
+	
+	public final void drawSprite(Graphics g, short[] sprite, int posX, int posY, int adjustX, int adjustY, int drawRef, int drawOpt) {
+		if(drawRef == 2) {
+			// Index 58 picks the effect and must be a valid position in effects.
+			short[] effect = (short[])effects.elementAt(sprite[58]);
+			// The frame is looked up by kind, facing and drawOpt. This happens only in state 2 at
+			// index 26, and only when the effect's kind at index 27 is neither 5 nor 6.
+			if(sprite[26] == 2 && effect[27] != 5 && effect[27] != 6) {
+				animator.setAnimation(effect,  spriteFrames[sprite[27]][sprite[25]][drawOpt],  1,  0, -1, 0);
+			}
+			int newPosX = posX + adjustX;
+			if((sprite[27] == 2 || sprite[27] == 3) && sprite[26] == 2) {
+				// In state 2, kinds 2 and 3 shift 10 px: left for facing 0, right otherwise.
+				if(sprite[25] == 0) {
+					newPosX -= 10;
+				}
+				else {
+					newPosX += 10;
+				}
+			}
+			animator.drawSprite(g, effect,  newPosX,  posY + adjustY);
+			if(drawOpt == 3) {
+				// The effect is the parent and this sprite the template. spawnEntry does nothing
+				// unless the effect's kind is 5 or 6.
+				spawnEntry(effect, adjustX, adjustY, sprite);
+			}
+			return;
+		}
+		if(drawRef == 3) {
+			if(sprite[57] == 0) {
+				return;
+			}
+			// Index 57 is a 1-based index into tiles; 0 means no tile.
+			animator.drawSprite(g, tiles[sprite[57]-1], posX + adjustX, posY + adjustY);
+			return;
+		}
+		if(drawRef == 4) {
+			if(drawOpt == 1) {
+				animator.drawFlipped(g, targetSprite,  posX + adjustX,  posY + adjustY, targetSprite[3],  targetSprite[4],  0);
+				return;
+			}
+			if(drawOpt == 2) {
+				if(pendingSprite == null) {
+					return;
+				}
+				else {
+					animator.drawSprite(g, pendingSprite,  posX + adjustX,  posY + adjustY);
+					return;
+				}
+			}
+		}
+		else if(drawRef == 5) {
+			if(sprite[48] < 0) {
+				return;
+			}
+			animator.drawSprite(g, cursor,  posX + adjustX,  posY + adjustY);
+			return;
+		}
+		else {
+			if(drawRef == 11) {
+				animator.drawSprite(g, menuSprite, adjustX + posX,  posY + adjustY);
+				return;
+			}
+			if(drawRef == 12) {
+				// Options 0 and 1 build the same sprite and differ only in the facing at index 25.
+				short[] a = null;
+				if(drawOpt == 0) {
+					a = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
+					a[25] = 0;
+				}
+				else if(drawOpt == 1) {
+					a = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
+					a[25] = 1;
+				}
+				a[20] = sprite[20];
+				a[21] = sprite[21];
+				a[22] = sprite[22];
+				a[23] = sprite[23];
+				a[55] = sprite[55];
+				a[31] = 0xf;
+				a[24] = 25;
+				a[54] = 0;
+				a[62] = sprite[62];
+				a[61] = 1;
+				tryMoveSprite(a, Math.abs(adjustX), -adjustY, false);
+				a[64] = (short)nextFreeId();
+				actors.addElement(a);
+				return;
+			}
+			if(drawRef == 13) {
+				if(drawOpt == 1) {
+					animator.drawSprite(g, statusSprite,  posX + adjustX,  posY + adjustY);
+					return;
+				}
+				if(drawOpt == 2) {
+					if(pendingSprite == null) {
+						return;
+					}
+					animator.drawSprite(g, bossState,  posX + adjustX,  posY + adjustY);
+					return;
+				}
+			}
+			else {
+				if(drawRef == 8) {
+					spawnEffect(sprite, adjustX, adjustY);
+					return;
+				}
+				if(drawRef == 9) {
+					short[] ka = animator.getPart(0, 0, 0, 0);
+					short w = animator.getValue(ka, 3);
+					short h = animator.getValue(ka, 4);
+					short x = animator.getValue(ka, 1);
+					short y = animator.getValue(ka, 2);
+					animator.setClip(x,  y,  w, h);
+					animator.drawSprite(g, hero,  adjustX,  adjustY);
+					// The hero is drawn at the adjust offsets alone, clipped to the rectangle. The
+					// full 176 by 220 clip is restored afterwards.
+					animator.setClip(0, 0, 176, 220);
+					return;
+				}
+				if(drawRef == 14) {
+					short[] ka = animator.getPart(0, 1, 0, 0);
+					short w = animator.getValue(ka, 3);
+					short h = animator.getValue(ka, 4);
+					short x = animator.getValue(ka, 1);
+					short y = animator.getValue(ka, 2);
+					animator.setClip(x,  y,  w, h);
+					animator.drawSprite(g, hero,  adjustX,  adjustY);
+					animator.setClip(0, 0, 176, 220);
+					return;
+				}
+			}
+		}
+	}
+	
+	public final void drawLayer(Graphics g, short[] sprite, int kind, int posX, int posY, int offsetX, int offsetY, int width, int height, int type, int part) {
+		if(type == -1) {
+			if(g == null) {
+				return;
+			}
+			// Parts -1, 2, 4 and -4 draw nothing. Anchor 0x18 is TOP|RIGHT, so right labels end at
+			// the box edge; 0x14 is TOP|LEFT.
+			g.setColor(0, 0, 0);
+			// Soft-key labels: back, confirm, or cancel while in state 9.
+			if(part == -1 || part == 1) {
+				if(part == 1) {
+					g.drawString("返回",  posX + offsetX + width,  posY + offsetY, 0x18);
+					return;
+				}
+			}
+			else if(part == -2 || part == 2) {
+				if(part == -2) {
+					g.drawString("确认",  posX + offsetX,  posY + offsetY, 0x14);
+					return;
+				}
+			}
+			else if(part == -3 || part == 3) {
+				if(part == 3) {
+					// In state 9 the right label reads cancel instead of back.
+					g.drawString(GameCanvasBase.gameState == 9 ? "取消" : "返回",  posX + offsetX + width,  posY + offsetY, 0x18);
+					return;
+				}
+				g.drawString("确认",  posX + offsetX,  posY + offsetY, 0x14);
+				return;
+			}
+			else if(part == -4 || part == 4) {
+				return;
+			}
+		}
+		else {
+			if(type == 2) {
+				if(part == 1) {
+					// Bar length is current over max times width. For example, width 40 with 30 of
+					// 60 gives 20 px, and the clip hides the rest of the full-width sprite.
+					int barWidth = width * hero[36] / hero[37];
+					animator.setClip(offsetX + posX,  offsetY + posY,  barWidth, height);
+					short[] filled = animator.createSprite(0, 0, 0x1a, 4, 1, 0, -1, 0);
+					animator.drawSprite(g, filled,  offsetX + posX,  offsetY + posY);
+					// Restores the full 176 by 220 clip so later drawing is not cut to the bar.
+					animator.setClip(0, 0, 176, 220);
+					return;
+				}
+				if(part == 2) {
+					int barWidth = width * hero[34] / hero[67];
+					animator.setClip(offsetX + posX,  offsetY + posY,  barWidth, height);
+					short[] filled = animator.createSprite(0, 0, 0x1a, 5, 1, 0, -1, 0);
+					animator.drawSprite(g, filled,  offsetX + posX,  offsetY + posY);
+					animator.setClip(0, 0, 176, 220);
+					return;
+				}
+			}
+			else {
+				if(type == 3) {
+					// These bars draw only in state 1, with a pending sprite whose index 3 is
+					// below 11.
+					if(!(GameCanvasBase.gameState == 1 && pendingSprite != null && pendingSprite[3] < 11)) {
+						return;
+					}
+					if(part == 1) {
+						try {
+							// This bar fills from the right edge. With width 40 and 10 of 40,
+							// fillw is 10 and the clip starts 30 px in. A zero max throws inside
+							// the try, so nothing is drawn and the clip is left as it was.
+							int fillw = width * pendingSprite[16] / pendingSprite[17];
+							animator.setClip(offsetX + posX + (width - fillw),  offsetY + posY,  fillw, height);
+							short[] filledMp = animator.createSprite(0, 0, 0x1a, 0x4, 1, 0, -1, 0);
+							animator.drawSprite(g, filledMp,  offsetX + posX,  offsetY + posY);
+							animator.setClip(0, 0, 176, 220);
+							return;
+						}
+						catch (Exception e) {}
+						return;
+					}
+					if(part == 2) {
+						try {
+							// Same right-anchored fill as the part 1 bar, using the values at 18
+							// and 19.
+							int barw = width * pendingSprite[18] / pendingSprite[19];
+							animator.setClip(offsetX + posX + (width - barw),  offsetY + posY,  barw, height);
+							short[] filledHp = animator.createSprite(0, 0, 0x1a, 0x5, 1, 0, -1, 0);
+							animator.drawSprite(g, filledHp,  offsetX + posX,  offsetY + posY);
+							animator.setClip(0, 0, 176, 220);
+							return;
+						}
+						catch (Exception e) {}
+						return;
+					}
+				}
+				else {
+					if(type == 9) {
+						int newPosX = 0;
+						// Facing 1 measures from the far side of the box, so the width is added.
+						newPosX = sprite[25] == 1 ? (width + offsetX + sprite[1]) : (sprite[1] + offsetX);
+						// Within 20 px of the left edge, or of the cooldown bound, the position
+						// becomes -1.
+						if(sprite[1] <= 0x14 || cooldown - sprite[1] <= 0x14) {
+							newPosX = -1;
+						}
+						if(sprite[26] == 5) {
+							pushNeighbors(sprite, kind, newPosX);
+							return;
+						}
+						updateCombat(sprite, kind);
+						return;
+					}
+					if(type == 10) {
+						if(sprite[24] == 0x1a) {
+							// A 0x1a or 0x1b sprite whose facing and frame at index 4 match these
+							// pairs skips combat.
+							if(sprite[25] == 0 && sprite[4] == 9) {
+								return;
+							}
+							if(sprite[25] == 1 && sprite[4] == 8) {
+								return;
+							}
+						}
+						else if((sprite[24] == 0x1b) && (sprite[25] == 0 && sprite[4] == 11 || sprite[25] == 1 && sprite[4] == 10)) {
+							return;
+						}
+						updateCombat(sprite, kind);
+						return;
+					}
+					if(type == 11) {
+						// Walks the actors newest-first and skips any whose index 62 matches this
+						// sprite's.
+						for(int i = actors.size() - 1;i>=0;i--) {
+							short[] s;
+							if((s = (short[])actors.elementAt(i)) != null && s[24] <= 0x7 && (s[24] != 0x6 || s[26] != 4)
+									&& s[62] != sprite[62]) {
+								updateHitBox(sprite, kind, posX + pageIndex,  posY + cameraY, true);
+								updateHitBox(s, 0, 0, 0, true);
+								if(boxesOverlap(sprite, s)) {
+									// Records this sprite's serial on the target before any of the
+									// early returns below.
+									s[63] = sprite[64];
+									applyKnockback(sprite, s);
+									// Targets in these states take the nudge and the serial mark,
+									// but no state change or damage.
+									if(s[24] == 7 && (s[26] == 4 || s[26] == 5)
+											|| s[24] == 5 && (s[26] == 5 || s[26] == 8)) {
+										return;
+									}
+									if(rollAttackChance(1, 0)) {
+										updateSpriteState(s);
+										s[35] = (short)stateTable[1][0][3];
+									}
+									else {
+										shouldAttack(s, sprite);
+									}
+									applyDamage(s, computeDamage(sprite, s, 0));
+								}
+							}
+						}
+						return;
+					}
+					if(type == 12) {
+						int newPosX2 = 0;
+						newPosX2 = sprite[25] == 1 ? width + offsetX + sprite[1] : sprite[1] + offsetX;
+						if(sprite[1] <= 0x14 || cooldown - sprite[1] <= 0x14) {
+							newPosX2 = -1;
+						}
+						pushNeighbors(sprite, kind, newPosX2);
+					}
+				}
+			}
+		}
+	}
+    // ---- from 8
+
+    String playerName;
+    
+    /**
+     * A null graphics asks some types only to prepare layouts and returns without drawing.
+     */
+    public final void drawFrame(final Graphics graphics, final short[] element, int originX, int originY, int x, int y, final int width, final int height, final int style, final int styleArg, final int textColor, final int backColor, final int param, int type) {
+        if (type == 1) {
+            final String[] lines = this.wrapText(this.font, new String[] { this.caption }, width, false);
+            for (int i = 0; i < lines.length; ++i) {
+                AnimationHelper.drawText(graphics, lines[i], originX + x, originY + y + i * this.font.getHeight(), style, styleArg, textColor, backColor, 20);
+            }
+            return;
+        }
+        if (type == 4) {
+            // The wrapped text replaces texts[1] and its layout is cached, so wrapping happens
+            // only on the first draw. State 7 also checks layoutCacheA.
+            if (GameCanvasBase.gameState == 3) {
+                if (this.helpOffsets == null) {
+                    GameScreen.texts[1] = this.wrapText(this.font, GameScreen.texts[1], width, true);
+                    this.helpOffsets = createLayout(this.font, GameScreen.texts[1], height);
+                }
+                this.drawLines(graphics, GameScreen.texts[1], this.helpOffsets, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                return;
+            }
+            if (GameCanvasBase.gameState == 4) {
+                if (this.helpSizes == null) {
+                    GameScreen.texts[2] = this.wrapText(this.font, GameScreen.texts[2], width, true);
+                    this.helpSizes = createLayout(this.font, GameScreen.texts[2], height);
+                }
+                this.drawLines(graphics, GameScreen.texts[2], this.helpSizes, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                return;
+            }
+            if (GameCanvasBase.gameState == 7) {
+                if (this.helpOffsets == null) {
+                    GameScreen.texts[3] = this.wrapText(this.font, GameScreen.texts[3], width, true);
+                    this.helpOffsets = createLayout(this.font, GameScreen.texts[3], height);
+                }
+                this.drawLines(graphics, GameScreen.texts[3], this.helpOffsets, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                return;
+            }
+            // A call with null graphics builds layoutMetrics from bodyLines. Types 9, 10 and 11
+            // draw with that same layout, so their arrays need at least as many lines as it
+            // covers.
+            if (GameCanvasBase.gameState == 5) {
+                if (graphics == null) {
+                    this.values = createLayout(this.font, this.bodyLines, height);
+                    return;
+                }
+                this.drawLines(graphics, this.bodyLines, this.values, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                return;
+            }
+        }
+        else if (type == 11) {
+            if (graphics != null) {
+                this.drawLines(graphics, this.names, this.values, x, y, width, height, false, true, style, styleArg, textColor, backColor, true);
+                return;
+            }
+        }
+        else if (type == 9) {
+            if (graphics != null) {
+                this.drawLines(graphics, this.captions, this.values, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                return;
+            }
+        }
+        else if (type == 10) {
+            if (graphics != null) {
+                this.drawLines(graphics, this.descriptions, this.values, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                return;
+            }
+        }
+        else if (type == 3) {
+            if (GameCanvasBase.gameState == 3) {
+                // 17 equals Graphics.TOP|Graphics.HCENTER, so x is the center of the box.
+                AnimationHelper.drawText(graphics, GameScreen.texts[0][5], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                return;
+            }
+            if (GameCanvasBase.gameState == 4) {
+                AnimationHelper.drawText(graphics, GameScreen.texts[0][6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                return;
+            }
+            if (GameCanvasBase.gameState == 7) {
+                AnimationHelper.drawText(graphics, GameScreen.texts[0][11], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                return;
+            }
+        }
+        else {
+            if (type == 2 && this.alSprites != null) {
+                // The subtraction binds before the shift, so the string is centered. A width of
+                // 100 and a string of 40 give an offset of 30.
+                AnimationHelper.drawText(graphics, (String)this.alSprites.elementAt(this.popupX), originX + x + (width - this.font.stringWidth((String)this.alSprites.elementAt(this.popupX)) >> 1), originY + y, style, styleArg, textColor, backColor, 20);
+                return;
+            }
+            if (type == 5) {
+                AnimationHelper.drawText(graphics, "" + this.hero[55], originX + x, originY + y, style, styleArg, textColor, backColor, 20);
+                return;
+            }
+            if (type == 6) {
+                AnimationHelper.drawText(graphics, "" + this.hero[56], originX + x, originY + y, style, styleArg, textColor, backColor, 20);
+                return;
+            }
+            if (type == 7) {
+                if (this.pendingSprite != null) {
+                    // Any exception while reading or drawing the value is ignored and the call
+                    // still returns.
+                    try {
+                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[20], originX + width + x, originY + y, style, styleArg, textColor, backColor, 24);
+                    }
+                    catch (Exception ex) {}
+                    return;
+                }
+            }
+            else if (type == 8) {
+                if (this.pendingSprite != null) {
+                    try {
+                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[21], originX + width + x, originY + y, style, styleArg, textColor, backColor, 24);
+                    }
+                    catch (Exception ex) {}
+                    return;
+                }
+            }
+            else {
+                if (type == 13) {
+                    // Each wrapped line is centered on the middle of the box, so later lines start
+                    // below the center.
+                    final String[] lines = this.wrapText(this.font, new String[] { this.playerName }, width, true);
+                    for (int i = 0; i < lines.length; ++i) {
+                        AnimationHelper.drawText(graphics, lines[i], originX + x + (width >> 1), originY + y + (height >> 1) + i * this.font.getHeight(), style, styleArg, textColor, backColor, 3);
+                    }
+                    return;
+                }
+                if (type == 14) {
+                    // A caption is drawn only while stats[2] and stats[0] are both zero.
+                    if (this.stats[2] == 0 && this.stats[0] == 0) {
+                        AnimationHelper.drawText(graphics, "\u5e8f\u5e55", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                }
+                else if (type == 15) {
+                    if (this.stats[1] == 0) {
+                        AnimationHelper.drawText(graphics, "\u7ade\u6280\u6a21\u5f0f", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                    // texts[6] holds two groups, and mode 2 reads from the second, which starts at
+                    // index 6.
+                    if (this.stats[1] == 1) {
+                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2]], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                    if (this.stats[1] == 2) {
+                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2] + 6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                }
+                else {
+                    // Each call advances the scroll by one pixel. Once it passes the wrapped text
+                    // height plus 30, the next screen starts. For example, 10 lines at 12 pixels
+                    // scroll for 150 calls.
+                    if (type == 16) {
+                        ++this.scrollPos;
+                        final String[] wrapText = this.wrapText(this.font, GameScreen.texts[4], width, true);
+                        if (this.scrollPos > this.font.getHeight() * wrapText.length + 30) {
+                            this.startGameScreen();
+                        }
+                        // Clipping keeps the scrolling text inside the box. Afterwards the full
+                        // 176x220 screen clip is restored.
+                        graphics.setClip(originX + x, originY + y, width, height);
+                        for (int i = 0; i < wrapText.length; ++i) {
+                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, 20);
+                        }
+                        graphics.setClip(0, 0, 176, 220);
+                        return;
+                    }
+                    // When graphics is null this only prepares. element[17] holds the slot of the
+                    // line array, and element[16] receives the slot of a new layout with
+                    // highlighting on in color 255. A later call with graphics draws from those
+                    // two slots.
+                    if (type == 17) {
+                        if (graphics == null) {
+                            final String[] source = (String[])this.lookupObject(element[17]);
+                            final int[] layout = createLayout(this.font, source, height);
+                            layout[7] = 1;
+                            layout[8] = 255;
+                            element[16] = (short)this.storeObject(layout);
+                            return;
+                        }
+                        this.drawLines(graphics, (String[])this.lookupObject(element[17]), (int[])this.lookupObject(element[16]), x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                        return;
+                    }
+                    // With null graphics the text in slot element[17] is replaced by its wrapped
+                    // lines, so wrapping happens once. element[16] then gets the layout slot.
+                    // Drawing does not spread lines.
+                    if (type == 24) {
+                        if (graphics == null) {
+                            final String[] source = (String[])this.lookupObject(element[17]);
+                            final String[] wrapped = this.wrapText(this.font, source, width, true);
+                            this.setSlotObject(wrapped, element[17]);
+                            element[16] = (short)this.storeObject(createLayout(this.font, wrapped, height));
+                            return;
+                        }
+                        this.drawLines(graphics, (String[])this.lookupObject(element[17]), (int[])this.lookupObject(element[16]), x, y, width, height, false, false, style, styleArg, textColor, backColor, false);
+                        return;
+                    }
+                    if (type == 25) {
+                        if (graphics == null) {
+                            final String[] source = (String[])this.lookupObject(element[17]);
+                            final String[] wrapped = this.wrapText(this.font, source, width, true);
+                            this.setSlotObject(wrapped, element[17]);
+                            element[16] = (short)this.storeObject(createLayout(this.font, wrapped, height));
+                            return;
+                        }
+                        this.drawLines(graphics, (String[])this.lookupObject(element[17]), (int[])this.lookupObject(element[16]), x, y, width, height, false, false, style, styleArg, textColor, backColor, false);
+                        return;
+                    }
+                    if (type == 26) {
+                        drawEntries(graphics, this.menuItems, x, y, width, height, 0, -1, style, styleArg, textColor, backColor, param);
+                        return;
+                    }
+                    // This works like type 16 over texts[35], but once the text has scrolled past,
+                    // it switches the panel mode instead.
+                    if (type == 18) {
+                        ++this.scrollPos;
+                        final String[] wrapText = this.wrapText(this.font, GameScreen.texts[35], width, true);
+                        if (this.scrollPos > this.font.getHeight() * wrapText.length + 30) {
+                            animator.setAnimation(this.panel, 3, 2, 0, -1, 0);
+                        }
+                        graphics.setClip(originX + x, originY + y, width, height);
+                        for (int i = 0; i < wrapText.length; ++i) {
+                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, 20);
+                        }
+                        graphics.setClip(0, 0, 176, 220);
+                        return;
+                    }
+                    if (type == 19) {
+                        AnimationHelper.drawText(graphics, "\u672a\u5b8c\u5f85\u7eed......", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                    if (type == 20) {
+                        AnimationHelper.drawText(graphics, "\u5f97\u5206\uff1a" + this.actionCount, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                    if (type == 21) {
+                        AnimationHelper.drawText(graphics, "\u79f0\u53f7\uff1a" + GameScreen.texts[5][this.scoreLevel], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        return;
+                    }
+                    if (type == 22) {
+                        for (int i = 0; i < GameScreen.texts[9].length; ++i) {
+                            int color;
+                            String s;
+                            // The selection check comes first, so the selected row shows its real
+                            // text on an orange bar in white (0xFFFFFF) even when it is beyond
+                            // coins. Rows above coins are shown as a placeholder in grey
+                            // (0x7F7F7F).
+                            if (i == this.selectIndex) {
+                                graphics.setColor(255, 128, 0);
+                                graphics.fillRect(originX + x, originY + y + this.font.getHeight() * i, width, this.font.getHeight());
+                                color = 16777215;
+                                s = GameScreen.texts[9][i];
+                            }
+                            else if (i > this.popupTimer) {
+                                color = 8355711;
+                                s = "\uff1f\uff1f\uff1f";
+                            }
+                            else {
+                                color = 0;
+                                s = GameScreen.texts[9][i];
+                            }
+                            AnimationHelper.drawText(graphics, s, originX + x, originY + y + this.font.getHeight() * i, style, styleArg, color, backColor, 20);
+                        }
+                        return;
+                    }
+                    if (type == 23) {
+                        for (int i = 0; i < GameScreen.texts[10].length; ++i) {
+                            int color;
+                            String s;
+                            // This follows the same rules as type 22, over texts[10].
+                            if (i == this.selectIndex) {
+                                graphics.setColor(255, 128, 0);
+                                graphics.fillRect(originX + x, originY + y + this.font.getHeight() * i, width, this.font.getHeight());
+                                color = 16777215;
+                                s = GameScreen.texts[10][i];
+                            }
+                            else if (i > this.popupTimer) {
+                                color = 8355711;
+                                s = "\uff1f\uff1f\uff1f\uff1f";
+                            }
+                            else {
+                                color = 0;
+                                s = GameScreen.texts[10][i];
+                            }
+                            AnimationHelper.drawText(graphics, s, originX + x, originY + y + this.font.getHeight() * i, style, styleArg, color, backColor, 20);
+                            // Each row resets the color to black after drawing.
+                            graphics.setColor(0, 0, 0);
+                        }
+                        return;
+                    }
+                    if (type == 12 && this.message != null) {
+                        AnimationHelper.drawText(graphics, this.message, originX + x, originY + y, style, styleArg, textColor, backColor, 20);
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void paintLoading(final Graphics graphics) {
+        if (this.animator != null) {
+            // With an animator the overlay appears only from the sixth call on, because the count
+            // is tested before it is incremented.
+            if (this.itemCount++ > 4) {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 176, 220);
+                graphics.setColor(255, 255, 255);
+                AnimationHelper.drawText(graphics, "\u5904\u7406\u4e2d", 88, 110, 0, 0, 32767, 0, 65);
+            }
+        }
+        else {
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, 176, 220);
+            graphics.setColor(255, 255, 255);
+            // 65 equals Graphics.BASELINE|Graphics.HCENTER, so the text is centered on x 88.
+            graphics.drawString("\u8f7d\u5165\u4e2d", 88, 110, 65);
+        }
+    }
+    
+    // Splits the texts into lines no wider than maxWidth; optionally keeps punctuation from starting a line.
+    private static String[] wrapText(final Font font, final String[] texts, final int maxWidth, boolean avoidLeadingPunctuation) {
+        final Vector vector = new Vector<String>();
+        for (int i = 0; i < texts.length; ++i) {
+            final String s = texts[i];
+            int j = 0;
+            // An empty string adds no lines.
+            while (j < s.length()) {
+                int lineWidth = 0;
+                String line = "";
+                while (j < s.length()) {
+                    final char ch = s.charAt(j);
+                    final int charWidth;
+                    if ((charWidth = font.charWidth(ch)) + lineWidth > maxWidth) {
+                        break;
+                    }
+                    lineWidth += charWidth;
+                    line = new StringBuffer().append(line).append(ch).toString();
+                    ++j;
+                }
+                if (avoidLeadingPunctuation && j > 0 && j < s.length()) {
+                    // When a line was cut before a punctuation mark, the cut moves back so the
+                    // mark and the character before it start the next line. For "ab,c" cut at the
+                    // comma, the line becomes "a" and the next starts with "b,".
+                    for (String punctuation = ".,!?;\uff0c\uff1a\u3001\uff1f\uff01\u3002\u201d\u300b\uff1b"; j > 0 && punctuation.indexOf(s.charAt(j)) != -1; line = line.substring(0, line.length() - 1)) {
+                        --j;
+                    }
+                }
+                vector.addElement(new String(line));
+            }
+        }
+        final String[] result = new String[vector.size()];
+        for (int k = 0; k < result.length; ++k) {
+            result[k] = new String((String)vector.elementAt(k));
+        }
+        return result;
+    }
+    
+    // Layout slots: 0 selected line, 1 first line, 2 last line, 3 first visible, 4 last visible,
+    // 5 line height, 6 visible line count, 7 highlight flag, 8 highlight color.
+    private static int[] createLayout(final Font font, final String[] lines, final int height) {
+        final int[] layout = new int[9];
+        layout[1] = 0;
+        layout[2] = lines.length - 1;
+        layout[3] = 0;
+        layout[6] = height / font.getHeight();
+        layout[4] = ((layout[6] - 1 > layout[2]) ? layout[2] : (layout[6] - 1));
+        layout[5] = font.getHeight();
+        layout[0] = 0;
+        return layout;
+    }
+    
+    private static void resetLayout(final int[] layout) {
+        layout[3] = 0;
+        layout[4] = ((layout[6] - 1 > layout[2]) ? layout[2] : (layout[6] - 1));
+        layout[0] = 0;
+    }
+    
+    private void drawLines(final Graphics graphics, final String[] lines, final int[] layout, int x, int y, final int width, final int height, final boolean centered, final boolean rightAligned, final int style, final int styleArg, final int textColor, final int backColor, final boolean spread) {
+        graphics.setClip(x, y, width, height);
+        int lineStep;
+        // When fewer lines exist than fit, the spare height is shared out between them. With
+        // height 60, line height 12 and 3 lines, the spare is 24 and the step is 12 + 8 - 1 = 19.
+        if (layout[6] > lines.length && spread) {
+            final int spare = height - layout[5] * lines.length;
+            lineStep = layout[5] + spare / lines.length - 1;
+        }
+        else {
+            lineStep = layout[5];
+        }
+        for (int i = layout[3]; i <= layout[4]; ++i) {
+            // The highlight is drawn before the text so the selected line shows on top of it.
+            if (layout[7] == 1 && i == layout[0]) {
+                AnimationHelper.drawHighlight(graphics, x, y, width, this.font.getHeight(), layout[8]);
+            }
+            if (centered) {
+                // In state 5 the line at fadeStep swaps text and back colors.
+                if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
+                    AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, backColor, textColor, 20);
+                }
+                else {
+                    AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, textColor, backColor, 20);
+                }
+            }
+            else if (rightAligned) {
+                if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
+                    AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, backColor, textColor, 20);
+                }
+                else {
+                    AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, textColor, backColor, 20);
+                }
+            }
+            else if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
+                AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, backColor, textColor, 20);
+            }
+            else {
+                AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, textColor, backColor, 20);
+            }
+            y += lineStep;
+        }
+    }
+    
+    /**
+     * Both scroll methods move the window by one line and keep its size. scrollDown reports
+     * whether it moved.
+     */
+    private static void scrollUp(final int[] layout) {
+        if (layout[3] > layout[1]) {
+            --layout[3];
+            --layout[4];
+        }
+    }
+    
+    private static boolean scrollDown(final int[] layout) {
+        if (layout[4] < layout[2]) {
+            ++layout[3];
+            ++layout[4];
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * When the selection is on the first line of the list, it wraps to the last line and the
+     * window shows the last layout[6] lines, clamped to 0. For example, 10 lines with 4 visible
+     * give a window of 6 to 9.
+     */
+    private static void selectPrevious(final int[] layout) {
+        if (layout[0] > layout[3] && layout[0] <= layout[4]) {
+            --layout[0];
+        }
+        else if (layout[0] == layout[3] && layout[3] > layout[1]) {
+            --layout[0];
+            --layout[3];
+            --layout[4];
+        }
+        else if (layout[0] == layout[3] && layout[3] == layout[1]) {
+            layout[0] = layout[2];
+            layout[3] = layout[2] - layout[6] + 1;
+            if (layout[3] < 0) {
+                layout[3] = 0;
+            }
+            layout[4] = layout[2];
+        }
+    }
+    
+    /**
+     * When the selection is on the last line, it wraps to the top through resetLayout.
+     */
+    private void selectNext(final int[] layout) {
+        if (layout[0] >= layout[3] && layout[0] < layout[4]) {
+            ++layout[0];
+        }
+        else {
+            if (layout[0] == layout[4] && layout[4] < layout[2]) {
+                ++layout[0];
+                ++layout[3];
+                ++layout[4];
+                return;
+            }
+            if (layout[0] == layout[4] && layout[4] == layout[2]) {
+                resetLayout(layout);
+            }
+        }
+    }
+    
+    /**
+     * nextInt() % bound lies in (-bound, bound), and negating it gives 0 to bound-1. A bound of
+     * zero or less gives 0 without touching random.
+     */
+    private int randomInt(final int bound) {
+        if (bound <= 0) {
+            return 0;
+        }
+        int value;
+        if ((value = this.random.nextInt() % bound) < 0) {
+            value = -value;
+        }
+        return value;
+    }
+    
+    // Sets slots 16..19 to the element's hit box, or to an empty box when the frame has none.
+    private boolean updateHitBox(final short[] element, final int frameOffset, final int offsetX, final int offsetY, final boolean useSecondAction) {
+        final short action;
+        if ((action = (useSecondAction ? element[8] : element[7])) != -1) {
+            final short frameStart = AnimationHelper.actionFrameStart[action];
+            final short[] frame = AnimationHelper.frameTable[frameStart + frameOffset];
+            // Only a frame entry with tag 17 carries a hit box. Fields 1 and 2 are offsets from
+            // the element position, and 3 and 4 are width and height. The sums are cast to short,
+            // so they wrap past the short range.
+            if (animator.getValue(frame, 0) == 17) {
+                element[16] = (short)(element[1] + animator.getValue(frame, 1) + offsetX);
+                element[17] = (short)(element[16] + animator.getValue(frame, 3));
+                element[18] = (short)(element[2] + animator.getValue(frame, 2) + offsetY);
+                element[19] = (short)(element[18] + animator.getValue(frame, 4));
+                return true;
+            }
+        }
+        // The empty box puts its left and top above every short and its right and bottom below it,
+        // so boxesOverlap fails unless the other box reaches those extremes.
+        element[16] = 32767;
+        element[17] = -32768;
+        element[18] = 32767;
+        element[19] = -32768;
+        return false;
+    }
+    
+    /**
+     * Edges are inclusive, so boxes that only touch count as overlapping.
+     */
+    private static boolean boxesOverlap(final short[] first, final short[] second) {
+        return first[16] <= second[17] && first[17] >= second[16] && first[18] <= second[19] && first[19] >= second[18];
+    }
+    // ---- from k700
+
+
+	private void updatePlayerInput(short[] sprite){
+		// Slot 65 counts consecutive frames while key 16 is held, and it is reset when another
+		// action starts.
+		if (sprite[32]==0 && GameCanvasBase.isKeyPressed(16)) {
+			if (sprite[65]==0 && sprite[26]!=2 && sprite[26]!=7) {
+				sprite[26]=2;
+				sprite[54]=0;
+			}
+			if (sprite[26]==1) {
+				sprite[26]=2;
+				sprite[54]=0;
+				sprite[65]=0;
+			}
+			sprite[65]++;
+			return;
+		}
+		if (GameCanvasBase.getKeyState(12)!=0) {
+			if (getTileKind(sprite[22],sprite[23])==1) {
+				sprite[32]=10;
+				sprite[25]=1;
+				sprite[26]=10;
+				moveSprite(sprite,-sprite[20],0);
+			}
+			else if (getTileKind(sprite[22],sprite[23])==3) {
+				sprite[32]=10;
+				sprite[25]=0;
+				sprite[26]=10;
+				moveSprite(sprite,-(tileWidth-1-sprite[20]),0);
+			}
+			else {
+				sprite[26]=0;
+			}
+
+			if (sprite[32]==10) {
+				sprite[26]=10;
+				return;
+			}
+			if(sprite[32]==11){
+				if(sprite[25]==0){
+					sprite[25]=1;
+					sprite[26]=10;
+					sprite[32]=10;
+					return;
+				}
+				if(sprite[25]==1) {
+					sprite[25]=0;
+					sprite[26]=10;
+					sprite[32]=10;
+					return;
+				}
+			}
+		}
+		else if (GameCanvasBase.getKeyState(13)!=0) {
+			if (getTileKind(sprite[22],sprite[23])==2
+					&& sprite[32]==0) {
+				sprite[32]=11;
+				sprite[26]=11;
+				sprite[25]=0;
+				moveSprite(sprite,-(tileWidth-sprite[20]-1),0);
+			}
+			else if (getTileKind(sprite[22],sprite[23])==4
+					&& sprite[32]==0) {
+				sprite[32]=11;
+				sprite[26]=11;
+				sprite[25]=1;
+				moveSprite(sprite,-sprite[20],0);
+			}
+			else {
+				sprite[26]=0;
+			}
+			if (sprite[32]==11) {
+				sprite[26]=11;
+				return;
+			}
+			if (sprite[32]==10) {
+				if (sprite[25]==0) {
+					sprite[25]=1;
+					sprite[26]=11;
+					sprite[32]=11;
+					return;
+				}
+				if(sprite[25]==1) {
+					sprite[25]=0;
+					sprite[26]=11;
+					sprite[32]=11;
+					return;
+				}
+			}
+		}
+		else {
+			// The first press of a direction key only turns the sprite. A press already facing
+			// that way starts state 1.
+			if (GameCanvasBase.getKeyState(14)!=0 && sprite[32]==0) {
+				sprite[65]=0;
+				sprite[30]=0;
+				if (sprite[25]!=0) {
+					sprite[25]=0;
+					return;
+				}
+				sprite[26]=1;
+				return;
+			}
+			if (GameCanvasBase.getKeyState(15)!=0 && sprite[32]==0) {
+				sprite[65]=0;
+				sprite[30]=0;
+				if (sprite[25]!=1) {
+					sprite[25]=1;
+					return;
+				}
+				sprite[26]=1;
+				return;
+			}
+			// Key 11 costs 50 from slot 34 and key 10 costs 25. With too little, the key is
+			// ignored.
+			if(GameCanvasBase.isKeyPressed(11)) {
+				if (sprite[34]>=50) {
+					sprite[34]-=50;
+					sprite[26]=8;
+					return;
+				}
+			}
+			else if(GameCanvasBase.isKeyPressed(10)) {
+				if (sprite[34]>=25) {
+					sprite[34]-=25;
+					sprite[26]=4;
+					sprite[51]=20;
+					return;
+				}
+			}
+			else{
+				if (sprite[26]==3) {
+					return;
+				}
+				if (sprite[26]!=4
+						&&sprite[26]!=2
+						&&sprite[26]!=7
+						&&sprite[26]!=5) {
+					sprite[26]=0;
+					sprite[65]=0;
+				}
+			}
+		}
+	}
+
+	private void updateBehavior(short[] sprite) {
+		if (sprite[26]==maxHealthOf(sprite)) {
+			return;
+		}
+		if (sprite[65]<=0 && sprite[29]<=0) {
+			if (sprite[26]!=8 && sprite[26]!=5
+					&&isHitByAttack(sprite, sprite[41])
+					&& sprite[26]!=2
+					&& sprite[26]!=3) {
+				sprite[26]=2;
+				sprite[65]=3;
+			}
+			else if(isHitByAttack(sprite,sprite[38])
+					&&sprite[26]!=9
+					&&sprite[26]!=10) {
+				sprite[42]=50;
+				sprite[26]=1;
+				// This gives a 3 in 100 chance of switching to state 9 instead.
+				if(randomInt(100)<3) {
+					sprite[26]=9;
+				}
+			}
+		}
+
+		// Slot 42 counts down from 50. When it runs out, the sprite turns back toward the point
+		// held in slot 40.
+		if(sprite[42]>0) {
+			sprite[42]--;
+
+			if(sprite[42]<=0) {
+				if(sprite[1]<sprite[40]) {
+					if(sprite[25]!=1) {
+						sprite[25]=1;
+						sprite[26]=1;
+					}
+				}
+				else if (sprite[25]!=0) {
+					sprite[25]=0;
+					sprite[26]=1;
+				}
+			}
+		}
+
+		if (sprite[26]!=9
+				&&sprite[26]!=10
+				&&sprite[26]!=5
+				&&sprite[42]>0
+				&&sprite[26]!=2
+				&&sprite[26]!=3
+				&&sprite[26]!=8) {
+			if (sprite[63]==-1) {
+				return;
+			}
+			short[] foeSprite=findEntity(sprite[63]);
+			if (sprite[52]<=0 && foeSprite!=null) {
+				if (foeSprite[1]>sprite[1]) {
+					if(sprite[25]!=1) {
+						sprite[52]=5;
+						sprite[26]=0;
+					}
+					else {
+						sprite[26]=1;
+					}
+				}
+				else if (sprite[25]!=0) {
+					sprite[52]=5;
+					sprite[26]=0;
+				}
+				else {
+					sprite[26]=1;
+				}
+			}
+		}
+		else if(sprite[42]<=0
+				&&sprite[26]!=7
+				&&sprite[26]!=4
+				&&sprite[26]!=6) {
+			// Patrol: past slot 39 pixels from slot 40 on either side, the sprite turns back
+			// toward it.
+			if (sprite[1]-sprite[40]>sprite[39]) {
+				sprite[25]=0;
+				sprite[26]=1;
+			}
+			else if(sprite[1]-sprite[40]<-sprite[39]) {
+				sprite[25]=1;
+				sprite[26]=1;
+			}
+		}
+
+		// Slot 52 delays a turn by 5 frames, then flips facing.
+		if (sprite[52]>0) {
+			sprite[52]--;
+			if(sprite[52]<=0) {
+				toggleFacing(sprite);
+				sprite[26]=1;
+			}
+		}
+
+		if(sprite[26]!=5&&sprite[26]!=2
+				&&sprite[26]!=3&&sprite[26]!=8)
+			sprite[65]=0;
+	}
+
+	private void applyDamage(short[] sprite,int d) {
+		sprite[36]-=d;
+		if (sprite[36]<=0) {
+			sprite[36]=0;
+			sprite[26]=maxHealthOf(sprite);
+		}
+		syncStatusSprite(sprite);
+	}
+
+	// copies health, magic and attack/defence values into the status sprite of player one or two
+	private void syncStatusSprite(short[] sprite) {
+		if (sprite[61]==0) {
+			// The status sprite is created on first use and reused afterwards. Slot 61 at 0
+			// selects player one, and any other value selects player two.
+			if (targetSprite==null) {
+				targetSprite=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
+			}
+			else {
+				targetSprite[3]=sprite[3];
+				animator.setAnimation(targetSprite,0,1,0,-1,0);
+			}
+			targetSprite[16]=sprite[36];
+			targetSprite[17]=sprite[37];
+			targetSprite[18]=sprite[34];
+			targetSprite[19]=sprite[67];
+			targetSprite[20]=sprite[55];
+			targetSprite[21]=sprite[56];
+			return;
+		}
+		if (pendingSprite==null) {
+			pendingSprite=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
+		}
+		else {
+			pendingSprite[3]=sprite[3];
+			animator.setAnimation(pendingSprite,0,1,0,-1,0);
+		}
+		pendingSprite[16]=sprite[36];
+		pendingSprite[17]=sprite[37];
+		pendingSprite[18]=sprite[34];
+		pendingSprite[19]=sprite[67];
+		pendingSprite[20]=sprite[55];
+		pendingSprite[21]=sprite[56];
+	}
+
+	private static void toggleFacing(short[] sprite) {
+		if (sprite[25]==0) {
+			sprite[25]=1;
+			return;
+		}
+		if (sprite[25]==1) {
+			sprite[25]=0;
+		}
+	}
+
+	// moves the sprite to a random spot 24..79 pixels left or right of its anchor actor
+	private void relocateRandomly(short[] sprite) {
+		short[] anchor=findEntity(sprite[64]);
+		boolean moved;
+		do {
+			int distance=randomInt(56)+24;
+			int side=randomInt(2);
+			int targetX;
+			if (side==0) {
+				targetX=anchor[1]-distance;
+			}
+			else {
+				targetX=anchor[1]+distance;
+			}
+			// tryMoveSprite moves along the facing direction, so the offset is negated when facing
+			// is 0. The target is recomputed from the anchor on every pass, so a rejected or
+			// blocked spot does not shift later tries.
+			if (sprite[25]==0) {
+				moved=tryMoveSprite(sprite,-(targetX-sprite[1]),0,true);
+			}
+			else {
+				moved=tryMoveSprite(sprite,targetX-sprite[1],0,true);
+			}
+		} while (!moved || isBlockedPosition(sprite));
+	}
+
+	private void updatePlayerAnimation(short[] sprite) {
+		// The animation is reset only when its id changes, so a running animation is not restarted
+		// every frame.
+		if (layoutTable[sprite[26]][sprite[25]][0]!=sprite[4]) {
+			int loopMode=0;
+			if (sprite[27]==2 && sprite[26]==2) {
+				loopMode=1;
+			}
+			animator.setAnimation(sprite,layoutTable[sprite[26]][sprite[25]][0],
+					layoutTable[sprite[26]][sprite[25]][1],loopMode,-1,0);
+			// Weapon animations exist only for slot 27 below 7. Slot 58 must index
+			// attachedSprites.
+			if (sprite[27]<7) {
+				animator.setAnimation((short[]) effects.elementAt(sprite[58]),
+						spriteFrames[sprite[27]][sprite[25]][0],2,0,-1,0);
+			}
+		}
+	}
+
+	private void updateEnemyAnimation(short[] sprite) {
+		if (moveTable[sprite[26]][sprite[25]][0]!=sprite[4]) {
+			animator.setAnimation(sprite,moveTable[sprite[26]][sprite[25]][0],
+					moveTable[sprite[26]][sprite[25]][1],0,-1,0);
+		}
+	}
+
+	// looks for an opposing actor within range in front; remembers it as the target
+	private boolean isHitByAttack(short[] sprite,int range) {
+		for (int i=actors.size()-1;i>=0;i--) {
+			short[] target=(short[]) actors.elementAt(i);
+			if (target!=null && sprite[62]!=target[62] && target[24]<=7) {
+				short targetX=target[1];
+				short targetY=target[2];
+				short height=animator.getValue(animator.getPart(sprite[3],sprite[4],0,0),4);
+				short targetHeight=animator.getValue(animator.getPart(target[3],target[4],0,0),4);
+				int left;
+				int right;
+				if (sprite[25]==0) {
+					left=sprite[1]-range;
+					right=sprite[1];
+				}
+				else {
+					left=sprite[1];
+					right=sprite[1]+range;
+				}
+				int bottom=sprite[2]-16;
+				int top=sprite[2]-height;
+				// The vertical band runs from the sprite's top down to 16 above its feet. The
+				// first match, scanning from the end of the list, becomes the target in slot 63.
+				if (targetX>=left && targetX<=right && targetY>=top && targetY-targetHeight<=bottom) {
+					sprite[63]=target[64];
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// returns the value stored in a nearby object (and clears it), or -1
+	private int collectNearbyObject(short[] sprite) {
+		if (sprite[32]!=0) {
+			return -1;
+		}
+		if (sprite[26]!=4 && sprite[26]!=5) {
+			for (int i=actors.size()-1;i>=0;i--) {
+				short[] object=(short[]) actors.elementAt(i);
+				if (object!=null && object[24]>7) {
+					short range=object[38];
+					short objectX=object[1];
+					short objectY=object[2];
+					short height=animator.getValue(animator.getPart(sprite[3],sprite[4],0,0),4);
+					short objectHeight=animator.getValue(animator.getPart(object[3],object[4],0,0),4);
+					int left;
+					int right;
+					if (sprite[25]==0) {
+						left=sprite[1]-range;
+						right=sprite[1];
+					}
+					else {
+						left=sprite[1];
+						right=sprite[1]+range;
+					}
+					int bottom=sprite[2]-6;
+					int top=sprite[2]-height;
+					if (objectX>=left && objectX<=right && objectY>=top && objectY-objectHeight<=bottom) {
+						short value=object[48];
+						// The value is cleared to -1 on contact, so an object yields it at most
+						// once. Objects already at -1 are passed over.
+						object[48]=-1;
+						if (value>=0) {
+							return value;
+						}
+					}
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	private boolean tryMoveSprite(short[] sprite,int dx,int dy,boolean checkBounds) {
+		// Sprites with slot 61 at 0 skip the bounds check and the tile bookkeeping and go through
+		// moveSprite.
+		if (sprite[61]==0) {
+			moveSprite(sprite,dx,dy);
+			return true;
+		}
+		if (dx!=0) {
+			if (sprite[25]==0) {
+				// A positive dx moves left when facing 0 and right when facing 1. Any other facing
+				// leaves x unchanged. Bounds 0..maxX are enforced only when checkBounds is set.
+				if ((sprite[1]-dx<0 || sprite[1]-dx>cooldown) && checkBounds) {
+					return false;
+				}
+				sprite[1]-=dx;
+				sprite[20]-=dx;
+			}
+			else if (sprite[25]==1) {
+				if ((sprite[1]+dx<0 || sprite[1]+dx>cooldown) && checkBounds) {
+					return false;
+				}
+				sprite[1]+=dx;
+				sprite[20]+=dx;
+			}
+			// Keeps the in-tile offset in 0..tileWidth-1 by carrying into the tile column. With
+			// tileWidth 16, an offset of 14 plus 5 becomes column+1 with offset 3.
+			while (sprite[20]>=tileWidth) {
+				sprite[22]++;
+				sprite[20]-=tileWidth;
+			}
+			while (sprite[20]<0) {
+				sprite[22]--;
+				sprite[20]+=tileWidth;
+			}
+		}
+		if (dy!=0) {
+			// Both branches subtract, so a positive dy always lowers slot 2.
+			if (dy>0) {
+				sprite[2]-=dy;
+				sprite[21]-=dy;
+			}
+			else {
+				sprite[2]-=dy;
+				sprite[21]-=dy;
+			}
+		}
+		// This runs even when dy is 0, so a stale row offset is normalised here too.
+		while (sprite[21]>=tileHeight) {
+			sprite[23]++;
+			sprite[21]-=tileHeight;
+		}
+		while (sprite[21]<0) {
+			sprite[23]--;
+			sprite[21]+=tileHeight;
+		}
+		return true;
+	}
+
+	private int measureClearance(short[] sprite, int ydist) {
+		int yl=1;
+		// Grid indices one tile below the current cell must be in range.
+		if (ydist<tileHeight&&isBlockedTile(collisionGrid[sprite[22]][sprite[23]+1])) {
+			int bottomDist=tileHeight-sprite[21];
+			// The sprite lands inside this tile. It takes 15 damage per unit in slot 59, so 4
+			// gives 60, and the counter is cleared so it is charged only once.
+			if (bottomDist<=ydist) {
+				sprite[26]=0;
+				applyDamage(sprite,15*sprite[59]);
+				sprite[59]=0;
+				return bottomDist;
+			}
+			return ydist;
+		}
+		while (yl*tileHeight<ydist) {
+			// Scans downward tile by tile and returns the distance to the first blocked tile, or
+			// ydist if none lies within it.
+			if (isBlockedTile(collisionGrid[sprite[22]][sprite[23]+yl])) {
+				return (yl-1)*tileHeight+sprite[21];
+			}
+			yl++;
+		}
+		return ydist;
+	}
+
+	private void collectItems(short[] sprite) {
+		if (backSprites!=null) {
+			updateHitBox(sprite,0,0,0,false);
+			// Walks backwards because matched items are removed during the loop.
+			for (int i=backSprites.size()-1;i>=0;i--) {
+				short[] item=(short[]) backSprites.elementAt(i);
+				updateHitBox(item,0,0,0,false);
+				if (boxesOverlap(sprite,item)) {
+					applyItem(item[4],sprite);
+					layerSprite=animator.createSprite(0,0,27,18,1,0,-1,0);
+					backSprites.removeElementAt(i);
+				}
+			}
+		}
+	}
+
+	// applies a picked-up item's bonus and sets the text shown for it
+	private void applyItem(int kind,short[] sprite) {
+		switch (kind) {
+		case 0:
+			sprite[36]+=250;
+			// Health is capped at slot 37 and slot 34 at slot 67. Attack, defence and both caps
+			// are not limited.
+			if (sprite[36]>=sprite[37]) {
+				sprite[36]=sprite[37];
+			}
+			message="\u751f\u547d+250";
+			return;
+		case 1:
+			sprite[36]+=800;
+			if (sprite[36]>=sprite[37]) {
+				sprite[36]=sprite[37];
+			}
+			message="\u751f\u547d+800";
+			return;
+		case 2:
+			sprite[34]+=200;
+			if (sprite[34]>=sprite[67]) {
+				sprite[34]=sprite[67];
+			}
+			message="\u9b54\u6cd5+200";
+			return;
+		case 3:
+			sprite[34]+=500;
+			if (sprite[34]>=sprite[67]) {
+				sprite[34]=sprite[67];
+			}
+			message="\u9b54\u6cd5+500";
+			return;
+		case 4:
+			sprite[55]++;
+			message="\u653b\u51fb\u529b+1";
+			return;
+		case 5:
+			sprite[55]+=2;
+			message="\u653b\u51fb\u529b+2";
+			return;
+		case 6:
+			sprite[56]++;
+			message="\u9632\u5fa1\u529b+1";
+			return;
+		case 7:
+			sprite[56]+=2;
+			message="\u9632\u5fa1\u529b+2";
+			return;
+		case 8:
+			sprite[37]+=100;
+			message="\u751f\u547d\u4e0a\u9650+100";
+			return;
+		case 9:
+			sprite[67]+=100;
+			message="\u9b54\u6cd5\u4e0a\u9650+100";
+			return;
+		// An unknown kind changes nothing, and pickupText keeps its previous value.
+		default:
+			return;
+		}
+	}
+
+	// with a 7 in 10 chance drops a random item where the sprite stands
+	private void dropItem(short[] sprite) {
+		int chance=randomInt(10);
+		int kind=0;
+		if (chance<7) {
+			short x=sprite[1];
+			short y=sprite[2];
+			try {
+				// The bands sum to 100: kinds 0 and 2 get 20 each, kinds 4, 6, 8 and 9 get 10
+				// each, and kinds 1, 3, 5 and 7 get 5 each.
+				int roll=randomInt(100);
+				if (roll<20) {
+					kind=0;
+				}
+				else if (roll<25) {
+					kind=1;
+				}
+				else if (roll<45) {
+					kind=2;
+				}
+				else if (roll<50) {
+					kind=3;
+				}
+				else if (roll<60) {
+					kind=4;
+				}
+				else if (roll<65) {
+					kind=5;
+				}
+				else if (roll<75) {
+					kind=6;
+				}
+				else if (roll<80) {
+					kind=7;
+				}
+				else if (roll<90) {
+					kind=8;
+				}
+				else if (roll<100) {
+					kind=9;
+				}
+				short[] item=animator.createSprite(x,y,24,kind,1,0,-1,0,4);
+				backSprites.addElement(item);
+				return;
+			}
+			catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	private void updateCombat(short[] attacker,int originalX) {
+		if (GameCanvasBase.gameState!=1) {
+			return;
+		}
+		updateHitBox(attacker,originalX,0,0,true);
+		// Walks backwards because the attacker itself may be removed. Every removal is followed by
+		// a return, so the loop never continues with a removed attacker.
+		for (int i=actors.size()-1;i>=0;i--) {
+			short[] target=(short[]) actors.elementAt(i);
+			// Types 25, 26 and 28 are never hit. Type 6 in state 4 is skipped as well.
+			if (target!=null && target[24]<=7
+					&& target[62]!=attacker[62]
+					&& (target[24]!=6||target[26]!=4)
+					&& target[24]!=25 && target[24]!=26
+					&& target[24]!=28){
+				updateHitBox(target,0,0,0,true);
+				if (boxesOverlap(target, attacker)){
+					if(shouldAttack(target, attacker))
+						applyDamage(target, computeDamage(attacker, target, attacker[54]));
+					target[63]=attacker[64];
+					syncStatusSprite(target);
+					// A defeated target ends processing for this frame, and later actors are not
+					// checked.
+					if (target[36]<=0) {
+						target[26]=maxHealthOf(target);
+						return;
+					}
+					applyKnockback(attacker, target);
+					if (target[24]==7) {
+						if (target[26]==4 || target[26]==5) {
+							if (attacker[24]==25) {
+								actors.removeElement(attacker);
+								return;
+							}
+							if (attacker[24]!=26 && attacker[24]!=27) {
+								if (attacker[24]==28) {
+									actors.removeElement(attacker);
+								}
+								return;
+							}
+							// Against a target blocking in state 4 or 5, types 26 and 27 turn
+							// around with slot 29 reset instead of being removed.
+							attacker[25]=attacker[25]==0?(short)1:(short)0;
+							attacker[29]=0;
+							return;
+						}
+					}
+					else if (target[24]==6){
+						if (target[26]==4) {
+							continue;
+						}
+					}
+					else if (target[24]==5 && (target[26]==5||target[26]==8)) {
+						if (attacker[24]==25) {
+							actors.removeElement(attacker);
+							return;
+						}
+						if (attacker[24]!=26 && attacker[24]!=27) {
+							if (attacker[24]==28) {
+								actors.removeElement(attacker);
+							}
+							return;
+						}
+						attacker[25]=attacker[25]==0?(short)1:(short)0;
+						attacker[29]=0;
+						return;
+					}
+
+					// When the roll succeeds, slot 35 takes column 3 of stateTable for this
+					// attacker type and level.
+					if (rollAttackChance(attacker[24], attacker[54])) {
+						target[35]=(short) stateTable[attacker[24]][attacker[54]][3];
+						target[26]=getAttackState(target);
+					}
+					else if (target[24]==6) {
+						if (target[26]!=4)
+							target[26]=3;
+					}
+					else if (target[24]==7) {
+						target[26]=3;
+					}
+					else if (target[24]!=5) {
+						target[26]=3;
+					}
+					if (attacker[24]==28
+							||attacker[24]==25
+							||attacker[24]==26
+							||attacker[24]==27) {
+						actors.removeElement(attacker);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static int computeDamage(short[] attacker,short[] defender,int attackLevel) {
+		int base=stateTable[attacker[24]][attackLevel][0];
+		// Integer division truncates. With base 100, attack 5 and defence 0, the result is
+		// 100*25/20 = 125. With defence 30 it is 100*25/50 = 50.
+		return base*(attacker[55]+20)/(defender[56]+20);
+	}
+
+	/**
+	 * This returns a state id, not a health value: 7 for types 0..5, 12 for types 6 and 7, and 0
+	 * otherwise. applyDamage stores it in slot 26 when health reaches 0.
+	 */
+	private static short maxHealthOf(short[] sprite) {
+		int state=0;
+		switch (sprite[24]) {
+		case 0:state=7;break;
+		case 1:state=7;break;
+		case 2:state=7;break;
+		case 3:state=7;break;
+		case 4:state=7;break;
+		case 5:state=7;break;
+		case 6:state=12;break;
+		case 7:state=12;break;
+		default:break;
+		}
+		return (short)state;
+	}
+
+	private void pushNeighbors(short[] sprite,int originalX,int size){
+		if (GameCanvasBase.gameState!=1) {
+			return;
+		}
+		updateHitBox(sprite,originalX,0,0,true);
+		for (int i=actors.size()-1;i>=0;i--) {
+			short[] target=(short[]) actors.elementAt(i);
+			if (target!=null && target[24]<=7
+					&& target[62]!=sprite[62]
+					&&(target[24]!=6||target[26]!=4)){
+				updateHitBox(target,0,0,0,true);
+				if (boxesOverlap(target, sprite)) {
+					if(shouldAttack(target, sprite))
+						applyDamage(target, computeDamage(sprite, target, sprite[54]));
+					target[63]=sprite[64];
+					syncStatusSprite(target);
+					if (target[36]<=0) {
+						target[26]=maxHealthOf(target);
+						return;
+					}
+					// A size of -1 deals damage only and never pushes.
+					if(size!=-1){
+						// Only targets with slot 32 at 0 are pushed. The others are nudged
+						// instead.
+						if (target[32]==0) {
+							int sourceDx=target[1]-size;
+							if (sprite[25]==1) {
+								if (sourceDx>0 || target[1]<sprite[1]) {
+									return;
+								}
+								if (target[25]==1) {
+									sourceDx=-sourceDx;
+								}
+								tryMoveSprite(target,sourceDx,0,true);
+							}
+							else {
+								if (sourceDx<0 || target[1]>sprite[1]) {
+									return;
+								}
+								if (target[25]==0) {
+									sourceDx=-sourceDx;
+								}
+								tryMoveSprite(target,-sourceDx,0,true);
+							}
+						}
+						else {
+							applyKnockback(sprite, target);
+						}
+					}
+				}
+			}
+		}
+	}
+    // ---- The members that the parts call and that none of them holds.
+
+    /** The text tables, read from the map file by loadGameData. */
+    static String[][] texts;
+
+    /**
+     * Runs entry n of the current stage's script, actionTable[stats[0]][n] = {op, a, b}. Op 0 shows
+     * dialogue texts[a] and afterwards runs entry b; op 2 brings in group a and then entry b; op 10
+     * moves to the next stage; op 14 counts down and then runs the tickWave follow-up a; op 18 ends
+     * the run and op 19 the level. An entry of 0 stands for nothing to follow.
+     */
+    private void runAction(int n) {
+        if (n <= 0 || n >= actionTable[stats[0]].length) {
+            return;
+        }
+        int[] action = actionTable[stats[0]][n];
+        if (action[0] == 0) {
+            short[] box = animator.createSprite(0, 0, 2, 7, 1, 0, -1, 0, 2);
+            box[17] = (short) storeObject(texts[action[1]]);
+            animator.drawSprite(null, box);
+            pushNode(0, box);
+            nextEntry = action[2];
+        } else if (action[0] == 2) {
+            activateQueued(action[1]);
+            runAction(action[2]);
+        } else if (action[0] == 10) {
+            setMode(7);
+        } else if (action[0] == 14) {
+            menuIndex = 30;
+            menuOffset = action[1];
+            GameCanvasBase.gameState = 15;
+        } else if (action[0] == 18) {
+            openMenu(48);
+        } else if (action[0] == 19) {
+            stats[2] = 6;
+            startGameScreen();
+        }
+    }
+
+    /** The script entry to run once the queued dialogue is closed. */
+    int nextEntry;
+
+    /** Puts a task at the end of the queue that runLastNode and drawNodes walk. */
+    private void pushNode(int kind, Object data) {
+        int[] node = {kind, 0, lastHandle, -1, storeObject(data)};
+        node[1] = storeObject(node);
+        if (lastHandle == -1) {
+            selectedHandle = node[1];
+        } else {
+            ((int[]) lookupObject(lastHandle))[3] = node[1];
+        }
+        lastHandle = node[1];
+    }
+
+    /** Runs one frame of a queued task: a dialogue box closes with fire or the left soft key. */
+    private void runNode(int kind, Object data) {
+        short[] box = (short[]) data;
+        if ((GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(17)) && AnimationHelper.isFinished(box)) {
+            freeObject(box[16]);
+            freeObject(box[17]);
+            popNode();
+            runAction(nextEntry);
+        }
+    }
+
+    private void drawNode(Graphics graphics, int kind, Object data) {
+        animator.drawSprite(graphics, (short[]) data);
+    }
+
+    private int storeObject(Object o) {
+        int handle = handles.indexOf(null);
+        if (handle == -1) {
+            handles.addElement(o);
+            return handles.size() - 1;
+        }
+        handles.setElementAt(o, handle);
+        return handle;
+    }
+
+    private Object lookupObject(int handle) {
+        if (handle < 0 || handle >= handles.size()) {
+            return null;
+        }
+        return handles.elementAt(handle);
+    }
+
+    private void setSlotObject(Object o, int handle) {
+        handles.setElementAt(o, handle);
+    }
+
+    private void freeObject(int handle) {
+        if (handle >= 0 && handle < handles.size()) {
+            handles.setElementAt(null, handle);
+        }
+    }
+
+    /** One frame of play. */
+    private void gamePlay() {
+        updateEntities();
+        runAi(hero);
+    }
+
+    /** The camera follows the hero and runs its shake. */
+    private void handleInput(short[] sprite) {
+        updatePlayer(sprite);
+    }
+
+    /** The hero picks up the dropped items it touches. */
+    private void updateEffects(short[] sprite) {
+        collectItems(sprite);
+    }
+
+    /** Applies the item value that a touched map object held. */
+    private void collectItem(int kind) {
+        applyItem(kind, hero);
+        layerSprite = animator.createSprite(0, 0, 27, 18, 1, 0, -1, 0);
+    }
+
+    /** True once the hero's dying animation has ended: the world stops. */
+    private boolean checkGameOver(short[] sprite) {
+        return sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite);
+    }
+
+    private void onEntityDeath(short[] sprite) {
+        if (started) {
+            counters[2]++;
+        }
+    }
+
+    /** Shoots the weapon of kind 2 (arrow, type 25) or 3 (thrown, type 26) from the shooter. */
+    private void spawnProjectile(short[] shooter, int range, int kind) {
+        short[] shot = animator.createSprite(shooter[1], shooter[2], 27, (kind == 2 ? 14 : 16) + shooter[25], 2, 0, -1, 0, 0x35);
+        System.arraycopy(shooter, 20, shot, 20, 4);
+        shot[24] = (short) (kind == 2 ? 25 : 26);
+        shot[25] = shooter[25];
+        shot[29] = (short) (range / 10);
+        shot[31] = 8;
+        shot[54] = 0;
+        shot[55] = shooter[55];
+        shot[61] = 1;
+        shot[62] = shooter[62];
+        shot[64] = (short) nextFreeId();
+        actors.addElement(shot);
+    }
+
+    private boolean isBlockedPosition(short[] sprite) {
+        return !isWalkable(sprite);
+    }
+
+    /** Opens the in-game menu. */
+    private void buildResultMenu() {
+        alSprites = new Vector();
+        alSprites.addElement(texts[0][0]);
+        alSprites.addElement(texts[0][2]);
+        alSprites.addElement(labelWithState(texts[0][4], soundOn));
+        alSprites.addElement(texts[0][25]);
+        openChoices(true, 6);
+    }
+
+    /** Opens the title menu. */
+    private void exitToTitle() {
+        pauseGame();
+        paused = false;
+        AnimationHelper.suspended = false;
+        alSprites = new Vector();
+        for (int i = 0; i < TITLE_ITEMS.length; i++) {
+            alSprites.addElement(TITLE_ITEMS[i] == 4 ? labelWithState(texts[0][4], soundOn) : texts[0][TITLE_ITEMS[i]]);
+        }
+        openChoices(false, 2);
+    }
+
+    /** The title menu's choices, as indices of texts[0]. */
+    static final int[] TITLE_ITEMS = {1, 0, 8, 7, 6, 11, 4, 12};
+
+    private void openChoices(boolean inGame, int state) {
+        shown = inGame;
+        popupX = 0;
+        popupY = 1;
+        popupWidth = 0;
+        popupHeight = alSprites.size();
+        popupSprite = animator.createSprite(0, 0, 28, inGame ? 3 : 2, 1, 0, -1, 0);
+        GameCanvasBase.gameState = state;
+    }
+
+    /** Start-up: the texts come with the map file's global block. */
+    private void updateState0() {
+        super.mapManager.loadStage("/res/176x208.jMef", 0, 0);
+        popupTimer = Storage.readInt(saveRecord, 51, 0);
+        logoSprite = animator.createSprite(0, 0, 28, 1, 1, 0, -1, 0);
+        GameCanvasBase.gameState = 11;
+    }
+
+    /** The start screen: its animation, or a key, leads to the title. */
+    private void updateState11() {
+        if (AnimationHelper.isFinished(logoSprite) || GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(17)) {
+            exitToTitle();
+        }
+    }
+
+    private void paintState11(Graphics graphics) {
+        animator.drawSprite(graphics, logoSprite);
+    }
+
+    private void updateState2() {
+        if (GameCanvasBase.isKeyPressed(12)) {
+            popupX = (popupX + popupHeight - 1) % popupHeight;
+        } else if (GameCanvasBase.isKeyPressed(13)) {
+            popupX = (popupX + 1) % popupHeight;
+        } else if (GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(17)) {
+            int item = TITLE_ITEMS[popupX];
+            if (item == 1) {
+                started = true;
+                counters = new int[]{0, 0, 0, 0, 0};
+                openDifficultySelect();
+            } else if (item == 0) {
+                if (loadGame()) {
+                        started = true;
+                    linkedLevel = true;
+                    advanceFrame();
+                }
+            } else if (item == 8) {
+                started = true;
+                counters = new int[]{0, 0, 0, 0, 0};
+                stats = new int[]{0, 0, 0, 0};
+                openCharacterSelect();
+            } else if (item == 7) {
+                openRanking();
+            } else if (item == 6) {
+                openHelpPage();
+            } else if (item == 11) {
+                openAboutPage();
+            } else if (item == 4) {
+                soundOn = !soundOn;
+                setMusicOn(soundOn);
+                saveRecord = Storage.writeFlag(saveRecord, 0, soundOn);
+                Storage.commit(saveRecord);
+                alSprites.setElementAt(labelWithState(texts[0][4], soundOn), popupX);
+            } else {
+                onDestroyApp();
+            }
+        }
+    }
+
+    private void paintState2(Graphics graphics) {
+        animator.drawSprite(graphics, popupSprite);
+    }
+
+
+    /** The prologue scroll (text type 16): fire skips it. */
+    private void updateState16() {
+        if (GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(17)) {
+            startGameScreen();
+        }
+    }
+
+    private void paintState16(Graphics graphics) {
+        animator.drawSprite(graphics, panel);
+    }
+
+    /** Draws lines from first on, the line at highlight on a bar. */
+    private void drawEntries(Graphics graphics, String[] lines, int x, int y, int width, int height, int first, int highlight, int style, int styleArg, int textColor, int backColor, int anchor) {
+        if (graphics == null || lines == null) {
+            return;
+        }
+        for (int i = first; i < lines.length && (i - first + 1) * font.getHeight() <= height; i++) {
+            if (i == highlight) {
+                AnimationHelper.drawHighlight(graphics, x, y + (i - first) * font.getHeight(), width, font.getHeight(), 0xFF8000);
+            }
+            AnimationHelper.drawText(graphics, lines[i], x, y + (i - first) * font.getHeight(), style, styleArg, textColor, backColor, 20);
+        }
+    }
+
+    private String labelWithState(String label, boolean on) {
+        return label + (on ? texts[0][15] : texts[0][16]);
+    }
+
+    /** The index of the title that the score earns: the last of scoreSteps that it reaches. */
+    private int rankTitleIndex(int score) {
+        int index = 0;
+        while (index < scoreSteps.length - 1 && score >= scoreSteps[index + 1]) {
+            index++;
+        }
+        return index;
+    }
+
+    private static String[] toStringArray(Vector lines) {
+        String[] array = new String[lines.size()];
+        lines.copyInto(array);
+        return array;
     }
 }
