@@ -179,6 +179,11 @@ def build():
                     text(100, 164, 30, 16, 5), text(134, 164, 30, 16, 6), *SOFT_KEYS),
              10: one(pic(screen, 0, 0), text(34, 30, 60, 160, 4), text(2, 30, 28, 160, 11),
                      text(96, 30, 40, 160, 9), text(138, 30, 36, 160, 10), SOFT_KEYS[1])}
+    # start screen, title menu and in-game menu: text type 2 shows the chosen line of the menu
+    A[28][1] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60), dur=40)
+    A[28][2] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60),
+                   pic(prompt, 28, 130), text(28, 150, 120, 16, 2), *SOFT_KEYS)
+    A[28][3] = one(pic(prompt, 28, 80), text(28, 100, 120, 16, 2), *SOFT_KEYS)
     for a in (11, 12, 13, 14):
         A[28][a] = one(pic(prompt, 28, 80), *SOFT_KEYS, dur=1 if a in (11, 14) else 10)
     A[1] = {1: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(8, 24, 160, 176, 4), SOFT_KEYS[1])}
