@@ -184,8 +184,12 @@ def build():
     A[28][2] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60),
                    pic(prompt, 28, 130), text(28, 150, 120, 16, 2), *SOFT_KEYS)
     A[28][3] = one(pic(prompt, 28, 80), text(28, 100, 120, 16, 2), *SOFT_KEYS)
-    for a in (11, 12, 13, 14):
-        A[28][a] = one(pic(prompt, 28, 80), *SOFT_KEYS, dur=1 if a in (11, 14) else 10)
+    for a in (11, 12, 13, 14):  # save/load prompts (setMode): text type 27 names them
+        A[28][a] = one(pic(prompt, 28, 80), text(28, 102, 120, 16, 27), *SOFT_KEYS, dur=1 if a in (11, 14) else 10)
+    # the result of a run: score (text type 20) and title (21); 16 after a cleared level adds type 19
+    A[28][15] = one(pic(screen, 0, 0), text(0, 80, 176, 16, 20), text(0, 104, 176, 16, 21), SOFT_KEYS[0])
+    A[28][16] = one(pic(screen, 0, 0), text(0, 50, 176, 16, 19), text(0, 80, 176, 16, 20),
+                    text(0, 104, 176, 16, 21), SOFT_KEYS[0])
     A[1] = {1: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(8, 24, 160, 176, 4), SOFT_KEYS[1])}
     black = img(176, 220, (0, 0, 0))
     curtain = [(1, [[1, black, 0, 176, 220 * (k + 1) // 3, 0, 0, 0, 0]]) for k in range(3)]

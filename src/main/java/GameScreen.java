@@ -3568,9 +3568,9 @@ public final class GameScreen extends GameBase {
                 return;
             }
             // Only after the current page has finished does the next one load. When none is left,
-            // the popup closes to the title.
+            // the run's result follows.
             if (!readMenuLines()) {
-                exitToTitle();
+                openResult();
                 return;
             }
             animator.setAnimation(handleSprite, handleSprite[4], 1, 0, -1, 0);
@@ -3984,7 +3984,8 @@ public final class GameScreen extends GameBase {
             names[i] = new StringBuffer().append("").append(i + 1).append(".").toString();
             bodyLines[i] = GameScreen.texts[5][rankTitleIndex(score)];
             captions[i] = new StringBuffer().append("").append(score).toString();
-            descriptions[i] = GameScreen.texts[9][level];
+            // Level 3 marks an arena run (see openResult).
+            descriptions[i] = level < GameScreen.texts[9].length ? GameScreen.texts[9][level] : "\u7ade\u6280\u6a21\u5f0f";
         }
         scoreboardSprite = animator.createSprite(0, 0, 28, 10, 1, 0, -1, 0);
         animator.drawSprite(null, scoreboardSprite);
@@ -4156,6 +4157,7 @@ public final class GameScreen extends GameBase {
             if (countdown <= 0) {
                 GameCanvasBase.gameState = 1;
                 advanceFrame();
+                return;
             }
         }
         handleEndInput();
@@ -4295,6 +4297,10 @@ public final class GameScreen extends GameBase {
 		}
 		if(GameCanvasBase.gameState == 17) {
 			updatePopup();
+			return;
+		}
+		if(GameCanvasBase.gameState == 8) {
+			updateResult();
 		}
 	}
 	
@@ -4374,6 +4380,10 @@ public final class GameScreen extends GameBase {
 		}
 		if(GameCanvasBase.gameState == 17) {
 			drawPopup(g);
+			return;
+		}
+		if(GameCanvasBase.gameState == 8) {
+			animator.drawSprite(g, scoreSprite);
 		}
 	}
 	
@@ -5066,6 +5076,11 @@ public final class GameScreen extends GameBase {
                             // Each row resets the color to black after drawing.
                             graphics.setColor(0, 0, 0);
                         }
+                        return;
+                    }
+                    // The save and load prompts (setMode) name what they do.
+                    if (type == 27) {
+                        AnimationHelper.drawText(graphics, GameScreen.texts[0][this.iconIndex == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
                         return;
                     }
                     if (type == 12 && this.message != null) {
@@ -6347,7 +6362,8 @@ public final class GameScreen extends GameBase {
                 openDifficultySelect();
             } else if (item == 0) {
                 if (loadGame()) {
-                        started = true;
+                    started = true;
+                    counters = new int[]{0, 0, 0, 0, 0};
                     linkedLevel = true;
                     advanceFrame();
                 }
@@ -6420,5 +6436,29 @@ public final class GameScreen extends GameBase {
         String[] array = new String[lines.size()];
         lines.copyInto(array);
         return array;
+    }
+
+    /**
+     * The result of a run (state 8), after the ending text of a level (47) or of the run (48): the
+     * kill score (counters[1]) and the title it earns go into the ranking, which is stored at once.
+     * The ranking's level is the story level (0 or 1, as texts[9] names them) or 3 for the arena.
+     */
+    private void openResult() {
+        actionCount = counters[1];
+        scoreLevel = rankTitleIndex(actionCount);
+        if (insertScore(actionCount, stats[1] == 0 ? 3 : stats[1] - 1)) {
+            saveRanking();
+        }
+        // A cleared level adds "to be continued" (text type 19).
+        scoreSprite = animator.createSprite(0, 0, 28, menuHints == texts[47] ? 16 : 15, 1, 0, -1, 0);
+        GameCanvasBase.gameState = 8;
+    }
+
+    /** The result stays until a key leads back to the title. */
+    private void updateResult() {
+        if (AnimationHelper.isFinished(scoreSprite) && (GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(17)
+                || GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19))) {
+            exitToTitle();
+        }
     }
 }
