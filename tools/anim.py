@@ -177,8 +177,8 @@ def build():
     A[28] = {4: one(pic(screen, 0, 0), text(30, 60, 116, 100, 22), *SOFT_KEYS),
              5: one(pic(screen, 0, 0), ref(88, 150, 9, 0), text(10, 164, 80, 40, 23),
                     text(100, 164, 30, 16, 5), text(134, 164, 30, 16, 6), *SOFT_KEYS),
-             10: one(pic(screen, 0, 0), text(34, 30, 60, 160, 4), text(2, 30, 28, 160, 11),
-                     text(96, 30, 40, 160, 9), text(138, 30, 36, 160, 10), SOFT_KEYS[1])}
+             10: one(pic(screen, 0, 0), text(26, 30, 52, 160, 4, style=1), text(0, 30, 22, 160, 11, style=1),
+                     text(82, 30, 38, 160, 9, style=1), text(124, 30, 50, 160, 10, style=1), SOFT_KEYS[1])}
     # start screen, title menu and in-game menu: text type 2 shows the chosen line of the menu
     A[28][1] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60), dur=40)
     A[28][2] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60),

@@ -3984,8 +3984,9 @@ public final class GameScreen extends GameBase {
             names[i] = new StringBuffer().append("").append(i + 1).append(".").toString();
             bodyLines[i] = GameScreen.texts[5][rankTitleIndex(score)];
             captions[i] = new StringBuffer().append("").append(score).toString();
-            // Level 3 marks an arena run (see openResult).
-            descriptions[i] = level < GameScreen.texts[9].length ? GameScreen.texts[9][level] : "\u7ade\u6280\u6a21\u5f0f";
+            // Level 3 marks an arena run (see openResult). A level shows its name up to the space.
+            String levelName = level < GameScreen.texts[9].length ? GameScreen.texts[9][level] : "\u7ade\u6280\u6a21\u5f0f";
+            descriptions[i] = levelName.indexOf(' ') > 0 ? levelName.substring(0, levelName.indexOf(' ')) : levelName;
         }
         scoreboardSprite = animator.createSprite(0, 0, 28, 10, 1, 0, -1, 0);
         animator.drawSprite(null, scoreboardSprite);

@@ -145,7 +145,7 @@ public class SaveTest {
         assertTrue(i >= 0);
         assertEquals(i + 1 + ".", screen.names[i]);
         assertEquals(GameScreen.texts[5][8], screen.bodyLines[i]);
-        assertEquals(GameScreen.texts[9][0], screen.descriptions[i]);
+        assertTrue(GameScreen.texts[9][0].startsWith(screen.descriptions[i]));
         tap(PhoneHarness.SOFT_RIGHT, 1);
         choose(0);
         tap(PhoneHarness.DOWN, 1);
