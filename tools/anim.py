@@ -192,7 +192,9 @@ def build():
     A[2] = {1: curtain, 4: curtain[:2] + [(25, curtain[2][1] + [text(0, 80, 176, 16, 14, WHITE, BLACK),
                                                                 text(0, 100, 176, 16, 15, WHITE, BLACK)])],
             6: [(1, [pic(prompt, 28, 80)]), (45, [pic(img(160, 100, (250, 250, 250)), 8, 40),
-                                                  text(12, 44, 152, 92, 26)])]}
+                                                  text(12, 44, 152, 92, 26)])],
+            # a stage's dialogue (runAction op 0): text type 24 wraps the lines in the prepare pass
+            7: [(20, [pic(img(168, 60, (250, 250, 250)), 4, 4), text(8, 8, 160, 52, 24)])]}
     A[30] = {4: one(pic(img(8, 8, (255, 255, 255)), -4, -4)), 11: one(pic(img(6, 6, (0, 200, 0)), -3, 0)),
              12: one(pic(img(6, 6, (255, 140, 0)), -3, 0)), 13: one()}
     # map objects: drawn at the top of the cell below their anchor, so the bottom edge is at y + 24

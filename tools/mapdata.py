@@ -114,7 +114,8 @@ def row(typ, x, facing, group, active, ai, side):
     else:
         atk, dfn, hp, mp = ENEMY_STATS[typ]
         speed, sight = 3, 80
-    return [WEAPON[typ], 0, facing, sight, 1, atk, dfn, hp, mp, 10, 20, speed, group, active,
+    # patrol: how far (px) an enemy walks either side of its start
+    return [WEAPON[typ], 0, facing, sight, 48, atk, dfn, hp, mp, 10, 20, speed, group, active,
             -1, x, F, typ, 0, ai, side]
 
 

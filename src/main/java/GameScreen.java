@@ -1733,6 +1733,7 @@ public final class GameScreen extends GameBase {
 		inactiveSprites.removeAllElements();
 		effects.removeAllElements();
 		pendingSprite = null;
+		shownEntries = -1;
 
 		for (int k = 0; k < GameMapManager.stageData.length; k++) {
 			layerIndex = GameMapManager.spriteGlobalData[GameMapManager.stageData[k][17]][0];
@@ -6137,10 +6138,12 @@ public final class GameScreen extends GameBase {
     static String[][] texts;
 
     /**
-     * Runs entry n of the current stage's script, actionTable[stats[0]][n] = {op, a, b}. Op 0 shows
-     * dialogue texts[a] and afterwards runs entry b; op 2 brings in group a and then entry b; op 10
-     * moves to the next stage; op 14 counts down and then runs the tickWave follow-up a; op 18 ends
-     * the run and op 19 the level. An entry of 0 stands for nothing to follow.
+     * Runs entry n of the current stage's script, actionTable[stats[0]][n] = {op, a, b}; an entry
+     * of 0 stands for nothing. Op 6 (entry 1 of every stage, which gamePlay runs when a story
+     * stage begins) opens the stage with entry b; op 0 shows dialogue texts[a], once a stage, and
+     * runs entry b when it is closed; op 2 brings in group a, then runs entry b; op 14 goes on
+     * with entry b (a is not read); op 10 moves to the next stage, through its save prompt; op 18
+     * ends the run and op 19 the level. Ops 4, 8 and 9 do nothing.
      */
     private void runAction(int n) {
         if (n <= 0 || n >= actionTable[stats[0]].length) {
@@ -6148,6 +6151,11 @@ public final class GameScreen extends GameBase {
         }
         int[] action = actionTable[stats[0]][n];
         if (action[0] == 0) {
+            // runAi asks again each frame while its condition holds: a dialogue shows only once.
+            if ((shownEntries & 1 << n) != 0) {
+                return;
+            }
+            shownEntries |= 1 << n;
             short[] box = animator.createSprite(0, 0, 2, 7, 1, 0, -1, 0, 2);
             box[17] = (short) storeObject(texts[action[1]]);
             animator.drawSprite(null, box);
@@ -6156,12 +6164,10 @@ public final class GameScreen extends GameBase {
         } else if (action[0] == 2) {
             activateQueued(action[1]);
             runAction(action[2]);
+        } else if (action[0] == 6 || action[0] == 14) {
+            runAction(action[2]);
         } else if (action[0] == 10) {
             setMode(7);
-        } else if (action[0] == 14) {
-            menuIndex = 30;
-            menuOffset = action[1];
-            GameCanvasBase.gameState = 15;
         } else if (action[0] == 18) {
             openMenu(48);
         } else if (action[0] == 19) {
@@ -6169,6 +6175,9 @@ public final class GameScreen extends GameBase {
             startGameScreen();
         }
     }
+
+    /** Bit n is set once entry n's dialogue has shown in this stage; -1 until its script begins. */
+    int shownEntries = -1;
 
     /** The script entry to run once the queued dialogue is closed. */
     int nextEntry;
@@ -6227,10 +6236,27 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    /** One frame of play. */
+    /**
+     * One frame of play: every actor by its type (the hero's input among them), then the stage's
+     * script. A story stage whose enemies are all gone moves on (entry 4), and a hero whose dying
+     * animation has ended ends the run, where the stage's script does not do it first.
+     */
     private void gamePlay() {
+        if (shownEntries == -1) {
+            shownEntries = 0;
+            if (stats[1] != 0) {
+                runAction(1);
+            }
+        }
         updateEntities();
         runAi(hero);
+        if (GameCanvasBase.gameState == 1 && lastHandle == -1) {
+            if (checkGameOver(hero)) {
+                openMenu(48);
+            } else if (stats[1] != 0 && hero[26] != maxHealthOf(hero) && countActive() == 0) {
+                runAction(4);
+            }
+        }
     }
 
     /** The camera follows the hero and runs its shake. */
@@ -6254,24 +6280,30 @@ public final class GameScreen extends GameBase {
         return sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite);
     }
 
+    /** An enemy's dying animation has ended: it may leave an item, and the kill is counted. */
     private void onEntityDeath(short[] sprite) {
+        dropItem(sprite);
         if (started) {
             counters[2]++;
         }
     }
 
-    /** Shoots the weapon of kind 2 (arrow, type 25) or 3 (thrown, type 26) from the shooter. */
+    /**
+     * Shoots the weapon of kind 2 (an arrow, type 25, as drawRef 12 makes them) or 3 (a thrown
+     * weapon, type 26, as spawnEntry makes them) from the shooter's chest, range pixels straight.
+     */
     private void spawnProjectile(short[] shooter, int range, int kind) {
-        short[] shot = animator.createSprite(shooter[1], shooter[2], 27, (kind == 2 ? 14 : 16) + shooter[25], 2, 0, -1, 0, 0x35);
+        short[] shot = animator.createSprite(shooter[1], shooter[2], 27, kind == 2 ? 2 : 8 + shooter[25], 2, 0, -1, 0, 0x35);
         System.arraycopy(shooter, 20, shot, 20, 4);
         shot[24] = (short) (kind == 2 ? 25 : 26);
         shot[25] = shooter[25];
         shot[29] = (short) (range / 10);
-        shot[31] = 8;
+        shot[31] = 10;
         shot[54] = 0;
         shot[55] = shooter[55];
         shot[61] = 1;
         shot[62] = shooter[62];
+        tryMoveSprite(shot, 0, 20, false);
         shot[64] = (short) nextFreeId();
         actors.addElement(shot);
     }
