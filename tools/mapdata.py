@@ -121,18 +121,18 @@ def row(typ, x, facing, group, active, ai, side):
 # Stage designs: width, hero at the right end (scripts that end at x <= 20), enemy groups as
 # (group, active, types). Groups that a stage's script counts on while they are queued start
 # queued; elsewhere all enemies start active (a later {2, g, _} then finds nobody to bring in,
-# and scripts that need every enemy dead never stall). Stages of one design share one block.
+# and scripts that need every enemy dead never stall).
 DESIGNS = {
     "arena": (10, 0, [(0, 1, [0, 1]), (1, 0, [1, 2]), (2, 0, [3, 4])]),
     "arena1": (10, 0, [(0, 1, [1]), (2, 1, [3]), (1, 0, [0, 2]), (3, 0, [4])]),
-    "start": (16, 0, [(1, 0, [0, 1, 2])]),
+    "start": (16, 0, [(1, 1, [0, 1, 2])]),
     "walk": (16, 0, [(0, 1, [0, 2]), (1, 1, [3])]),
     "back": (16, 1, [(0, 1, [2, 0]), (1, 1, [3])]),
     "s20": (16, 0, [(1, 1, [3, 4]), (1, 0, [0, 1])]),
     "s22": (16, 0, [(1, 1, [7, 3]), (2, 0, [0, 1]), (0, 0, [2, 4])]),
     "s38": (16, 0, [(1, 1, [0, 2]), (2, 0, [5]), (3, 0, [1, 3])]),
     "s40": (16, 0, [(0, 1, [6]), (2, 0, [1, 3]), (3, 0, [0, 4])]),
-    "s41": (16, 0, [(0, 1, [1, 2]), (2, 0, [5]), (1, 0, [3, 4])]),
+    "s41": (16, 0, [(0, 1, [1, 2]), (2, 1, [5]), (1, 1, [3, 4])]),
 }
 STAGES = ["arena", "arena1", "arena", "start"] + ["walk"] * 38
 for s in (10, 11, 15, 16, 18):
@@ -188,22 +188,14 @@ def build():
             b += b"".join(struct.pack(">bbb", x, y, f + 1) for x, y, f in o)
         b += sprite_block(rows) + sprite_block([]) + sprite_block([])
         stages.append(b)
-    # Stages of one design share a block. GameMapManager skips to a stage with one skip(),
-    # which a BufferedInputStream cuts short at its 8 KB buffer's end, so every block starts
-    # within the first 8192 bytes: the largest block goes last.
-    uniq = sorted(set(stages), key=lambda b: (len(b), b))
+    # One block per stage, in order; each offset counts from the end of its own table entry.
     n = len(stages)
     out = struct.pack(">i", len(g)) + g + struct.pack(">h", n)
-    table = len(out)
-    start = {}
-    pos = table + 4 * n
-    for b in uniq:
-        start[b] = pos
-        pos += len(b)
+    pos = 0
     for i, b in enumerate(stages):
-        out += struct.pack(">i", start[b] - (table + 4 * (i + 1)))
-    assert start[uniq[-1]] <= 8192
-    return out + b"".join(uniq)
+        out += struct.pack(">i", 4 * (n - 1 - i) + pos)
+        pos += len(b)
+    return out + b"".join(stages)
 
 
 def write(resdir):

@@ -1,84 +1,145 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cylalio.game.gmm.midp10.GameMapManager;
-import cylalio.mobile.GameDataLoader;
+import cylalio.mobile.sony.k700.GameCanvasBase;
 
-/** Loads the real /res/176x208.jMef through GameMapManager. */
-public class MapDataTest implements GameDataLoader {
-    String[][] texts;
+/** Builds every stage of the real /res/176x208.jMef through the game's own code in the real MIDlet. */
+public class MapDataTest {
+    static GameScreen screen;
 
-    // What GameScreen.loadGameData reads: two header shorts (table count, 0), then the tables.
-    public boolean loadGameData(DataInputStream dis) throws Exception {
-        texts = new String[dis.readShort()][];
-        dis.readShort();
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = GameMapManager.readStrings(dis);
+    @BeforeClass
+    public static void start() throws Exception {
+        PhoneHarness.start();
+        do {
+            PhoneHarness.frames(1);
+        } while (GameCanvasBase.gameState == 0); // start-up reads the texts
+        screen = (GameScreen) PhoneHarness.current();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        PhoneHarness.stop();
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(screen, args);
+            }
         }
-        return true;
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object field(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    // a state no screen handles: the loop leaves the game alone
+    static void park() throws Exception {
+        GameCanvasBase.gameState = 99;
+        PhoneHarness.frames(1);
+    }
+
+    // live enemies (and other AI actors) of types below 8 in v; with kill, beaten as well
+    static int enemies(Vector v, boolean kill) {
+        int n = 0;
+        for (int i = v.size() - 1; i >= 0; i--) {
+            short[] a = (short[]) v.elementAt(i);
+            if (a[61] != 0 && a[24] < 8) {
+                n++;
+                if (kill) {
+                    v.removeElementAt(i);
+                }
+            }
+        }
+        return n;
+    }
+
+    // a sprite whose cell is passable falls (state 9): one stands in the top of a solid cell
+    boolean onGround(short[] a) throws Exception {
+        return !(Boolean) call("isWalkable", a);
     }
 
     @Test
-    public void everyStageLoadsWithOneHeroStandingOnSolidGround() {
-        GameMapManager m = new GameMapManager();
-        m.setup(this, 0, 0, 176, 179, 24, 24, new int[] {8}, new int[] {8}, 0, -1, 6, 6);
+    public void everyStageBuildsAndItsScriptBringsInEveryQueuedGroup() throws Exception {
+        int[] modes = { 1, 2, 0 }; // the arena needs a hero, as the character select gives it
+        for (int mode : modes) {
+            for (int row = 0; row < GameScreen.constants[mode].length; row++) {
+                for (int pos = 0; pos < GameScreen.constants[mode][row].length; pos++) {
+                    int s = GameScreen.constants[mode][row][pos];
+                    String at = "stage " + s;
+                    // the stage intro builds it: loadLevel for a level's first stage, else initLevel
+                    park();
+                    screen.stats = new int[] { s, mode, row, pos };
+                    screen.linkedLevel = mode == 0;
+                    call("startGameScreen");
+                    while (GameCanvasBase.gameState == 10) {
+                        PhoneHarness.frames(1);
+                    }
+                    park();
+                    assertTrue(at + " loads", (Boolean) field(GameMapManager.class, screen.mapManager, "loaded"));
+                    short[] hero = screen.hero;
+                    assertEquals(at, 0, hero[61]);
+                    assertTrue(at + " hero on the ground", onGround(hero));
+                    Vector all = new Vector(screen.actors);
+                    all.addAll(screen.inactiveSprites);
+                    assertTrue(at + " has enemies", enemies(all, false) > 0);
+                    for (Object o : all) {
+                        short[] a = (short[]) o;
+                        assertTrue(at + " actor on the ground", a[24] > 7 || onGround(a));
+                        if (a[24] < 2) { // activateQueued hands their weapon companion the new id
+                            assertEquals(at, a[64], ((short[]) screen.effects.elementAt(a[58]))[64]);
+                        }
+                    }
+                    // The player beats every enemy in sight and walks to the far end: each time the
+                    // script brings in a queued group (after its dialogue) or ends the stage.
+                    int exit = hero[1] < screen.cooldown / 2 ? screen.cooldown - 10 : 10;
+                    int queued;
+                    while ((queued = enemies(screen.inactiveSprites, false)) > 0 && GameCanvasBase.gameState == 99
+                            && screen.stats[0] == s) {
+                        enemies(screen.actors, true);
+                        hero[1] = (short) exit;
+                        call("runAi", hero);
+                        while ((Integer) field(GameScreen.class, screen, "lastHandle") != -1) {
+                            call("popNode");
+                            call("runAction", screen.nextEntry);
+                        }
+                        assertTrue(at + " strands a queued group", enemies(screen.inactiveSprites, false) < queued
+                                || GameCanvasBase.gameState != 99 || screen.stats[0] != s);
+                    }
+                }
+            }
+        }
+        park();
+    }
+
+    @Test
+    public void everyTextTheCodeReadsExists() {
+        String[][] t = GameScreen.texts;
+        assertTrue("menu labels up to texts[0][25]", t[0].length > 25);
+        int[] tables = { 1, 2, 3, 4, 35, 47, 48 }; // pages, prologue, story, endings
+        for (int i : tables) {
+            assertTrue("texts[" + i + "]", t[i].length > 0);
+        }
+        assertEquals("a rank title per score step", screen.scoreSteps.length, t[5].length);
+        assertEquals("six chapter titles per level", 12, t[6].length);
+        assertTrue("level names", t[9].length >= 3);
+        assertEquals("hero names", GameScreen.characterData.length, t[10].length);
         for (int s = 0; s < 42; s++) {
-            assertTrue("stage " + s, m.loadStage("/res/176x208.jMef", s, 0));
-            assertEquals(42, m.stageCount);
-            assertTrue(m.mapPixelSize[0] >= 176 && m.mapPixelSize[1] >= 179);
-            // loadLevel releases layers 0..4 and loadLayers reads 0..3: all five are type 4.
-            for (int l = 0; l < 5; l++) {
-                assertEquals(31, m.getImageIndex(l));
+            for (int[] a : GameScreen.actionTable[s]) {
+                assertTrue("dialogue of stage " + s, a[0] != 0 || t[a[1]].length > 0);
             }
-            // Collision as loadLayers builds it from layer 1 (blocks mark (x, y + 1)).
-            int[][] grid = new int[m.gridXCount][m.gridYCount];
-            for (int i = 0; i < m.getLayerLength(1); i++) {
-                int x = m.getLayerValue(1, i, 0), y = m.getLayerValue(1, i, 1) + 1, f = m.getLayerValue(1, i, 2) - 1;
-                if (f < 6) {
-                    grid[x][y] = 1;
-                } else {
-                    assertTrue(f == 6 || f == 8);
-                    int top = f == 6 ? x + 1 : x - 2;
-                    grid[f == 6 ? x : x - 1][y] = f;
-                    grid[top][y - 2] = -f;
-                    // The climb ends on the top cell; a platform goes on from there.
-                    assertEquals(1, grid[f == 6 ? top + 1 : top - 1][y - 2]);
-                }
-            }
-            int heroes = 0, ai = 0;
-            short[][] rows = GameMapManager.stageData;
-            for (int k = 0; k < rows.length; k++) {
-                short[] r = rows[k];
-                assertTrue(r.length >= 21 && r[17] < GameMapManager.spriteGlobalData.length);
-                // An actor's feet rest on its cell (x, y + 1): solid or a stair cell.
-                assertTrue("stage " + s + " row " + k, grid[r[15]][r[16] + 1] != 0);
-                if (r[19] == 0) {
-                    heroes++;
-                    assertTrue(r[17] >= 5 && r[17] <= 7 && r[13] == 1);
-                } else {
-                    ai++;
-                    assertTrue(r[0] < 7 && r[20] != 0);
-                }
-            }
-            assertEquals("stage " + s, 1, heroes);
-            assertTrue(ai > 0);
         }
-        assertEquals(8, GameMapManager.spriteGlobalData[0][0]);
-        assertEquals(3, GameMapManager.spriteGlobalData[6][0]);
-        assertEquals(27, GameMapManager.spriteGlobalData[28][0]);
-        // Text tables the code indexes.
-        assertTrue(texts.length >= 50);
-        for (int i = 0; i < texts.length; i++) {
-            assertTrue("texts[" + i + "]", texts[i].length > 0);
-        }
-        assertTrue(texts[0].length > 25);
-        assertEquals(10, texts[5].length);
-        assertEquals(12, texts[6].length);
-        assertEquals(3, texts[9].length);
-        assertEquals(3, texts[10].length);
     }
 }

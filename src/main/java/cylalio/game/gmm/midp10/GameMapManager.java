@@ -560,7 +560,7 @@ public final class GameMapManager {
                 System.out.println( dis.readShort() );
                 globalLoaded = true;
             } else {
-                dis.skip( globalDataSize );
+                dis.readFully( new byte[globalDataSize] );  // read, as one skip() may stop short
                 System.out.println( "GMM INFO: Skip Global Data for " + globalDataSize + " bytes" );
             }
 
@@ -587,7 +587,7 @@ public final class GameMapManager {
                     iFileOffset = dis.readInt();
                     if ( --iStageIndex < 0 ) {
                         if ( iFileOffset > 0 ) {
-                            dis.skip( iFileOffset );  // skip to the stage offset
+                            dis.readFully( new byte[iFileOffset] );  // skip to the stage offset
                         }
                         break;
                     }
@@ -603,7 +603,7 @@ public final class GameMapManager {
                         iFileOffset = dis.readInt();
                         if ( --iSubStageIndex < 0 ) {
                             if ( iFileOffset > 0 ) {
-                                dis.skip( iFileOffset );  // skip to the sub stage offset
+                                dis.readFully( new byte[iFileOffset] );  // skip to the sub stage offset
                             }
                             break;
                         }
