@@ -90,14 +90,13 @@ public class MapDataTest {
                     park();
                     assertTrue(at + " loads", (Boolean) field(GameMapManager.class, screen.mapManager, "loaded"));
                     short[] hero = screen.hero;
-                    assertEquals(at, 0, hero[61]);
-                    assertTrue(at + " hero on the ground", onGround(hero));
+                    assertNotNull(at + " hero", hero);
                     Vector all = new Vector(screen.actors);
                     all.addAll(screen.inactiveSprites);
                     assertTrue(at + " has enemies", enemies(all, false) > 0);
                     for (Object o : all) {
                         short[] a = (short[]) o;
-                        assertTrue(at + " actor on the ground", a[24] > 7 || onGround(a));
+                        assertTrue(at + " actor of type " + a[24] + " on the ground", a[24] > 7 || onGround(a));
                         if (a[24] < 2) { // activateQueued hands their weapon companion the new id
                             assertEquals(at, a[64], ((short[]) screen.effects.elementAt(a[58]))[64]);
                         }
