@@ -174,11 +174,14 @@ def build():
     A[27][18] = [(2, [text(-40, -60 - 3 * k, 80, 16, 12, YELLOW)]) for k in range(6)]
     screen = img(176, 220, (240, 230, 200))
     prompt = img(120, 60, (250, 250, 250))
-    A[28] = {4: one(pic(screen, 0, 0), text(30, 60, 116, 100, 22), *SOFT_KEYS),
-             5: one(pic(screen, 0, 0), ref(88, 150, 9, 0), text(10, 164, 80, 40, 23),
+    # level select, character select and ranking (its new entry, at fadeStep, in red), headed by type 3
+    red = c15(200, 0, 0)
+    A[28] = {4: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(30, 60, 116, 100, 22), *SOFT_KEYS),
+             5: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), ref(88, 150, 9, 0), text(10, 164, 80, 40, 23),
                     text(100, 164, 30, 16, 5), text(134, 164, 30, 16, 6), *SOFT_KEYS),
-             10: one(pic(screen, 0, 0), text(34, 30, 60, 160, 4), text(2, 30, 28, 160, 11),
-                     text(96, 30, 40, 160, 9), text(138, 30, 36, 160, 10), SOFT_KEYS[1])}
+             10: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(24, 24, 50, 176, 4, bg=red),
+                     text(0, 24, 20, 176, 11, bg=red), text(76, 24, 26, 176, 9, bg=red),
+                     text(104, 24, 72, 176, 10, bg=red), SOFT_KEYS[1])}
     # start screen, title menu and in-game menu: text type 2 shows the chosen line of the menu
     A[28][1] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60), dur=40)
     A[28][2] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60),
@@ -186,7 +189,13 @@ def build():
     A[28][3] = one(pic(prompt, 28, 80), text(28, 100, 120, 16, 2), *SOFT_KEYS)
     for a in (11, 12, 13, 14):
         A[28][a] = one(pic(prompt, 28, 80), *SOFT_KEYS, dur=1 if a in (11, 14) else 10)
-    A[1] = {1: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(8, 24, 160, 176, 4), SOFT_KEYS[1])}
+    # text pages; the prologue (type 16) and the story (type 18) scroll up, and the story's panel
+    # then shows the chapter title (type 15) until confirmed
+    A[1] = {1: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(8, 24, 160, 176, 4), SOFT_KEYS[1]),
+            2: one(pic(screen, 0, 0), text(8, 24, 160, 170, 16), SOFT_KEYS[0]),
+            3: one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60), text(0, 130, 176, 16, 15),
+                   SOFT_KEYS[0]),
+            4: one(pic(screen, 0, 0), text(8, 24, 160, 170, 18), SOFT_KEYS[0])}
     black = img(176, 220, (0, 0, 0))
     curtain = [(1, [[1, black, 0, 176, 220 * (k + 1) // 3, 0, 0, 0, 0]]) for k in range(3)]
     A[2] = {1: curtain, 4: curtain[:2] + [(25, curtain[2][1] + [text(0, 80, 176, 16, 14, WHITE, BLACK),

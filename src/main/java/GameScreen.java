@@ -477,9 +477,10 @@ public final class GameScreen extends GameBase {
         }
 
         if (paused) {
-            // While paused only key 17 is checked. Resuming also clears AnimationHelper.enabled
-            // and reapplies the stage theme.
-            if (GameCanvasBase.isKeyHeld(17)) {
+            // While paused only key 17 is checked: a new press resumes (the press that paused
+            // may still be held). Resuming also clears AnimationHelper.enabled and reapplies the
+            // stage theme.
+            if (GameCanvasBase.isKeyPressed(17)) {
                 paused = false;
                 AnimationHelper.suspended = false;
 
@@ -3782,7 +3783,7 @@ public final class GameScreen extends GameBase {
         // The level number is selectIndex + 1, so only levels 1 and 2 can be started from here.
         // The other two counters start at 0.
         stats = new int[]{constants[selectIndex + 1][0][0], selectIndex + 1, 0, 0};
-        startGameScreen();
+        openStory();
     }
 
     private void drawDifficultySelect(Graphics graphics) {
@@ -3818,12 +3819,13 @@ public final class GameScreen extends GameBase {
                 GameCanvasBase.gameState = 2;
                 return;
             }
+            // Help (4) lays out in helpSizes, the text page (3) and about (7) in helpOffsets.
             if (GameCanvasBase.isKeyRepeat(12, 0)) {
-                scrollUp(helpSizes);
+                scrollUp(GameCanvasBase.gameState == 4 ? helpSizes : helpOffsets);
                 return;
             }
             if (GameCanvasBase.isKeyRepeat(13, 0)) {
-                scrollDown(helpSizes);
+                scrollDown(GameCanvasBase.gameState == 4 ? helpSizes : helpOffsets);
             }
         }
     }
@@ -4857,6 +4859,10 @@ public final class GameScreen extends GameBase {
                 AnimationHelper.drawText(graphics, GameScreen.texts[0][11], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
                 return;
             }
+            // Ranking (5), level select (14) and character select (13) head their lists too.
+            String title = GameCanvasBase.gameState == 5 ? GameScreen.texts[0][7] : GameCanvasBase.gameState == 14 ? GameScreen.texts[0][9] : GameScreen.texts[0][8];
+            AnimationHelper.drawText(graphics, title, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+            return;
         }
         else {
             if (type == 2 && this.alSprites != null) {
@@ -6303,7 +6309,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** The title menu's choices, as indices of texts[0]. */
-    static final int[] TITLE_ITEMS = {1, 0, 8, 7, 6, 11, 4, 12};
+    static final int[] TITLE_ITEMS = {1, 0, 8, 7, 5, 6, 11, 4, 12};
 
     private void openChoices(boolean inGame, int state) {
         shown = inGame;
@@ -6358,6 +6364,8 @@ public final class GameScreen extends GameBase {
                 openCharacterSelect();
             } else if (item == 7) {
                 openRanking();
+            } else if (item == 5) {
+                openTextPage();
             } else if (item == 6) {
                 openHelpPage();
             } else if (item == 11) {
@@ -6388,6 +6396,29 @@ public final class GameScreen extends GameBase {
 
     private void paintState16(Graphics graphics) {
         animator.drawSprite(graphics, panel);
+    }
+
+    /** The text page (3): the game's introduction, texts[1]. */
+    private void openTextPage() {
+        GameCanvasBase.gameState = 3;
+        helpOffsets = null;
+        helpSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
+    }
+
+    /**
+     * Before a level starts: level 1's prologue (text type 16, state 16) scrolls into the stage
+     * intro; level 2's story (text type 18) scrolls on the panel screen (12), whose panel then waits
+     * for fire or the left soft key.
+     */
+    private void openStory() {
+        scrollPos = -110;
+        if (stats[1] == 1) {
+            panel = animator.createSprite(0, 0, 1, 2, 1, 0, -1, 0);
+            GameCanvasBase.gameState = 16;
+        } else {
+            panel = animator.createSprite(0, 0, 1, 4, 1, 0, -1, 0);
+            GameCanvasBase.gameState = 12;
+        }
     }
 
     /** Draws lines from first on, the line at highlight on a bar. */
