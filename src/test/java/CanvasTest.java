@@ -113,11 +113,18 @@ public class CanvasTest {
     @Test
     public void hidingTheCanvasReachesTheGame() throws Exception {
         idle();
+        // hideNotify/showNotify may come on another thread than the event queue: allow 1 s
         PhoneHarness.display().setCurrent(new Form(""));
         PhoneHarness.drain();
+        for (int i = 0; i < 100 && GameCanvasBase.gameMode != 0; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(0, GameCanvasBase.gameMode);
         PhoneHarness.display().setCurrent(screen);
         PhoneHarness.drain();
+        for (int i = 0; i < 100 && GameCanvasBase.gameMode != 1; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(1, GameCanvasBase.gameMode);
         assertSame(screen, PhoneHarness.current());
     }
