@@ -49,6 +49,7 @@ public class PlayTest {
         PhoneHarness.frames(1);
         tap(PhoneHarness.FIRE);
         tap(PhoneHarness.FIRE);
+        tap(PhoneHarness.FIRE); // skips the prologue
         until(1, 200);
         assertEquals(3, ((int[]) get("stats"))[0]);
         PhoneHarness.frames(25);
@@ -73,6 +74,7 @@ public class PlayTest {
         PhoneHarness.frames(1);
         tap(PhoneHarness.FIRE);
         tap(PhoneHarness.FIRE);
+        tap(PhoneHarness.FIRE); // skips the prologue
         until(1, 200);
         PhoneHarness.frames(25);
         assertEquals("the opening dialogue waits", 1, actors().size());
