@@ -43,8 +43,8 @@ public class PlayTest {
         PhoneHarness.frames(2);
     }
 
-    // title -> new game -> level 1: play of its first stage (3), its opening dialogue closed
-    static short[] newGame() throws Exception {
+    // title -> new game -> level 1: play of its first stage (3), its opening dialogue showing
+    static void openFirstStage() throws Exception {
         call("exitToTitle");
         PhoneHarness.frames(1);
         tap(PhoneHarness.FIRE);
@@ -53,6 +53,11 @@ public class PlayTest {
         until(1, 200);
         assertEquals(3, ((int[]) get("stats"))[0]);
         PhoneHarness.frames(25);
+    }
+
+    // ... and the dialogue closed
+    static short[] newGame() throws Exception {
+        openFirstStage();
         tap(PhoneHarness.FIRE);
         return (short[]) get("hero");
     }
@@ -70,13 +75,7 @@ public class PlayTest {
 
     @Test
     public void theFirstStageOpensBringsItsBandDefeatedMovesOn() throws Exception {
-        call("exitToTitle");
-        PhoneHarness.frames(1);
-        tap(PhoneHarness.FIRE);
-        tap(PhoneHarness.FIRE);
-        tap(PhoneHarness.FIRE); // skips the prologue
-        until(1, 200);
-        PhoneHarness.frames(25);
+        openFirstStage();
         assertEquals("the opening dialogue waits", 1, actors().size());
         assertTrue((Integer) get("lastHandle") != -1);
         tap(PhoneHarness.FIRE);
