@@ -478,7 +478,7 @@ public final class GameScreen extends GameBase {
 
         if (paused) {
             // While paused only key 17 is checked: a new press resumes (the press that paused
-            // may still be held). Resuming also clears AnimationHelper.enabled and reapplies the
+            // may still be held). Resuming also clears AnimationHelper.suspended and reapplies the
             // stage theme.
             if (GameCanvasBase.isKeyPressed(17)) {
                 paused = false;
