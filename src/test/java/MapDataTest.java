@@ -139,6 +139,12 @@ public class MapDataTest {
         assertEquals("six chapter titles per level", 12, t[6].length);
         assertTrue("level names", t[9].length >= 3);
         assertEquals("hero names", GameScreen.characterData.length, t[10].length);
+        // the ending/death panel (game.jAni animation 2, action 6, type 26) draws a line a row, unwrapped
+        for (int i = 47; i <= 49; i++) {
+            for (String line : t[i]) {
+                assertTrue("texts[" + i + "] line fits the 152 px panel: " + line, screen.font.stringWidth(line) <= 152);
+            }
+        }
         for (int s = 0; s < 42; s++) {
             for (int[] a : GameScreen.actionTable[s]) {
                 assertTrue("dialogue of stage " + s, a[0] != 0 || t[a[1]].length > 0);
