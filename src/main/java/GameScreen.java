@@ -1684,14 +1684,15 @@ public final class GameScreen extends GameBase {
 							collisionGrid[(i2 - s1 / tileWidth + 1)][(i3 - s2
 									/ tileHeight)] = (-k3);
 						} else {
-							// Other frames fill their whole tile footprint upward with 1. Cells
-							// past the grid edge are skipped through the caught exception.
+							// Other frames fill their whole tile footprint upward with 1, but a
+							// stair mark (6 and up, or below -1) stays. Cells past the grid edge
+							// are skipped through the caught exception.
 							for (int i5 = 0; i5 < s1 / tileWidth; i5++) {
 								for (int k4 = 0; k4 < s2 / tileHeight; k4++) {
 									try {
 										if ((i3 - k4 >= 0)
-												&& ((collisionGrid[(i2 + i5)][(i3 - k4)] >= -1) || (collisionGrid[(i2
-														+ i5)][(i3 - k4)] < 10))) {
+												&& ((collisionGrid[(i2 + i5)][(i3 - k4)] >= -1) && (collisionGrid[(i2
+														+ i5)][(i3 - k4)] < 6))) {
 											collisionGrid[(i2 + i5)][(i3 - k4)] = 1;
 										}
 									} catch (Exception localException) {
@@ -2902,8 +2903,8 @@ public final class GameScreen extends GameBase {
                         return;
                     }
                     if (rollAttackChance(sprite[24], sprite[54])) {
-                        other[35] = (short) stateTable[sprite[24]][sprite[54]][3];
                         other[26] = getAttackState(other);
+                        other[35] = (short) stateTable[sprite[24]][sprite[54]][3];
                     }
                     // The attacker's own result decides whether the effect and damage happen. The
                     // second call only gives the target its reaction state, and its result is
@@ -4758,7 +4759,7 @@ public final class GameScreen extends GameBase {
 									// but no state change or damage.
 									if(s[24] == 7 && (s[26] == 4 || s[26] == 5)
 											|| s[24] == 5 && (s[26] == 5 || s[26] == 8)) {
-										return;
+										continue;
 									}
 									if(rollAttackChance(1, 0)) {
 										updateSpriteState(s);
@@ -4802,7 +4803,7 @@ public final class GameScreen extends GameBase {
         }
         if (type == 4) {
             // The wrapped text replaces texts[1] and its layout is cached, so wrapping happens
-            // only on the first draw. State 7 also checks layoutCacheA.
+            // only on the first draw. State 7 shares helpOffsets; each page's opener clears it.
             if (GameCanvasBase.gameState == 3) {
                 if (this.helpOffsets == null) {
                     GameScreen.texts[1] = this.wrapText(this.font, GameScreen.texts[1], width, true);
@@ -5841,7 +5842,7 @@ public final class GameScreen extends GameBase {
 			// Scans downward tile by tile and returns the distance to the first blocked tile, or
 			// ydist if none lies within it.
 			if (isBlockedTile(collisionGrid[sprite[22]][sprite[23]+yl])) {
-				return (yl-1)*tileHeight+sprite[21];
+				return (yl-1)*tileHeight+tileHeight-sprite[21];
 			}
 			yl++;
 		}
@@ -6049,8 +6050,8 @@ public final class GameScreen extends GameBase {
 					// When the roll succeeds, slot 35 takes column 3 of stateTable for this
 					// attacker type and level.
 					if (rollAttackChance(attacker[24], attacker[54])) {
-						target[35]=(short) stateTable[attacker[24]][attacker[54]][3];
 						target[26]=getAttackState(target);
+						target[35]=(short) stateTable[attacker[24]][attacker[54]][3];
 					}
 					else if (target[24]==6) {
 						if (target[26]!=4)

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -125,6 +127,36 @@ public class MapDataTest {
             }
         }
         park();
+    }
+
+    @Test
+    public void stairsAndFallsFollowTheCollisionGrid() throws Exception {
+        park();
+        screen.stats = new int[] { 3, 1, 0, 0 }; // a stage with stairs
+        call("startGameScreen");
+        while (GameCanvasBase.gameState == 10) {
+            PhoneHarness.frames(1);
+        }
+        park();
+        // the stage's own objects in the other order give the same grid: floor cells keep the
+        // stair marks laid on them
+        GameMapManager map = screen.mapManager;
+        map.loadStage("/res/176x208.jMef", 3, 0);
+        call("loadLayers");
+        Object grid = field(GameScreen.class, screen, "collisionGrid");
+        byte[][] objects = ((byte[][][]) field(GameMapManager.class, map, "layerData"))[1];
+        Collections.reverse(Arrays.asList(objects));
+        call("loadLayers");
+        assertArrayEquals((int[][]) grid, (int[][]) field(GameScreen.class, screen, "collisionGrid"));
+        // a fall step longer than a tile stops on the top of the floor below
+        short[] a = screen.hero.clone();
+        a[23]--;
+        a[21] = 4;
+        assertEquals(screen.tileHeight - 4, call("measureClearance", a, screen.tileHeight + 6));
+        // a sub-stage past the table loads nothing
+        int[] size = map.mapPixelSize.clone();
+        assertFalse(map.loadStage("/res/176x208.jMef", 3, 1));
+        assertArrayEquals(size, map.mapPixelSize);
     }
 
     @Test

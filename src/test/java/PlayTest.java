@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -113,6 +114,23 @@ public class PlayTest {
         }
         assertEquals(hp - 100 * (hero[55] + 20) / (foe[56] + 20), foe[36]);
         assertEquals("the enemy bars show it", foe[36], ((short[]) get("pendingSprite"))[16]);
+        // every chance roll passes: the combo's finisher stuns for its row's time (column 3)
+        foe[36] = 30000;
+        g.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        for (int i = 0; i < 300 && foe[26] != 4; i++) {
+            if (i % 3 == 0) {
+                PhoneHarness.press(PhoneHarness.FIRE);
+            } else {
+                PhoneHarness.release(PhoneHarness.FIRE);
+            }
+            PhoneHarness.frames(1);
+        }
+        assertEquals(4, foe[26]);
+        assertEquals(GameScreen.stateTable[hero[24]][hero[54]][3], foe[35]);
     }
 
     @Test

@@ -219,9 +219,8 @@ public final class GameMapManager {
             this.images = iImgs;
             // cellOffsets must be built before drawing, since drawLayerTiles indexes it. With
             // ready false nothing is drawn.
-            ready = checkImages();
+            ready = checkImages() && buildCellOffsets();
             if ( ready ) {
-                buildCellOffsets();
                 drawInitOffScreen2();
             }
         } catch ( Exception e ) {
@@ -595,7 +594,7 @@ public final class GameMapManager {
                 // Load data section
                 short subStageCount = dis.readShort();		//iSubStageCount
                 System.out.println( "GMM INFO: Sub Stage Count Count =" + subStageCount );
-                if ( iSubStageIndex > subStageCount ) {
+                if ( iSubStageIndex >= subStageCount ) {
                     System.out.println( "GMM ERROR: iSubStageIndex =" + iSubStageIndex + ">= iSubStageCount=" + subStageCount );
                 } else {
                     // Sub-stages use the same table scheme as stages.
