@@ -53,6 +53,18 @@ public class MapDataTest {
         PhoneHarness.frames(1);
     }
 
+    // the stage intro builds it: loadLevel for a level's first stage, else initLevel
+    static void build(int s, int mode, int row, int pos) throws Exception {
+        park();
+        screen.stats = new int[] { s, mode, row, pos };
+        screen.linkedLevel = mode == 0;
+        call("startGameScreen");
+        while (GameCanvasBase.gameState == 10) {
+            PhoneHarness.frames(1);
+        }
+        park();
+    }
+
     // live enemies (and other AI actors) of types below 8 in v; with kill, beaten as well
     static int enemies(Vector v, boolean kill) {
         int n = 0;
@@ -81,15 +93,7 @@ public class MapDataTest {
                 for (int pos = 0; pos < GameScreen.constants[mode][row].length; pos++) {
                     int s = GameScreen.constants[mode][row][pos];
                     String at = "stage " + s;
-                    // the stage intro builds it: loadLevel for a level's first stage, else initLevel
-                    park();
-                    screen.stats = new int[] { s, mode, row, pos };
-                    screen.linkedLevel = mode == 0;
-                    call("startGameScreen");
-                    while (GameCanvasBase.gameState == 10) {
-                        PhoneHarness.frames(1);
-                    }
-                    park();
+                    build(s, mode, row, pos);
                     assertTrue(at + " loads", (Boolean) field(GameMapManager.class, screen.mapManager, "loaded"));
                     short[] hero = screen.hero;
                     assertNotNull(at + " hero", hero);
@@ -131,13 +135,7 @@ public class MapDataTest {
 
     @Test
     public void stairsAndFallsFollowTheCollisionGrid() throws Exception {
-        park();
-        screen.stats = new int[] { 3, 1, 0, 0 }; // a stage with stairs
-        call("startGameScreen");
-        while (GameCanvasBase.gameState == 10) {
-            PhoneHarness.frames(1);
-        }
-        park();
+        build(3, 1, 0, 0); // a stage with stairs
         // the stage's own objects in the other order give the same grid: floor cells keep the
         // stair marks laid on them
         GameMapManager map = screen.mapManager;
