@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameBase {
-    // ---- from base
-
     Font font;
     static String saveRecord;
     AnimationHelper animator;
@@ -371,7 +369,6 @@ public final class GameScreen extends GameBase {
         statusSprite = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
         bossState = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
     }
-    // ---- from 2
 
     boolean started = false;
 
@@ -1135,7 +1132,6 @@ public final class GameScreen extends GameBase {
                     animTable[sprite[26]][sprite[25]][1], 0, -1, 0);
         }
     }
-    // ---- from 3
 
 
 	// ---按键处理：类型5精灵
@@ -1927,7 +1923,6 @@ public final class GameScreen extends GameBase {
 			}
 		}
 	}
-    // ---- from 4
 
 	boolean inputLocked = false;
 
@@ -2707,7 +2702,6 @@ public final class GameScreen extends GameBase {
 		}
 		updateEnemyAnimation(entity);
 	}
-    // ---- from 5
 
 
     /**
@@ -3483,7 +3477,6 @@ public final class GameScreen extends GameBase {
         }
         return count;
     }
-    // ---- from 6
 
     /** 是否正在使用音乐的标识 */
     boolean soundOn;
@@ -4230,7 +4223,6 @@ public final class GameScreen extends GameBase {
             initialize();
         }
     }
-    // ---- from 7
 
 	
 	// Runs one frame of logic for the current game state.
@@ -4786,7 +4778,6 @@ public final class GameScreen extends GameBase {
 			}
 		}
 	}
-    // ---- from 8
 
     String playerName;
     
@@ -5335,7 +5326,6 @@ public final class GameScreen extends GameBase {
     private static boolean boxesOverlap(final short[] first, final short[] second) {
         return first[16] <= second[17] && first[17] >= second[16] && first[18] <= second[19] && first[19] >= second[18];
     }
-    // ---- from k700
 
 
 	private void updatePlayerInput(short[] sprite){
@@ -6155,7 +6145,6 @@ public final class GameScreen extends GameBase {
 			}
 		}
 	}
-    // ---- The members that the parts call and that none of them holds.
 
     /** The text tables, read from the map file by loadGameData. */
     static String[][] texts;
