@@ -21,6 +21,6 @@ public class GameMidlet extends MIDlet {
     }
 
     protected final void destroyApp( boolean unconditional ) throws MIDletStateChangeException {
-        ((GameCanvasBase)mcCanvas).onDestroyApp();
+        mcCanvas.onDestroyApp();
     }
 }

@@ -305,7 +305,7 @@ public final class GameScreen extends GameBase {
      * is set first and replaced at the end.
      */
     private void loadLevel() {
-        ((GameCanvasBase) this).setState(1);
+        setState(1);
         alSprites = null;
         // Set before the camera is placed, because updateCamera and updatePlayer both read it. At
         // its initial 0 the player would have to leave the view before panning starts.
@@ -313,9 +313,9 @@ public final class GameScreen extends GameBase {
         // Exactly three slots, filled by the tiles[0] to tiles[2] lookups below.
         tiles = new short[3][];
         backSprites.removeAllElements();
-        super.mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
-        super.mapManager.load(animator.spriteData);
-        ((GameCanvasBase) this).setBusy(false);
+        mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
+        mapManager.load(animator.spriteData);
+        setBusy(false);
         // A linked level keeps playerSprite from the previous stage and only zeroes counters.
         // Otherwise the sprite is dropped and counters carry over unchanged.
         if (linkedLevel) {
@@ -325,20 +325,20 @@ public final class GameScreen extends GameBase {
         }
         // Integer division drops any remainder. For example, a 500 px map over a grid of 16 gives
         // 31.
-        scaleX = super.mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
-        scaleY = super.mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
+        scaleX = mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
+        scaleY = mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
         tileWidth = GameMapManager.gridSize[0];
         tileHeight = GameMapManager.gridSize[1];
-        cooldown = super.mapManager.mapPixelSize[0];
-        frameCount = super.mapManager.mapPixelSize[1];
+        cooldown = mapManager.mapPixelSize[0];
+        frameCount = mapManager.mapPixelSize[1];
         loadLayers();
         loadLevel2();
-        super.mapManager.freeOffscreen();
-        super.mapManager.releaseLayer(0);
-        super.mapManager.releaseLayer(1);
-        super.mapManager.releaseLayer(2);
-        super.mapManager.releaseLayer(3);
-        super.mapManager.releaseLayer(4);
+        mapManager.freeOffscreen();
+        mapManager.releaseLayer(0);
+        mapManager.releaseLayer(1);
+        mapManager.releaseLayer(2);
+        mapManager.releaseLayer(3);
+        mapManager.releaseLayer(4);
         animator.prepareLayers(layerBytes);
         // updateCamera dereferences playerSprite and reads cooldown and frameCount, so all three
         // must be set by now. For a level that is not linked, playerSprite was set to null above
@@ -356,9 +356,9 @@ public final class GameScreen extends GameBase {
         // bonus value for the panel. Example: stage 4 has bonus 2, giving state 3.
         int bonus = bonusTable[stats[0]];
         if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
-            ((GameCanvasBase) this).setState(bonus + 1);
+            setState(bonus + 1);
         } else {
-            ((GameCanvasBase) this).setState(4);
+            setState(4);
         }
         panel = animator.createSprite(0, 0, 25, bonus, 2, 0, -1, 0);
         animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
@@ -373,32 +373,32 @@ public final class GameScreen extends GameBase {
     boolean started = false;
 
     private void initLevel() {
-        ((GameCanvasBase) this).setState(1);
+        setState(1);
         backSprites.removeAllElements();
         viewScrollThreshold = 117;
-        super.mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
-        super.mapManager.load(animator.spriteData);
-        ((GameCanvasBase) this).setBusy(false);
+        mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
+        mapManager.load(animator.spriteData);
+        setBusy(false);
         // Integer division drops a partial tile. For example, a 176-pixel map with 16-pixel tiles
         // gives 11 columns, and a 170-pixel one gives 10.
-        scaleX = super.mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
-        scaleY = super.mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
+        scaleX = mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
+        scaleY = mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
         tileWidth = GameMapManager.gridSize[0];
         tileHeight = GameMapManager.gridSize[1];
-        cooldown = super.mapManager.mapPixelSize[0];
-        frameCount = super.mapManager.mapPixelSize[1];
+        cooldown = mapManager.mapPixelSize[0];
+        frameCount = mapManager.mapPixelSize[1];
 
         // Layers are read here, before layers 0 to 4 and the offscreen buffer are released.
         // decodeLayers is then given tileData.
         loadLayers();
         loadLevel2();
 
-        super.mapManager.freeOffscreen();
-        super.mapManager.releaseLayer(0);
-        super.mapManager.releaseLayer(1);
-        super.mapManager.releaseLayer(2);
-        super.mapManager.releaseLayer(3);
-        super.mapManager.releaseLayer(4);
+        mapManager.freeOffscreen();
+        mapManager.releaseLayer(0);
+        mapManager.releaseLayer(1);
+        mapManager.releaseLayer(2);
+        mapManager.releaseLayer(3);
+        mapManager.releaseLayer(4);
         animator.prepareLayers(layerBytes);
         updateCamera(hero);
 
@@ -419,9 +419,9 @@ public final class GameScreen extends GameBase {
         // Stages 2, 22 and 41 always use theme 4, and any other stage uses its background index
         // plus one. The resume path in waitForInput repeats this rule and must stay in step.
         if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
-            ((GameCanvasBase) this).setState(bg + 1);
+            setState(bg + 1);
         } else {
-            ((GameCanvasBase) this).setState(4);
+            setState(4);
         }
 
         panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
@@ -486,10 +486,10 @@ public final class GameScreen extends GameBase {
                 int bg = bonusTable[stats[0]];
 
                 if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
-                    ((GameCanvasBase) this).setState(bg + 1);
+                    setState(bg + 1);
                     return;
                 }
-                ((GameCanvasBase) this).setState(4);
+                setState(4);
                 return;
             }
         } else {
@@ -1411,7 +1411,7 @@ public final class GameScreen extends GameBase {
 			if (!paused) {
 				paused = true;
 				AnimationHelper.suspended = true;
-				((GameCanvasBase) this).onPause();
+				onPause();
 			}
 		} else {
 			GameCanvasBase.isKeyPressed(3);
@@ -1636,7 +1636,7 @@ public final class GameScreen extends GameBase {
 		int k = 0;
 		for (int n = 0; n < 4; n++) {
 			int i;
-			if ((i = super.mapManager.getLayerLength(n)) > k) {
+			if ((i = mapManager.getLayerLength(n)) > k) {
 				k = i;
 			}
 		}
@@ -1654,13 +1654,13 @@ public final class GameScreen extends GameBase {
 							collisionGrid[n1][i1] = -1;
 						}
 					}
-					int n1 = super.mapManager.getImageIndex(m);
-					for (int i1 = 0; i1 < super.mapManager.getLayerLength(m); i1++) {
-						int i2 = super.mapManager.getLayerValue(m, i1, 0);
+					int n1 = mapManager.getImageIndex(m);
+					for (int i1 = 0; i1 < mapManager.getLayerLength(m); i1++) {
+						int i2 = mapManager.getLayerValue(m, i1, 0);
 						// The stored y is shifted down one row, the same as
 						// layerObjects[..][..][1].
-						int i3 = super.mapManager.getLayerValue(m, i1, 1) + 1;
-						int k3 = super.mapManager.getLayerValue(m, i1, 2) - 1;
+						int i3 = mapManager.getLayerValue(m, i1, 1) + 1;
+						int k3 = mapManager.getLayerValue(m, i1, 2) - 1;
 
 						short[] arrayOfShort1 = animator.getPart(n1, k3, 0, 0);
 						short s1 = animator.getValue(arrayOfShort1, 3);
@@ -1708,11 +1708,11 @@ public final class GameScreen extends GameBase {
 			}
 			// Every layer, including layer 1, is stored for drawing as x, y + 1, layer set and
 			// zero-based frame.
-			int n1 = super.mapManager.getImageIndex(m);
-			for (int i1 = 0; i1 < super.mapManager.getLayerLength(m); i1++) {
-				int k3 = super.mapManager.getLayerValue(m, i1, 2) - 1;
-				int i4 = super.mapManager.getLayerValue(m, i1, 0);
-				int i5 = super.mapManager.getLayerValue(m, i1, 1);
+			int n1 = mapManager.getImageIndex(m);
+			for (int i1 = 0; i1 < mapManager.getLayerLength(m); i1++) {
+				int k3 = mapManager.getLayerValue(m, i1, 2) - 1;
+				int i4 = mapManager.getLayerValue(m, i1, 0);
+				int i5 = mapManager.getLayerValue(m, i1, 1);
 				layerObjects[m][i1][0] = i4;
 				layerObjects[m][i1][1] = (i5 + 1);
 				layerObjects[m][i1][2] = n1;
@@ -2056,7 +2056,7 @@ public final class GameScreen extends GameBase {
 		}
 		// While [29] is still counting down, the object moves [31] sideways with no vertical step.
 		// After that it moves [31]/2 and -[31]/2, truncated, so [31]=5 gives 2 and -2.
-		if (!tryMoveSprite(entity, entity[29] > 0 ? (int) entity[31] : entity[31] / 2, entity[29] > 0 ? 0 : -entity[31] / 2, true)) {
+		if (!tryMoveSprite(entity, entity[29] > 0 ? entity[31] : entity[31] / 2, entity[29] > 0 ? 0 : -entity[31] / 2, true)) {
 			actors.removeElement(entity);
 			return;
 		}
@@ -2400,14 +2400,14 @@ public final class GameScreen extends GameBase {
 					}
 				} else {
 					// While fleeing it moves at 3/2 speed, truncated, so [31]=5 gives 7.
-					if (!tryMoveSprite(entity, entity[68] <= 0 ? (int) entity[31] : entity[31] * 3 / 2, 0, true)) {
+					if (!tryMoveSprite(entity, entity[68] <= 0 ? entity[31] : entity[31] * 3 / 2, 0, true)) {
 						toggleFacing(entity);
 						entity[68] = 0;
 					}
 					if (isWalkable(entity)) {
 						toggleFacing(entity);
 						entity[68] = 0;
-						tryMoveSprite(entity, entity[68] <= 0 ? (int) entity[31] : entity[31] * 3 / 2, 0, true);
+						tryMoveSprite(entity, entity[68] <= 0 ? entity[31] : entity[31] * 3 / 2, 0, true);
 					}
 				}
 			}
@@ -4193,7 +4193,7 @@ public final class GameScreen extends GameBase {
     public final void initialize() {
         GameCanvasBase.gameState = 0;
         animator = new AnimationHelper(this);
-        super.mapManager.setup(this, 0, 0, 176, 179, 24, 24, new int[]{8}, new int[]{8}, 0, -1, 6, 6);
+        mapManager.setup(this, 0, 0, 176, 179, 24, 24, new int[]{8}, new int[]{8}, 0, -1, 6, 6);
         animator.loadAnimation("/res/game.jAni");
         setScreenMode(GameBase.DRAWING_DOUBLE_BUFFER);
         // The store must be opened before the ranking and the music flag are read from it.
@@ -6365,7 +6365,7 @@ public final class GameScreen extends GameBase {
 
     /** Start-up: the texts come with the map file's global block. */
     private void updateState0() {
-        super.mapManager.loadStage("/res/176x208.jMef", 0, 0);
+        mapManager.loadStage("/res/176x208.jMef", 0, 0);
         popupTimer = Storage.readInt(saveRecord, 51, 0);
         logoSprite = animator.createSprite(0, 0, 28, 1, 1, 0, -1, 0);
         GameCanvasBase.gameState = 11;

@@ -624,7 +624,7 @@ public final class GameMapManager {
                         // Per layer: a type byte, a signed image index byte, width and height
                         // shorts, then height rows of width bytes.
                         layerType[l] = dis.readByte();
-                        imageIndexes[l] = (int)dis.readByte();
+                        imageIndexes[l] = dis.readByte();
                         short W = dis.readShort();
                         short H = dis.readShort();
                         layerData[l] = new byte[H][];
