@@ -135,8 +135,6 @@ public final class GameScreen extends GameBase {
     int itemCount;
 
     static {
-        int[][][] layoutCopy = {{{1, 1}, {6, 1}}, {{2, 2}, {7, 2}}, {{3, 1}, {8, 1}}, {{4, 1}, {9, 1}},
-                {{5, 2}, {10, 2}}, {{1, 1}, {6, 1}}, {{11, 2}, {12, 2}}, {{13, 1}, {13, 1}}};
         stateTable = new int[][][]{{{100, 1, 2, 4, 0, 0}, {300, 2, 20, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {500, 0, 3, 0, 30, 0}},
                 {{150, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{100, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
@@ -151,7 +149,6 @@ public final class GameScreen extends GameBase {
                 {{100, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{100, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{100, 1, 2, 4, 0, 0}}, {{100, 1, 2, 4, 0, 0}}};
-        int[][] bonusGrid = {{100, 3}, {60, 2}, {200, 4}};
         // One entry per stage, indexed by stages[0], 42 in all. levelFlags below has the same
         // length.
         bonusTable = new int[]{1, 1, 1, 0, 2, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 0, 0, 2, 1, 1, 1,
@@ -214,8 +211,6 @@ public final class GameScreen extends GameBase {
 
     public GameScreen(MIDlet dlet) {
         super(dlet);
-        int[][] scoreTable = {{1000, 0}, {900, 2}, {800, 1}, {700, 0}, {600, 2}, {500, 1}, {400, 0}, {300, 2},
-                {200, 1}, {100, 0}};
         countdown = 0;
         scrollPos = -110;
         fadeStep = 0;
@@ -350,7 +345,6 @@ public final class GameScreen extends GameBase {
         tiles[1] = animator.createSprite(0, 0, 20, 20, 1, 0, -1, 0);
         tiles[2] = animator.createSprite(0, 0, 20, 22, 1, 0, -1, 0);
         syncStatusSprite(hero);
-        int slot = 0;
         // bonusTable has 42 entries, so stages[0] must be 0..41. Its values 0..2 give state 1..3
         // and also pick the panel sprite. Stages 2, 22 and 41 force state 4 but still use their
         // bonus value for the panel. Example: stage 4 has bonus 2, giving state 3.
@@ -411,7 +405,6 @@ public final class GameScreen extends GameBase {
         tiles[2] = animator.createSprite(0, 0, 20, 22, 1, 0, -1, 0);
         syncStatusSprite(hero);
 
-        int slot = 0;
 
         // backgroundIndices needs an entry for every stage id screenData[0] can hold.
         int bg = bonusTable[stats[0]];
@@ -481,7 +474,6 @@ public final class GameScreen extends GameBase {
                 paused = false;
                 AnimationHelper.suspended = false;
 
-                int slot = 0;
 
                 int bg = bonusTable[stats[0]];
 
@@ -1646,10 +1638,9 @@ public final class GameScreen extends GameBase {
 		for (int m = 0; m < 4; m++) {
 			if (m != 0) {
 				if (m == 1) {
-					int m1;
 					// The grid is built from layer 1 only, and every cell starts at -1.
-					collisionGrid = new int[m1 = scaleX][scaleY];
-					for (int n1 = 0; n1 < m1; n1++) {
+					collisionGrid = new int[scaleX][scaleY];
+					for (int n1 = 0; n1 < scaleX; n1++) {
 						for (int i1 = 0; i1 < scaleY; i1++) {
 							collisionGrid[n1][i1] = -1;
 						}
@@ -1904,13 +1895,12 @@ public final class GameScreen extends GameBase {
 					}
 					sprite[24] = hero[24];
 
-					int spare = 0;
 					short stateId = 11;
 					if (sprite[25] == 0) {
 						stateId = 1;
 					}
 
-					animator.setAnimation(sprite, stateId, 1, 0, -1, spare);
+					animator.setAnimation(sprite, stateId, 1, 0, -1, 0);
 				}
 
 				hero = sprite;
@@ -1974,10 +1964,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	private boolean rollAttackChance(int type, int attack) {
-		int unused = 0;
-		int roll;
 		// Column 5 of the attack row is a percent chance. A value of 30 passes for rolls 0 to 29.
-		if ((roll = randomInt(100)) < stateTable[type][attack][5]) {
+		if (randomInt(100) < stateTable[type][attack][5]) {
 			return true;
 		}
 		return false;
@@ -1993,7 +1981,6 @@ public final class GameScreen extends GameBase {
 		} else if (checkGameOver(hero)) {
 			return;
 		}
-		int count = 0;
 		int item;
 		if ((item = collectNearbyObject(hero)) != -1) {
 			collectItem(item);
@@ -2123,15 +2110,13 @@ public final class GameScreen extends GameBase {
 			}
 			tryMoveSprite(target, pushX, pushY, true);
 		}
-		int tileAfter;
 		// A positive push that ends with a solid tile below also clears [32].
-		if (isBlockedTile(tileAfter = getTileBelow(target)) && pushY > 0) {
+		if (isBlockedTile(getTileBelow(target)) && pushY > 0) {
 			target[32] = 0;
 		}
 	}
 
 	private int getTileBelow(short[] entity) {
-		int unused = 0;
 		int tile;
 		try {
 			// Reads the cell one step along the second index. Any index outside tileMap returns -1
@@ -2846,8 +2831,6 @@ public final class GameScreen extends GameBase {
      * spawns a hit effect and applies damage.
      */
     private void attackNearby(short[] sprite, int range, int dir) {
-        int first = 0;
-        int second = 0;
         // Scans backwards and stops at the first actor inside the box, so at most one target is
         // hit per call, even when that target blocks. Actors with the same [62] as the attacker
         // are skipped, and so is a type 6 in state 4.
@@ -3695,7 +3678,6 @@ public final class GameScreen extends GameBase {
                 if (selectIndex < 0) {
                     selectIndex = popupTimer;
                 }
-                Object o = null;
                 short[] ss = characterFrame(selectIndex);
                 hero[3] = ss[0];
                 hero[55] = ss[1];
@@ -3721,7 +3703,6 @@ public final class GameScreen extends GameBase {
         if (selectIndex > popupTimer || selectIndex > 2) {
             selectIndex = 0;
         }
-        Object o = null;
         short[] ss = characterFrame(selectIndex);
         hero[3] = ss[0];
         hero[55] = ss[1];
@@ -3742,10 +3723,9 @@ public final class GameScreen extends GameBase {
         } else if (index == 2) {
             image = 7;
         }
-        short[] ss;
         // Slot 0 is the image number (3, 4 or 7 for characters 0, 1, 2). The rest are the five
         // characterData values copied into the hero sprite's fields.
-        return ss = new short[]{(short) image, characterData[index][0], characterData[index][1],
+        return new short[]{(short) image, characterData[index][0], characterData[index][1],
                 characterData[index][2], characterData[index][3], characterData[index][4]};
     }
 
@@ -4701,9 +4681,8 @@ public final class GameScreen extends GameBase {
 				}
 				else {
 					if(type == 9) {
-						int newPosX = 0;
 						// Facing 1 measures from the far side of the box, so the width is added.
-						newPosX = sprite[25] == 1 ? (width + offsetX + sprite[1]) : (sprite[1] + offsetX);
+						int newPosX = sprite[25] == 1 ? (width + offsetX + sprite[1]) : (sprite[1] + offsetX);
 						// Within 20 px of the left edge, or of the cooldown bound, the position
 						// becomes -1.
 						if(sprite[1] <= 0x14 || cooldown - sprite[1] <= 0x14) {
@@ -4767,12 +4746,11 @@ public final class GameScreen extends GameBase {
 						return;
 					}
 					if(type == 12) {
-						int newPosX2 = 0;
-						newPosX2 = sprite[25] == 1 ? width + offsetX + sprite[1] : sprite[1] + offsetX;
+						int newPosX = sprite[25] == 1 ? width + offsetX + sprite[1] : sprite[1] + offsetX;
 						if(sprite[1] <= 0x14 || cooldown - sprite[1] <= 0x14) {
-							newPosX2 = -1;
+							newPosX = -1;
 						}
-						pushNeighbors(sprite, kind, newPosX2);
+						pushNeighbors(sprite, kind, newPosX);
 					}
 				}
 			}
