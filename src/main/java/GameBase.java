@@ -15,6 +15,7 @@ public abstract class GameBase extends GameCanvasBase implements GameDataLoader 
     GameMapManager mapManager = new GameMapManager();
     public static int baseX = 100;
     public static int baseY = 150;
+    /** 是否正在使用音乐的标识 */
     public boolean soundOn = false;
 
     final static int[] stateFlags = { 0, 0, 8 };

@@ -3461,9 +3461,6 @@ public final class GameScreen extends GameBase {
         return count;
     }
 
-    /** 是否正在使用音乐的标识 */
-    boolean soundOn;
-
     /** 移除最后一个节点, 返回其前一个节点 */
     private int[] popNode() {
         // Node layout: [0] kind passed to runNode/drawNode, [1] the node's own handle, [2] handle
