@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameBase {
 				paramGraphics.setColor(255, 0, 0);
 			}
 
-			paramGraphics.drawString(texts[0][10], 88, 89, 33);
+			paramGraphics.drawString(texts[0][10], 88, 89, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		drawNodes(paramGraphics);
@@ -4588,29 +4588,28 @@ public final class GameScreen extends GameBase {
 			if(g == null) {
 				return;
 			}
-			// Parts -1, 2, 4 and -4 draw nothing. Anchor 0x18 is TOP|RIGHT, so right labels end at
-			// the box edge; 0x14 is TOP|LEFT.
+			// Parts -1, 2, 4 and -4 draw nothing. Right labels end at the box edge.
 			g.setColor(0, 0, 0);
 			// Soft-key labels: back, confirm, or cancel while in state 9.
 			if(part == -1 || part == 1) {
 				if(part == 1) {
-					g.drawString("返回",  posX + offsetX + width,  posY + offsetY, 0x18);
+					g.drawString("返回",  posX + offsetX + width,  posY + offsetY, Graphics.TOP | Graphics.RIGHT);
 					return;
 				}
 			}
 			else if(part == -2 || part == 2) {
 				if(part == -2) {
-					g.drawString("确认",  posX + offsetX,  posY + offsetY, 0x14);
+					g.drawString("确认",  posX + offsetX,  posY + offsetY, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 			}
 			else if(part == -3 || part == 3) {
 				if(part == 3) {
 					// In state 9 the right label reads cancel instead of back.
-					g.drawString(GameCanvasBase.gameState == 9 ? "取消" : "返回",  posX + offsetX + width,  posY + offsetY, 0x18);
+					g.drawString(GameCanvasBase.gameState == 9 ? "取消" : "返回",  posX + offsetX + width,  posY + offsetY, Graphics.TOP | Graphics.RIGHT);
 					return;
 				}
-				g.drawString("确认",  posX + offsetX,  posY + offsetY, 0x14);
+				g.drawString("确认",  posX + offsetX,  posY + offsetY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			else if(part == -4 || part == 4) {
@@ -4763,7 +4762,7 @@ public final class GameScreen extends GameBase {
         if (type == 1) {
             final String[] lines = this.wrapText(this.font, new String[] { this.caption }, width, false);
             for (int i = 0; i < lines.length; ++i) {
-                AnimationHelper.drawText(graphics, lines[i], originX + x, originY + y + i * this.font.getHeight(), style, styleArg, textColor, backColor, 20);
+                AnimationHelper.drawText(graphics, lines[i], originX + x, originY + y + i * this.font.getHeight(), style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -4826,36 +4825,35 @@ public final class GameScreen extends GameBase {
         }
         else if (type == 3) {
             if (GameCanvasBase.gameState == 3) {
-                // 17 equals Graphics.TOP|Graphics.HCENTER, so x is the center of the box.
-                AnimationHelper.drawText(graphics, GameScreen.texts[0][5], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                AnimationHelper.drawText(graphics, GameScreen.texts[0][5], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (GameCanvasBase.gameState == 4) {
-                AnimationHelper.drawText(graphics, GameScreen.texts[0][6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                AnimationHelper.drawText(graphics, GameScreen.texts[0][6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (GameCanvasBase.gameState == 7) {
-                AnimationHelper.drawText(graphics, GameScreen.texts[0][11], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                AnimationHelper.drawText(graphics, GameScreen.texts[0][11], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             // Ranking (5), level select (14) and character select (13) head their lists too.
             String title = GameCanvasBase.gameState == 5 ? GameScreen.texts[0][7] : GameCanvasBase.gameState == 14 ? GameScreen.texts[0][9] : GameScreen.texts[0][8];
-            AnimationHelper.drawText(graphics, title, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+            AnimationHelper.drawText(graphics, title, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         else {
             if (type == 2 && this.alSprites != null) {
                 // The subtraction binds before the shift, so the string is centered. A width of
                 // 100 and a string of 40 give an offset of 30.
-                AnimationHelper.drawText(graphics, (String)this.alSprites.elementAt(this.popupX), originX + x + (width - this.font.stringWidth((String)this.alSprites.elementAt(this.popupX)) >> 1), originY + y, style, styleArg, textColor, backColor, 20);
+                AnimationHelper.drawText(graphics, (String)this.alSprites.elementAt(this.popupX), originX + x + (width - this.font.stringWidth((String)this.alSprites.elementAt(this.popupX)) >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (type == 5) {
-                AnimationHelper.drawText(graphics, "" + this.hero[55], originX + x, originY + y, style, styleArg, textColor, backColor, 20);
+                AnimationHelper.drawText(graphics, "" + this.hero[55], originX + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (type == 6) {
-                AnimationHelper.drawText(graphics, "" + this.hero[56], originX + x, originY + y, style, styleArg, textColor, backColor, 20);
+                AnimationHelper.drawText(graphics, "" + this.hero[56], originX + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (type == 7) {
@@ -4863,7 +4861,7 @@ public final class GameScreen extends GameBase {
                     // Any exception while reading or drawing the value is ignored and the call
                     // still returns.
                     try {
-                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[20], originX + width + x, originY + y, style, styleArg, textColor, backColor, 24);
+                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[20], originX + width + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.RIGHT);
                     }
                     catch (Exception ex) {}
                     return;
@@ -4872,7 +4870,7 @@ public final class GameScreen extends GameBase {
             else if (type == 8) {
                 if (this.pendingSprite != null) {
                     try {
-                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[21], originX + width + x, originY + y, style, styleArg, textColor, backColor, 24);
+                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[21], originX + width + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.RIGHT);
                     }
                     catch (Exception ex) {}
                     return;
@@ -4884,30 +4882,30 @@ public final class GameScreen extends GameBase {
                     // below the center.
                     final String[] lines = this.wrapText(this.font, new String[] { this.playerName }, width, true);
                     for (int i = 0; i < lines.length; ++i) {
-                        AnimationHelper.drawText(graphics, lines[i], originX + x + (width >> 1), originY + y + (height >> 1) + i * this.font.getHeight(), style, styleArg, textColor, backColor, 3);
+                        AnimationHelper.drawText(graphics, lines[i], originX + x + (width >> 1), originY + y + (height >> 1) + i * this.font.getHeight(), style, styleArg, textColor, backColor, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     return;
                 }
                 if (type == 14) {
                     // A caption is drawn only while stats[2] and stats[0] are both zero.
                     if (this.stats[2] == 0 && this.stats[0] == 0) {
-                        AnimationHelper.drawText(graphics, "\u5e8f\u5e55", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, "\u5e8f\u5e55", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                 }
                 else if (type == 15) {
                     if (this.stats[1] == 0) {
-                        AnimationHelper.drawText(graphics, "\u7ade\u6280\u6a21\u5f0f", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, "\u7ade\u6280\u6a21\u5f0f", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     // texts[6] holds two groups, and mode 2 reads from the second, which starts at
                     // index 6.
                     if (this.stats[1] == 1) {
-                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2]], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2]], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (this.stats[1] == 2) {
-                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2] + 6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2] + 6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                 }
@@ -4925,7 +4923,7 @@ public final class GameScreen extends GameBase {
                         // 176x220 screen clip is restored.
                         graphics.setClip(originX + x, originY + y, width, height);
                         for (int i = 0; i < wrapText.length; ++i) {
-                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, 20);
+                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, 176, 220);
                         return;
@@ -4985,21 +4983,21 @@ public final class GameScreen extends GameBase {
                         }
                         graphics.setClip(originX + x, originY + y, width, height);
                         for (int i = 0; i < wrapText.length; ++i) {
-                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, 20);
+                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, 176, 220);
                         return;
                     }
                     if (type == 19) {
-                        AnimationHelper.drawText(graphics, "\u672a\u5b8c\u5f85\u7eed......", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, "\u672a\u5b8c\u5f85\u7eed......", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (type == 20) {
-                        AnimationHelper.drawText(graphics, "\u5f97\u5206\uff1a" + this.actionCount, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, "\u5f97\u5206\uff1a" + this.actionCount, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (type == 21) {
-                        AnimationHelper.drawText(graphics, "\u79f0\u53f7\uff1a" + GameScreen.texts[5][this.scoreLevel], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, "\u79f0\u53f7\uff1a" + GameScreen.texts[5][this.scoreLevel], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (type == 22) {
@@ -5024,7 +5022,7 @@ public final class GameScreen extends GameBase {
                                 color = 0;
                                 s = GameScreen.texts[9][i];
                             }
-                            AnimationHelper.drawText(graphics, s, originX + x, originY + y + this.font.getHeight() * i, style, styleArg, color, backColor, 20);
+                            AnimationHelper.drawText(graphics, s, originX + x, originY + y + this.font.getHeight() * i, style, styleArg, color, backColor, Graphics.TOP | Graphics.LEFT);
                         }
                         return;
                     }
@@ -5047,7 +5045,7 @@ public final class GameScreen extends GameBase {
                                 color = 0;
                                 s = GameScreen.texts[10][i];
                             }
-                            AnimationHelper.drawText(graphics, s, originX + x, originY + y + this.font.getHeight() * i, style, styleArg, color, backColor, 20);
+                            AnimationHelper.drawText(graphics, s, originX + x, originY + y + this.font.getHeight() * i, style, styleArg, color, backColor, Graphics.TOP | Graphics.LEFT);
                             // Each row resets the color to black after drawing.
                             graphics.setColor(0, 0, 0);
                         }
@@ -5055,11 +5053,11 @@ public final class GameScreen extends GameBase {
                     }
                     // The save and load prompts (setMode) name what they do.
                     if (type == 27) {
-                        AnimationHelper.drawText(graphics, GameScreen.texts[0][this.iconIndex == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, 17);
+                        AnimationHelper.drawText(graphics, GameScreen.texts[0][this.iconIndex == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (type == 12 && this.message != null) {
-                        AnimationHelper.drawText(graphics, this.message, originX + x, originY + y, style, styleArg, textColor, backColor, 20);
+                        AnimationHelper.drawText(graphics, this.message, originX + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -5075,7 +5073,7 @@ public final class GameScreen extends GameBase {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setColor(255, 255, 255);
-                AnimationHelper.drawText(graphics, "\u5904\u7406\u4e2d", 88, 110, 0, 0, 32767, 0, 65);
+                AnimationHelper.drawText(graphics, "\u5904\u7406\u4e2d", 88, 110, 0, 0, 32767, 0, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
         else {
@@ -5083,8 +5081,7 @@ public final class GameScreen extends GameBase {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(255, 255, 255);
-            // 65 equals Graphics.BASELINE|Graphics.HCENTER, so the text is centered on x 88.
-            graphics.drawString("\u8f7d\u5165\u4e2d", 88, 110, 65);
+            graphics.drawString("\u8f7d\u5165\u4e2d", 88, 110, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
     
@@ -5166,25 +5163,25 @@ public final class GameScreen extends GameBase {
             if (centered) {
                 // In state 5 the line at fadeStep swaps text and back colors.
                 if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
-                    AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, backColor, textColor, 20);
+                    AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, backColor, textColor, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, textColor, backColor, 20);
+                    AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (rightAligned) {
                 if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
-                    AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, backColor, textColor, 20);
+                    AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, backColor, textColor, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, textColor, backColor, 20);
+                    AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
-                AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, backColor, textColor, 20);
+                AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, backColor, textColor, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, textColor, backColor, 20);
+                AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
             }
             y += lineStep;
         }
@@ -5288,10 +5285,10 @@ public final class GameScreen extends GameBase {
         }
         // The empty box puts its left and top above every short and its right and bottom below it,
         // so boxesOverlap fails unless the other box reaches those extremes.
-        element[16] = 32767;
-        element[17] = -32768;
-        element[18] = 32767;
-        element[19] = -32768;
+        element[16] = Short.MAX_VALUE;
+        element[17] = Short.MIN_VALUE;
+        element[18] = Short.MAX_VALUE;
+        element[19] = Short.MIN_VALUE;
         return false;
     }
     
@@ -6448,7 +6445,7 @@ public final class GameScreen extends GameBase {
             if (i == highlight) {
                 AnimationHelper.drawHighlight(graphics, x, y + (i - first) * font.getHeight(), width, font.getHeight(), 0xFF8000);
             }
-            AnimationHelper.drawText(graphics, lines[i], x, y + (i - first) * font.getHeight(), style, styleArg, textColor, backColor, 20);
+            AnimationHelper.drawText(graphics, lines[i], x, y + (i - first) * font.getHeight(), style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
         }
     }
 
