@@ -15,7 +15,7 @@ public final class GameScreen extends GameBase {
     Font font;
     static String saveRecord;
     AnimationHelper animator;
-    static final short[][][] spriteFrames = {{{0, 1, 2}, {3, 4, 5}}, {{6, 7, 8}, {9, 10, 11}},
+    static final short[][][] weaponFrames = {{{0, 1, 2}, {3, 4, 5}}, {{6, 7, 8}, {9, 10, 11}},
             {{12, 16, 18}, {12, 16, 19}}, {{13, 17, 17}, {13, 17, 17}}, {{28, 29, 30}, {31, 32, 33}},
             {{26, 26, 26}, {27, 27, 27}}, {{24, 24, 24}, {25, 25, 25}}};
     static final short[][][] animFrames = {{{1, 1}, {11, 1}}, {{2, 2}, {12, 2}}, {{3, 1}, {13, 1}},
@@ -26,116 +26,116 @@ public final class GameScreen extends GameBase {
             {{5, 1}, {15, 1}}, {{6, 1}, {16, 1}}, {{7, 1}, {17, 1}}, {{8, 2}, {18, 2}}, {{4, 1}, {14, 1}},
             {{9, 1}, {19, 1}}, {{23, 1}, {24, 1}}, {{2, 2}, {12, 2}}, {{2, 2}, {12, 2}}, {{21, 1}, {22, 1}},
             {{10, 1}, {20, 1}}};
-    static final short[][][] moveTable = {{{1, 1}, {11, 1}}, {{2, 2}, {12, 2}}, {{3, 1}, {13, 1}},
+    static final short[][][] fighterStateAnims = {{{1, 1}, {11, 1}}, {{2, 2}, {12, 2}}, {{3, 1}, {13, 1}},
             {{4, 1}, {14, 1}}, {{5, 1}, {15, 1}}, {{6, 1}, {16, 1}}, {{8, 2}, {18, 2}}, {{21, 1}, {22, 1}},
             {{7, 1}, {17, 1}}, {{9, 1}, {19, 1}}, {{10, 1}, {20, 1}}, {{1, 1}, {11, 1}}, {{2, 2}, {12, 2}},
             {{2, 2}, {12, 2}}};
-    static final int[][][] layoutTable = {{{1, 1}, {6, 1}}, {{2, 2}, {7, 2}}, {{3, 1}, {8, 1}}, {{4, 1}, {9, 1}},
+    static final int[][][] enemyStateAnims = {{{1, 1}, {6, 1}}, {{2, 2}, {7, 2}}, {{3, 1}, {8, 1}}, {{4, 1}, {9, 1}},
             {{5, 2}, {10, 2}}, {{1, 1}, {6, 1}}, {{11, 2}, {12, 2}}, {{13, 1}, {13, 1}}};
-    static final int[][][] stateTable;
+    static final int[][][] attackTable;
     /**
      * In sprite arrays, index 1 holds map x and index 2 map y, both compared against the camera.
      * For the player, index 25 is the facing flag.
      */
     short[] hero;
     short[] panel;
-    short[] targetSprite;
-    short[] pendingSprite;
-    short[] bannerSprite;
+    short[] heroStatus;
+    short[] enemyStatus;
+    short[] hudSprite;
     short selectedIndex = 0;
     // camera position in map pixels
-    int pageIndex = 0;
+    int cameraX = 0;
     int cameraY = 0;
     // map size in pixels
-    int cooldown = 0;
-    int frameCount = 0;
+    int mapWidth = 0;
+    int mapHeight = 0;
     short[][] tiles;
-    short[] coinSprite;
-    short[] cursor;
-    short[] statusSprite;
-    short[] bossState;
+    short[] groundMarker;
+    short[] itemMarker;
+    short[] heroStatusIcon;
+    short[] enemyStatusIcon;
     int viewScrollThreshold = 0;
     // shake: remaining frames, camera x, camera y
-    int[] cooldowns = new int[3];
-    int[] stats = {0, 0, 0, 0};
-    static final int[] bonusTable;
+    int[] cameraShake = new int[3];
+    int[] progress = {0, 0, 0, 0};
+    static final int[] stageBackgrounds;
     int[] counters = {0, 0, 0, 0, 0};
-    static final int[] costs;
+    static final int[] killScores;
     int regenTick = 0;
-    int bonus = 0;
+    int pauseBlink = 0;
     boolean paused = false;
-    Vector backSprites = new Vector();
+    Vector droppedItems = new Vector();
     int[][] collisionGrid;
-    int scaleX;
-    int scaleY;
+    int gridColumns;
+    int gridRows;
     int tileWidth;
     int tileHeight;
     int[][][] layerObjects;
     Vector actors = new Vector();
-    Vector effects = new Vector();
+    Vector weaponSprites = new Vector();
     Vector inactiveSprites = new Vector();
-    byte[] layerBytes;
-    short[] layerSprite;
+    byte[] usedImages;
+    short[] pickupSprite;
     String title;
-    Vector effects2 = new Vector();
-    static final int[][][] constants;
+    Vector hitEffects = new Vector();
+    static final int[][][] stageIds;
     int menuIndex = 0;
     int menuOffset = 0;
     short[] menuSprite;
     String caption;
     int selectIndex = 0;
-    boolean fone = false;
+    boolean monsterImagesLoaded = false;
     static final int[][][] actionTable;
     int actionIndex = 0;
     short[] actionSprite;
     short actionState = 0;
     int[][] actionData;
-    int actionCount;
+    int finalScore;
     final int[] scoreSteps = {50, 100, 150, 200, 300, 400, 600, 800, 1000, 1500};
     int scoreLevel = 0;
     short[] scoreSprite;
-    Vector alSprites;
-    boolean shown = false;
+    Vector menuLabels;
+    boolean inGameMenu = false;
     short[] popupSprite;
-    int popupX;
-    int popupY;
-    int popupWidth;
-    int popupHeight;
-    int popupTimer = 0;
-    boolean linkedLevel = false;
-    short[] helpSprite;
-    int[] helpOffsets;
-    int[] helpSizes;
+    int menuChoice;
+    int menuRows;
+    int menuTop;
+    int menuSize;
+    int unlockCount = 0;
+    boolean keepHero = false;
+    short[] pageSprite;
+    int[] pageLayout;
+    int[] helpLayout;
     private Vector handles = new Vector();
-    private int selectedHandle = -1;
+    private int firstHandle = -1;
     private int lastHandle = -1;
-    short[] handleSprite;
-    int handleCount;
-    String[] menuItems;
-    String[] menuHints;
-    short[] menuCursor;
+    short[] textBoxSprite;
+    int textBoxLine;
+    String[] textBoxPage;
+    String[] textBoxLines;
+    short[] characterSelectSprite;
     static final short[][] characterData;
-    short[] characterSprite;
+    short[] levelSelectSprite;
     int[] highScores = {42, 41, 40, 42, 41, 40, 42, 41, 40, 42};
     short[] scoreboardSprite;
-    String[] names;
-    String[] bodyLines;
-    String[] captions;
-    String[] descriptions;
-    int[] values;
-    short[] iconSprite;
-    int iconIndex;
+    String[] rankNumbers;
+    String[] rankTitles;
+    String[] rankScores;
+    String[] rankLevels;
+    int[] rankLayout;
+    short[] introSprite;
+    int promptKind;
     short[] logoSprite;
     String message;
     int countdown;
     static final byte[] levelFlags;
     int scrollPos;
-    int fadeStep;
+    int highlightedRank;
     Random random;
-    int itemCount;
+    int loadingFrames;
 
     static {
-        stateTable = new int[][][]{{{100, 1, 2, 4, 0, 0}, {300, 2, 20, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {500, 0, 3, 0, 30, 0}},
+        attackTable = new int[][][]{{{100, 1, 2, 4, 0, 0}, {300, 2, 20, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {500, 0, 3, 0, 30, 0}},
                 {{150, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{100, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{50, 1, 20, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 10, 10, 100, 50}, {100, 0, 3, 0, 30, 0}},
@@ -151,10 +151,10 @@ public final class GameScreen extends GameBase {
                 {{100, 1, 2, 4, 0, 0}}, {{100, 1, 2, 4, 0, 0}}};
         // One entry per stage, indexed by stages[0], 42 in all. levelFlags below has the same
         // length.
-        bonusTable = new int[]{1, 1, 1, 0, 2, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 0, 0, 2, 1, 1, 1,
+        stageBackgrounds = new int[]{1, 1, 1, 0, 2, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 0, 0, 2, 1, 1, 1,
                 1, 1, 1, 2, 0, 0, 1, 1, 1, 1, 1, 2, 0};
-        costs = new int[]{6, 10, 8, 18, 9, 30};
-        constants = new int[][][]{{{0, 1, 2}},
+        killScores = new int[]{6, 10, 8, 18, 9, 30};
+        stageIds = new int[][][]{{{0, 1, 2}},
                 {{3, 4, 5}, {6, 7, 8, 9}, {10, 11, 12, 13}, {14, 15, 16, 17}, {18, 19, 20, 21}, {22}},
                 {{23, 24, 25}, {26, 27, 28}, {29, 30, 31}, {32, 33, 34, 35, 36}, {37, 38, 39}, {40, 41}}};
         actionTable = new int[][][]{{{4, 0, 0}, {6, 0, 5}, {2, 1, 0}, {9, 0, 0}, {0, 11, 1}, {2, 1, 6}, {18, 0, 0},
@@ -213,9 +213,9 @@ public final class GameScreen extends GameBase {
         super(dlet);
         countdown = 0;
         scrollPos = -110;
-        fadeStep = 0;
+        highlightedRank = 0;
         random = new Random();
-        itemCount = 0;
+        loadingFrames = 0;
     }
 
     // Centers the 176x179 view on the sprite, clamped to the map bounds.
@@ -224,29 +224,29 @@ public final class GameScreen extends GameBase {
         // map: y 300 gives 211; y 350 would give 261, past the 221 limit, so it becomes 221; y 50
         // gives 0.
         cameraY = sprite[2] - 89;
-        pageIndex = sprite[1] - 88;
-        if (cameraY < frameCount - 179 && sprite[2] <= frameCount - 89) {
+        cameraX = sprite[1] - 88;
+        if (cameraY < mapHeight - 179 && sprite[2] <= mapHeight - 89) {
             if (sprite[2] < 89) {
                 cameraY = 0;
             }
         } else {
-            cameraY = frameCount - 179;
+            cameraY = mapHeight - 179;
         }
         // With viewScrollThreshold at 117 each side band is 59 px wide. On a 500 px wide map, a
-        // sprite at x 441 or more pins pageIndex to 324, and one at x 59 or less pins it to 0.
+        // sprite at x 441 or more pins cameraX to 324, and one at x 59 or less pins it to 0.
         // Between those, x 200 gives 112.
-        if (sprite[1] >= cooldown - (176 - viewScrollThreshold)) {
-            pageIndex = cooldown - 176;
+        if (sprite[1] >= mapWidth - (176 - viewScrollThreshold)) {
+            cameraX = mapWidth - 176;
         }
-        if (pageIndex > cooldown - 176) {
-            pageIndex = cooldown - 176;
+        if (cameraX > mapWidth - 176) {
+            cameraX = mapWidth - 176;
         } else if (sprite[1] <= 176 - viewScrollThreshold) {
-            pageIndex = 0;
+            cameraX = 0;
         }
-        // Applied last so that a map narrower than 176 px, where cooldown - 176 is negative, still
+        // Applied last so that a map narrower than 176 px, where mapWidth - 176 is negative, still
         // ends at 0.
-        if (pageIndex < 0) {
-            pageIndex = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
     }
 
@@ -257,38 +257,38 @@ public final class GameScreen extends GameBase {
         // With a threshold of 117, the sprite is pushed back to screen x 117 or more when panning
         // left and to 59 or less when panning right. That leaves 117 px of view ahead of it.
         if (sprite[25] == 0) {
-            if (spriteX - pageIndex < viewScrollThreshold) {
-                pageIndex -= 5;
-                if (pageIndex < 0) {
-                    pageIndex = 0;
+            if (spriteX - cameraX < viewScrollThreshold) {
+                cameraX -= 5;
+                if (cameraX < 0) {
+                    cameraX = 0;
                 }
             }
-        } else if (spriteX - pageIndex > 176 - viewScrollThreshold) {
-            pageIndex += 5;
-            if (pageIndex + 176 > cooldown) {
-                pageIndex = cooldown - 176;
+        } else if (spriteX - cameraX > 176 - viewScrollThreshold) {
+            cameraX += 5;
+            if (cameraX + 176 > mapWidth) {
+                cameraX = mapWidth - 176;
             }
         }
-        // Runs after the facing pan, so while frames remain the pan's change to pageIndex is
+        // Runs after the facing pan, so while frames remain the pan's change to cameraX is
         // overridden. Each frame the view either jitters by nextRandom(10) - 5 from the stored x
         // and y or snaps back to them, so it shakes around a fixed point.
-        if (cooldowns[0] > 0) {
-            cooldowns[0]--;
-            if (cooldowns[1] == pageIndex) {
-                pageIndex += randomInt(10) - 5;
+        if (cameraShake[0] > 0) {
+            cameraShake[0]--;
+            if (cameraShake[1] == cameraX) {
+                cameraX += randomInt(10) - 5;
             } else {
-                pageIndex = cooldowns[1];
+                cameraX = cameraShake[1];
             }
-            if (cooldowns[2] == cameraY) {
+            if (cameraShake[2] == cameraY) {
                 cameraY += randomInt(10) - 5;
             } else {
-                cameraY = cooldowns[2];
+                cameraY = cameraShake[2];
             }
             // On the frame the count reaches zero the exact stored position is restored and
             // runAction(4) fires once. It cannot fire again until pending[0] is set above zero.
-            if (cooldowns[0] <= 0) {
-                pageIndex = cooldowns[1];
-                cameraY = cooldowns[2];
+            if (cameraShake[0] <= 0) {
+                cameraX = cameraShake[1];
+                cameraY = cameraShake[2];
                 runAction(4);
             }
         }
@@ -296,36 +296,36 @@ public final class GameScreen extends GameBase {
 
     /**
      * Builds the stage named by stages[0]. It loads map and sprites, derives grid scale and map
-     * size, places the camera on playerSprite and picks the display state from bonusTable. State 1
+     * size, places the camera on playerSprite and picks the display state from stageBackgrounds. State 1
      * is set first and replaced at the end.
      */
     private void loadLevel() {
         setState(1);
-        alSprites = null;
+        menuLabels = null;
         // Set before the camera is placed, because updateCamera and updatePlayer both read it. At
         // its initial 0 the player would have to leave the view before panning starts.
         viewScrollThreshold = 117;
         // Exactly three slots, filled by the tiles[0] to tiles[2] lookups below.
         tiles = new short[3][];
-        backSprites.removeAllElements();
-        mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
+        droppedItems.removeAllElements();
+        mapManager.loadStage("/res/176x208.jMef", progress[0], 0);
         mapManager.load(animator.spriteData);
         setBusy(false);
         // A linked level keeps playerSprite from the previous stage and only zeroes counters.
         // Otherwise the sprite is dropped and counters carry over unchanged.
-        if (linkedLevel) {
+        if (keepHero) {
             counters = new int[]{0, 0, 0, 0, 0};
         } else {
             hero = null;
         }
         // Integer division drops any remainder. For example, a 500 px map over a grid of 16 gives
         // 31.
-        scaleX = mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
-        scaleY = mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
+        gridColumns = mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
+        gridRows = mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
         tileWidth = GameMapManager.gridSize[0];
         tileHeight = GameMapManager.gridSize[1];
-        cooldown = mapManager.mapPixelSize[0];
-        frameCount = mapManager.mapPixelSize[1];
+        mapWidth = mapManager.mapPixelSize[0];
+        mapHeight = mapManager.mapPixelSize[1];
         loadLayers();
         loadLevel2();
         mapManager.freeOffscreen();
@@ -334,53 +334,53 @@ public final class GameScreen extends GameBase {
         mapManager.releaseLayer(2);
         mapManager.releaseLayer(3);
         mapManager.releaseLayer(4);
-        animator.prepareLayers(layerBytes);
-        // updateCamera dereferences playerSprite and reads cooldown and frameCount, so all three
+        animator.prepareLayers(usedImages);
+        // updateCamera dereferences playerSprite and reads mapWidth and mapHeight, so all three
         // must be set by now. For a level that is not linked, playerSprite was set to null above
         // and must be assigned again before this call.
         updateCamera(hero);
-        fone = false;
-        pendingSprite = null;
+        monsterImagesLoaded = false;
+        enemyStatus = null;
         tiles[0] = animator.createSprite(0, 0, 20, 14, 1, 0, -1, 0);
         tiles[1] = animator.createSprite(0, 0, 20, 20, 1, 0, -1, 0);
         tiles[2] = animator.createSprite(0, 0, 20, 22, 1, 0, -1, 0);
         syncStatusSprite(hero);
-        // bonusTable has 42 entries, so stages[0] must be 0..41. Its values 0..2 give state 1..3
+        // stageBackgrounds has 42 entries, so stages[0] must be 0..41. Its values 0..2 give state 1..3
         // and also pick the panel sprite. Stages 2, 22 and 41 force state 4 but still use their
         // bonus value for the panel. Example: stage 4 has bonus 2, giving state 3.
-        int bonus = bonusTable[stats[0]];
-        if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
-            setState(bonus + 1);
+        int bg = stageBackgrounds[progress[0]];
+        if (progress[0] != 2 && progress[0] != 22 && progress[0] != 41) {
+            setState(bg + 1);
         } else {
             setState(4);
         }
-        panel = animator.createSprite(0, 0, 25, bonus, 2, 0, -1, 0);
+        panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
         animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
         animator.createSprite(0, 0, 26, 2, 1, 0, -1, 0);
-        coinSprite = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
-        bannerSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
-        cursor = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
-        statusSprite = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
-        bossState = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
+        groundMarker = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
+        hudSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
+        itemMarker = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
+        heroStatusIcon = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
+        enemyStatusIcon = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
     }
 
     boolean started = false;
 
     private void initLevel() {
         setState(1);
-        backSprites.removeAllElements();
+        droppedItems.removeAllElements();
         viewScrollThreshold = 117;
-        mapManager.loadStage("/res/176x208.jMef", stats[0], 0);
+        mapManager.loadStage("/res/176x208.jMef", progress[0], 0);
         mapManager.load(animator.spriteData);
         setBusy(false);
         // Integer division drops a partial tile. For example, a 176-pixel map with 16-pixel tiles
         // gives 11 columns, and a 170-pixel one gives 10.
-        scaleX = mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
-        scaleY = mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
+        gridColumns = mapManager.mapPixelSize[0] / GameMapManager.gridSize[0];
+        gridRows = mapManager.mapPixelSize[1] / GameMapManager.gridSize[1];
         tileWidth = GameMapManager.gridSize[0];
         tileHeight = GameMapManager.gridSize[1];
-        cooldown = mapManager.mapPixelSize[0];
-        frameCount = mapManager.mapPixelSize[1];
+        mapWidth = mapManager.mapPixelSize[0];
+        mapHeight = mapManager.mapPixelSize[1];
 
         // Layers are read here, before layers 0 to 4 and the offscreen buffer are released.
         // decodeLayers is then given tileData.
@@ -393,12 +393,12 @@ public final class GameScreen extends GameBase {
         mapManager.releaseLayer(2);
         mapManager.releaseLayer(3);
         mapManager.releaseLayer(4);
-        animator.prepareLayers(layerBytes);
+        animator.prepareLayers(usedImages);
         updateCamera(hero);
 
-        fone = false;
+        monsterImagesLoaded = false;
 
-        pendingSprite = null;
+        enemyStatus = null;
         tiles = new short[3][];
         tiles[0] = animator.createSprite(0, 0, 20, 14, 1, 0, -1, 0);
         tiles[1] = animator.createSprite(0, 0, 20, 20, 1, 0, -1, 0);
@@ -407,11 +407,11 @@ public final class GameScreen extends GameBase {
 
 
         // backgroundIndices needs an entry for every stage id screenData[0] can hold.
-        int bg = bonusTable[stats[0]];
+        int bg = stageBackgrounds[progress[0]];
 
         // Stages 2, 22 and 41 always use theme 4, and any other stage uses its background index
         // plus one. The resume path in waitForInput repeats this rule and must stay in step.
-        if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
+        if (progress[0] != 2 && progress[0] != 22 && progress[0] != 41) {
             setState(bg + 1);
         } else {
             setState(4);
@@ -420,11 +420,11 @@ public final class GameScreen extends GameBase {
         panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
         animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
         animator.createSprite(0, 0, 26, 2, 1, 0, -1, 0);
-        coinSprite = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
-        bannerSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
-        cursor = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
-        statusSprite = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
-        bossState = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
+        groundMarker = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
+        hudSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
+        itemMarker = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
+        heroStatusIcon = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
+        enemyStatusIcon = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
     }
 
     private void advanceFrame() {
@@ -433,25 +433,25 @@ public final class GameScreen extends GameBase {
         }
         // Steps to the next position in the row, or at the end of a row to position 0 of the next
         // row.
-        if (stats[3] < constants[stats[1]][stats[2]].length - 1) {
-            stats[3]++;
-            stats[0] = constants[stats[1]][stats[2]][stats[3]];
+        if (progress[3] < stageIds[progress[1]][progress[2]].length - 1) {
+            progress[3]++;
+            progress[0] = stageIds[progress[1]][progress[2]][progress[3]];
         } else {
-            stats[2]++;
-            stats[3] = 0;
+            progress[2]++;
+            progress[3] = 0;
             // In layout groups 1 and 2 the row index may pass 5. Then screenData[0] keeps the
             // previous stage id while row and position still move on.
-            if ((stats[2] <= 5 || stats[1] != 1)
-                    && (stats[2] <= 5 || stats[1] != 2)) {
-                stats[0] = constants[stats[1]][stats[2]][stats[3]];
+            if ((progress[2] <= 5 || progress[1] != 1)
+                    && (progress[2] <= 5 || progress[1] != 2)) {
+                progress[0] = stageIds[progress[1]][progress[2]][progress[3]];
             }
             // Reaching the stage at layoutData[2][5][1] on a row change refills sprite[36] to its
             // maximum. Stages 41, 22 and 20 refill both sprite[36] and sprite[34].
-            if (stats[0] == constants[2][5][1]) {
+            if (progress[0] == stageIds[2][5][1]) {
                 hero[36] = hero[37];
             }
         }
-        if (stats[0] == 41 || stats[0] == 22 || stats[0] == 20) {
+        if (progress[0] == 41 || progress[0] == 22 || progress[0] == 20) {
             hero[36] = hero[37];
             hero[34] = hero[67];
         }
@@ -475,9 +475,9 @@ public final class GameScreen extends GameBase {
                 AnimationHelper.suspended = false;
 
 
-                int bg = bonusTable[stats[0]];
+                int bg = stageBackgrounds[progress[0]];
 
-                if (stats[0] != 2 && stats[0] != 22 && stats[0] != 41) {
+                if (progress[0] != 2 && progress[0] != 22 && progress[0] != 41) {
                     setState(bg + 1);
                     return;
                 }
@@ -609,12 +609,12 @@ public final class GameScreen extends GameBase {
             // finalStar shows the kind of tile at sprite[22], sprite[23]: frame set 13 for kind 0,
             // 11 for kinds 1 and 3, 12 for any other.
             if (getTileKind(sprite[22], sprite[23]) == 0) {
-                animator.setAnimation(coinSprite, 13, 1, 0, -1, 0);
+                animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
             } else if (getTileKind(sprite[22], sprite[23]) != 1
                     && getTileKind(sprite[22], sprite[23]) != 3) {
-                animator.setAnimation(coinSprite, 12, 1, 0, -1, 0);
+                animator.setAnimation(groundMarker, 12, 1, 0, -1, 0);
             } else {
-                animator.setAnimation(coinSprite, 11, 1, 0, -1, 0);
+                animator.setAnimation(groundMarker, 11, 1, 0, -1, 0);
             }
         }
 
@@ -665,8 +665,8 @@ public final class GameScreen extends GameBase {
                     sprite[26] = 0;
                     // Leaving the chain starts the cooldown and spends sprite[34], both taken from
                     // the actionStats row for sprite[24] and sprite[54].
-                    sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
-                    sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                    sprite[33] = (short) attackTable[sprite[24]][sprite[54]][1];
+                    sprite[34] -= attackTable[sprite[24]][sprite[54]][4];
                     sprite[65] = 0;
                     sprite[30] = 0;
                 }
@@ -675,8 +675,8 @@ public final class GameScreen extends GameBase {
             sprite[54] = 1;
             if (AnimationHelper.isFinished(sprite)) {
                 sprite[26] = 0;
-                sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
-                sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                sprite[33] = (short) attackTable[sprite[24]][sprite[54]][1];
+                sprite[34] -= attackTable[sprite[24]][sprite[54]][4];
                 sprite[65] = 0;
                 sprite[30] = 0;
             }
@@ -919,12 +919,12 @@ public final class GameScreen extends GameBase {
 
         if (sprite[61] == 0) {
             if (getTileKind(sprite[22], sprite[23]) == 0) {
-                animator.setAnimation(coinSprite, 13, 1, 0, -1, 0);
+                animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
             } else if (getTileKind(sprite[22], sprite[23]) != 1
                     && getTileKind(sprite[22], sprite[23]) != 3) {
-                animator.setAnimation(coinSprite, 12, 1, 0, -1, 0);
+                animator.setAnimation(groundMarker, 12, 1, 0, -1, 0);
             } else {
-                animator.setAnimation(coinSprite, 11, 1, 0, -1, 0);
+                animator.setAnimation(groundMarker, 11, 1, 0, -1, 0);
             }
         }
 
@@ -971,8 +971,8 @@ public final class GameScreen extends GameBase {
                             animTable[sprite[26]][sprite[25]][1], 0, -1, 0);
                 } else {
                     sprite[26] = 0;
-                    sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
-                    sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                    sprite[33] = (short) attackTable[sprite[24]][sprite[54]][1];
+                    sprite[34] -= attackTable[sprite[24]][sprite[54]][4];
                     sprite[65] = 0;
                     sprite[30] = 0;
                 }
@@ -995,8 +995,8 @@ public final class GameScreen extends GameBase {
             }
             if (AnimationHelper.isFinished(sprite)) {
                 sprite[26] = 0;
-                sprite[33] = (short) stateTable[sprite[24]][sprite[54]][1];
-                sprite[34] -= stateTable[sprite[24]][sprite[54]][4];
+                sprite[33] = (short) attackTable[sprite[24]][sprite[54]][1];
+                sprite[34] -= attackTable[sprite[24]][sprite[54]][4];
                 sprite[65] = 0;
                 sprite[30] = 0;
                 sprite[60] = 0;
@@ -1281,44 +1281,44 @@ public final class GameScreen extends GameBase {
 		drawBackSprites(paramGraphics);
 		drawForeSprites(paramGraphics);
 
-		animator.drawSprite(paramGraphics, coinSprite, hero[1] - pageIndex, hero[2]
+		animator.drawSprite(paramGraphics, groundMarker, hero[1] - cameraX, hero[2]
 				- cameraY - 45);
 
-		if (effects2.size() > 0) {
+		if (hitEffects.size() > 0) {
 			// Iterates backwards so removeElementAt does not skip the next entry.
-			for (int i = effects2.size() - 1; i >= 0; i--) {
-				short[] arrayOfShort = (short[]) effects2.elementAt(i);
-				animator.drawSprite(paramGraphics, arrayOfShort, -pageIndex, -cameraY);
+			for (int i = hitEffects.size() - 1; i >= 0; i--) {
+				short[] arrayOfShort = (short[]) hitEffects.elementAt(i);
+				animator.drawSprite(paramGraphics, arrayOfShort, -cameraX, -cameraY);
 				if (AnimationHelper.isFinished(arrayOfShort)) {
-					effects2.removeElementAt(i);
+					hitEffects.removeElementAt(i);
 				}
 			}
 		}
 
 		drawLayer(paramGraphics, 3);
 
-		if (layerSprite != null) {
-			animator.drawSprite(paramGraphics, layerSprite, hero[1] - pageIndex, hero[2]
+		if (pickupSprite != null) {
+			animator.drawSprite(paramGraphics, pickupSprite, hero[1] - cameraX, hero[2]
 					- cameraY);
-			if (AnimationHelper.isFinished(layerSprite)) {
-				layerSprite = null;
+			if (AnimationHelper.isFinished(pickupSprite)) {
+				pickupSprite = null;
 			}
 		}
 
-		animator.drawSprite(paramGraphics, bannerSprite);
+		animator.drawSprite(paramGraphics, hudSprite);
 
 		if (paused) {
 			paramGraphics.setClip(0, 0, 176, 220);
 
 			// Blinks the pause text on a 10-frame cycle: 5 red frames (the reset to 5, then 4 down
 			// to 1) and 5 green frames (0 down to -4).
-			bonus -= 1;
-			if (bonus > 0) {
+			pauseBlink -= 1;
+			if (pauseBlink > 0) {
 				paramGraphics.setColor(255, 0, 0);
-			} else if ((bonus <= 0) && (bonus > -5)) {
+			} else if ((pauseBlink <= 0) && (pauseBlink > -5)) {
 				paramGraphics.setColor(0, 255, 0);
 			} else {
-				bonus = 5;
+				pauseBlink = 5;
 				paramGraphics.setColor(255, 0, 0);
 			}
 
@@ -1329,9 +1329,9 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void drawBackSprites(Graphics paramGraphics) {
-		for (int i = 0; i < backSprites.size(); i++) {
-			short[] arrayOfShort = (short[]) backSprites.elementAt(i);
-			animator.drawSprite(paramGraphics, arrayOfShort, -pageIndex, -cameraY);
+		for (int i = 0; i < droppedItems.size(); i++) {
+			short[] arrayOfShort = (short[]) droppedItems.elementAt(i);
+			animator.drawSprite(paramGraphics, arrayOfShort, -cameraX, -cameraY);
 		}
 	}
 
@@ -1340,11 +1340,11 @@ public final class GameScreen extends GameBase {
 			short[] arrayOfShort;
 			// Actors inside the 176x179 view are drawn. Actors in any state other than 0 or 1 are
 			// drawn even off screen.
-			if ((((arrayOfShort = (short[]) actors.elementAt(i))[1] >= pageIndex)
-					&& (arrayOfShort[1] <= pageIndex + 176)
+			if ((((arrayOfShort = (short[]) actors.elementAt(i))[1] >= cameraX)
+					&& (arrayOfShort[1] <= cameraX + 176)
 					&& (arrayOfShort[2] >= cameraY) && (arrayOfShort[2] <= cameraY + 179))
 					|| ((arrayOfShort[26] != 1) && (arrayOfShort[26] != 0))) {
-				animator.drawSprite(paramGraphics, arrayOfShort, -pageIndex, -cameraY);
+				animator.drawSprite(paramGraphics, arrayOfShort, -cameraX, -cameraY);
 
 				// sprite[46] counts repeats: each time the animation reports state 1, one repeat
 				// is used and the animation restarts.
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameBase {
 
 	private void drawLayer(Graphics paramGraphics, int paramInt) {
 		for (int i = 0; i < layerObjects[paramInt].length; i++) {
-			int j = layerObjects[paramInt][i][0] * tileWidth - pageIndex;
+			int j = layerObjects[paramInt][i][0] * tileWidth - cameraX;
 			int k = layerObjects[paramInt][i][1] * tileHeight - cameraY;
 
 			// Objects are culled with a four-tile margin on each side horizontally and a range of
@@ -1381,13 +1381,13 @@ public final class GameScreen extends GameBase {
 	/**
 	 * While this is true, moveSprite moves sprites without scrolling the view.
 	 */
-	boolean dirty = false;
+	boolean cameraLocked = false;
 
 	// ---按精灵类型分派按键处理
 
 	private void updateSprite(short[] sprite) {
-		// While cooldowns[0] is positive no input is handled, including pause and the result menu.
-		if (cooldowns[0] > 0) {
+		// While cameraShake[0] is positive no input is handled, including pause and the result menu.
+		if (cameraShake[0] > 0) {
 			return;
 		}
 		if (sprite[24] == 6) {
@@ -1541,38 +1541,38 @@ public final class GameScreen extends GameBase {
 			if (sprite[25] == 0) {
 				// A move that would put the sprite at screen x ≤ 0 or ≥ 176 is dropped entirely.
 				// The return also skips any vertical part of the same call.
-				if ((sprite[1] - offsetX - pageIndex >= 176)
-						|| (sprite[1] - offsetX - pageIndex <= 0)) {
+				if ((sprite[1] - offsetX - cameraX >= 176)
+						|| (sprite[1] - offsetX - cameraX <= 0)) {
 					return;
 				}
 
 				sprite[1] = (short) (sprite[1] - offsetX);
 				sprite[20] = (short) (sprite[20] - offsetX);
 
-				// The camera follows only while dirty is false. The page offset stays between 0
-				// and cooldown - 176.
-				if (!dirty) {
-					pageIndex -= offsetX;
-					if (pageIndex < 0) {
-						pageIndex = 0;
-					} else if (sprite[1] >= cooldown - (176 - viewScrollThreshold)) {
-						pageIndex = cooldown - 176;
+				// The camera follows only while cameraLocked is false. The page offset stays between 0
+				// and mapWidth - 176.
+				if (!cameraLocked) {
+					cameraX -= offsetX;
+					if (cameraX < 0) {
+						cameraX = 0;
+					} else if (sprite[1] >= mapWidth - (176 - viewScrollThreshold)) {
+						cameraX = mapWidth - 176;
 					}
 				}
 			} else if (sprite[25] == 1) {
-				if ((sprite[1] + offsetX - pageIndex >= 176)
-						|| (sprite[1] + offsetX - pageIndex <= 0)) {
+				if ((sprite[1] + offsetX - cameraX >= 176)
+						|| (sprite[1] + offsetX - cameraX <= 0)) {
 					return;
 				}
 
 				sprite[1] = (short) (sprite[1] + offsetX);
 				sprite[20] = (short) (sprite[20] + offsetX);
-				if (!dirty) {
-					pageIndex += offsetX;
-					if (pageIndex > cooldown - 176) {
-						pageIndex = cooldown - 176;
+				if (!cameraLocked) {
+					cameraX += offsetX;
+					if (cameraX > mapWidth - 176) {
+						cameraX = mapWidth - 176;
 					} else if (sprite[1] <= 176 - viewScrollThreshold) {
-						pageIndex = 0;
+						cameraX = 0;
 					}
 				}
 			}
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameBase {
 			if (offsetY > 0) {
 				sprite[2] = (short) (sprite[2] - offsetY);
 				sprite[21] = (short) (sprite[21] - offsetY);
-				if (!dirty) {
+				if (!cameraLocked) {
 					cameraY -= offsetY;
 					if (cameraY < 0) {
 						cameraY = 0;
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameBase {
 			} else {
 				sprite[2] = (short) (sprite[2] - offsetY);
 				sprite[21] = (short) (sprite[21] - offsetY);
-				if (!dirty) {
+				if (!cameraLocked) {
 					cameraY -= offsetY;
 				}
 			}
@@ -1611,12 +1611,12 @@ public final class GameScreen extends GameBase {
 		for (; sprite[21] < 0; sprite[21] = (short) (sprite[21] + tileHeight)) {
 			sprite[23] = (short) (sprite[23] - 1);
 		}
-		if (!dirty) {
-			// The view is 179 pixels high. Within 89 pixels of frameCount the camera pins to the
+		if (!cameraLocked) {
+			// The view is 179 pixels high. Within 89 pixels of mapHeight the camera pins to the
 			// bottom, and above y 89 it pins to the top.
-			if ((cameraY >= frameCount - 179)
-					|| (sprite[2] > frameCount - 89)) {
-				cameraY = frameCount - 179;
+			if ((cameraY >= mapHeight - 179)
+					|| (sprite[2] > mapHeight - 89)) {
+				cameraY = mapHeight - 179;
 			} else if (sprite[2] < 89) {
 				cameraY = 0;
 			}
@@ -1639,9 +1639,9 @@ public final class GameScreen extends GameBase {
 			if (m != 0) {
 				if (m == 1) {
 					// The grid is built from layer 1 only, and every cell starts at -1.
-					collisionGrid = new int[scaleX][scaleY];
-					for (int n1 = 0; n1 < scaleX; n1++) {
-						for (int i1 = 0; i1 < scaleY; i1++) {
+					collisionGrid = new int[gridColumns][gridRows];
+					for (int n1 = 0; n1 < gridColumns; n1++) {
+						for (int i1 = 0; i1 < gridRows; i1++) {
 							collisionGrid[n1][i1] = -1;
 						}
 					}
@@ -1720,8 +1720,8 @@ public final class GameScreen extends GameBase {
 		int i;
 		actors.removeAllElements();
 		inactiveSprites.removeAllElements();
-		effects.removeAllElements();
-		pendingSprite = null;
+		weaponSprites.removeAllElements();
+		enemyStatus = null;
 		shownEntries = -1;
 
 		for (int k = 0; k < GameMapManager.stageData.length; k++) {
@@ -1729,8 +1729,8 @@ public final class GameScreen extends GameBase {
 			s1 = GameMapManager.stageData[k][15];
 			i = GameMapManager.stageData[k][16] + 1;
 
-			layerBytes = GameBase.dataBuffers[1];
-			layerBytes = markUsedImages(layerBytes, layerIndex);
+			usedImages = GameBase.dataBuffers[1];
+			usedImages = markUsedImages(usedImages, layerIndex);
 
 			sprite = animator.createSprite(s1 * tileWidth, i * tileHeight, layerIndex, 1, 2,
 					0, -1, 0, 0x35);
@@ -1848,20 +1848,20 @@ public final class GameScreen extends GameBase {
 					tryMoveSprite(sprite, 0, 0, true);
 					applyStateSprite(sprite);
 				}
-				// Every sprite except those with sprite[27] == 7 gets a companion in effects, and
-				// sprite[58] holds its index. That index stays valid only while effects is
+				// Every sprite except those with sprite[27] == 7 gets a companion in weaponSprites, and
+				// sprite[58] holds its index. That index stays valid only while weaponSprites is
 				// appended to.
 				if (sprite[27] != 7) {
 					short[] arrayOfShort1 = animator.createSprite(0, 0, 20,
-							spriteFrames[sprite[27]][sprite[25]][0], 2, 0, -1, 0,
+							weaponFrames[sprite[27]][sprite[25]][0], 2, 0, -1, 0,
 							0x35);
 
 					arrayOfShort1[62] = sprite[62];
 					arrayOfShort1[27] = sprite[27];
 					arrayOfShort1[55] = sprite[55];
 					arrayOfShort1[25] = sprite[25];
-					effects.addElement(arrayOfShort1);
-					sprite[58] = ((short) (effects.size() - 1));
+					weaponSprites.addElement(arrayOfShort1);
+					sprite[58] = ((short) (weaponSprites.size() - 1));
 					arrayOfShort1[62] = sprite[62];
 					arrayOfShort1[64] = sprite[64];
 				}
@@ -1871,8 +1871,8 @@ public final class GameScreen extends GameBase {
 
 			// sprite[61] == 0 marks the hero. If several rows match, the last one wins.
 			if (sprite[61] == 0) {
-				if ((stats[0] == constants[1][0][0])
-						|| (stats[0] == constants[2][0][0])) {
+				if ((progress[0] == stageIds[1][0][0])
+						|| (progress[0] == stageIds[2][0][0])) {
 					sprite[55] = GameMapManager.stageData[k][5];
 					sprite[56] = GameMapManager.stageData[k][6];
 				} else {
@@ -1884,9 +1884,9 @@ public final class GameScreen extends GameBase {
 
 					sprite[37] = hero[37];
 					sprite[67] = hero[67];
-					// For constants[0][0][0], sprite[34] and sprite[36] are refilled from
+					// For stageIds[0][0][0], sprite[34] and sprite[36] are refilled from
 					// sprite[67] and sprite[37]. Otherwise the previous hero's values are kept.
-					if (stats[0] == constants[0][0][0]) {
+					if (progress[0] == stageIds[0][0][0]) {
 						sprite[34] = sprite[67];
 						sprite[36] = sprite[37];
 					} else {
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameBase {
 
 	private boolean rollAttackChance(int type, int attack) {
 		// Column 5 of the attack row is a percent chance. A value of 30 passes for rolls 0 to 29.
-		if (randomInt(100) < stateTable[type][attack][5]) {
+		if (randomInt(100) < attackTable[type][attack][5]) {
 			return true;
 		}
 		return false;
@@ -2066,7 +2066,7 @@ public final class GameScreen extends GameBase {
 	private void applyKnockback(short[] attacker, short[] target) {
 		// Column 2 of the attack row is the push strength. The same value is reused for the
 		// vertical push, with its sign chosen from the target's state [32] and the facings.
-		int pushX = stateTable[attacker[24]][attacker[54]][2];
+		int pushX = attackTable[attacker[24]][attacker[54]][2];
 		int pushY = 0;
 		if (target[32] == 10 && target[24] == 7 || target[32] == 10 && target[24] == 6 || target[32] == 12 && target[24] == 5) {
 			if (target[25] == 1) {
@@ -2172,7 +2172,7 @@ public final class GameScreen extends GameBase {
 				}
 				// The cooldown is reloaded from column 1 of the current attack row only when the
 				// attack animation ends.
-				entity[33] = (short) stateTable[entity[24]][entity[54]][1];
+				entity[33] = (short) attackTable[entity[24]][entity[54]][1];
 			}
 		} else if (entity[26] == 6) {
 			if (entity[44] > 0) {
@@ -2180,8 +2180,8 @@ public final class GameScreen extends GameBase {
 				// Halfway through the 10-tick count set on entering state 6, the attached sprite
 				// gets the weapon animation.
 				if (entity[44] == 5) {
-					short[] sprite = (short[]) effects.elementAt(entity[58]);
-					animator.setAnimation(sprite, spriteFrames[entity[27]][entity[25]][1], 2, 0, -1, 0);
+					short[] sprite = (short[]) weaponSprites.elementAt(entity[58]);
+					animator.setAnimation(sprite, weaponFrames[entity[27]][entity[25]][1], 2, 0, -1, 0);
 				}
 			} else {
 				entity[44] = 0;
@@ -2209,11 +2209,11 @@ public final class GameScreen extends GameBase {
 				if (started) {
 					// The kill score is scaled by scoreBoard[0]+1, so a score of 50 at
 					// scoreBoard[0]=2 adds 150.
-					counters[1] += costs[entity[24]] * (counters[0] + 1);
+					counters[1] += killScores[entity[24]] * (counters[0] + 1);
 				}
 				actors.removeElement(entity);
 				// Cleared on any death, whichever entity targetEntity held.
-				pendingSprite = null;
+				enemyStatus = null;
 			}
 		} else if (entity[26] == 1) {
 			if (entity[24] != 0 && entity[24] != 3) {
@@ -2368,10 +2368,10 @@ public final class GameScreen extends GameBase {
 			if (AnimationHelper.isFinished(entity)) {
 				onEntityDeath(entity);
 				if (started) {
-					counters[1] += costs[entity[24]] * (counters[0] + 1);
+					counters[1] += killScores[entity[24]] * (counters[0] + 1);
 				}
 				actors.removeElement(entity);
-				pendingSprite = null;
+				enemyStatus = null;
 			}
 		} else if (entity[26] == 1) {
 			if (entity[11] == 0) {
@@ -2513,11 +2513,11 @@ public final class GameScreen extends GameBase {
 		}
 		if (entity[61] == 0) {
 			if (getTileKind(entity[22], entity[23]) == 0) {
-				animator.setAnimation(coinSprite, 13, 1, 0, -1, 0);
+				animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
 			} else if (getTileKind(entity[22], entity[23]) != 1 && getTileKind(entity[22], entity[23]) != 3) {
-				animator.setAnimation(coinSprite, 12, 1, 0, -1, 0);
+				animator.setAnimation(groundMarker, 12, 1, 0, -1, 0);
 			} else {
-				animator.setAnimation(coinSprite, 11, 1, 0, -1, 0);
+				animator.setAnimation(groundMarker, 11, 1, 0, -1, 0);
 			}
 		}
 		if (entity[32] == 0 && entity[26] != 7 && entity[26] != 11 && entity[26] != 12) {
@@ -2545,17 +2545,17 @@ public final class GameScreen extends GameBase {
 				// 0. A further press moves to state 3 with attack 1.
 				if (entity[65] > 0 && entity[30] <= 1) {
 					entity[54] = 0;
-					animator.setAnimation(entity, moveTable[entity[26]][entity[25]][0], moveTable[entity[26]][entity[25]][1], 0, -1, 0);
+					animator.setAnimation(entity, fighterStateAnims[entity[26]][entity[25]][0], fighterStateAnims[entity[26]][entity[25]][1], 0, -1, 0);
 				} else if (entity[65] > 0 && entity[30] > 1) {
 					entity[26] = 3;
 					entity[54] = 1;
 					entity[30] = 0;
-					animator.setAnimation(entity, moveTable[entity[26]][entity[25]][0], moveTable[entity[26]][entity[25]][1], 0, -1, 0);
+					animator.setAnimation(entity, fighterStateAnims[entity[26]][entity[25]][0], fighterStateAnims[entity[26]][entity[25]][1], 0, -1, 0);
 				} else {
 					entity[26] = 0;
-					entity[33] = (short) stateTable[entity[24]][entity[54]][1];
+					entity[33] = (short) attackTable[entity[24]][entity[54]][1];
 					// Energy is charged from column 4 of the attack row only when the combo ends.
-					entity[34] -= stateTable[entity[24]][entity[54]][4];
+					entity[34] -= attackTable[entity[24]][entity[54]][4];
 					entity[65] = 0;
 					entity[30] = 0;
 				}
@@ -2564,8 +2564,8 @@ public final class GameScreen extends GameBase {
 			entity[54] = 1;
 			if (AnimationHelper.isFinished(entity)) {
 				entity[26] = 0;
-				entity[33] = (short) stateTable[entity[24]][entity[54]][1];
-				entity[34] -= stateTable[entity[24]][entity[54]][4];
+				entity[33] = (short) attackTable[entity[24]][entity[54]][1];
+				entity[34] -= attackTable[entity[24]][entity[54]][4];
 				entity[65] = 0;
 				entity[30] = 0;
 			}
@@ -2588,10 +2588,10 @@ public final class GameScreen extends GameBase {
 			if (AnimationHelper.isFinished(entity) && entity[61] != 0) {
 				onEntityDeath(entity);
 				if (started) {
-					counters[1] += costs[entity[24]] * (counters[0] + 1);
+					counters[1] += killScores[entity[24]] * (counters[0] + 1);
 				}
 				actors.removeElement(entity);
-				pendingSprite = null;
+				enemyStatus = null;
 			}
 		} else if (entity[26] == 6) {
 			entity[30] = 0;
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameBase {
 					entity[26] = 0;
 					entity[32] = 0;
 					GameCanvasBase.clearKeys();
-					// The correction moves by the distance between [21] and mapHeight.
+					// The correction moves by the distance between [21] and tileHeight.
 					tryMoveSprite(entity, 0, -(tileHeight - entity[21]), true);
 				} else {
 					tryMoveSprite(entity, entity[31], -entity[31], true);
@@ -2881,7 +2881,7 @@ public final class GameScreen extends GameBase {
                     }
                     if (rollAttackChance(sprite[24], sprite[54])) {
                         other[26] = getAttackState(other);
-                        other[35] = (short) stateTable[sprite[24]][sprite[54]][3];
+                        other[35] = (short) attackTable[sprite[24]][sprite[54]][3];
                     }
                     // The attacker's own result decides whether the effect and damage happen. The
                     // second call only gives the target its reaction state, and its result is
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameBase {
                     } else {
                         effect = animator.createSprite(other[1], -20 + other[2], 20, 17, 1, 0, -1, 0);
                     }
-                    effects2.addElement(effect);
+                    hitEffects.addElement(effect);
                     shouldAttack(other, sprite);
                     applyDamage(other, computeDamage(sprite, other, sprite[54]));
                     return;
@@ -3016,10 +3016,10 @@ public final class GameScreen extends GameBase {
             short[] sprite;
             if ((sprite = (short[]) inactiveSprites.elementAt(idx))[49] == group) {
                 // Each activation gets a fresh serial. For types 0 and 1, [58] must be a valid
-                // index into effects, and that entry receives the same serial.
+                // index into weaponSprites, and that entry receives the same serial.
                 sprite[64] = (short) nextFreeId();
                 if (sprite[24] == 0 || sprite[24] == 1)
-                    ((short[]) effects.elementAt(sprite[58]))[64] = sprite[64];
+                    ((short[]) weaponSprites.elementAt(sprite[58]))[64] = sprite[64];
                 actors.addElement(sprite);
                 inactiveSprites.removeElementAt(idx);
             }
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Runs the scripted check for the stage in stats[0], and only in game mode 1. Stages with
+     * Runs the scripted check for the stage in progress[0], and only in game mode 1. Stages with
      * empty branches, and stages not listed, do nothing and return false. A true result always
      * comes right after menu 48, action 7 or action 9 in the same call.
      */
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameBase {
         if (GameCanvasBase.gameMode != 1) {
             return false;
         }
-        if (stats[0] == 0) {
+        if (progress[0] == 0) {
             if ((sprite[61] == 0 && sprite[24] == 7 && sprite[26] == 12) || (sprite[24] == 6 && sprite[26] == 12) || (sprite[24] == 5 && sprite[26] == 7)) {
                 if (AnimationHelper.isFinished(sprite)) {
                     runAction(6);
@@ -3092,7 +3092,7 @@ public final class GameScreen extends GameBase {
             } else if (countQueuedGroup(0) == 0) {
                 runAction(2);
             }
-        } else if (stats[0] == 1) {
+        } else if (progress[0] == 1) {
             if ((sprite[61] == 0 && sprite[24] == 7 && sprite[26] == 12) || (sprite[24] == 6 && sprite[26] == 12) || (sprite[24] == 5 && sprite[26] == 7)) {
                 if (AnimationHelper.isFinished(sprite)) {
                     runAction(6);
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameBase {
             if (countActiveGroup(0) == 0) {
                 runAction(7);
             }
-        } else if (stats[0] == 2) {
+        } else if (progress[0] == 2) {
             if ((sprite[61] == 0 && sprite[24] == 7 && sprite[26] == 12) || (sprite[24] == 6 && sprite[26] == 12) || (sprite[24] == 5 && sprite[26] == 7)) {
                 if (AnimationHelper.isFinished(sprite)) {
                     runAction(6);
@@ -3125,7 +3125,7 @@ public final class GameScreen extends GameBase {
             } else if (countQueuedGroup(0) == 0) {
                 runAction(2);
             }
-        } else if (stats[0] == 3) {
+        } else if (progress[0] == 3) {
             if (countQueuedGroup(1) <= 1) {
                 runAction(4);
             }
@@ -3135,28 +3135,28 @@ public final class GameScreen extends GameBase {
                 this.openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 4 || stats[0] == 5) {
-        } else if (stats[0] == 6) {
-            // Fires once [1] is within 20 of cooldown. With cooldown at 240, that means [1] of 220
+        } else if (progress[0] == 4 || progress[0] == 5) {
+        } else if (progress[0] == 6) {
+            // Fires once [1] is within 20 of mapWidth. With mapWidth at 240, that means [1] of 220
             // or more.
-            if (sprite[1] >= cooldown - 20) {
+            if (sprite[1] >= mapWidth - 20) {
                 runAction(4);
             }
             if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 7) {
-            if (sprite[1] >= cooldown - 20) {
+        } else if (progress[0] == 7) {
+            if (sprite[1] >= mapWidth - 20) {
                 runAction(4);
             }
             if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 8) {
+        } else if (progress[0] == 8) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 10) {
+        } else if (progress[0] == 10) {
             if (countActive() == 0) {
                 // Fires once [1] is at 20 or below.
                 if (sprite[1] <= 20) {
@@ -3175,7 +3175,7 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 11) {
+        } else if (progress[0] == 11) {
             if (countActive() == 0) {
                 if (sprite[1] <= 20) {
                     runAction(4);
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 12) {
+        } else if (progress[0] == 12) {
             if (countActive() <= 1) {
                 runAction(4);
             }
@@ -3193,8 +3193,8 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 13 || stats[0] == 14) {
-        } else if (stats[0] == 15) {
+        } else if (progress[0] == 13 || progress[0] == 14) {
+        } else if (progress[0] == 15) {
             if (countActive() == 0) {
                 if (sprite[1] <= 20) {
                     runAction(4);
@@ -3204,7 +3204,7 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 16) {
+        } else if (progress[0] == 16) {
             if (countActive() == 0) {
                 if (sprite[1] <= 20) {
                     runAction(4);
@@ -3214,8 +3214,8 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 17) {
-        } else if (stats[0] == 18) {
+        } else if (progress[0] == 17) {
+        } else if (progress[0] == 18) {
             if (sprite[1] <= 20) {
                 runAction(4);
             }
@@ -3223,12 +3223,12 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 19) {
+        } else if (progress[0] == 19) {
             if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 20) {
+        } else if (progress[0] == 20) {
             if (countQueuedGroup(2) == 0 && countActiveGroup(1) == 0) {
                 runAction(6);
             }
@@ -3240,14 +3240,14 @@ public final class GameScreen extends GameBase {
                     sprite[36] = sprite[37];
                 }
             }
-        } else if (stats[0] == 21) {
-        } else if (stats[0] == 22) {
+        } else if (progress[0] == 21) {
+        } else if (progress[0] == 22) {
             if (countQueuedGroup(1) == 0 && countQueuedGroup(0) != 0 && countActiveGroup(0) == 0) {
                 // The hero's [36] is refilled from [37] before action 7 runs.
                 hero[36] = hero[37];
                 runAction(7);
             }
-            if (countQueuedGroup(0) == 0 && cooldowns[0] <= 0) {
+            if (countQueuedGroup(0) == 0 && cameraShake[0] <= 0) {
                 runAction(9);
                 return true;
             }
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameBase {
             } else {
                 runAction(8);
             }
-        } else if (stats[0] == 23) {
+        } else if (progress[0] == 23) {
             if (countQueuedGroup(1) <= 1) {
                 runAction(4);
             }
@@ -3275,9 +3275,9 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 24) {
+        } else if (progress[0] == 24) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3285,23 +3285,23 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 25 || stats[0] == 26) {
-        } else if (stats[0] == 27) {
-            if (sprite[1] >= cooldown - 20) {
+        } else if (progress[0] == 25 || progress[0] == 26) {
+        } else if (progress[0] == 27) {
+            if (sprite[1] >= mapWidth - 20) {
                 runAction(4);
             }
             if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 28) {
+        } else if (progress[0] == 28) {
             if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 29) {
+        } else if (progress[0] == 29) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3309,7 +3309,7 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 30) {
+        } else if (progress[0] == 30) {
             if (countQueuedGroup(0) == 0 && hero[26] == 0) {
                 runAction(4);
             }
@@ -3317,10 +3317,10 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 31 || stats[0] == 32) {
-        } else if (stats[0] == 33) {
+        } else if (progress[0] == 31 || progress[0] == 32) {
+        } else if (progress[0] == 33) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3328,9 +3328,9 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 34) {
+        } else if (progress[0] == 34) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3338,22 +3338,22 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 35) {
+        } else if (progress[0] == 35) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
-            } else if (sprite[1] >= (cooldown >> 1)) {
+            } else if (sprite[1] >= (mapWidth >> 1)) {
                 runAction(6);
             }
             if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 36) {
-        } else if (stats[0] == 37) {
+        } else if (progress[0] == 36) {
+        } else if (progress[0] == 37) {
             if (countActive() == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3361,11 +3361,11 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 38) {
+        } else if (progress[0] == 38) {
             // Together with the same test further down, action 4 can run twice in one call while
             // queued group 2 is empty.
             if (countQueuedGroup(2) == 0) {
-                if (sprite[1] >= cooldown - 20) {
+                if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
@@ -3387,8 +3387,8 @@ public final class GameScreen extends GameBase {
                 openMenu(48);
                 return true;
             }
-        } else if (stats[0] == 39) {
-        } else if (stats[0] == 40) {
+        } else if (progress[0] == 39) {
+        } else if (progress[0] == 40) {
             if (countQueuedGroup(2) == 0 && countQueuedGroup(0) >= 1) {
                 for (int i = 0; i < actors.size(); i++) {
                     short[] other;
@@ -3411,14 +3411,14 @@ public final class GameScreen extends GameBase {
             if (countQueuedGroup(0) <= 0) {
                 openMenu(48);
             }
-            if (sprite[61] == 0 && sprite[36] <= 0 && AnimationHelper.isFinished(sprite) && cooldowns[0] <= 0) {
+            if (sprite[61] == 0 && sprite[36] <= 0 && AnimationHelper.isFinished(sprite) && cameraShake[0] <= 0) {
                 if (countActiveGroup(3) > 0) {
                     runAction(9);
                 } else {
                     openMenu(48);
                 }
             }
-        } else if (stats[0] == 41) {
+        } else if (progress[0] == 41) {
             if (countQueuedGroup(2) == 0) {
                 runAction(9);
             }
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameBase {
             // -1.
             if ((is = (int[]) lookupObject(current[2])) == null) {
                 lastHandle = -1;
-                selectedHandle = -1;
+                firstHandle = -1;
             } else {
                 lastHandle = is[1];
                 // The new last node must end the chain, or drawNodes would follow the freed node.
@@ -3500,7 +3500,7 @@ public final class GameScreen extends GameBase {
         int[] node;
         // Walks from the first node through each [3] link until -1, so drawing is oldest to
         // newest.
-        for (int index = this.selectedHandle; index != -1; index = node[3]) {
+        for (int index = this.firstHandle; index != -1; index = node[3]) {
             node = (int[]) lookupObject(index);
             Object o = lookupObject(node[4]);
             drawNode(graphics, node[0], o);
@@ -3509,9 +3509,9 @@ public final class GameScreen extends GameBase {
 
     /** 打开文字菜单 */
     private void openMenu(int descTextId) {
-        handleSprite = animator.createSprite(0, 0, 2, 6, 1, 0, -1, 0);
-        menuHints = GameScreen.texts[descTextId];
-        handleCount = 0;
+        textBoxSprite = animator.createSprite(0, 0, 2, 6, 1, 0, -1, 0);
+        textBoxLines = GameScreen.texts[descTextId];
+        textBoxLine = 0;
         readMenuLines();
         GameCanvasBase.gameState = 17;
     }
@@ -3519,28 +3519,28 @@ public final class GameScreen extends GameBase {
     /** 读取下一段文字, 以 "--" 分段 */
     private boolean readMenuLines() {
         // False once every line has been consumed. updatePopup treats this as the end of the text.
-        if (handleCount >= menuHints.length) {
+        if (textBoxLine >= textBoxLines.length) {
             return false;
         }
         Vector lines = new Vector();
         // Consumes lines up to and including the next "--". The separator itself is never shown.
         // Two "--" in a row give an empty page.
-        while (handleCount < menuHints.length) {
-            String line = menuHints[handleCount];
-            handleCount++;
+        while (textBoxLine < textBoxLines.length) {
+            String line = textBoxLines[textBoxLine];
+            textBoxLine++;
             if (line.equals("--")) {
                 break;
             }
             lines.addElement(line);
         }
-        menuItems = toStringArray(lines);
+        textBoxPage = toStringArray(lines);
         return true;
     }
 
     private void updatePopup() {
-        if (AnimationHelper.isFinished(handleSprite)) {
-            if (handleSprite[12] == 1) {
-                animator.setAnimation(handleSprite, handleSprite[4], -1, 0, -1, 0);
+        if (AnimationHelper.isFinished(textBoxSprite)) {
+            if (textBoxSprite[12] == 1) {
+                animator.setAnimation(textBoxSprite, textBoxSprite[4], -1, 0, -1, 0);
                 return;
             }
             // Only after the current page has finished does the next one load. When none is left,
@@ -3549,12 +3549,12 @@ public final class GameScreen extends GameBase {
                 openResult();
                 return;
             }
-            animator.setAnimation(handleSprite, handleSprite[4], 1, 0, -1, 0);
+            animator.setAnimation(textBoxSprite, textBoxSprite[4], 1, 0, -1, 0);
         }
     }
 
     private void drawPopup(Graphics graphics) {
-        animator.drawSprite(graphics, handleSprite);
+        animator.drawSprite(graphics, textBoxSprite);
     }
 
     private void updateMenu() {
@@ -3574,7 +3574,7 @@ public final class GameScreen extends GameBase {
                     }
                 } else {
                     String s;
-                    if ((s = (String) alSprites.elementAt(popupX)).equals(GameScreen.texts[0][25])) {
+                    if ((s = (String) menuLabels.elementAt(menuChoice)).equals(GameScreen.texts[0][25])) {
                         exitToTitle();
                         return;
                     }
@@ -3582,7 +3582,7 @@ public final class GameScreen extends GameBase {
                         setMode(0);
                         return;
                     }
-                    if (s.equals(GameScreen.texts[0][0]) && shown) {
+                    if (s.equals(GameScreen.texts[0][0]) && inGameMenu) {
                         GameCanvasBase.gameState = 1;
                         return;
                     }
@@ -3598,29 +3598,29 @@ public final class GameScreen extends GameBase {
                         // default of on.
                         saveRecord = Storage.writeFlag(saveRecord, 0, soundOn);
                         Storage.commit(saveRecord);
-                        alSprites.setElementAt(new String(labelWithState(GameScreen.texts[0][4], soundOn)), popupX);
+                        menuLabels.setElementAt(new String(labelWithState(GameScreen.texts[0][4], soundOn)), menuChoice);
                         return;
                     }
                 }
             } else {
-                if (popupX < popupHeight - 1) {
-                    popupX++;
+                if (menuChoice < menuSize - 1) {
+                    menuChoice++;
                 }
                 // Scrolling starts when the selection reaches the last visible row. It stops when
                 // the view shows the final items, so topIndex never exceeds maxChoice -
                 // viewportHeight. Example: 8 items, 5 rows, topIndex tops out at 3.
-                if (popupX >= popupWidth + popupY - 1 && popupWidth < popupHeight - popupY) {
-                    popupWidth++;
+                if (menuChoice >= menuTop + menuRows - 1 && menuTop < menuSize - menuRows) {
+                    menuTop++;
                     return;
                 }
             }
         } else {
-            if (popupX > 0) {
-                popupX--;
+            if (menuChoice > 0) {
+                menuChoice--;
             }
             // Scrolls up only once the selection moves above the first visible row.
-            if (popupX <= popupWidth - 1 && popupWidth > 0) {
-                popupWidth--;
+            if (menuChoice <= menuTop - 1 && menuTop > 0) {
+                menuTop--;
                 return;
             }
         }
@@ -3634,8 +3634,8 @@ public final class GameScreen extends GameBase {
     /** 打开角色选择画面 */
     private void openCharacterSelect() {
         GameCanvasBase.gameState = 13;
-        linkedLevel = true;
-        menuCursor = animator.createSprite(0, 0, 28, 5, 1, 0, -1, 0);
+        keepHero = true;
+        characterSelectSprite = animator.createSprite(0, 0, 28, 5, 1, 0, -1, 0);
         hero = animator.createSprite(0, 0, 3, 1, 1, 0, -1, 0, 53);
         hero[55] = characterData[0][0];
         hero[56] = characterData[0][1];
@@ -3663,7 +3663,7 @@ public final class GameScreen extends GameBase {
             }
             animator.setAnimation(hero, frame, 1, 0, -1, 0);
         }
-        animator.drawSprite(graphics, menuCursor);
+        animator.drawSprite(graphics, characterSelectSprite);
     }
 
     private void handleCharacterSelectInput() {
@@ -3673,7 +3673,7 @@ public final class GameScreen extends GameBase {
                 // Moving up from the first character wraps to the highest unlocked one, which is
                 // coins.
                 if (selectIndex < 0) {
-                    selectIndex = popupTimer;
+                    selectIndex = unlockCount;
                 }
                 short[] ss = characterFrame(selectIndex);
                 hero[3] = ss[0];
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameBase {
         selectIndex++;
         // Moving down wraps to 0 past the unlocked count and past the third character, whichever
         // comes first.
-        if (selectIndex > popupTimer || selectIndex > 2) {
+        if (selectIndex > unlockCount || selectIndex > 2) {
             selectIndex = 0;
         }
         short[] ss = characterFrame(selectIndex);
@@ -3729,8 +3729,8 @@ public final class GameScreen extends GameBase {
     /** 打开难度选择画面 */
     private void openDifficultySelect() {
         GameCanvasBase.gameState = 14;
-        linkedLevel = false;
-        characterSprite = animator.createSprite(0, 0, 28, 4, 1, 0, -1, 0);
+        keepHero = false;
+        levelSelectSprite = animator.createSprite(0, 0, 28, 4, 1, 0, -1, 0);
         selectIndex = 0;
     }
 
@@ -3741,7 +3741,7 @@ public final class GameScreen extends GameBase {
     private void handleDifficultySelectInput() {
         // The two options swap only when at least one extra difficulty has been unlocked.
         // Otherwise the selection stays at 0.
-        if (popupTimer >= 1 && (GameCanvasBase.isKeyPressed(13) || GameCanvasBase.isKeyPressed(15)
+        if (unlockCount >= 1 && (GameCanvasBase.isKeyPressed(13) || GameCanvasBase.isKeyPressed(15)
                 || GameCanvasBase.isKeyPressed(12) || GameCanvasBase.isKeyPressed(14))) {
             selectIndex = selectIndex == 0 ? 1 : 0;
             return;
@@ -3754,29 +3754,29 @@ public final class GameScreen extends GameBase {
         }
         // The level number is selectIndex + 1, so only levels 1 and 2 can be started from here.
         // The other two counters start at 0.
-        stats = new int[]{constants[selectIndex + 1][0][0], selectIndex + 1, 0, 0};
+        progress = new int[]{stageIds[selectIndex + 1][0][0], selectIndex + 1, 0, 0};
         openStory();
     }
 
     private void drawDifficultySelect(Graphics graphics) {
-        animator.drawSprite(graphics, characterSprite);
+        animator.drawSprite(graphics, levelSelectSprite);
     }
 
     private void openAboutPage() {
         GameCanvasBase.gameState = 7;
-        helpOffsets = null;
-        helpSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
-        if (helpOffsets != null) {
-            resetLayout(helpOffsets);
+        pageLayout = null;
+        pageSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
+        if (pageLayout != null) {
+            resetLayout(pageLayout);
         }
     }
 
     private void openHelpPage() {
         GameCanvasBase.gameState = 4;
-        helpOffsets = null;
-        helpSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
-        if (helpOffsets != null) {
-            resetLayout(helpOffsets);
+        pageLayout = null;
+        pageSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
+        if (pageLayout != null) {
+            resetLayout(pageLayout);
         }
     }
 
@@ -3786,24 +3786,24 @@ public final class GameScreen extends GameBase {
     }
 
     private void handlePageInput() {
-        if (AnimationHelper.isFinished(helpSprite)) {
+        if (AnimationHelper.isFinished(pageSprite)) {
             if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(19)) {
                 GameCanvasBase.gameState = 2;
                 return;
             }
-            // Help (4) lays out in helpSizes, the text page (3) and about (7) in helpOffsets.
+            // Help (4) lays out in helpLayout, the text page (3) and about (7) in pageLayout.
             if (GameCanvasBase.isKeyRepeat(12, 0)) {
-                scrollUp(GameCanvasBase.gameState == 4 ? helpSizes : helpOffsets);
+                scrollUp(GameCanvasBase.gameState == 4 ? helpLayout : pageLayout);
                 return;
             }
             if (GameCanvasBase.isKeyRepeat(13, 0)) {
-                scrollDown(GameCanvasBase.gameState == 4 ? helpSizes : helpOffsets);
+                scrollDown(GameCanvasBase.gameState == 4 ? helpLayout : pageLayout);
             }
         }
     }
 
     private void drawPage(Graphics graphics) {
-        animator.drawSprite(graphics, helpSprite);
+        animator.drawSprite(graphics, pageSprite);
     }
 
     /**
@@ -3817,10 +3817,10 @@ public final class GameScreen extends GameBase {
             dos = new DataOutputStream(output);
 
             // - 游戏数据
-            for (int i = 0; i < stats.length; i++) {
-                // Record layout: the four stats values, then one short per hero entry. Each value
+            for (int i = 0; i < progress.length; i++) {
+                // Record layout: the four progress values, then one short per hero entry. Each value
                 // is cut to 16 bits.
-                dos.writeShort(stats[i]);
+                dos.writeShort(progress[i]);
             }
             // - 角色数据
             for (int i = 0; i < hero.length; i++) {
@@ -3869,11 +3869,11 @@ public final class GameScreen extends GameBase {
             dis = new DataInputStream(input);
 
             // Exactly 69 shorts are read back, so a save only round-trips when hero had that
-            // length. On a read error, stats may already be partly overwritten.
+            // length. On a read error, progress may already be partly overwritten.
             hero = new short[69];
             // - 游戏数据
-            for (int i = 0; i < stats.length; i++) {
-                stats[i] = dis.readShort();
+            for (int i = 0; i < progress.length; i++) {
+                progress[i] = dis.readShort();
             }
             // - 角色数据
             for (int i = 0; i < hero.length; i++) {
@@ -3946,21 +3946,21 @@ public final class GameScreen extends GameBase {
     /** 打开排名画面 */
     private void openRanking() {
         GameCanvasBase.gameState = 5;
-        names = new String[highScores.length];
-        bodyLines = new String[highScores.length];
-        captions = new String[highScores.length];
-        descriptions = new String[highScores.length];
+        rankNumbers = new String[highScores.length];
+        rankTitles = new String[highScores.length];
+        rankScores = new String[highScores.length];
+        rankLevels = new String[highScores.length];
         for (int i = 0; i < highScores.length; i++) {
             // Reverses the packing in insertScore. For 46, score = 46 >> 2 = 11 and level = 46 -
             // 44 = 2. The default 42 reads as score 10, level 2.
             int score = highScores[i] >> 2;
             int level = highScores[i] - (score << 2);
-            names[i] = new StringBuffer().append("").append(i + 1).append(".").toString();
-            bodyLines[i] = GameScreen.texts[5][rankTitleIndex(score)];
-            captions[i] = new StringBuffer().append("").append(score).toString();
+            rankNumbers[i] = new StringBuffer().append("").append(i + 1).append(".").toString();
+            rankTitles[i] = GameScreen.texts[5][rankTitleIndex(score)];
+            rankScores[i] = new StringBuffer().append("").append(score).toString();
             // Level 3 marks an arena run (see openResult). A level shows its name up to the space.
             String levelName = level < GameScreen.texts[9].length ? GameScreen.texts[9][level] : "\u7ade\u6280\u6a21\u5f0f";
-            descriptions[i] = levelName.indexOf(' ') > 0 ? levelName.substring(0, levelName.indexOf(' ')) : levelName;
+            rankLevels[i] = levelName.indexOf(' ') > 0 ? levelName.substring(0, levelName.indexOf(' ')) : levelName;
         }
         scoreboardSprite = animator.createSprite(0, 0, 28, 10, 1, 0, -1, 0);
         animator.drawSprite(null, scoreboardSprite);
@@ -3977,11 +3977,11 @@ public final class GameScreen extends GameBase {
                 return;
             }
             if (GameCanvasBase.isKeyRepeat(12, 0)) {
-                scrollUp(values);
+                scrollUp(rankLayout);
                 return;
             }
             if (GameCanvasBase.isKeyRepeat(13, 0)) {
-                scrollDown(values);
+                scrollDown(rankLayout);
             }
         }
     }
@@ -3993,30 +3993,30 @@ public final class GameScreen extends GameBase {
     /** 进入游戏开始画面 */
     private void startGameScreen() {
         GameCanvasBase.gameState = 10;
-        iconSprite = animator.createSprite(0, 0, 2, 1, 1, 0, -1, 0);
+        introSprite = animator.createSprite(0, 0, 2, 1, 1, 0, -1, 0);
     }
 
     private void updateGame() {
-        if (iconSprite[12] == 1) {
-            if (AnimationHelper.isFinished(iconSprite)) {
-                if (stats[1] == 0) {
-                    if (stats[2] == 0) {
-                        if (stats[3] == 0) {
+        if (introSprite[12] == 1) {
+            if (AnimationHelper.isFinished(introSprite)) {
+                if (progress[1] == 0) {
+                    if (progress[2] == 0) {
+                        if (progress[3] == 0) {
                             loadLevel();
                         } else {
                             initLevel();
                         }
                     }
-                } else if (stats[1] == 1) {
+                } else if (progress[1] == 1) {
                     // A stage counter of 6 ends the run. Clearing level 1 unlocks one extra
                     // difficulty, but only if nothing was unlocked before, so it never lowers a
                     // higher value.
-                    if (stats[2] == 6) {
-                        if (popupTimer == 0) {
-                            popupTimer = 1;
+                    if (progress[2] == 6) {
+                        if (unlockCount == 0) {
+                            unlockCount = 1;
                             // Slot 51 of the record holds the unlock count, and it is read back as
                             // coins.
-                            saveRecord = Storage.writeInt(saveRecord, 51, popupTimer);
+                            saveRecord = Storage.writeInt(saveRecord, 51, unlockCount);
                             Storage.commit(saveRecord);
                         }
                         openMenu(47);
@@ -4024,32 +4024,32 @@ public final class GameScreen extends GameBase {
                     }
                     // A fresh start (both counters 0) loads the level. Any other state only
                     // re-initialises it.
-                    if (stats[2] == 0 && stats[3] == 0) {
+                    if (progress[2] == 0 && progress[3] == 0) {
                         loadLevel();
                     } else {
                         initLevel();
                     }
-                } else if (stats[1] == 2) {
-                    if (stats[2] == 6) {
-                        popupTimer = 2;
-                        saveRecord = Storage.writeInt(saveRecord, 51, popupTimer);
+                } else if (progress[1] == 2) {
+                    if (progress[2] == 6) {
+                        unlockCount = 2;
+                        saveRecord = Storage.writeInt(saveRecord, 51, unlockCount);
                         Storage.commit(saveRecord);
                         openMenu(47);
                         return;
                     }
-                    if (stats[2] == 0 && stats[3] == 0) {
+                    if (progress[2] == 0 && progress[3] == 0) {
                         loadLevel();
                     } else {
                         initLevel();
                     }
                 }
-                if (stats[3] == 0) {
-                    animator.setAnimation(iconSprite, 4, -1, 0, -1, 0);
+                if (progress[3] == 0) {
+                    animator.setAnimation(introSprite, 4, -1, 0, -1, 0);
                 } else {
-                    animator.setAnimation(iconSprite, 1, -1, 0, -1, 0);
+                    animator.setAnimation(introSprite, 1, -1, 0, -1, 0);
                 }
             }
-        } else if (AnimationHelper.isFinished(iconSprite)) {
+        } else if (AnimationHelper.isFinished(introSprite)) {
             GameCanvasBase.gameState = 1;
         }
         updateGameButtons();
@@ -4062,14 +4062,14 @@ public final class GameScreen extends GameBase {
     }
 
     private void drawGame(Graphics graphics) {
-        if (iconSprite[12] == -1) {
+        if (introSprite[12] == -1) {
             // Suspends animation while the world is drawn, so it appears frozen under the overlay.
             // The flag is cleared again straight after.
             AnimationHelper.suspended = true;
             drawWorld(graphics);
             AnimationHelper.suspended = false;
         }
-        animator.drawSprite(graphics, iconSprite);
+        animator.drawSprite(graphics, introSprite);
     }
 
     private void updatePanel() {
@@ -4091,43 +4091,43 @@ public final class GameScreen extends GameBase {
      *
      * @param menuKind 画面种类
      */
-    private void setMode(int iconIndex) {
+    private void setMode(int promptKind) {
         GameCanvasBase.gameState = 9;
-        this.iconIndex = iconIndex;
-        if (iconIndex == 7) {
+        this.promptKind = promptKind;
+        if (promptKind == 7) {
             logoSprite = animator.createSprite(0, 0, 28, 11, 1, 0, -1, 0);
             return;
         }
-        if (iconIndex == 1) {
+        if (promptKind == 1) {
             logoSprite = animator.createSprite(0, 0, 28, 12, 1, 0, -1, 0);
             return;
         }
-        if (iconIndex == 2) {
+        if (promptKind == 2) {
             // Countdown for the after-save screen. updateEndScreen returns to play after 20
             // updates unless a key does so first.
             countdown = 20;
             logoSprite = animator.createSprite(0, 0, 28, 14, 1, 0, -1, 0);
             return;
         }
-        if (iconIndex == 0) {
+        if (promptKind == 0) {
             logoSprite = animator.createSprite(0, 0, 28, 13, 1, 0, -1, 0);
         }
     }
 
     private void updateEndScreen() {
-        if (iconIndex == 1) {
+        if (promptKind == 1) {
             if (AnimationHelper.isFinished(logoSprite)) {
                 // Saving happens once the confirmation animation has finished, then the screen
                 // switches to the post-save kind.
                 saveGame();
                 setMode(2);
             }
-        } else if (iconIndex == 0) {
+        } else if (promptKind == 0) {
             if (AnimationHelper.isFinished(logoSprite)) {
                 loadGame();
                 advanceFrame();
             }
-        } else if (iconIndex == 2) {
+        } else if (promptKind == 2) {
             countdown--;
             if (countdown <= 0) {
                 GameCanvasBase.gameState = 1;
@@ -4141,7 +4141,7 @@ public final class GameScreen extends GameBase {
     private void drawEndScreen(Graphics graphics) {
         // Kind 0 (loading) draws no world behind the sprite, since the game state is about to be
         // replaced.
-        if (iconIndex != 0) {
+        if (promptKind != 0) {
             AnimationHelper.suspended = true;
             drawWorld(graphics);
             AnimationHelper.suspended = false;
@@ -4150,7 +4150,7 @@ public final class GameScreen extends GameBase {
     }
 
     private void handleEndInput() {
-        if (iconIndex == 7) {
+        if (promptKind == 7) {
             if (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16)) {
                 setMode(1);
                 return;
@@ -4160,7 +4160,7 @@ public final class GameScreen extends GameBase {
                 advanceFrame();
                 return;
             }
-        } else if (iconIndex == 2 && (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16))) {
+        } else if (promptKind == 2 && (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16))) {
             GameCanvasBase.gameState = 1;
             advanceFrame();
         }
@@ -4451,12 +4451,12 @@ public final class GameScreen extends GameBase {
 	
 	public final void drawSprite(Graphics g, short[] sprite, int posX, int posY, int adjustX, int adjustY, int drawRef, int drawOpt) {
 		if(drawRef == 2) {
-			// Index 58 picks the effect and must be a valid position in effects.
-			short[] effect = (short[])effects.elementAt(sprite[58]);
+			// Index 58 picks the effect and must be a valid position in weaponSprites.
+			short[] effect = (short[])weaponSprites.elementAt(sprite[58]);
 			// The frame is looked up by kind, facing and drawOpt. This happens only in state 2 at
 			// index 26, and only when the effect's kind at index 27 is neither 5 nor 6.
 			if(sprite[26] == 2 && effect[27] != 5 && effect[27] != 6) {
-				animator.setAnimation(effect,  spriteFrames[sprite[27]][sprite[25]][drawOpt],  1,  0, -1, 0);
+				animator.setAnimation(effect,  weaponFrames[sprite[27]][sprite[25]][drawOpt],  1,  0, -1, 0);
 			}
 			int newPosX = posX + adjustX;
 			if((sprite[27] == 2 || sprite[27] == 3) && sprite[26] == 2) {
@@ -4486,15 +4486,15 @@ public final class GameScreen extends GameBase {
 		}
 		if(drawRef == 4) {
 			if(drawOpt == 1) {
-				animator.drawFlipped(g, targetSprite,  posX + adjustX,  posY + adjustY, targetSprite[3],  targetSprite[4],  0);
+				animator.drawFlipped(g, heroStatus,  posX + adjustX,  posY + adjustY, heroStatus[3],  heroStatus[4],  0);
 				return;
 			}
 			if(drawOpt == 2) {
-				if(pendingSprite == null) {
+				if(enemyStatus == null) {
 					return;
 				}
 				else {
-					animator.drawSprite(g, pendingSprite,  posX + adjustX,  posY + adjustY);
+					animator.drawSprite(g, enemyStatus,  posX + adjustX,  posY + adjustY);
 					return;
 				}
 			}
@@ -4503,7 +4503,7 @@ public final class GameScreen extends GameBase {
 			if(sprite[48] < 0) {
 				return;
 			}
-			animator.drawSprite(g, cursor,  posX + adjustX,  posY + adjustY);
+			animator.drawSprite(g, itemMarker,  posX + adjustX,  posY + adjustY);
 			return;
 		}
 		else {
@@ -4539,14 +4539,14 @@ public final class GameScreen extends GameBase {
 			}
 			if(drawRef == 13) {
 				if(drawOpt == 1) {
-					animator.drawSprite(g, statusSprite,  posX + adjustX,  posY + adjustY);
+					animator.drawSprite(g, heroStatusIcon,  posX + adjustX,  posY + adjustY);
 					return;
 				}
 				if(drawOpt == 2) {
-					if(pendingSprite == null) {
+					if(enemyStatus == null) {
 						return;
 					}
-					animator.drawSprite(g, bossState,  posX + adjustX,  posY + adjustY);
+					animator.drawSprite(g, enemyStatusIcon,  posX + adjustX,  posY + adjustY);
 					return;
 				}
 			}
@@ -4642,7 +4642,7 @@ public final class GameScreen extends GameBase {
 				if(type == 3) {
 					// These bars draw only in state 1, with a pending sprite whose index 3 is
 					// below 11.
-					if(!(GameCanvasBase.gameState == 1 && pendingSprite != null && pendingSprite[3] < 11)) {
+					if(!(GameCanvasBase.gameState == 1 && enemyStatus != null && enemyStatus[3] < 11)) {
 						return;
 					}
 					if(part == 1) {
@@ -4650,7 +4650,7 @@ public final class GameScreen extends GameBase {
 							// This bar fills from the right edge. With width 40 and 10 of 40,
 							// fillw is 10 and the clip starts 30 px in. A zero max throws inside
 							// the try, so nothing is drawn and the clip is left as it was.
-							int fillw = width * pendingSprite[16] / pendingSprite[17];
+							int fillw = width * enemyStatus[16] / enemyStatus[17];
 							animator.setClip(offsetX + posX + (width - fillw),  offsetY + posY,  fillw, height);
 							short[] filledMp = animator.createSprite(0, 0, 0x1a, 0x4, 1, 0, -1, 0);
 							animator.drawSprite(g, filledMp,  offsetX + posX,  offsetY + posY);
@@ -4664,7 +4664,7 @@ public final class GameScreen extends GameBase {
 						try {
 							// Same right-anchored fill as the part 1 bar, using the values at 18
 							// and 19.
-							int barw = width * pendingSprite[18] / pendingSprite[19];
+							int barw = width * enemyStatus[18] / enemyStatus[19];
 							animator.setClip(offsetX + posX + (width - barw),  offsetY + posY,  barw, height);
 							short[] filledHp = animator.createSprite(0, 0, 0x1a, 0x5, 1, 0, -1, 0);
 							animator.drawSprite(g, filledHp,  offsetX + posX,  offsetY + posY);
@@ -4679,9 +4679,9 @@ public final class GameScreen extends GameBase {
 					if(type == 9) {
 						// Facing 1 measures from the far side of the box, so the width is added.
 						int newPosX = sprite[25] == 1 ? (width + offsetX + sprite[1]) : (sprite[1] + offsetX);
-						// Within 20 px of the left edge, or of the cooldown bound, the position
+						// Within 20 px of the left edge, or of the map width, the position
 						// becomes -1.
-						if(sprite[1] <= 0x14 || cooldown - sprite[1] <= 0x14) {
+						if(sprite[1] <= 0x14 || mapWidth - sprite[1] <= 0x14) {
 							newPosX = -1;
 						}
 						if(sprite[26] == 5) {
@@ -4715,7 +4715,7 @@ public final class GameScreen extends GameBase {
 							short[] s;
 							if((s = (short[])actors.elementAt(i)) != null && s[24] <= 0x7 && (s[24] != 0x6 || s[26] != 4)
 									&& s[62] != sprite[62]) {
-								updateHitBox(sprite, kind, posX + pageIndex,  posY + cameraY, true);
+								updateHitBox(sprite, kind, posX + cameraX,  posY + cameraY, true);
 								updateHitBox(s, 0, 0, 0, true);
 								if(boxesOverlap(sprite, s)) {
 									// Records this sprite's serial on the target before any of the
@@ -4730,7 +4730,7 @@ public final class GameScreen extends GameBase {
 									}
 									if(rollAttackChance(1, 0)) {
 										updateSpriteState(s);
-										s[35] = (short)stateTable[1][0][3];
+										s[35] = (short)attackTable[1][0][3];
 									}
 									else {
 										shouldAttack(s, sprite);
@@ -4743,7 +4743,7 @@ public final class GameScreen extends GameBase {
 					}
 					if(type == 12) {
 						int newPosX = sprite[25] == 1 ? width + offsetX + sprite[1] : sprite[1] + offsetX;
-						if(sprite[1] <= 0x14 || cooldown - sprite[1] <= 0x14) {
+						if(sprite[1] <= 0x14 || mapWidth - sprite[1] <= 0x14) {
 							newPosX = -1;
 						}
 						pushNeighbors(sprite, kind, newPosX);
@@ -4768,58 +4768,58 @@ public final class GameScreen extends GameBase {
         }
         if (type == 4) {
             // The wrapped text replaces texts[1] and its layout is cached, so wrapping happens
-            // only on the first draw. State 7 shares helpOffsets; each page's opener clears it.
+            // only on the first draw. State 7 shares pageLayout; each page's opener clears it.
             if (GameCanvasBase.gameState == 3) {
-                if (this.helpOffsets == null) {
+                if (this.pageLayout == null) {
                     GameScreen.texts[1] = this.wrapText(this.font, GameScreen.texts[1], width, true);
-                    this.helpOffsets = createLayout(this.font, GameScreen.texts[1], height);
+                    this.pageLayout = createLayout(this.font, GameScreen.texts[1], height);
                 }
-                this.drawLines(graphics, GameScreen.texts[1], this.helpOffsets, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, GameScreen.texts[1], this.pageLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
             if (GameCanvasBase.gameState == 4) {
-                if (this.helpSizes == null) {
+                if (this.helpLayout == null) {
                     GameScreen.texts[2] = this.wrapText(this.font, GameScreen.texts[2], width, true);
-                    this.helpSizes = createLayout(this.font, GameScreen.texts[2], height);
+                    this.helpLayout = createLayout(this.font, GameScreen.texts[2], height);
                 }
-                this.drawLines(graphics, GameScreen.texts[2], this.helpSizes, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, GameScreen.texts[2], this.helpLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
             if (GameCanvasBase.gameState == 7) {
-                if (this.helpOffsets == null) {
+                if (this.pageLayout == null) {
                     GameScreen.texts[3] = this.wrapText(this.font, GameScreen.texts[3], width, true);
-                    this.helpOffsets = createLayout(this.font, GameScreen.texts[3], height);
+                    this.pageLayout = createLayout(this.font, GameScreen.texts[3], height);
                 }
-                this.drawLines(graphics, GameScreen.texts[3], this.helpOffsets, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, GameScreen.texts[3], this.pageLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
-            // A call with null graphics builds layoutMetrics from bodyLines. Types 9, 10 and 11
+            // A call with null graphics builds layoutMetrics from rankTitles. Types 9, 10 and 11
             // draw with that same layout, so their arrays need at least as many lines as it
             // covers.
             if (GameCanvasBase.gameState == 5) {
                 if (graphics == null) {
-                    this.values = createLayout(this.font, this.bodyLines, height);
+                    this.rankLayout = createLayout(this.font, this.rankTitles, height);
                     return;
                 }
-                this.drawLines(graphics, this.bodyLines, this.values, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, this.rankTitles, this.rankLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
         }
         else if (type == 11) {
             if (graphics != null) {
-                this.drawLines(graphics, this.names, this.values, x, y, width, height, false, true, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, this.rankNumbers, this.rankLayout, x, y, width, height, false, true, style, styleArg, textColor, backColor, true);
                 return;
             }
         }
         else if (type == 9) {
             if (graphics != null) {
-                this.drawLines(graphics, this.captions, this.values, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, this.rankScores, this.rankLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
         }
         else if (type == 10) {
             if (graphics != null) {
-                this.drawLines(graphics, this.descriptions, this.values, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
+                this.drawLines(graphics, this.rankLevels, this.rankLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
         }
@@ -4842,10 +4842,10 @@ public final class GameScreen extends GameBase {
             return;
         }
         else {
-            if (type == 2 && this.alSprites != null) {
+            if (type == 2 && this.menuLabels != null) {
                 // The subtraction binds before the shift, so the string is centered. A width of
                 // 100 and a string of 40 give an offset of 30.
-                AnimationHelper.drawText(graphics, (String)this.alSprites.elementAt(this.popupX), originX + x + (width - this.font.stringWidth((String)this.alSprites.elementAt(this.popupX)) >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
+                AnimationHelper.drawText(graphics, (String)this.menuLabels.elementAt(this.menuChoice), originX + x + (width - this.font.stringWidth((String)this.menuLabels.elementAt(this.menuChoice)) >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (type == 5) {
@@ -4857,20 +4857,20 @@ public final class GameScreen extends GameBase {
                 return;
             }
             if (type == 7) {
-                if (this.pendingSprite != null) {
+                if (this.enemyStatus != null) {
                     // Any exception while reading or drawing the value is ignored and the call
                     // still returns.
                     try {
-                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[20], originX + width + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.RIGHT);
+                        AnimationHelper.drawText(graphics, "" + this.enemyStatus[20], originX + width + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.RIGHT);
                     }
                     catch (Exception ex) {}
                     return;
                 }
             }
             else if (type == 8) {
-                if (this.pendingSprite != null) {
+                if (this.enemyStatus != null) {
                     try {
-                        AnimationHelper.drawText(graphics, "" + this.pendingSprite[21], originX + width + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.RIGHT);
+                        AnimationHelper.drawText(graphics, "" + this.enemyStatus[21], originX + width + x, originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.RIGHT);
                     }
                     catch (Exception ex) {}
                     return;
@@ -4887,25 +4887,25 @@ public final class GameScreen extends GameBase {
                     return;
                 }
                 if (type == 14) {
-                    // A caption is drawn only while stats[2] and stats[0] are both zero.
-                    if (this.stats[2] == 0 && this.stats[0] == 0) {
+                    // A caption is drawn only while progress[2] and progress[0] are both zero.
+                    if (this.progress[2] == 0 && this.progress[0] == 0) {
                         AnimationHelper.drawText(graphics, "\u5e8f\u5e55", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                 }
                 else if (type == 15) {
-                    if (this.stats[1] == 0) {
+                    if (this.progress[1] == 0) {
                         AnimationHelper.drawText(graphics, "\u7ade\u6280\u6a21\u5f0f", originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     // texts[6] holds two groups, and mode 2 reads from the second, which starts at
                     // index 6.
-                    if (this.stats[1] == 1) {
-                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2]], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
+                    if (this.progress[1] == 1) {
+                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.progress[2]], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
-                    if (this.stats[1] == 2) {
-                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.stats[2] + 6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
+                    if (this.progress[1] == 2) {
+                        AnimationHelper.drawText(graphics, GameScreen.texts[6][this.progress[2] + 6], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                 }
@@ -4970,7 +4970,7 @@ public final class GameScreen extends GameBase {
                         return;
                     }
                     if (type == 26) {
-                        drawEntries(graphics, this.menuItems, x, y, width, height, 0, -1, style, styleArg, textColor, backColor, param);
+                        drawEntries(graphics, this.textBoxPage, x, y, width, height, 0, -1, style, styleArg, textColor, backColor, param);
                         return;
                     }
                     // This works like type 16 over texts[35], but once the text has scrolled past,
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameBase {
                         return;
                     }
                     if (type == 20) {
-                        AnimationHelper.drawText(graphics, "\u5f97\u5206\uff1a" + this.actionCount, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
+                        AnimationHelper.drawText(graphics, "\u5f97\u5206\uff1a" + this.finalScore, originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (type == 21) {
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameBase {
                                 color = 16777215;
                                 s = GameScreen.texts[9][i];
                             }
-                            else if (i > this.popupTimer) {
+                            else if (i > this.unlockCount) {
                                 color = 8355711;
                                 s = "\uff1f\uff1f\uff1f";
                             }
@@ -5037,7 +5037,7 @@ public final class GameScreen extends GameBase {
                                 color = 16777215;
                                 s = GameScreen.texts[10][i];
                             }
-                            else if (i > this.popupTimer) {
+                            else if (i > this.unlockCount) {
                                 color = 8355711;
                                 s = "\uff1f\uff1f\uff1f\uff1f";
                             }
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameBase {
                     }
                     // The save and load prompts (setMode) name what they do.
                     if (type == 27) {
-                        AnimationHelper.drawText(graphics, GameScreen.texts[0][this.iconIndex == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
+                        AnimationHelper.drawText(graphics, GameScreen.texts[0][this.promptKind == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (type == 12 && this.message != null) {
@@ -5068,7 +5068,7 @@ public final class GameScreen extends GameBase {
         if (this.animator != null) {
             // With an animator the overlay appears only from the sixth call on, because the count
             // is tested before it is incremented.
-            if (this.itemCount++ > 4) {
+            if (this.loadingFrames++ > 4) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
@@ -5161,8 +5161,8 @@ public final class GameScreen extends GameBase {
                 AnimationHelper.drawHighlight(graphics, x, y, width, this.font.getHeight(), layout[8]);
             }
             if (centered) {
-                // In state 5 the line at fadeStep swaps text and back colors.
-                if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
+                // In state 5 the line at highlightedRank swaps text and back colors.
+                if (GameCanvasBase.gameState == 5 && i == this.highlightedRank) {
                     AnimationHelper.drawText(graphics, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y, style, styleArg, backColor, textColor, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
@@ -5170,14 +5170,14 @@ public final class GameScreen extends GameBase {
                 }
             }
             else if (rightAligned) {
-                if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
+                if (GameCanvasBase.gameState == 5 && i == this.highlightedRank) {
                     AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, backColor, textColor, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     AnimationHelper.drawText(graphics, lines[i], x + width - this.font.stringWidth(lines[i]), y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            else if (GameCanvasBase.gameState == 5 && i == this.fadeStep) {
+            else if (GameCanvasBase.gameState == 5 && i == this.highlightedRank) {
                 AnimationHelper.drawText(graphics, lines[i], x, y, style, styleArg, backColor, textColor, Graphics.TOP | Graphics.LEFT);
             }
             else {
@@ -5561,34 +5561,34 @@ public final class GameScreen extends GameBase {
 		if (sprite[61]==0) {
 			// The status sprite is created on first use and reused afterwards. Slot 61 at 0
 			// selects player one, and any other value selects player two.
-			if (targetSprite==null) {
-				targetSprite=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
+			if (heroStatus==null) {
+				heroStatus=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
 			}
 			else {
-				targetSprite[3]=sprite[3];
-				animator.setAnimation(targetSprite,0,1,0,-1,0);
+				heroStatus[3]=sprite[3];
+				animator.setAnimation(heroStatus,0,1,0,-1,0);
 			}
-			targetSprite[16]=sprite[36];
-			targetSprite[17]=sprite[37];
-			targetSprite[18]=sprite[34];
-			targetSprite[19]=sprite[67];
-			targetSprite[20]=sprite[55];
-			targetSprite[21]=sprite[56];
+			heroStatus[16]=sprite[36];
+			heroStatus[17]=sprite[37];
+			heroStatus[18]=sprite[34];
+			heroStatus[19]=sprite[67];
+			heroStatus[20]=sprite[55];
+			heroStatus[21]=sprite[56];
 			return;
 		}
-		if (pendingSprite==null) {
-			pendingSprite=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
+		if (enemyStatus==null) {
+			enemyStatus=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
 		}
 		else {
-			pendingSprite[3]=sprite[3];
-			animator.setAnimation(pendingSprite,0,1,0,-1,0);
+			enemyStatus[3]=sprite[3];
+			animator.setAnimation(enemyStatus,0,1,0,-1,0);
 		}
-		pendingSprite[16]=sprite[36];
-		pendingSprite[17]=sprite[37];
-		pendingSprite[18]=sprite[34];
-		pendingSprite[19]=sprite[67];
-		pendingSprite[20]=sprite[55];
-		pendingSprite[21]=sprite[56];
+		enemyStatus[16]=sprite[36];
+		enemyStatus[17]=sprite[37];
+		enemyStatus[18]=sprite[34];
+		enemyStatus[19]=sprite[67];
+		enemyStatus[20]=sprite[55];
+		enemyStatus[21]=sprite[56];
 	}
 
 	private static void toggleFacing(short[] sprite) {
@@ -5630,26 +5630,26 @@ public final class GameScreen extends GameBase {
 	private void updatePlayerAnimation(short[] sprite) {
 		// The animation is reset only when its id changes, so a running animation is not restarted
 		// every frame.
-		if (layoutTable[sprite[26]][sprite[25]][0]!=sprite[4]) {
+		if (enemyStateAnims[sprite[26]][sprite[25]][0]!=sprite[4]) {
 			int loopMode=0;
 			if (sprite[27]==2 && sprite[26]==2) {
 				loopMode=1;
 			}
-			animator.setAnimation(sprite,layoutTable[sprite[26]][sprite[25]][0],
-					layoutTable[sprite[26]][sprite[25]][1],loopMode,-1,0);
+			animator.setAnimation(sprite,enemyStateAnims[sprite[26]][sprite[25]][0],
+					enemyStateAnims[sprite[26]][sprite[25]][1],loopMode,-1,0);
 			// Weapon animations exist only for slot 27 below 7. Slot 58 must index
 			// attachedSprites.
 			if (sprite[27]<7) {
-				animator.setAnimation((short[]) effects.elementAt(sprite[58]),
-						spriteFrames[sprite[27]][sprite[25]][0],2,0,-1,0);
+				animator.setAnimation((short[]) weaponSprites.elementAt(sprite[58]),
+						weaponFrames[sprite[27]][sprite[25]][0],2,0,-1,0);
 			}
 		}
 	}
 
 	private void updateEnemyAnimation(short[] sprite) {
-		if (moveTable[sprite[26]][sprite[25]][0]!=sprite[4]) {
-			animator.setAnimation(sprite,moveTable[sprite[26]][sprite[25]][0],
-					moveTable[sprite[26]][sprite[25]][1],0,-1,0);
+		if (fighterStateAnims[sprite[26]][sprite[25]][0]!=sprite[4]) {
+			animator.setAnimation(sprite,fighterStateAnims[sprite[26]][sprite[25]][0],
+					fighterStateAnims[sprite[26]][sprite[25]][1],0,-1,0);
 		}
 	}
 
@@ -5738,14 +5738,14 @@ public final class GameScreen extends GameBase {
 			if (sprite[25]==0) {
 				// A positive dx moves left when facing 0 and right when facing 1. Any other facing
 				// leaves x unchanged. Bounds 0..maxX are enforced only when checkBounds is set.
-				if ((sprite[1]-dx<0 || sprite[1]-dx>cooldown) && checkBounds) {
+				if ((sprite[1]-dx<0 || sprite[1]-dx>mapWidth) && checkBounds) {
 					return false;
 				}
 				sprite[1]-=dx;
 				sprite[20]-=dx;
 			}
 			else if (sprite[25]==1) {
-				if ((sprite[1]+dx<0 || sprite[1]+dx>cooldown) && checkBounds) {
+				if ((sprite[1]+dx<0 || sprite[1]+dx>mapWidth) && checkBounds) {
 					return false;
 				}
 				sprite[1]+=dx;
@@ -5812,16 +5812,16 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void collectItems(short[] sprite) {
-		if (backSprites!=null) {
+		if (droppedItems!=null) {
 			updateHitBox(sprite,0,0,0,false);
 			// Walks backwards because matched items are removed during the loop.
-			for (int i=backSprites.size()-1;i>=0;i--) {
-				short[] item=(short[]) backSprites.elementAt(i);
+			for (int i=droppedItems.size()-1;i>=0;i--) {
+				short[] item=(short[]) droppedItems.elementAt(i);
 				updateHitBox(item,0,0,0,false);
 				if (boxesOverlap(sprite,item)) {
 					applyItem(item[4],sprite);
-					layerSprite=animator.createSprite(0,0,27,18,1,0,-1,0);
-					backSprites.removeElementAt(i);
+					pickupSprite=animator.createSprite(0,0,27,18,1,0,-1,0);
+					droppedItems.removeElementAt(i);
 				}
 			}
 		}
@@ -5932,7 +5932,7 @@ public final class GameScreen extends GameBase {
 					kind=9;
 				}
 				short[] item=animator.createSprite(x,y,24,kind,1,0,-1,0,4);
-				backSprites.addElement(item);
+				droppedItems.addElement(item);
 				return;
 			}
 			catch (Exception e) {
@@ -6009,11 +6009,11 @@ public final class GameScreen extends GameBase {
 						return;
 					}
 
-					// When the roll succeeds, slot 35 takes column 3 of stateTable for this
+					// When the roll succeeds, slot 35 takes column 3 of attackTable for this
 					// attacker type and level.
 					if (rollAttackChance(attacker[24], attacker[54])) {
 						target[26]=getAttackState(target);
-						target[35]=(short) stateTable[attacker[24]][attacker[54]][3];
+						target[35]=(short) attackTable[attacker[24]][attacker[54]][3];
 					}
 					else if (target[24]==6) {
 						if (target[26]!=4)
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static int computeDamage(short[] attacker,short[] defender,int attackLevel) {
-		int base=stateTable[attacker[24]][attackLevel][0];
+		int base=attackTable[attacker[24]][attackLevel][0];
 		// Integer division truncates. With base 100, attack 5 and defence 0, the result is
 		// 100*25/20 = 125. With defence 30 it is 100*25/50 = 50.
 		return base*(attacker[55]+20)/(defender[56]+20);
@@ -6122,7 +6122,7 @@ public final class GameScreen extends GameBase {
     static String[][] texts;
 
     /**
-     * Runs entry n of the current stage's script, actionTable[stats[0]][n] = {op, a, b}; an entry
+     * Runs entry n of the current stage's script, actionTable[progress[0]][n] = {op, a, b}; an entry
      * of 0 stands for nothing. Op 6 (entry 1 of every stage, which gamePlay runs when a story
      * stage begins) opens the stage with entry b; op 0 shows dialogue texts[a], once a stage, and
      * runs entry b when it is closed; op 2 brings in group a, then runs entry b; op 14 goes on
@@ -6130,10 +6130,10 @@ public final class GameScreen extends GameBase {
      * ends the run and op 19 the level. Ops 4, 8 and 9 do nothing.
      */
     private void runAction(int n) {
-        if (n <= 0 || n >= actionTable[stats[0]].length) {
+        if (n <= 0 || n >= actionTable[progress[0]].length) {
             return;
         }
-        int[] action = actionTable[stats[0]][n];
+        int[] action = actionTable[progress[0]][n];
         if (action[0] == 0) {
             // runAi asks again each frame while its condition holds: a dialogue shows only once.
             if ((shownEntries & 1 << n) != 0) {
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameBase {
         } else if (action[0] == 18) {
             openMenu(48);
         } else if (action[0] == 19) {
-            stats[2] = 6;
+            progress[2] = 6;
             startGameScreen();
         }
     }
@@ -6171,7 +6171,7 @@ public final class GameScreen extends GameBase {
         int[] node = {kind, 0, lastHandle, -1, storeObject(data)};
         node[1] = storeObject(node);
         if (lastHandle == -1) {
-            selectedHandle = node[1];
+            firstHandle = node[1];
         } else {
             ((int[]) lookupObject(lastHandle))[3] = node[1];
         }
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameBase {
     private void gamePlay() {
         if (shownEntries == -1) {
             shownEntries = 0;
-            if (stats[1] != 0) {
+            if (progress[1] != 0) {
                 runAction(1);
             }
         }
@@ -6237,7 +6237,7 @@ public final class GameScreen extends GameBase {
         if (GameCanvasBase.gameState == 1 && lastHandle == -1) {
             if (checkGameOver(hero)) {
                 openMenu(48);
-            } else if (stats[1] != 0 && hero[26] != maxHealthOf(hero) && countActive() == 0) {
+            } else if (progress[1] != 0 && hero[26] != maxHealthOf(hero) && countActive() == 0) {
                 runAction(4);
             }
         }
@@ -6256,7 +6256,7 @@ public final class GameScreen extends GameBase {
     /** Applies the item value that a touched map object held. */
     private void collectItem(int kind) {
         applyItem(kind, hero);
-        layerSprite = animator.createSprite(0, 0, 27, 18, 1, 0, -1, 0);
+        pickupSprite = animator.createSprite(0, 0, 27, 18, 1, 0, -1, 0);
     }
 
     /** True once the hero's dying animation has ended: the world stops. */
@@ -6298,11 +6298,11 @@ public final class GameScreen extends GameBase {
 
     /** Opens the in-game menu. */
     private void buildResultMenu() {
-        alSprites = new Vector();
-        alSprites.addElement(texts[0][0]);
-        alSprites.addElement(texts[0][2]);
-        alSprites.addElement(labelWithState(texts[0][4], soundOn));
-        alSprites.addElement(texts[0][25]);
+        menuLabels = new Vector();
+        menuLabels.addElement(texts[0][0]);
+        menuLabels.addElement(texts[0][2]);
+        menuLabels.addElement(labelWithState(texts[0][4], soundOn));
+        menuLabels.addElement(texts[0][25]);
         openChoices(true, 6);
     }
 
@@ -6315,9 +6315,9 @@ public final class GameScreen extends GameBase {
         while (lastHandle != -1) {
             popNode();
         }
-        alSprites = new Vector();
+        menuLabels = new Vector();
         for (int i = 0; i < TITLE_ITEMS.length; i++) {
-            alSprites.addElement(TITLE_ITEMS[i] == 4 ? labelWithState(texts[0][4], soundOn) : texts[0][TITLE_ITEMS[i]]);
+            menuLabels.addElement(TITLE_ITEMS[i] == 4 ? labelWithState(texts[0][4], soundOn) : texts[0][TITLE_ITEMS[i]]);
         }
         openChoices(false, 2);
     }
@@ -6326,11 +6326,11 @@ public final class GameScreen extends GameBase {
     static final int[] TITLE_ITEMS = {1, 0, 8, 7, 5, 6, 11, 4, 12};
 
     private void openChoices(boolean inGame, int state) {
-        shown = inGame;
-        popupX = 0;
-        popupY = 1;
-        popupWidth = 0;
-        popupHeight = alSprites.size();
+        inGameMenu = inGame;
+        menuChoice = 0;
+        menuRows = 1;
+        menuTop = 0;
+        menuSize = menuLabels.size();
         popupSprite = animator.createSprite(0, 0, 28, inGame ? 3 : 2, 1, 0, -1, 0);
         GameCanvasBase.gameState = state;
     }
@@ -6338,7 +6338,7 @@ public final class GameScreen extends GameBase {
     /** Start-up: the texts come with the map file's global block. */
     private void updateState0() {
         mapManager.loadStage("/res/176x208.jMef", 0, 0);
-        popupTimer = Storage.readInt(saveRecord, 51, 0);
+        unlockCount = Storage.readInt(saveRecord, 51, 0);
         logoSprite = animator.createSprite(0, 0, 28, 1, 1, 0, -1, 0);
         GameCanvasBase.gameState = 11;
     }
@@ -6356,11 +6356,11 @@ public final class GameScreen extends GameBase {
 
     private void updateState2() {
         if (GameCanvasBase.isKeyPressed(12)) {
-            popupX = (popupX + popupHeight - 1) % popupHeight;
+            menuChoice = (menuChoice + menuSize - 1) % menuSize;
         } else if (GameCanvasBase.isKeyPressed(13)) {
-            popupX = (popupX + 1) % popupHeight;
+            menuChoice = (menuChoice + 1) % menuSize;
         } else if (GameCanvasBase.isKeyPressed(16) || GameCanvasBase.isKeyPressed(17)) {
-            int item = TITLE_ITEMS[popupX];
+            int item = TITLE_ITEMS[menuChoice];
             if (item == 1) {
                 started = true;
                 counters = new int[]{0, 0, 0, 0, 0};
@@ -6369,13 +6369,13 @@ public final class GameScreen extends GameBase {
                 if (loadGame()) {
                     started = true;
                     counters = new int[]{0, 0, 0, 0, 0};
-                    linkedLevel = true;
+                    keepHero = true;
                     advanceFrame();
                 }
             } else if (item == 8) {
                 started = true;
                 counters = new int[]{0, 0, 0, 0, 0};
-                stats = new int[]{0, 0, 0, 0};
+                progress = new int[]{0, 0, 0, 0};
                 openCharacterSelect();
             } else if (item == 7) {
                 openRanking();
@@ -6390,7 +6390,7 @@ public final class GameScreen extends GameBase {
                 setMusicOn(soundOn);
                 saveRecord = Storage.writeFlag(saveRecord, 0, soundOn);
                 Storage.commit(saveRecord);
-                alSprites.setElementAt(labelWithState(texts[0][4], soundOn), popupX);
+                menuLabels.setElementAt(labelWithState(texts[0][4], soundOn), menuChoice);
             } else {
                 onDestroyApp();
             }
@@ -6416,8 +6416,8 @@ public final class GameScreen extends GameBase {
     /** The text page (3): the game's introduction, texts[1]. */
     private void openTextPage() {
         GameCanvasBase.gameState = 3;
-        helpOffsets = null;
-        helpSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
+        pageLayout = null;
+        pageSprite = animator.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
     }
 
     /**
@@ -6427,7 +6427,7 @@ public final class GameScreen extends GameBase {
      */
     private void openStory() {
         scrollPos = -110;
-        if (stats[1] == 1) {
+        if (progress[1] == 1) {
             panel = animator.createSprite(0, 0, 1, 2, 1, 0, -1, 0);
             GameCanvasBase.gameState = 16;
         } else {
@@ -6474,13 +6474,13 @@ public final class GameScreen extends GameBase {
      * The ranking's level is the story level (0 or 1, as texts[9] names them) or 3 for the arena.
      */
     private void openResult() {
-        actionCount = counters[1];
-        scoreLevel = rankTitleIndex(actionCount);
-        if (insertScore(actionCount, stats[1] == 0 ? 3 : stats[1] - 1)) {
+        finalScore = counters[1];
+        scoreLevel = rankTitleIndex(finalScore);
+        if (insertScore(finalScore, progress[1] == 0 ? 3 : progress[1] - 1)) {
             saveRanking();
         }
         // A cleared level adds "to be continued" (text type 19).
-        scoreSprite = animator.createSprite(0, 0, 28, menuHints == texts[47] ? 16 : 15, 1, 0, -1, 0);
+        scoreSprite = animator.createSprite(0, 0, 28, textBoxLines == texts[47] ? 16 : 15, 1, 0, -1, 0);
         GameCanvasBase.gameState = 8;
     }
 

@@ -56,8 +56,8 @@ public class MapDataTest {
     // the stage intro builds it: loadLevel for a level's first stage, else initLevel
     static void build(int s, int mode, int row, int pos) throws Exception {
         park();
-        screen.stats = new int[] { s, mode, row, pos };
-        screen.linkedLevel = mode == 0;
+        screen.progress = new int[] { s, mode, row, pos };
+        screen.keepHero = mode == 0;
         call("startGameScreen");
         while (GameCanvasBase.gameState == 10) {
             PhoneHarness.frames(1);
@@ -89,9 +89,9 @@ public class MapDataTest {
     public void everyStageBuildsAndItsScriptBringsInEveryQueuedGroup() throws Exception {
         int[] modes = { 1, 2, 0 }; // the arena needs a hero, as the character select gives it
         for (int mode : modes) {
-            for (int row = 0; row < GameScreen.constants[mode].length; row++) {
-                for (int pos = 0; pos < GameScreen.constants[mode][row].length; pos++) {
-                    int s = GameScreen.constants[mode][row][pos];
+            for (int row = 0; row < GameScreen.stageIds[mode].length; row++) {
+                for (int pos = 0; pos < GameScreen.stageIds[mode][row].length; pos++) {
+                    int s = GameScreen.stageIds[mode][row][pos];
                     String at = "stage " + s;
                     build(s, mode, row, pos);
                     assertTrue(at + " loads", (Boolean) field(GameMapManager.class, screen.mapManager, "loaded"));
@@ -104,19 +104,19 @@ public class MapDataTest {
                         short[] a = (short[]) o;
                         assertTrue(at + " actor of type " + a[24] + " on the ground", a[24] > 7 || onGround(a));
                         if (a[24] < 2) { // activateQueued hands their weapon companion the new id
-                            assertEquals(at, a[64], ((short[]) screen.effects.elementAt(a[58]))[64]);
+                            assertEquals(at, a[64], ((short[]) screen.weaponSprites.elementAt(a[58]))[64]);
                         }
                     }
                     // The player beats every enemy in sight and walks to the far end: each time the
                     // script brings in a queued group (after its dialogue) or ends the stage.
-                    int exit = hero[1] < screen.cooldown / 2 ? screen.cooldown - 10 : 10;
+                    int exit = hero[1] < screen.mapWidth / 2 ? screen.mapWidth - 10 : 10;
                     if (mode != 0) { // play opens a level's stage with entry 1
                         screen.shownEntries = 0;
                         call("runAction", 1);
                     }
                     int queued;
                     while ((queued = enemies(screen.inactiveSprites, false)) > 0 && GameCanvasBase.gameState == 99
-                            && screen.stats[0] == s) {
+                            && screen.progress[0] == s) {
                         enemies(screen.actors, true);
                         hero[1] = (short) exit;
                         call("runAi", hero);
@@ -125,7 +125,7 @@ public class MapDataTest {
                             call("runAction", screen.nextEntry);
                         }
                         assertTrue(at + " strands a queued group", enemies(screen.inactiveSprites, false) < queued
-                                || GameCanvasBase.gameState != 99 || screen.stats[0] != s);
+                                || GameCanvasBase.gameState != 99 || screen.progress[0] != s);
                     }
                 }
             }

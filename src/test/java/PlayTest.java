@@ -52,7 +52,7 @@ public class PlayTest {
         tap(PhoneHarness.FIRE);
         tap(PhoneHarness.FIRE); // skips the prologue
         until(1, 200);
-        assertEquals(3, ((int[]) get("stats"))[0]);
+        assertEquals(3, ((int[]) get("progress"))[0]);
         PhoneHarness.frames(25);
     }
 
@@ -93,7 +93,7 @@ public class PlayTest {
         assertTrue(actors().size() <= 2);
         tap(PhoneHarness.SOFT_RIGHT);
         until(1, 200);
-        assertEquals(4, ((int[]) get("stats"))[0]);
+        assertEquals(4, ((int[]) get("progress"))[0]);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class PlayTest {
             PhoneHarness.frames(1);
         }
         assertEquals(hp - 100 * (hero[55] + 20) / (foe[56] + 20), foe[36]);
-        assertEquals("the enemy bars show it", foe[36], ((short[]) get("pendingSprite"))[16]);
+        assertEquals("the enemy bars show it", foe[36], ((short[]) get("enemyStatus"))[16]);
         // every chance roll passes: the combo's finisher stuns for its row's time (column 3)
         foe[36] = 30000;
         g.random = new Random() {
@@ -130,7 +130,7 @@ public class PlayTest {
             PhoneHarness.frames(1);
         }
         assertEquals(4, foe[26]);
-        assertEquals(GameScreen.stateTable[hero[24]][hero[54]][3], foe[35]);
+        assertEquals(GameScreen.attackTable[hero[24]][hero[54]][3], foe[35]);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class PlayTest {
         hero[34] = 0;
         Method drop = GameScreen.class.getDeclaredMethod("dropItem", short[].class);
         drop.setAccessible(true);
-        Vector items = (Vector) get("backSprites");
+        Vector items = (Vector) get("droppedItems");
         while (items.isEmpty()) {
             drop.invoke(g, new Object[] { new short[] { 0, (short) (hero[1] + 30), hero[2] } });
         }
@@ -152,16 +152,16 @@ public class PlayTest {
         assertTrue(items.isEmpty());
         assertTrue(hero[34] >= 200);
         assertEquals("魔法+200", get("message"));
-        assertNotNull("its text shows", get("layerSprite"));
+        assertNotNull("its text shows", get("pickupSprite"));
     }
 
     @Test
     public void aKilledHeroEndsTheRunWithItsText() throws Exception {
         newGame();
         // stage 4's script has nothing for a death: gamePlay ends the run
-        int[] stats = (int[]) get("stats");
-        stats[0] = 4;
-        stats[3] = 1;
+        int[] progress = (int[]) get("progress");
+        progress[0] = 4;
+        progress[3] = 1;
         call("startGameScreen");
         until(1, 200);
         short[] hero = (short[]) get("hero");
@@ -169,6 +169,6 @@ public class PlayTest {
         hero[56] = -19;
         until(17, 1500);
         assertEquals(0, hero[36]);
-        assertSame(GameScreen.texts[48], get("menuHints"));
+        assertSame(GameScreen.texts[48], get("textBoxLines"));
     }
 }

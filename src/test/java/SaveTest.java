@@ -48,7 +48,7 @@ public class SaveTest {
 
     /** Choice n of the title or in-game menu, with fire. */
     void choose(int n) throws Exception {
-        screen.popupX = 0;
+        screen.menuChoice = 0;
         tap(PhoneHarness.DOWN, n);
         tap(PhoneHarness.FIRE, 1);
     }
@@ -57,7 +57,7 @@ public class SaveTest {
     void runOp(int op) throws Exception {
         GameCanvasBase.gameState = 99;
         PhoneHarness.frames(2);
-        int[][] script = GameScreen.actionTable[screen.stats[0]];
+        int[][] script = GameScreen.actionTable[screen.progress[0]];
         int n = 1;
         while (script[n][0] != op) {
             n++;
@@ -70,7 +70,7 @@ public class SaveTest {
     void settings(int flag1, int unlocks) {
         GameScreen.saveRecord = Storage.writeInt(Storage.writeInt(GameScreen.saveRecord, 1, flag1), 51, unlocks);
         Storage.commit(GameScreen.saveRecord);
-        screen.popupTimer = unlocks;
+        screen.unlockCount = unlocks;
     }
 
     @Test
@@ -80,14 +80,14 @@ public class SaveTest {
         choose(0); // new game
         tap(PhoneHarness.FIRE, 1); // level 1
         await(1);
-        assertEquals(3, screen.stats[0]);
+        assertEquals(3, screen.progress[0]);
         runOp(10);
         assertEquals("the save prompt", 9, GameCanvasBase.gameState);
         byte[] before = Storage.readRecord("mygame");
         tap(PhoneHarness.SOFT_RIGHT, 1); // no
         await(10);
         await(1);
-        assertEquals("next stage", 4, screen.stats[0]);
+        assertEquals("next stage", 4, screen.progress[0]);
         assertArrayEquals("not saved", before, Storage.readRecord("mygame"));
 
         screen.hero[55] = 77;
@@ -95,13 +95,13 @@ public class SaveTest {
         tap(PhoneHarness.SOFT_LEFT, 1); // yes
         await(10);
         await(1);
-        assertEquals(5, screen.stats[0]);
+        assertEquals(5, screen.progress[0]);
         assertTrue(Storage.readFlag(GameScreen.saveRecord, 1, false));
 
         restart();
         choose(1); // continue
         await(1);
-        assertArrayEquals("the stage after the saved one", new int[] { 5, 1, 0, 2 }, screen.stats);
+        assertArrayEquals("the stage after the saved one", new int[] { 5, 1, 0, 2 }, screen.progress);
         assertEquals("the saved hero", 77, screen.hero[55]);
 
         screen.hero[55] = 1;
@@ -110,7 +110,7 @@ public class SaveTest {
         choose(1); // load
         await(10);
         await(1);
-        assertEquals(5, screen.stats[0]);
+        assertEquals(5, screen.progress[0]);
         assertEquals(77, screen.hero[55]);
     }
 
@@ -122,13 +122,13 @@ public class SaveTest {
         tap(PhoneHarness.FIRE, 1);
         await(1);
         screen.counters[1] = 1234;
-        screen.stats = new int[] { 22, 1, 5, 0 }; // the last stage of level 1
+        screen.progress = new int[] { 22, 1, 5, 0 }; // the last stage of level 1
         runOp(19);
         await(17);
-        assertSame("the ending text", GameScreen.texts[47], screen.menuHints);
-        assertEquals("unlocked", 1, screen.popupTimer);
+        assertSame("the ending text", GameScreen.texts[47], screen.textBoxLines);
+        assertEquals("unlocked", 1, screen.unlockCount);
         await(8);
-        assertEquals(1234, screen.actionCount);
+        assertEquals(1234, screen.finalScore);
         assertEquals("1000 <= 1234 < 1500", 8, screen.scoreLevel);
         assertEquals("with 'to be continued'", 16, screen.scoreSprite[4]);
         tap(PhoneHarness.FIRE, 1);
@@ -137,15 +137,15 @@ public class SaveTest {
         boolean sound = screen.soundOn;
 
         restart();
-        assertEquals(1, screen.popupTimer);
+        assertEquals(1, screen.unlockCount);
         assertEquals(sound, screen.soundOn);
         choose(3); // ranking
         assertEquals(5, GameCanvasBase.gameState);
-        int i = Arrays.asList(screen.captions).indexOf("1234");
+        int i = Arrays.asList(screen.rankScores).indexOf("1234");
         assertTrue(i >= 0);
-        assertEquals(i + 1 + ".", screen.names[i]);
-        assertEquals(GameScreen.texts[5][8], screen.bodyLines[i]);
-        assertTrue(GameScreen.texts[9][0].startsWith(screen.descriptions[i]));
+        assertEquals(i + 1 + ".", screen.rankNumbers[i]);
+        assertEquals(GameScreen.texts[5][8], screen.rankTitles[i]);
+        assertTrue(GameScreen.texts[9][0].startsWith(screen.rankLevels[i]));
         tap(PhoneHarness.SOFT_RIGHT, 1);
         choose(0);
         tap(PhoneHarness.DOWN, 1);
@@ -165,15 +165,15 @@ public class SaveTest {
         screen.counters[1] = 321;
         runOp(18);
         await(17);
-        assertSame(GameScreen.texts[48], screen.menuHints);
+        assertSame(GameScreen.texts[48], screen.textBoxLines);
         await(8);
-        assertEquals(321, screen.actionCount);
+        assertEquals(321, screen.finalScore);
         assertEquals(15, screen.scoreSprite[4]);
         assertTrue("ranked as an arena run", Arrays.stream(screen.highScores).anyMatch(v -> v == (321 << 2) + 3));
         tap(PhoneHarness.SOFT_LEFT, 1);
         assertEquals(2, GameCanvasBase.gameState);
         choose(3);
-        int i = Arrays.asList(screen.captions).indexOf("321");
-        assertEquals("\u7ade\u6280\u6a21\u5f0f", screen.descriptions[i]);
+        int i = Arrays.asList(screen.rankScores).indexOf("321");
+        assertEquals("\u7ade\u6280\u6a21\u5f0f", screen.rankLevels[i]);
     }
 }

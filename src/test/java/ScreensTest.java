@@ -128,8 +128,8 @@ public class ScreensTest {
         while (GameScreen.TITLE_ITEMS[i] != item) {
             i++;
         }
-        while (screen.popupX != i) {
-            tap(screen.popupX < i ? DOWN : UP);
+        while (screen.menuChoice != i) {
+            tap(screen.menuChoice < i ? DOWN : UP);
         }
         tap(FIRE);
     }
@@ -193,7 +193,7 @@ public class ScreensTest {
 
     @Test
     public void t3UnlockedLevelTwoTellsItsStoryOnThePanel() throws Exception {
-        screen.popupTimer = 1;
+        screen.unlockCount = 1;
         choose(1);
         until(14);
         shows(t(9, 1), "？？？");
@@ -210,8 +210,8 @@ public class ScreensTest {
         shows(t(6, 6));
         tap(LSK);
         until(10);
-        assertEquals(2, screen.stats[1]);
-        screen.popupTimer = 0;
+        assertEquals(2, screen.progress[1]);
+        screen.unlockCount = 0;
         menuToTitle();
     }
 
@@ -230,7 +230,7 @@ public class ScreensTest {
         tap(FIRE);
         until(10);
         shows("竞技模式");
-        assertEquals(0, screen.stats[1]);
+        assertEquals(0, screen.progress[1]);
         menuToTitle();
     }
 
