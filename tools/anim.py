@@ -142,7 +142,7 @@ def build():
         A[8 + i] = enemy(rgb, w, h)
     obj = img(20, 20, (170, 140, 60))
     A[13] = {a: one(box(-10, -20, 20, 20), pic(obj, -10, -20), ref(0, -28, 5, 0)) for a in range(3)}
-    # effects: weapon companions by facing (GameScreen.spriteFrames), hit stars 16/17, status tiles 14/20/22
+    # effects: weapon companions by facing (GameScreen.weaponFrames), hit stars 16/17, status tiles 14/20/22
     left = (0, 1, 2, 6, 7, 8, 24, 26, 28, 29, 30)
     right = (3, 4, 5, 9, 10, 11, 25, 27, 31, 32, 33)
     weapon = [img(16, 4, (230, 230, 230)), img(16, 4, (200, 200, 120))]
@@ -187,7 +187,7 @@ def build():
     A[28][2] = one(pic(screen, 0, 0), pic(img(136, 40, (200, 60, 40)), 20, 60),
                    pic(prompt, 28, 130), text(28, 150, 120, 16, 2), *SOFT_KEYS)
     A[28][3] = one(pic(prompt, 28, 80), text(28, 100, 120, 16, 2), *SOFT_KEYS)
-    for a in (11, 12, 13, 14):  # save/load prompts (setMode): text type 27 names them
+    for a in (11, 12, 13, 14):  # save/load prompts (openSavePrompt): text type 27 names them
         A[28][a] = one(pic(prompt, 28, 80), text(28, 102, 120, 16, 27), *SOFT_KEYS, dur=1 if a in (11, 14) else 10)
     # the result of a run: score (text type 20) and title (21); 16 after a cleared level adds type 19
     A[28][15] = one(pic(screen, 0, 0), text(0, 80, 176, 16, 20), text(0, 104, 176, 16, 21), SOFT_KEYS[0])

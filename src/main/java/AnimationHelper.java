@@ -22,23 +22,23 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * A sprite is a short[]: a 16-short header, then the game's slots. Header: [1] x, [2] y,
  * [3] animation, [4] action, [7] current frame and [8] frame last drawn (indexes of
- * actionFrameStart), [11] ticks shown of the current frame, [12] mode (1 once forward, -1 once
+ * framePartStart), [11] ticks shown of the current frame, [12] mode (1 once forward, -1 once
  * backward, 2 loop), [13] frame index in the action, [14] 1 once the play reached its end.
  */
 public class AnimationHelper {
     /** While true no animation steps. */
     public static boolean suspended;
-    /** Every part of every frame; the parts of frame f start at actionFrameStart[f]. */
-    public static short[][] frameTable;
-    public static short[] actionFrameStart;
+    /** Every part of every frame; the parts of frame f start at framePartStart[f]. */
+    public static short[][] partTable;
+    public static short[] framePartStart;
     // first action of each animation, first frame of each action (one more entry closes the last)
     private static int[] animStart, actionStart;
     private static short[] durations;
     private static final int[] TRANS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
             Sprite.TRANS_MIRROR, Sprite.TRANS_NONE, Sprite.TRANS_ROT180 };
 
-    /** The images of the file by index, loaded when asked for (prepareLayers) or first drawn. */
-    public Image[] spriteData;
+    /** The images of the file by index, loaded when asked for (loadImages) or first drawn. */
+    public Image[] images;
     private String[] paths;
     private String loaded;
     private final GameBase owner;
@@ -58,19 +58,19 @@ public class AnimationHelper {
             for (int i = 0; i < paths.length; i++) {
                 paths[i] = in.readUTF();
             }
-            spriteData = new Image[paths.length];
+            images = new Image[paths.length];
             animStart = starts(in, in.readShort());
             actionStart = starts(in, animStart[animStart.length - 1]);
             int frames = actionStart[actionStart.length - 1];
             durations = new short[frames];
-            actionFrameStart = new short[frames + 1];
+            framePartStart = new short[frames + 1];
             for (int f = 0; f < frames; f++) {
                 durations[f] = in.readShort();
-                actionFrameStart[f + 1] = (short) (actionFrameStart[f] + in.readShort());
+                framePartStart[f + 1] = (short) (framePartStart[f] + in.readShort());
             }
-            frameTable = new short[actionFrameStart[frames]][];
-            for (int p = 0; p < frameTable.length; p++) {
-                short[] v = frameTable[p] = new short[in.readShort()];
+            partTable = new short[framePartStart[frames]][];
+            for (int p = 0; p < partTable.length; p++) {
+                short[] v = partTable[p] = new short[in.readShort()];
                 for (int i = 0; i < v.length; i++) {
                     v[i] = in.readShort();
                 }
@@ -92,8 +92,8 @@ public class AnimationHelper {
     }
 
     /** Loads every image whose bit is set in flags. */
-    public byte[] prepareLayers(byte[] flags) {
-        for (int i = 0; flags != null && i < spriteData.length && (i >> 3) < flags.length; i++) {
+    public byte[] loadImages(byte[] flags) {
+        for (int i = 0; flags != null && i < images.length && (i >> 3) < flags.length; i++) {
             if ((flags[i >> 3] >> (i & 7) & 1) != 0) {
                 image(i);
             }
@@ -102,17 +102,17 @@ public class AnimationHelper {
     }
 
     private Image image(int i) {
-        if (i < 0 || i >= spriteData.length) {
+        if (i < 0 || i >= images.length) {
             return null;
         }
-        if (spriteData[i] == null) {
+        if (images[i] == null) {
             try {
-                spriteData[i] = Image.createImage(getClass().getResourceAsStream(paths[i]));
+                images[i] = Image.createImage(getClass().getResourceAsStream(paths[i]));
             } catch (Exception e) {
                 // drawn without it
             }
         }
-        return spriteData[i];
+        return images[i];
     }
 
     public byte[] setBit(byte[] flags, int i, boolean b) {
@@ -166,12 +166,12 @@ public class AnimationHelper {
 
     public int partCount(int anim, int action, int frame) {
         int f = frameId(anim, action, frame);
-        return f < 0 ? 0 : actionFrameStart[f + 1] - actionFrameStart[f];
+        return f < 0 ? 0 : framePartStart[f + 1] - framePartStart[f];
     }
 
     public short[] getPart(int anim, int action, int frame, int part) {
         return part < 0 || part >= partCount(anim, action, frame) ? null
-                : frameTable[actionFrameStart[frameId(anim, action, frame)] + part];
+                : partTable[framePartStart[frameId(anim, action, frame)] + part];
     }
 
     public static short getValue(short[] part, int i) {
@@ -266,8 +266,8 @@ public class AnimationHelper {
     // Callbacks get the sprite and its drawn position x, y; drawLayer gets the draw offset dx, dy
     // instead (its attack parts add the camera back to it for the hit boxes).
     private void paint(Graphics g, short[] s, int f, int x, int y, int dx, int dy, boolean flip) {
-        for (int p = actionFrameStart[f]; p < actionFrameStart[f + 1]; p++) {
-            short[] v = frameTable[p];
+        for (int p = framePartStart[f]; p < framePartStart[f + 1]; p++) {
+            short[] v = partTable[p];
             if (g != null) {
                 g.setClip(clipX, clipY, clipW, clipH);
             }

@@ -5,12 +5,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import cylalio.mobile.sony.k700.GameCanvasBase;
 
 public class GameMidlet extends MIDlet {
-    GameScreen mcCanvas = new GameScreen( this );
+    GameScreen screen = new GameScreen( this );
 
     public GameMidlet() {
         // The canvas becomes current in the constructor, so it is already on screen when startApp
         // runs.
-        Display.getDisplay( this ).setCurrent( mcCanvas );
+        Display.getDisplay( this ).setCurrent( screen );
     }
 
     protected final void startApp() throws MIDletStateChangeException {
@@ -21,6 +21,6 @@ public class GameMidlet extends MIDlet {
     }
 
     protected final void destroyApp( boolean unconditional ) throws MIDletStateChangeException {
-        mcCanvas.onDestroyApp();
+        screen.onDestroyApp();
     }
 }

@@ -251,7 +251,7 @@ public final class GameScreen extends GameBase {
     }
 
     // Scrolls the view toward the sprite's facing side and runs a pending camera shake.
-    private void updatePlayer(short[] sprite) {
+    private void panCamera(short[] sprite) {
         short spriteX = sprite[1];
         // Facing 0 pans left and any other value pans right, 5 px per call, clamped to the map.
         // With a threshold of 117, the sprite is pushed back to screen x 117 or more when panning
@@ -295,21 +295,21 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Builds the stage named by stages[0]. It loads map and sprites, derives grid scale and map
-     * size, places the camera on playerSprite and picks the display state from stageBackgrounds. State 1
-     * is set first and replaced at the end.
+     * Builds the stage named by progress[0]. It loads map and sprites, derives grid scale and map
+     * size, places the camera on hero and picks the tune from stageBackgrounds. Tune 1 is played
+     * first and replaced at the end.
      */
     private void loadLevel() {
-        setState(1);
+        playTune(1);
         menuLabels = null;
-        // Set before the camera is placed, because updateCamera and updatePlayer both read it. At
+        // Set before the camera is placed, because updateCamera and panCamera both read it. At
         // its initial 0 the player would have to leave the view before panning starts.
         viewScrollThreshold = 117;
         // Exactly three slots, filled by the tiles[0] to tiles[2] lookups below.
         tiles = new short[3][];
         droppedItems.removeAllElements();
         mapManager.loadStage("/res/176x208.jMef", progress[0], 0);
-        mapManager.load(animator.spriteData);
+        mapManager.load(animator.images);
         setBusy(false);
         // A linked level keeps playerSprite from the previous stage and only zeroes counters.
         // Otherwise the sprite is dropped and counters carry over unchanged.
@@ -327,14 +327,14 @@ public final class GameScreen extends GameBase {
         mapWidth = mapManager.mapPixelSize[0];
         mapHeight = mapManager.mapPixelSize[1];
         loadLayers();
-        loadLevel2();
+        createStageSprites();
         mapManager.freeOffscreen();
         mapManager.releaseLayer(0);
         mapManager.releaseLayer(1);
         mapManager.releaseLayer(2);
         mapManager.releaseLayer(3);
         mapManager.releaseLayer(4);
-        animator.prepareLayers(usedImages);
+        animator.loadImages(usedImages);
         // updateCamera dereferences playerSprite and reads mapWidth and mapHeight, so all three
         // must be set by now. For a level that is not linked, playerSprite was set to null above
         // and must be assigned again before this call.
@@ -345,14 +345,14 @@ public final class GameScreen extends GameBase {
         tiles[1] = animator.createSprite(0, 0, 20, 20, 1, 0, -1, 0);
         tiles[2] = animator.createSprite(0, 0, 20, 22, 1, 0, -1, 0);
         syncStatusSprite(hero);
-        // stageBackgrounds has 42 entries, so stages[0] must be 0..41. Its values 0..2 give state 1..3
-        // and also pick the panel sprite. Stages 2, 22 and 41 force state 4 but still use their
-        // bonus value for the panel. Example: stage 4 has bonus 2, giving state 3.
+        // stageBackgrounds has 42 entries, so progress[0] must be 0..41. Its values 0..2 give tune 1..3
+        // and also pick the panel sprite. Stages 2, 22 and 41 force tune 4 but still use their
+        // background for the panel. Example: stage 4 has background 2, giving tune 3.
         int bg = stageBackgrounds[progress[0]];
         if (progress[0] != 2 && progress[0] != 22 && progress[0] != 41) {
-            setState(bg + 1);
+            playTune(bg + 1);
         } else {
-            setState(4);
+            playTune(4);
         }
         panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
         animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
@@ -367,11 +367,11 @@ public final class GameScreen extends GameBase {
     boolean started = false;
 
     private void initLevel() {
-        setState(1);
+        playTune(1);
         droppedItems.removeAllElements();
         viewScrollThreshold = 117;
         mapManager.loadStage("/res/176x208.jMef", progress[0], 0);
-        mapManager.load(animator.spriteData);
+        mapManager.load(animator.images);
         setBusy(false);
         // Integer division drops a partial tile. For example, a 176-pixel map with 16-pixel tiles
         // gives 11 columns, and a 170-pixel one gives 10.
@@ -385,7 +385,7 @@ public final class GameScreen extends GameBase {
         // Layers are read here, before layers 0 to 4 and the offscreen buffer are released.
         // decodeLayers is then given tileData.
         loadLayers();
-        loadLevel2();
+        createStageSprites();
 
         mapManager.freeOffscreen();
         mapManager.releaseLayer(0);
@@ -393,7 +393,7 @@ public final class GameScreen extends GameBase {
         mapManager.releaseLayer(2);
         mapManager.releaseLayer(3);
         mapManager.releaseLayer(4);
-        animator.prepareLayers(usedImages);
+        animator.loadImages(usedImages);
         updateCamera(hero);
 
         monsterImagesLoaded = false;
@@ -410,11 +410,11 @@ public final class GameScreen extends GameBase {
         int bg = stageBackgrounds[progress[0]];
 
         // Stages 2, 22 and 41 always use theme 4, and any other stage uses its background index
-        // plus one. The resume path in waitForInput repeats this rule and must stay in step.
+        // plus one. The resume path in updatePlay repeats this rule and must stay in step.
         if (progress[0] != 2 && progress[0] != 22 && progress[0] != 41) {
-            setState(bg + 1);
+            playTune(bg + 1);
         } else {
-            setState(4);
+            playTune(4);
         }
 
         panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
@@ -427,7 +427,7 @@ public final class GameScreen extends GameBase {
         enemyStatusIcon = animator.createSprite(0, 0, 26, 7, 1, 0, -1, 0);
     }
 
-    private void advanceFrame() {
+    private void nextStage() {
         if (started) {
             counters[0]++;
         }
@@ -459,7 +459,7 @@ public final class GameScreen extends GameBase {
         startGameScreen();
     }
 
-    private void waitForInput() {
+    private void updatePlay() {
         // When a queued task runs, the frame ends here and neither the pause check nor gameplay
         // runs.
         if (runLastNode()) {
@@ -478,10 +478,10 @@ public final class GameScreen extends GameBase {
                 int bg = stageBackgrounds[progress[0]];
 
                 if (progress[0] != 2 && progress[0] != 22 && progress[0] != 41) {
-                    setState(bg + 1);
+                    playTune(bg + 1);
                     return;
                 }
-                setState(4);
+                playTune(4);
                 return;
             }
         } else {
@@ -507,24 +507,24 @@ public final class GameScreen extends GameBase {
 
     private void updateEnemyRandomMovement(short[] actor) {
         // An actor already in its final state takes no further AI decisions.
-        if (actor[26] == maxHealthOf(actor)) {
+        if (actor[26] == deathStateOf(actor)) {
             return;
         }
         // A new decision is taken only when no swings are queued in sprite[65] and sprite[29] has
         // run out.
         if (actor[65] <= 0 && actor[29] <= 0) {
-            if (actor[26] != 4 && isHitByAttack(actor, actor[41]) && actor[26] != 2 && actor[26] != 7) {
+            if (actor[26] != 4 && isTargetInRange(actor, actor[41]) && actor[26] != 2 && actor[26] != 7) {
                 actor[26] = 2;
                 actor[54] = 0;
                 actor[65] = 4;
-            } else if (isHitByAttack(actor, actor[38])) {
+            } else if (isTargetInRange(actor, actor[38])) {
                 // Alert timer of 50 frames. While it runs the actor turns toward the entity named
                 // by sprite[63]; when it ends the actor faces back toward sprite[40].
                 actor[42] = 50;
                 actor[26] = 1;
                 // Rare charge: a 5% roll, taken only when the player is outside 11 * sprite[31] +
                 // 10 (32 for a speed of 2) and sprite[34] is above 100.
-                if (!isHitByAttack(actor, 11 * actor[31] + 10) && randomInt(100) < 5 && actor[34] > 100) {
+                if (!isTargetInRange(actor, 11 * actor[31] + 10) && randomInt(100) < 5 && actor[34] > 100) {
                     actor[26] = 4;
                     actor[65] = 1;
                 }
@@ -596,7 +596,7 @@ public final class GameScreen extends GameBase {
 
     private void doActorUpdate(short[] sprite) {
         if (sprite[61] == 0) {
-            updateEffects(sprite);
+            pickUpItems(sprite);
         }
         applyStateSprite(sprite);
 
@@ -621,7 +621,7 @@ public final class GameScreen extends GameBase {
         if (sprite[26] != 12 && sprite[26] != 9 && sprite[26] != 10) {
             // A walkable tile while sprite[32] is 0 switches to state 9, which moves the sprite up
             // by measureClearance each frame.
-            if (isWalkable(sprite) && sprite[32] == 0) {
+            if (isAirborne(sprite) && sprite[32] == 0) {
                 sprite[26] = 9;
             }
 
@@ -732,7 +732,7 @@ public final class GameScreen extends GameBase {
                         toggleFacing(sprite);
                     }
 
-                    if (isWalkable(sprite)) {
+                    if (isAirborne(sprite)) {
                         toggleFacing(sprite);
                         tryMoveSprite(sprite, sprite[31], 0, true);
                     }
@@ -746,9 +746,9 @@ public final class GameScreen extends GameBase {
         } else if (sprite[26] == 10 && sprite[32] != 0) {
             if (sprite[11] == 0) {
                 tryMoveSprite(sprite, sprite[31], sprite[31], true);
-                // Moves diagonally by sprite[31] each frame until isInRange holds, then lands and
+                // Moves diagonally by sprite[31] each frame until reachedFloor holds, then lands and
                 // shifts down by sprite[21].
-                if (isInRange(sprite, sprite[22], sprite[23])) {
+                if (reachedFloor(sprite, sprite[22], sprite[23])) {
                     sprite[26] = 0;
                     sprite[32] = 0;
                     GameCanvasBase.clearKeys();
@@ -757,7 +757,7 @@ public final class GameScreen extends GameBase {
             }
         } else if (sprite[26] == 11 && sprite[32] != 0) {
             if (sprite[11] == 0) {
-                if (isInRange(sprite, sprite[22], sprite[23])) {
+                if (reachedFloor(sprite, sprite[22], sprite[23])) {
                     sprite[26] = 0;
                     sprite[32] = 0;
                     GameCanvasBase.clearKeys();
@@ -817,7 +817,7 @@ public final class GameScreen extends GameBase {
         if (sprite[26] != 4 && sprite[26] != 5 && sprite[26] != 12 && sprite[26] != 6
                 && sprite[26] != 4 && sprite[26] != 9 && sprite[26] != 3) {
             if (sprite[61] == 0) {
-                updateSprite(sprite);
+                handlePlayerInput(sprite);
             } else if (sprite[61] == 1) {
                 updateEnemyRandomMovement(sprite);
             }
@@ -837,15 +837,15 @@ public final class GameScreen extends GameBase {
     }
 
     private void updateEnemyAlt(short[] actor) {
-        if (actor[26] == maxHealthOf(actor)) {
+        if (actor[26] == deathStateOf(actor)) {
             return;
         }
         if (actor[65] <= 0 && actor[29] <= 0) {
-            if (actor[26] != 4 && isHitByAttack(actor, actor[41]) && actor[26] != 2 && actor[26] != 7) {
+            if (actor[26] != 4 && isTargetInRange(actor, actor[41]) && actor[26] != 2 && actor[26] != 7) {
                 actor[26] = 2;
                 actor[54] = 0;
                 actor[65] = 4;
-            } else if (isHitByAttack(actor, actor[38])) {
+            } else if (isTargetInRange(actor, actor[38])) {
                 actor[42] = 50;
                 actor[26] = 1;
             }
@@ -909,7 +909,7 @@ public final class GameScreen extends GameBase {
 
     private void doActorUpdateAlt(short[] sprite) {
         if (sprite[61] == 0) {
-            updateEffects(sprite);
+            pickUpItems(sprite);
         }
         applyStateSprite(sprite);
 
@@ -929,7 +929,7 @@ public final class GameScreen extends GameBase {
         }
 
         if (sprite[26] != 12 && sprite[26] != 9 && sprite[26] != 10) {
-            if (isWalkable(sprite) && sprite[32] == 0) {
+            if (isAirborne(sprite) && sprite[32] == 0) {
                 sprite[26] = 9;
             }
 
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameBase {
                         toggleFacing(sprite);
                     }
 
-                    if (isWalkable(sprite)) {
+                    if (isAirborne(sprite)) {
                         toggleFacing(sprite);
                         tryMoveSprite(sprite, sprite[31], 0, true);
                     }
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameBase {
         } else if (sprite[26] == 10 && sprite[32] != 0) {
             if (sprite[11] == 0) {
                 tryMoveSprite(sprite, sprite[31], sprite[31], true);
-                if (isInRange(sprite, sprite[22], sprite[23])) {
+                if (reachedFloor(sprite, sprite[22], sprite[23])) {
                     sprite[26] = 0;
                     sprite[32] = 0;
                     GameCanvasBase.clearKeys();
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameBase {
             }
         } else if (sprite[26] == 11 && sprite[32] != 0) {
             if (sprite[11] == 0) {
-                if (isInRange(sprite, sprite[22], sprite[23])) {
+                if (reachedFloor(sprite, sprite[22], sprite[23])) {
                     sprite[26] = 0;
                     sprite[32] = 0;
                     GameCanvasBase.clearKeys();
@@ -1108,17 +1108,17 @@ public final class GameScreen extends GameBase {
         if (sprite[26] != 5 && sprite[26] != 12 && sprite[26] != 6
                 && sprite[26] != 9 && sprite[26] != 3) {
             if (sprite[61] == 0) {
-                updateSprite(sprite);
+                handlePlayerInput(sprite);
             } else if (sprite[61] == 1) {
                 updateEnemyAlt(sprite);
             }
         }
 
-        syncStatusSpriteAlt(sprite);
+        applyStateSpriteAlt(sprite);
     }
 
     // Switches the sprite to its state's animation from the alternate table when the frame set changed.
-    private void syncStatusSpriteAlt(short[] sprite) {
+    private void applyStateSpriteAlt(short[] sprite) {
         if (animTable[sprite[26]][sprite[25]][0] != sprite[4]) {
             animator.setAnimation(sprite, animTable[sprite[26]][sprite[25]][0],
                     animTable[sprite[26]][sprite[25]][1], 0, -1, 0);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameBase {
 
 
 	// ---按键处理：类型5精灵
-	private void updateSlime(short[] sprite) {
+	private void handleType5Input(short[] sprite) {
 		// This handles everything except holding key 16 while sprite[32] is 0, which the final
 		// else branch handles.
 		if ((sprite[32] != 0) || (!GameCanvasBase.isKeyPressed(16))) {
@@ -1385,20 +1385,20 @@ public final class GameScreen extends GameBase {
 
 	// ---按精灵类型分派按键处理
 
-	private void updateSprite(short[] sprite) {
+	private void handlePlayerInput(short[] sprite) {
 		// While cameraShake[0] is positive no input is handled, including pause and the result menu.
 		if (cameraShake[0] > 0) {
 			return;
 		}
 		if (sprite[24] == 6) {
-			updateFlyer(sprite);
+			handleType6Input(sprite);
 		} else if (sprite[24] == 7) {
-			updatePlayerInput(sprite);
+			handleType7Input(sprite);
 		} else if (sprite[24] == 5) {
-			updateSlime(sprite);
+			handleType5Input(sprite);
 		}
 		if (GameCanvasBase.isKeyPressed(18)) {
-			buildResultMenu();
+			openGameMenu();
 		} else if (GameCanvasBase.isKeyPressed(17)) {
 			if (!paused) {
 				paused = true;
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	// ---按键处理：类型6精灵
-	private void updateFlyer(short[] sprite) {
+	private void handleType6Input(short[] sprite) {
 		if ((sprite[32] != 0) || (!GameCanvasBase.isKeyPressed(16))) {
 			if (GameCanvasBase.getKeyState(12) != 0) {
 				if (getTileKind(sprite[22], sprite[23]) == 1) {
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	// ---按关卡数据生成精灵
-	private void loadLevel2() {
+	private void createStageSprites() {
 		short[] sprite = null;
 		short layerIndex;
 		short s1;
@@ -1974,7 +1974,7 @@ public final class GameScreen extends GameBase {
 	private void updateEntities() {
 		// A player in its dead state stops the update only when player[4] is 21 or 22 and
 		// checkGameOver agrees. Any other player stops it whenever checkGameOver is true.
-		if (hero[26] == maxHealthOf(hero)) {
+		if (hero[26] == deathStateOf(hero)) {
 			if ((hero[4] == 21 || hero[4] == 22) && checkGameOver(hero)) {
 				return;
 			}
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameBase {
 		for (int n = actors.size() - 1; n >= 0; n--) {
 			short[] entity;
 			if ((entity = (short[]) actors.elementAt(n))[61] == 0 && !inputLocked) {
-				handleInput(entity);
+				updateView(entity);
 			}
 			// Types 0, 1 and 3 share the walker update and types 2 and 4 the runner update. Types
 			// not listed here are not updated.
@@ -2129,10 +2129,10 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateWalker(short[] entity) {
-		if (isWalkable(entity)) {
+		if (isAirborne(entity)) {
 			entity[26] = 5;
 		}
-		if (entity[29] > 0 && entity[26] != maxHealthOf(entity)) {
+		if (entity[29] > 0 && entity[26] != deathStateOf(entity)) {
 			entity[29]--;
 			if (entity[29] <= 0) {
 				if (entity[24] == 1) {
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 		updateWalkerAi(entity);
-		updatePlayerAnimation(entity);
+		updateEnemyAnimation(entity);
 		if (entity[26] == 2) {
 			if (entity[24] == 3) {
 				if (entity[13] == 3) {
@@ -2234,7 +2234,7 @@ public final class GameScreen extends GameBase {
 							toggleFacing(entity);
 						}
 						// If the step carried it off an edge, it turns and steps back onto ground.
-						if (isWalkable(entity)) {
+						if (isAirborne(entity)) {
 							toggleFacing(entity);
 							tryMoveSprite(entity, entity[31], 0, true);
 						}
@@ -2253,14 +2253,14 @@ public final class GameScreen extends GameBase {
 					if (!tryMoveSprite(entity, entity[31], 0, true)) {
 						toggleFacing(entity);
 					}
-					if (isWalkable(entity)) {
+					if (isAirborne(entity)) {
 						toggleFacing(entity);
 						tryMoveSprite(entity, entity[31], 0, true);
 					}
 				}
 			}
 			// An entity still airborne after the walk is pulled back one step and set idle.
-			if (isWalkable(entity)) {
+			if (isAirborne(entity)) {
 				tryMoveSprite(entity, -entity[31], 0, true);
 				entity[26] = 0;
 			}
@@ -2277,11 +2277,11 @@ public final class GameScreen extends GameBase {
 				entity[26] = 1;
 			}
 		}
-		updatePlayerAnimation(entity);
+		updateEnemyAnimation(entity);
 	}
 
 	private void updateWalkerAi(short[] entity) {
-		if (entity[26] == maxHealthOf(entity)) {
+		if (entity[26] == deathStateOf(entity)) {
 			return;
 		}
 		short[] target = null;
@@ -2291,15 +2291,15 @@ public final class GameScreen extends GameBase {
 		if (entity[26] != 7 && entity[26] != 3 && entity[26] != 6 && entity[26] != 4 && entity[26] != 5 && entity[26] != 2) {
 			// Seeing the target within [38] starts a 20-tick alert. The alert is refreshed while
 			// the target stays in sight and counts down otherwise.
-			if (isHitByAttack(entity, entity[38]) && entity[42] <= 0) {
+			if (isTargetInRange(entity, entity[38]) && entity[42] <= 0) {
 				entity[42] = 20;
 				entity[26] = 1;
 			}
 			if (entity[42] > 0 && entity[29] <= 0) {
-				if (isHitByAttack(entity, entity[38])) {
+				if (isTargetInRange(entity, entity[38])) {
 					entity[42] = 20;
 				}
-				if (isHitByAttack(entity, entity[41])) {
+				if (isTargetInRange(entity, entity[41])) {
 					if (entity[29] <= 0) {
 						entity[26] = 0;
 						// The attack starts with a wind-up of [33] ticks counted in [29].
@@ -2340,11 +2340,11 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateRunner(short[] entity) {
-		if (isWalkable(entity)) {
+		if (isAirborne(entity)) {
 			entity[26] = 5;
 		}
 		updateRunnerAi(entity);
-		updatePlayerAnimation(entity);
+		updateEnemyAnimation(entity);
 		if (entity[26] == 2) {
 			if (AnimationHelper.isFinished(entity)) {
 				entity[26] = 0;
@@ -2389,14 +2389,14 @@ public final class GameScreen extends GameBase {
 						toggleFacing(entity);
 						entity[68] = 0;
 					}
-					if (isWalkable(entity)) {
+					if (isAirborne(entity)) {
 						toggleFacing(entity);
 						entity[68] = 0;
 						tryMoveSprite(entity, entity[68] <= 0 ? entity[31] : entity[31] * 3 / 2, 0, true);
 					}
 				}
 			}
-			if (isWalkable(entity)) {
+			if (isAirborne(entity)) {
 				tryMoveSprite(entity, -entity[31], 0, true);
 				entity[26] = 0;
 			}
@@ -2414,11 +2414,11 @@ public final class GameScreen extends GameBase {
 				entity[26] = 1;
 			}
 		}
-		updatePlayerAnimation(entity);
+		updateEnemyAnimation(entity);
 	}
 
 	private void updateRunnerAi(short[] entity) {
-		if (entity[26] == maxHealthOf(entity)) {
+		if (entity[26] == deathStateOf(entity)) {
 			return;
 		}
 		short[] target = null;
@@ -2435,15 +2435,15 @@ public final class GameScreen extends GameBase {
 					return;
 				}
 			}
-			if (isHitByAttack(entity, entity[38]) && entity[42] <= 0 && entity[68] <= 0) {
+			if (isTargetInRange(entity, entity[38]) && entity[42] <= 0 && entity[68] <= 0) {
 				entity[42] = 20;
 				entity[26] = 1;
 			}
 			if (entity[42] > 0 && entity[29] <= 0) {
-				if (isHitByAttack(entity, entity[38])) {
+				if (isTargetInRange(entity, entity[38])) {
 					entity[42] = 20;
 				}
-				if (isHitByAttack(entity, entity[41])) {
+				if (isTargetInRange(entity, entity[41])) {
 					if (entity[29] <= 0) {
 						entity[26] = 0;
 						entity[29] = entity[33];
@@ -2502,11 +2502,11 @@ public final class GameScreen extends GameBase {
 
 	private void updateFighter(short[] entity) {
 		if (entity[61] == 0) {
-			updateEffects(entity);
+			pickUpItems(entity);
 		}
 		// The animation is refreshed after input and after each state change so the state-specific
 		// branches see the current animation.
-		updateEnemyAnimation(entity);
+		updateFighterAnimation(entity);
 		// The attack cooldown is paused while in hurt state 3.
 		if (entity[33] > 0 && entity[26] != 3) {
 			entity[33]--;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 		if (entity[32] == 0 && entity[26] != 7 && entity[26] != 11 && entity[26] != 12) {
-			if (isWalkable(entity)) {
+			if (isAirborne(entity)) {
 				entity[26] = 11;
 			}
 			if (entity[34] < entity[67]) {
@@ -2535,7 +2535,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		}
-		updateEnemyAnimation(entity);
+		updateFighterAnimation(entity);
 		if (entity[26] == 2) {
 			entity[54] = 0;
 			if (AnimationHelper.isFinished(entity)) {
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameBase {
 					if (!tryMoveSprite(entity, entity[31], 0, true)) {
 						toggleFacing(entity);
 					}
-					if (isWalkable(entity)) {
+					if (isAirborne(entity)) {
 						toggleFacing(entity);
 						tryMoveSprite(entity, entity[31], 0, true);
 					}
@@ -2639,7 +2639,7 @@ public final class GameScreen extends GameBase {
 				tryMoveSprite(entity, entity[31], entity[31], true);
 				// On landing, held keys are cleared so the press does not carry over, and the
 				// vertical offset is corrected by [21].
-				if (isInRange(entity, entity[22], entity[23])) {
+				if (reachedFloor(entity, entity[22], entity[23])) {
 					entity[26] = 0;
 					entity[32] = 0;
 					GameCanvasBase.clearKeys();
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameBase {
 			}
 		} else if (entity[26] == 13 && entity[32] != 0) {
 			if (entity[11] == 0) {
-				if (isInRange(entity, entity[22], entity[23])) {
+				if (reachedFloor(entity, entity[22], entity[23])) {
 					entity[26] = 0;
 					entity[32] = 0;
 					GameCanvasBase.clearKeys();
@@ -2676,16 +2676,16 @@ public final class GameScreen extends GameBase {
 				entity[26] = 0;
 			}
 		}
-		updateEnemyAnimation(entity);
+		updateFighterAnimation(entity);
 		// Attack hits are checked only in these states. Enemies in state 5 never attack.
 		if (entity[26] == 5 || entity[26] == 3 || entity[26] == 2 || entity[26] == 1 || entity[26] == 0 || entity[26] == 12 || entity[26] == 13) {
 			if (entity[61] == 0) {
-				updateSprite(entity);
+				handlePlayerInput(entity);
 			} else if (entity[61] == 1 && entity[26] != 5) {
-				updateBehavior(entity);
+				updateFighterAi(entity);
 			}
 		}
-		updateEnemyAnimation(entity);
+		updateFighterAnimation(entity);
 	}
 
 
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameBase {
      * Types 0 and 1 go to state 4, and types 5 and 6 go to state 6. Other types keep their current
      * [26].
      */
-    private static void updateSpriteState(short[] sprite) {
+    private static void setStunState(short[] sprite) {
         switch (sprite[24]) {
             case 0:
                 sprite[26] = 4;
@@ -2715,59 +2715,59 @@ public final class GameScreen extends GameBase {
      * refuse the hit and keep their state. A false result stops the caller from spawning the
      * effect and applying damage.
      */
-    private boolean shouldAttack(short[] attacker, short[] target) {
+    private boolean acceptsHit(short[] target, short[] attacker) {
         boolean result = false;
-        switch (attacker[24]) {
+        switch (target[24]) {
             case 0:
                 result = true;
-                attacker[26] = 3;
+                target[26] = 3;
                 break;
             case 1:
                 result = true;
-                attacker[26] = 3;
+                target[26] = 3;
                 break;
             case 2:
                 result = true;
-                attacker[26] = 3;
+                target[26] = 3;
                 break;
             case 3:
                 result = true;
-                attacker[26] = 3;
+                target[26] = 3;
                 break;
             case 4:
                 result = true;
-                attacker[26] = 3;
+                target[26] = 3;
                 break;
             case 5:
                 // A type 5 sprite already in state 5 or 8 refuses any hit from a sprite facing the
                 // other way ([25] differs) and changes nothing. These are the same states
                 // attackNearby checks before it hits.
-                if (attacker[25] == target[25] || (attacker[26] != 5 && attacker[26] != 8)) {
-                    if (attacker[25] != target[25] && attacker[61] != 0) {
+                if (target[25] == attacker[25] || (target[26] != 5 && target[26] != 8)) {
+                    if (target[25] != attacker[25] && target[61] != 0) {
                         // Each roll has a 30 percent chance and costs [34]. The second test sees
                         // the value left after the first cost. With [34] at 120 it drops to 95 and
                         // can no longer pay the 100, so the result is state 5. With 130 it drops
                         // to 105 and may still reach state 8.
-                        if (randomInt(100) < 30 && attacker[34] >= 25) {
+                        if (randomInt(100) < 30 && target[34] >= 25) {
                             result = false;
-                            attacker[34] -= 25;
-                            if (randomInt(100) < 30 && attacker[34] >= 100) {
-                                attacker[34] -= 100;
-                                attacker[26] = 8;
-                                attacker[54] = 3;
+                            target[34] -= 25;
+                            if (randomInt(100) < 30 && target[34] >= 100) {
+                                target[34] -= 100;
+                                target[26] = 8;
+                                target[54] = 3;
                                 break;
                             }
                             else {
-                                attacker[26] = 5;
-                                attacker[51] = 20;
+                                target[26] = 5;
+                                target[51] = 20;
                             }
                         } else {
                             result = true;
-                            attacker[26] = 4;
+                            target[26] = 4;
                         }
                     } else {
                         result = true;
-                        attacker[26] = 4;
+                        target[26] = 4;
                     }
                 } else {
                     return false;
@@ -2776,46 +2776,46 @@ public final class GameScreen extends GameBase {
             case 6:
                 // Both outcomes with [61] equal to 1 set [42] to 50. Unlike types 5 and 7, the 50
                 // point test does not deduct from [34].
-                if (attacker[61] == 1) {
-                    if (randomInt(100) < 30 && attacker[34] >= 50) {
-                        attacker[26] = 4;
-                        attacker[65] = 0;
+                if (target[61] == 1) {
+                    if (randomInt(100) < 30 && target[34] >= 50) {
+                        target[26] = 4;
+                        target[65] = 0;
                         result = false;
                     } else {
-                        attacker[26] = 3;
+                        target[26] = 3;
                         result = true;
                     }
-                    attacker[42] = 50;
+                    target[42] = 50;
                 } else {
-                    attacker[26] = 3;
+                    target[26] = 3;
                     result = true;
                 }
                 break;
             case 7:
                 // Works like type 5, but uses states 4 and 5 where type 5 uses 5 and 8, and state
                 // 3 where type 5 uses 4 for an accepted hit.
-                if (attacker[25] == target[25] || (attacker[26] != 4 && attacker[26] != 5)) {
-                    if (attacker[25] != target[25] && attacker[61] != 0) {
-                        if (randomInt(100) < 30 && attacker[34] >= 25) {
-                            attacker[34] -= 25;
+                if (target[25] == attacker[25] || (target[26] != 4 && target[26] != 5)) {
+                    if (target[25] != attacker[25] && target[61] != 0) {
+                        if (randomInt(100) < 30 && target[34] >= 25) {
+                            target[34] -= 25;
                             result = false;
-                            if (randomInt(100) < 30 && attacker[34] >= 100) {
-                                attacker[34] -= 100;
-                                attacker[26] = 5;
-                                attacker[54] = 3;
+                            if (randomInt(100) < 30 && target[34] >= 100) {
+                                target[34] -= 100;
+                                target[26] = 5;
+                                target[54] = 3;
                                 break;
                             }
                             else {
-                                attacker[26] = 4;
-                                attacker[51] = 20;
+                                target[26] = 4;
+                                target[51] = 20;
                             }
                         } else {
                             result = true;
-                            attacker[26] = 3;
+                            target[26] = 3;
                         }
                     } else {
                         result = true;
-                        attacker[26] = 3;
+                        target[26] = 3;
                     }
                 } else {
                     return false;
@@ -2880,13 +2880,13 @@ public final class GameScreen extends GameBase {
                         return;
                     }
                     if (rollAttackChance(sprite[24], sprite[54])) {
-                        other[26] = getAttackState(other);
+                        other[26] = stunStateOf(other);
                         other[35] = (short) attackTable[sprite[24]][sprite[54]][3];
                     }
                     // The attacker's own result decides whether the effect and damage happen. The
                     // second call only gives the target its reaction state, and its result is
                     // ignored.
-                    if (!shouldAttack(sprite, other)) {
+                    if (!acceptsHit(sprite, other)) {
                         return;
                     }
                     short[] effect;
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameBase {
                         effect = animator.createSprite(other[1], -20 + other[2], 20, 17, 1, 0, -1, 0);
                     }
                     hitEffects.addElement(effect);
-                    shouldAttack(other, sprite);
+                    acceptsHit(other, sprite);
                     applyDamage(other, computeDamage(sprite, other, sprite[54]));
                     return;
                 }
@@ -2909,7 +2909,7 @@ public final class GameScreen extends GameBase {
     /**
      * Always sets [35] to 20 before returning the state. Types outside 0..7 get state 0.
      */
-    private static short getAttackState(short[] sprite) {
+    private static short stunStateOf(short[] sprite) {
         sprite[35] = 20;
         switch (sprite[24]) {
             case 0:
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameBase {
      * An index outside collisionGrid throws and is treated as blocked, so the grid edges act as
      * walls.
      */
-    private boolean isWalkable(short[] sprite) {
+    private boolean isAirborne(short[] sprite) {
         try {
             if (isBlockedTile(collisionGrid[sprite[22]][sprite[23]])) {
                 return false;
@@ -2960,20 +2960,20 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Negative rows give kind 0 without touching the grid. A row past the end or a bad column
+     * Negative columns give kind 0 without touching the grid. A column past the end or a bad row
      * throws. Tile values not listed also give kind 0.
      */
-    private int getTileKind(int row, int col) {
-        if (row < 0) {
+    private int getTileKind(int tileX, int tileY) {
+        if (tileX < 0) {
             return 0;
         }
         int kind = 0;
-        if (collisionGrid[row][col] != -6 && collisionGrid[row][col] != -7 && collisionGrid[row][col] != -10 && collisionGrid[row][col] != -11) {
-            if (collisionGrid[row][col] == -12 || collisionGrid[row][col] == -13 || collisionGrid[row][col] == -8 || collisionGrid[row][col] == -9) {
+        if (collisionGrid[tileX][tileY] != -6 && collisionGrid[tileX][tileY] != -7 && collisionGrid[tileX][tileY] != -10 && collisionGrid[tileX][tileY] != -11) {
+            if (collisionGrid[tileX][tileY] == -12 || collisionGrid[tileX][tileY] == -13 || collisionGrid[tileX][tileY] == -8 || collisionGrid[tileX][tileY] == -9) {
                 kind = 4;
-            } else if (collisionGrid[row][col] == 10 || collisionGrid[row][col] == 11 || collisionGrid[row][col] == 6 || collisionGrid[row][col] == 7) {
+            } else if (collisionGrid[tileX][tileY] == 10 || collisionGrid[tileX][tileY] == 11 || collisionGrid[tileX][tileY] == 6 || collisionGrid[tileX][tileY] == 7) {
                 kind = 1;
-            } else if (collisionGrid[row][col] == 12 || collisionGrid[row][col] == 13 || collisionGrid[row][col] == 8 || collisionGrid[row][col] == 9) {
+            } else if (collisionGrid[tileX][tileY] == 12 || collisionGrid[tileX][tileY] == 13 || collisionGrid[tileX][tileY] == 8 || collisionGrid[tileX][tileY] == 9) {
                 kind = 3;
             }
         } else {
@@ -2984,19 +2984,19 @@ public final class GameScreen extends GameBase {
 
     /**
      * Three type/state pairs test the tile itself for values below -1 or equal to 1, using [21]
-     * directly. All others test the tile one column to the right for values of 6 and up or 1,
+     * directly. All others test the tile one row below for values of 6 and up or 1,
      * measuring [21] from tileHeight. Indices off the grid give false.
      */
-    private boolean isInRange(short[] sprite, int row, int col) {
+    private boolean reachedFloor(short[] sprite, int tileX, int tileY) {
         try {
             if ((sprite[26] == 10 && sprite[24] == 7)
              || (sprite[26] == 10 && sprite[24] == 6)
              || (sprite[26] == 12 && sprite[24] == 5)) {
-                if ((collisionGrid[row][col] < -1 || collisionGrid[row][col] == 1)
+                if ((collisionGrid[tileX][tileY] < -1 || collisionGrid[tileX][tileY] == 1)
                         && sprite[21] <= sprite[31]) {
                     return true;
                 }
-            } else if ((collisionGrid[row][col + 1] >= 6 || collisionGrid[row][col + 1] == 1)
+            } else if ((collisionGrid[tileX][tileY + 1] >= 6 || collisionGrid[tileX][tileY + 1] == 1)
                     && tileHeight - sprite[21] <= sprite[31]) {
                 return true;
             }
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameBase {
         }
     }
     /** Count alive actors (active + queued) of types below 8. */
-    private int countActive() {
+    private int countRemaining() {
         // Counts sprites with [61] nonzero and a type below 8 in both lists, so queued sprites
         // count as well as active ones.
         int count = 0;
@@ -3048,19 +3048,19 @@ public final class GameScreen extends GameBase {
     }
     /** Counts down and, once expired, runs the pending follow-up chosen by {@code cursorY}. */
     private void tickWave() {
-        // On expiry, cursorY values other than 0, 1 and 2 do nothing. waitForInput runs on every
+        // On expiry, cursorY values other than 0, 1 and 2 do nothing. updatePlay runs on every
         // call.
         menuIndex--;
         if (menuIndex <= 0) {
             if (menuOffset == 0) {
-                openMenu(47);
+                openTextPages(47);
             } else if (menuOffset == 1) {
-                openMenu(48);
+                openTextPages(48);
             } else if (menuOffset == 2) {
                 runAction(4);
             }
         }
-        waitForInput();
+        updatePlay();
     }
 
     private void paintState1(Graphics graphics) {
@@ -3068,12 +3068,12 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Runs the scripted check for the stage in progress[0], and only in game mode 1. Stages with
-     * empty branches, and stages not listed, do nothing and return false. A true result always
-     * comes right after menu 48, action 7 or action 9 in the same call.
+     * Runs the scripted check for the stage in progress[0], and only while the canvas is shown.
+     * Stages with empty branches, and stages not listed, do nothing and return false. A true result
+     * always comes right after text 48, action 7 or action 9 in the same call.
      */
-    private boolean runAi(short[] sprite) {
-        if (GameCanvasBase.gameMode != 1) {
+    private boolean runStageScript(short[] sprite) {
+        if (GameCanvasBase.canvasShown != 1) {
             return false;
         }
         if (progress[0] == 0) {
@@ -3081,15 +3081,15 @@ public final class GameScreen extends GameBase {
                 if (AnimationHelper.isFinished(sprite)) {
                     runAction(6);
                 }
-            } else if (countActive() == 0) {
+            } else if (countRemaining() == 0) {
                 if (sprite[61] == 0 && AnimationHelper.isFinished(sprite)) {
                     runAction(8);
                 }
-            } else if (countQueuedGroup(1) == 0) {
+            } else if (countRemainingInGroup(1) == 0) {
                 // Stages 0 and 2 differ only in the action run when no live actors remain: 8 here,
                 // 6 in stage 2.
                 runAction(7);
-            } else if (countQueuedGroup(0) == 0) {
+            } else if (countRemainingInGroup(0) == 0) {
                 runAction(2);
             }
         } else if (progress[0] == 1) {
@@ -3116,23 +3116,23 @@ public final class GameScreen extends GameBase {
                 if (AnimationHelper.isFinished(sprite)) {
                     runAction(6);
                 }
-            } else if (countActive() == 0) {
+            } else if (countRemaining() == 0) {
                 if (sprite[61] == 0 && AnimationHelper.isFinished(sprite)) {
                     runAction(6);
                 }
-            } else if (countQueuedGroup(1) == 0) {
+            } else if (countRemainingInGroup(1) == 0) {
                 runAction(7);
-            } else if (countQueuedGroup(0) == 0) {
+            } else if (countRemainingInGroup(0) == 0) {
                 runAction(2);
             }
         } else if (progress[0] == 3) {
-            if (countQueuedGroup(1) <= 1) {
+            if (countRemainingInGroup(1) <= 1) {
                 runAction(4);
             }
-            // When [26] equals maxHealthOf(sprite) and the animation has finished, the stage ends
+            // When [26] equals deathStateOf(sprite) and the animation has finished, the stage ends
             // through menu 48. Most stages below close with the same check.
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                this.openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                this.openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 4 || progress[0] == 5) {
@@ -3142,76 +3142,76 @@ public final class GameScreen extends GameBase {
             if (sprite[1] >= mapWidth - 20) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 7) {
             if (sprite[1] >= mapWidth - 20) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 8) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 10) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 // Fires once [1] is at 20 or below.
                 if (sprite[1] <= 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 11) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] <= 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 12) {
-            if (countActive() <= 1) {
+            if (countRemaining() <= 1) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 13 || progress[0] == 14) {
         } else if (progress[0] == 15) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] <= 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 16) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] <= 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 17) {
@@ -3219,22 +3219,22 @@ public final class GameScreen extends GameBase {
             if (sprite[1] <= 20) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 19) {
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 20) {
-            if (countQueuedGroup(2) == 0 && countActiveGroup(1) == 0) {
+            if (countRemainingInGroup(2) == 0 && countActiveGroup(1) == 0) {
                 runAction(6);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 if (countActiveGroup(1) == 0) {
-                    openMenu(48);
+                    openTextPages(48);
                 } else {
                     runAction(4);
                     sprite[36] = sprite[37];
@@ -3242,22 +3242,22 @@ public final class GameScreen extends GameBase {
             }
         } else if (progress[0] == 21) {
         } else if (progress[0] == 22) {
-            if (countQueuedGroup(1) == 0 && countQueuedGroup(0) != 0 && countActiveGroup(0) == 0) {
+            if (countRemainingInGroup(1) == 0 && countRemainingInGroup(0) != 0 && countActiveGroup(0) == 0) {
                 // The hero's [36] is refilled from [37] before action 7 runs.
                 hero[36] = hero[37];
                 runAction(7);
             }
-            if (countQueuedGroup(0) == 0 && cameraShake[0] <= 0) {
+            if (countRemainingInGroup(0) == 0 && cameraShake[0] <= 0) {
                 runAction(9);
                 return true;
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
             // The >> 1 halves [37], so with [37] at 100 the hero must be above 50. The loop can
             // run action 8 once for each matching actor in a single call.
-            if (countQueuedGroup(1) != 0 || hero[36] > hero[37] >> 1) {
+            if (countRemainingInGroup(1) != 0 || hero[36] > hero[37] >> 1) {
                 for (int i = 0; i < actors.size(); i++) {
                     short[] other;
                     if ((other = (short[]) actors.elementAt(i))[24] == 7 && other[36] < (other[37] >> 1)) {
@@ -3268,21 +3268,21 @@ public final class GameScreen extends GameBase {
                 runAction(8);
             }
         } else if (progress[0] == 23) {
-            if (countQueuedGroup(1) <= 1) {
+            if (countRemainingInGroup(1) <= 1) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 24) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 25 || progress[0] == 26) {
@@ -3290,86 +3290,86 @@ public final class GameScreen extends GameBase {
             if (sprite[1] >= mapWidth - 20) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 28) {
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 29) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 30) {
-            if (countQueuedGroup(0) == 0 && hero[26] == 0) {
+            if (countRemainingInGroup(0) == 0 && hero[26] == 0) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 31 || progress[0] == 32) {
         } else if (progress[0] == 33) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 34) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 35) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             } else if (sprite[1] >= (mapWidth >> 1)) {
                 runAction(6);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 36) {
         } else if (progress[0] == 37) {
-            if (countActive() == 0) {
+            if (countRemaining() == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 38) {
             // Together with the same test further down, action 4 can run twice in one call while
             // queued group 2 is empty.
-            if (countQueuedGroup(2) == 0) {
+            if (countRemainingInGroup(2) == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
                 }
             }
-            if (countQueuedGroup(1) == 0 && (countActiveGroup(2) == 0) && (countQueuedGroup(2) != 0)) {
+            if (countRemainingInGroup(1) == 0 && (countActiveGroup(2) == 0) && (countRemainingInGroup(2) != 0)) {
                 runAction(7);
             }
             if (countActiveGroup(2) != 0 && countActiveGroup(3) == 0) {
@@ -3380,16 +3380,16 @@ public final class GameScreen extends GameBase {
                     }
                 }
             }
-            if (countQueuedGroup(2) == 0) {
+            if (countRemainingInGroup(2) == 0) {
                 runAction(4);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         } else if (progress[0] == 39) {
         } else if (progress[0] == 40) {
-            if (countQueuedGroup(2) == 0 && countQueuedGroup(0) >= 1) {
+            if (countRemainingInGroup(2) == 0 && countRemainingInGroup(0) >= 1) {
                 for (int i = 0; i < actors.size(); i++) {
                     short[] other;
                     // Setting [62] to 1 puts this actor on the side that attackNearby skips for
@@ -3408,22 +3408,22 @@ public final class GameScreen extends GameBase {
                 }
             }
             // Menu 48 may be opened here and again below within the same call.
-            if (countQueuedGroup(0) <= 0) {
-                openMenu(48);
+            if (countRemainingInGroup(0) <= 0) {
+                openTextPages(48);
             }
             if (sprite[61] == 0 && sprite[36] <= 0 && AnimationHelper.isFinished(sprite) && cameraShake[0] <= 0) {
                 if (countActiveGroup(3) > 0) {
                     runAction(9);
                 } else {
-                    openMenu(48);
+                    openTextPages(48);
                 }
             }
         } else if (progress[0] == 41) {
-            if (countQueuedGroup(2) == 0) {
+            if (countRemainingInGroup(2) == 0) {
                 runAction(9);
             }
-            if (sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite)) {
-                openMenu(48);
+            if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
+                openTextPages(48);
                 return true;
             }
         }
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameBase {
     /**
      * Looks in both inactiveSprites and actors, while countActiveGroup looks only in actors.
      */
-    private int countQueuedGroup(int group) {
+    private int countRemainingInGroup(int group) {
         int count = 0;
         for (int idx = inactiveSprites.size() - 1; idx >= 0; idx--) {
             short[] sprite;
@@ -3508,17 +3508,17 @@ public final class GameScreen extends GameBase {
     }
 
     /** 打开文字菜单 */
-    private void openMenu(int descTextId) {
+    private void openTextPages(int descTextId) {
         textBoxSprite = animator.createSprite(0, 0, 2, 6, 1, 0, -1, 0);
         textBoxLines = GameScreen.texts[descTextId];
         textBoxLine = 0;
-        readMenuLines();
+        readNextPage();
         GameCanvasBase.gameState = 17;
     }
 
     /** 读取下一段文字, 以 "--" 分段 */
-    private boolean readMenuLines() {
-        // False once every line has been consumed. updatePopup treats this as the end of the text.
+    private boolean readNextPage() {
+        // False once every line has been consumed. updateTextPages treats this as the end of the text.
         if (textBoxLine >= textBoxLines.length) {
             return false;
         }
@@ -3537,7 +3537,7 @@ public final class GameScreen extends GameBase {
         return true;
     }
 
-    private void updatePopup() {
+    private void updateTextPages() {
         if (AnimationHelper.isFinished(textBoxSprite)) {
             if (textBoxSprite[12] == 1) {
                 animator.setAnimation(textBoxSprite, textBoxSprite[4], -1, 0, -1, 0);
@@ -3545,7 +3545,7 @@ public final class GameScreen extends GameBase {
             }
             // Only after the current page has finished does the next one load. When none is left,
             // the run's result follows.
-            if (!readMenuLines()) {
+            if (!readNextPage()) {
                 openResult();
                 return;
             }
@@ -3553,7 +3553,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private void drawPopup(Graphics graphics) {
+    private void drawTextPages(Graphics graphics) {
         animator.drawSprite(graphics, textBoxSprite);
     }
 
@@ -3579,7 +3579,7 @@ public final class GameScreen extends GameBase {
                         return;
                     }
                     if (s.equals(GameScreen.texts[0][2])) {
-                        setMode(0);
+                        openSavePrompt(0);
                         return;
                     }
                     if (s.equals(GameScreen.texts[0][0]) && inGameMenu) {
@@ -4019,7 +4019,7 @@ public final class GameScreen extends GameBase {
                             saveRecord = Storage.writeInt(saveRecord, 51, unlockCount);
                             Storage.commit(saveRecord);
                         }
-                        openMenu(47);
+                        openTextPages(47);
                         return;
                     }
                     // A fresh start (both counters 0) loads the level. Any other state only
@@ -4034,7 +4034,7 @@ public final class GameScreen extends GameBase {
                         unlockCount = 2;
                         saveRecord = Storage.writeInt(saveRecord, 51, unlockCount);
                         Storage.commit(saveRecord);
-                        openMenu(47);
+                        openTextPages(47);
                         return;
                     }
                     if (progress[2] == 0 && progress[3] == 0) {
@@ -4091,7 +4091,7 @@ public final class GameScreen extends GameBase {
      *
      * @param menuKind 画面种类
      */
-    private void setMode(int promptKind) {
+    private void openSavePrompt(int promptKind) {
         GameCanvasBase.gameState = 9;
         this.promptKind = promptKind;
         if (promptKind == 7) {
@@ -4103,7 +4103,7 @@ public final class GameScreen extends GameBase {
             return;
         }
         if (promptKind == 2) {
-            // Countdown for the after-save screen. updateEndScreen returns to play after 20
+            // Countdown for the after-save screen. updateSavePrompt returns to play after 20
             // updates unless a key does so first.
             countdown = 20;
             logoSprite = animator.createSprite(0, 0, 28, 14, 1, 0, -1, 0);
@@ -4114,31 +4114,31 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private void updateEndScreen() {
+    private void updateSavePrompt() {
         if (promptKind == 1) {
             if (AnimationHelper.isFinished(logoSprite)) {
                 // Saving happens once the confirmation animation has finished, then the screen
                 // switches to the post-save kind.
                 saveGame();
-                setMode(2);
+                openSavePrompt(2);
             }
         } else if (promptKind == 0) {
             if (AnimationHelper.isFinished(logoSprite)) {
                 loadGame();
-                advanceFrame();
+                nextStage();
             }
         } else if (promptKind == 2) {
             countdown--;
             if (countdown <= 0) {
                 GameCanvasBase.gameState = 1;
-                advanceFrame();
+                nextStage();
                 return;
             }
         }
-        handleEndInput();
+        handleSavePromptInput();
     }
 
-    private void drawEndScreen(Graphics graphics) {
+    private void drawSavePrompt(Graphics graphics) {
         // Kind 0 (loading) draws no world behind the sprite, since the game state is about to be
         // replaced.
         if (promptKind != 0) {
@@ -4149,20 +4149,20 @@ public final class GameScreen extends GameBase {
         animator.drawSprite(graphics, logoSprite);
     }
 
-    private void handleEndInput() {
+    private void handleSavePromptInput() {
         if (promptKind == 7) {
             if (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16)) {
-                setMode(1);
+                openSavePrompt(1);
                 return;
             }
             if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
                 GameCanvasBase.gameState = 1;
-                advanceFrame();
+                nextStage();
                 return;
             }
         } else if (promptKind == 2 && (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16))) {
             GameCanvasBase.gameState = 1;
-            advanceFrame();
+            nextStage();
         }
     }
 
@@ -4188,7 +4188,7 @@ public final class GameScreen extends GameBase {
     public final void onPause() {
         // Only a running game is paused. Other screens keep their state.
         if (GameCanvasBase.gameState == 1) {
-            pauseGame();
+            stopMusic();
             paused = true;
             AnimationHelper.suspended = true;
         }
@@ -4210,7 +4210,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 1) {
-			waitForInput();
+			updatePlay();
 			return;
 		}
 		if(GameCanvasBase.gameState == 2) {
@@ -4230,7 +4230,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 9) {
-			updateEndScreen();
+			updateSavePrompt();
 			return;
 		}
 		if(GameCanvasBase.gameState == 10) {
@@ -4270,7 +4270,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 17) {
-			updatePopup();
+			updateTextPages();
 			return;
 		}
 		if(GameCanvasBase.gameState == 8) {
@@ -4313,7 +4313,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 9) {
-			drawEndScreen(g);
+			drawSavePrompt(g);
 			return;
 		}
 		if(GameCanvasBase.gameState == 10) {
@@ -4353,7 +4353,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 17) {
-			drawPopup(g);
+			drawTextPages(g);
 			return;
 		}
 		if(GameCanvasBase.gameState == 8) {
@@ -4374,7 +4374,7 @@ public final class GameScreen extends GameBase {
 		return 16777215;
 	}
 	
-	private void spawnEntry(short[] parent, int stagger, int rowOffset, short[] template) {
+	private void spawnThrownObject(short[] parent, int stagger, int rowOffset, short[] template) {
 		// Only kinds 5 and 6 spawn; they differ in the frame pair and the value at index 24. The
 		// copy is made element by element, so the new unit shares no array with the parent.
 		if(parent[27] == 5) {
@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 	
-	private void spawnEffect(short[] parent, int dx, int dy) {
+	private void spawnBullet(short[] parent, int dx, int dy) {
 		short[] a = animator.createSprite(0, 0, 0x1B, parent[25] == 0 ? 0x0C : 0x0D, 1, 0, -1, 0, 0x35);
 		a[24] = 28;
 		a[1] = parent[1];
@@ -4443,7 +4443,7 @@ public final class GameScreen extends GameBase {
 		a[31] = 0x14;
 		a[62] = parent[62];
 		a[61] = 1;
-		// Same move and serial order as spawnEntry. The facing and group come from the parent.
+		// Same move and serial order as spawnThrownObject. The facing and group come from the parent.
 		tryMoveSprite(a, Math.abs(dx), -dy, false);
 		a[64] = (short)nextFreeId();
 		actors.addElement(a);
@@ -4470,9 +4470,9 @@ public final class GameScreen extends GameBase {
 			}
 			animator.drawSprite(g, effect,  newPosX,  posY + adjustY);
 			if(drawOpt == 3) {
-				// The effect is the parent and this sprite the template. spawnEntry does nothing
+				// The effect is the parent and this sprite the template. spawnThrownObject does nothing
 				// unless the effect's kind is 5 or 6.
-				spawnEntry(effect, adjustX, adjustY, sprite);
+				spawnThrownObject(effect, adjustX, adjustY, sprite);
 			}
 			return;
 		}
@@ -4552,7 +4552,7 @@ public final class GameScreen extends GameBase {
 			}
 			else {
 				if(drawRef == 8) {
-					spawnEffect(sprite, adjustX, adjustY);
+					spawnBullet(sprite, adjustX, adjustY);
 					return;
 				}
 				if(drawRef == 9) {
@@ -4729,11 +4729,11 @@ public final class GameScreen extends GameBase {
 										continue;
 									}
 									if(rollAttackChance(1, 0)) {
-										updateSpriteState(s);
+										setStunState(s);
 										s[35] = (short)attackTable[1][0][3];
 									}
 									else {
-										shouldAttack(s, sprite);
+										acceptsHit(s, sprite);
 									}
 									applyDamage(s, computeDamage(sprite, s, 0));
 								}
@@ -5051,7 +5051,7 @@ public final class GameScreen extends GameBase {
                         }
                         return;
                     }
-                    // The save and load prompts (setMode) name what they do.
+                    // The save and load prompts (openSavePrompt) name what they do.
                     if (type == 27) {
                         AnimationHelper.drawText(graphics, GameScreen.texts[0][this.promptKind == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
@@ -5270,8 +5270,8 @@ public final class GameScreen extends GameBase {
     private boolean updateHitBox(final short[] element, final int frameOffset, final int offsetX, final int offsetY, final boolean useSecondAction) {
         final short action;
         if ((action = (useSecondAction ? element[8] : element[7])) != -1) {
-            final short frameStart = AnimationHelper.actionFrameStart[action];
-            final short[] frame = AnimationHelper.frameTable[frameStart + frameOffset];
+            final short frameStart = AnimationHelper.framePartStart[action];
+            final short[] frame = AnimationHelper.partTable[frameStart + frameOffset];
             // Only a frame entry with tag 17 carries a hit box. Fields 1 and 2 are offsets from
             // the element position, and 3 and 4 are width and height. The sums are cast to short,
             // so they wrap past the short range.
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-	private void updatePlayerInput(short[] sprite){
+	private void handleType7Input(short[] sprite){
 		// Slot 65 counts consecutive frames while key 16 is held, and it is reset when another
 		// action starts.
 		if (sprite[32]==0 && GameCanvasBase.isKeyPressed(16)) {
@@ -5444,19 +5444,19 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private void updateBehavior(short[] sprite) {
-		if (sprite[26]==maxHealthOf(sprite)) {
+	private void updateFighterAi(short[] sprite) {
+		if (sprite[26]==deathStateOf(sprite)) {
 			return;
 		}
 		if (sprite[65]<=0 && sprite[29]<=0) {
 			if (sprite[26]!=8 && sprite[26]!=5
-					&&isHitByAttack(sprite, sprite[41])
+					&&isTargetInRange(sprite, sprite[41])
 					&& sprite[26]!=2
 					&& sprite[26]!=3) {
 				sprite[26]=2;
 				sprite[65]=3;
 			}
-			else if(isHitByAttack(sprite,sprite[38])
+			else if(isTargetInRange(sprite,sprite[38])
 					&&sprite[26]!=9
 					&&sprite[26]!=10) {
 				sprite[42]=50;
@@ -5551,7 +5551,7 @@ public final class GameScreen extends GameBase {
 		sprite[36]-=d;
 		if (sprite[36]<=0) {
 			sprite[36]=0;
-			sprite[26]=maxHealthOf(sprite);
+			sprite[26]=deathStateOf(sprite);
 		}
 		syncStatusSprite(sprite);
 	}
@@ -5627,7 +5627,7 @@ public final class GameScreen extends GameBase {
 		} while (!moved || isBlockedPosition(sprite));
 	}
 
-	private void updatePlayerAnimation(short[] sprite) {
+	private void updateEnemyAnimation(short[] sprite) {
 		// The animation is reset only when its id changes, so a running animation is not restarted
 		// every frame.
 		if (enemyStateAnims[sprite[26]][sprite[25]][0]!=sprite[4]) {
@@ -5646,7 +5646,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private void updateEnemyAnimation(short[] sprite) {
+	private void updateFighterAnimation(short[] sprite) {
 		if (fighterStateAnims[sprite[26]][sprite[25]][0]!=sprite[4]) {
 			animator.setAnimation(sprite,fighterStateAnims[sprite[26]][sprite[25]][0],
 					fighterStateAnims[sprite[26]][sprite[25]][1],0,-1,0);
@@ -5654,7 +5654,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	// looks for an opposing actor within range in front; remembers it as the target
-	private boolean isHitByAttack(short[] sprite,int range) {
+	private boolean isTargetInRange(short[] sprite,int range) {
 		for (int i=actors.size()-1;i>=0;i--) {
 			short[] target=(short[]) actors.elementAt(i);
 			if (target!=null && sprite[62]!=target[62] && target[24]<=7) {
@@ -5958,14 +5958,14 @@ public final class GameScreen extends GameBase {
 					&& target[24]!=28){
 				updateHitBox(target,0,0,0,true);
 				if (boxesOverlap(target, attacker)){
-					if(shouldAttack(target, attacker))
+					if(acceptsHit(target, attacker))
 						applyDamage(target, computeDamage(attacker, target, attacker[54]));
 					target[63]=attacker[64];
 					syncStatusSprite(target);
 					// A defeated target ends processing for this frame, and later actors are not
 					// checked.
 					if (target[36]<=0) {
-						target[26]=maxHealthOf(target);
+						target[26]=deathStateOf(target);
 						return;
 					}
 					applyKnockback(attacker, target);
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameBase {
 					// When the roll succeeds, slot 35 takes column 3 of attackTable for this
 					// attacker type and level.
 					if (rollAttackChance(attacker[24], attacker[54])) {
-						target[26]=getAttackState(target);
+						target[26]=stunStateOf(target);
 						target[35]=(short) attackTable[attacker[24]][attacker[54]][3];
 					}
 					else if (target[24]==6) {
@@ -6048,7 +6048,7 @@ public final class GameScreen extends GameBase {
 	 * This returns a state id, not a health value: 7 for types 0..5, 12 for types 6 and 7, and 0
 	 * otherwise. applyDamage stores it in slot 26 when health reaches 0.
 	 */
-	private static short maxHealthOf(short[] sprite) {
+	private static short deathStateOf(short[] sprite) {
 		int state=0;
 		switch (sprite[24]) {
 		case 0:state=7;break;
@@ -6076,12 +6076,12 @@ public final class GameScreen extends GameBase {
 					&&(target[24]!=6||target[26]!=4)){
 				updateHitBox(target,0,0,0,true);
 				if (boxesOverlap(target, sprite)) {
-					if(shouldAttack(target, sprite))
+					if(acceptsHit(target, sprite))
 						applyDamage(target, computeDamage(sprite, target, sprite[54]));
 					target[63]=sprite[64];
 					syncStatusSprite(target);
 					if (target[36]<=0) {
-						target[26]=maxHealthOf(target);
+						target[26]=deathStateOf(target);
 						return;
 					}
 					// A size of -1 deals damage only and never pushes.
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameBase {
         }
         int[] action = actionTable[progress[0]][n];
         if (action[0] == 0) {
-            // runAi asks again each frame while its condition holds: a dialogue shows only once.
+            // runStageScript asks again each frame while its condition holds: a dialogue shows only once.
             if ((shownEntries & 1 << n) != 0) {
                 return;
             }
@@ -6151,9 +6151,9 @@ public final class GameScreen extends GameBase {
         } else if (action[0] == 6 || action[0] == 14) {
             runAction(action[2]);
         } else if (action[0] == 10) {
-            setMode(7);
+            openSavePrompt(7);
         } else if (action[0] == 18) {
-            openMenu(48);
+            openTextPages(48);
         } else if (action[0] == 19) {
             progress[2] = 6;
             startGameScreen();
@@ -6233,23 +6233,23 @@ public final class GameScreen extends GameBase {
             }
         }
         updateEntities();
-        runAi(hero);
+        runStageScript(hero);
         if (GameCanvasBase.gameState == 1 && lastHandle == -1) {
             if (checkGameOver(hero)) {
-                openMenu(48);
-            } else if (progress[1] != 0 && hero[26] != maxHealthOf(hero) && countActive() == 0) {
+                openTextPages(48);
+            } else if (progress[1] != 0 && hero[26] != deathStateOf(hero) && countRemaining() == 0) {
                 runAction(4);
             }
         }
     }
 
     /** The camera follows the hero and runs its shake. */
-    private void handleInput(short[] sprite) {
-        updatePlayer(sprite);
+    private void updateView(short[] sprite) {
+        panCamera(sprite);
     }
 
     /** The hero picks up the dropped items it touches. */
-    private void updateEffects(short[] sprite) {
+    private void pickUpItems(short[] sprite) {
         collectItems(sprite);
     }
 
@@ -6261,7 +6261,7 @@ public final class GameScreen extends GameBase {
 
     /** True once the hero's dying animation has ended: the world stops. */
     private boolean checkGameOver(short[] sprite) {
-        return sprite[26] == maxHealthOf(sprite) && AnimationHelper.isFinished(sprite);
+        return sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite);
     }
 
     /** An enemy's dying animation has ended: it may leave an item, and the kill is counted. */
@@ -6274,7 +6274,7 @@ public final class GameScreen extends GameBase {
 
     /**
      * Shoots the weapon of kind 2 (an arrow, type 25, as drawRef 12 makes them) or 3 (a thrown
-     * weapon, type 26, as spawnEntry makes them) from the shooter's chest, range pixels straight.
+     * weapon, type 26, as spawnThrownObject makes them) from the shooter's chest, range pixels straight.
      */
     private void spawnProjectile(short[] shooter, int range, int kind) {
         short[] shot = animator.createSprite(shooter[1], shooter[2], 27, kind == 2 ? 2 : 8 + shooter[25], 2, 0, -1, 0, 0x35);
@@ -6293,11 +6293,11 @@ public final class GameScreen extends GameBase {
     }
 
     private boolean isBlockedPosition(short[] sprite) {
-        return !isWalkable(sprite);
+        return !isAirborne(sprite);
     }
 
     /** Opens the in-game menu. */
-    private void buildResultMenu() {
+    private void openGameMenu() {
         menuLabels = new Vector();
         menuLabels.addElement(texts[0][0]);
         menuLabels.addElement(texts[0][2]);
@@ -6308,7 +6308,7 @@ public final class GameScreen extends GameBase {
 
     /** Opens the title menu. */
     private void exitToTitle() {
-        pauseGame();
+        stopMusic();
         paused = false;
         AnimationHelper.suspended = false;
         // a dialogue left open by the run would hold up the next one
@@ -6370,7 +6370,7 @@ public final class GameScreen extends GameBase {
                     started = true;
                     counters = new int[]{0, 0, 0, 0, 0};
                     keepHero = true;
-                    advanceFrame();
+                    nextStage();
                 }
             } else if (item == 8) {
                 started = true;

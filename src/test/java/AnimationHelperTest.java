@@ -171,7 +171,7 @@ public class AnimationHelperTest {
         anim.drawSprite(g, s);
         assertEquals("stays on its last frame", last, s[13]);
         // slots 7 and 8 name the frame for the hit-box tables
-        assertSame(anim.getPart(3, 2, last, 0), AnimationHelper.frameTable[AnimationHelper.actionFrameStart[s[8]]]);
+        assertSame(anim.getPart(3, 2, last, 0), AnimationHelper.partTable[AnimationHelper.framePartStart[s[8]]]);
         assertEquals(s[7], s[8]);
 
         anim.setAnimation(s, 2, -1, 0, -1, 0);
@@ -274,12 +274,12 @@ public class AnimationHelperTest {
         flags = anim.setBit(flags, 12, false);
         assertEquals(8, flags[0]);
         assertEquals(0, flags[1]);
-        anim.prepareLayers(flags);
-        assertNotNull(anim.spriteData[3]);
-        assertNull(anim.spriteData[12]);
+        anim.loadImages(flags);
+        assertNotNull(anim.images[3]);
+        assertNull(anim.images[12]);
         int img = anim.getPart(31, 7, 0, 0)[1];
         anim.drawFlipped(g, null, 48, 48, 31, 7, 0);
         anim.drawFrame(g, null, 48, 48, 31, 7, 0);
-        assertNotNull(anim.spriteData[img]);
+        assertNotNull(anim.images[img]);
     }
 }

@@ -36,7 +36,7 @@ public class CanvasTest {
     @Test
     public void gameScreenIsCurrentAndLoops() throws Exception {
         assertSame(screen, PhoneHarness.current());
-        assertEquals("shown", 1, GameCanvasBase.gameMode);
+        assertEquals("shown", 1, GameCanvasBase.canvasShown);
         int t = GameCanvasBase.ticks;
         PhoneHarness.frames(5);
         assertTrue(GameCanvasBase.ticks >= t + 5);
@@ -116,16 +116,16 @@ public class CanvasTest {
         // hideNotify/showNotify may come on another thread than the event queue: allow 1 s
         PhoneHarness.display().setCurrent(new Form(""));
         PhoneHarness.drain();
-        for (int i = 0; i < 100 && GameCanvasBase.gameMode != 0; i++) {
+        for (int i = 0; i < 100 && GameCanvasBase.canvasShown != 0; i++) {
             Thread.sleep(10);
         }
-        assertEquals(0, GameCanvasBase.gameMode);
+        assertEquals(0, GameCanvasBase.canvasShown);
         PhoneHarness.display().setCurrent(screen);
         PhoneHarness.drain();
-        for (int i = 0; i < 100 && GameCanvasBase.gameMode != 1; i++) {
+        for (int i = 0; i < 100 && GameCanvasBase.canvasShown != 1; i++) {
             Thread.sleep(10);
         }
-        assertEquals(1, GameCanvasBase.gameMode);
+        assertEquals(1, GameCanvasBase.canvasShown);
         assertSame(screen, PhoneHarness.current());
     }
 
@@ -139,14 +139,14 @@ public class CanvasTest {
     public void tuneFollowsPauseAndSoundSetting() throws Exception {
         idle();
         screen.setMusicOn(true);
-        screen.setState(1);
+        screen.playTune(1);
         assertEquals(Player.STARTED, player().getState());
-        screen.pauseGame();
+        screen.stopMusic();
         assertNull(player());
-        screen.setState(2);
+        screen.playTune(2);
         screen.setMusicOn(false);
         assertNull(player());
-        screen.setState(3);
+        screen.playTune(3);
         assertNull("silent while sound is off", player());
         screen.setMusicOn(true);
         assertEquals(Player.STARTED, player().getState());

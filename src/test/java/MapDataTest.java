@@ -82,7 +82,7 @@ public class MapDataTest {
 
     // a sprite whose cell is passable falls (state 9): one stands in the top of a solid cell
     boolean onGround(short[] a) throws Exception {
-        return !(Boolean) call("isWalkable", a);
+        return !(Boolean) call("isAirborne", a);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MapDataTest {
                             && screen.progress[0] == s) {
                         enemies(screen.actors, true);
                         hero[1] = (short) exit;
-                        call("runAi", hero);
+                        call("runStageScript", hero);
                         while ((Integer) field(GameScreen.class, screen, "lastHandle") != -1) {
                             call("popNode");
                             call("runAction", screen.nextEntry);

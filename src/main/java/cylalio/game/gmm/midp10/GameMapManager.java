@@ -96,11 +96,11 @@ public final class GameMapManager {
     /**
      * Count of grids in width after which the background image repeats
      */
-    private int tileWidth;
+    private int bgRepeatWidth;
     /**
      * Count of grids in height after which the background image repeats
      */
-    private int tileHeight;
+    private int bgRepeatHeight;
     /**
      * Layer Tiles Ref,layerCount x iHeightCount x iWidthCount
      */
@@ -151,7 +151,7 @@ public final class GameMapManager {
      * @param spriteImg_tileHeight Count of grids in height after which the background repeats
      */
     public final void setup( GameDataLoader owner, int view_originX, int view_originY, int view_width, int view_height, int grid_width, int grid_height,
-            int[] iUnitCounts, int[] columns, int extraLayers, int bgIndex, int spriteImg_tileWidth, int spriteImg_tileHeight ) {
+            int[] iUnitCounts, int[] columns, int extraLayers, int bgIndex, int bgRepeatWidth, int bgRepeatHeight ) {
         this.owner = owner;
 
         this.viewOrigin[0] = view_originX;
@@ -165,8 +165,8 @@ public final class GameMapManager {
         this.columns = columns;
         this.extraLayers = extraLayers;
         this.bgIndex = bgIndex;
-        this.tileWidth = spriteImg_tileWidth;
-        this.tileHeight = spriteImg_tileHeight;
+        this.bgRepeatWidth = bgRepeatWidth;
+        this.bgRepeatHeight = bgRepeatHeight;
         this.gridSize[0] = grid_width;
         this.gridSize[1] = grid_height;
 
@@ -221,7 +221,7 @@ public final class GameMapManager {
             // ready false nothing is drawn.
             ready = checkImages() && buildCellOffsets();
             if ( ready ) {
-                drawInitOffScreen2();
+                drawInitOffScreen();
             }
         } catch ( Exception e ) {
             System.out.println( "GMM FATAL:GMM stage load meet exception ,initialized failure!" );
@@ -296,7 +296,7 @@ public final class GameMapManager {
         if ( bgIndex >= 0 ) {
             try {
                 // The clip keeps the single background draw inside this block. The image is
-                // shifted by the block's position modulo the repeat size: with tileWidth 10 and
+                // shifted by the block's position modulo the repeat size: with bgRepeatWidth 10 and
                 // 16-pixel grids, x 23 shifts it 48 pixels left.
                 graphic.setClip( offscreenX, offscreenY, gridSize[0] * width, gridSize[1] * height );
                 graphic.drawImage( images[bgIndex], offscreenX - this.toCellIndex( x, y )[0] * gridSize[0],
@@ -322,10 +322,10 @@ public final class GameMapManager {
 
     private int[] toCellIndex( int x, int y ) {
         int[] cellIndex = new int[2];
-        // tileWidth and tileHeight must be non-zero, or this throws ArithmeticException. A
+        // bgRepeatWidth and bgRepeatHeight must be non-zero, or this throws ArithmeticException. A
         // negative x or y gives a negative remainder.
-        cellIndex[0] = x % tileWidth;
-        cellIndex[1] = y % tileHeight;
+        cellIndex[0] = x % bgRepeatWidth;
+        cellIndex[1] = y % bgRepeatHeight;
         return cellIndex;
     }
 
@@ -402,7 +402,7 @@ public final class GameMapManager {
         System.out.println( "GMM INFORMATION: GMM create OffScreen Success!" );
     }//end method createOffscreen
 
-    private void drawInitOffScreen2() {
+    private void drawInitOffScreen() {
         drawPos[0] = 0;
         drawPos[1] = 0;
         scrollPos[0] = 0;

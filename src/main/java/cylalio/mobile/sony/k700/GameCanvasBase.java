@@ -23,7 +23,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 
     public static int gameState;
     /** 1 while the canvas is on screen, 0 while hidden. */
-    public static int gameMode;
+    public static int canvasShown;
     public static int[] fontSpec = { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL };
     /** Frames run since the MIDlet started. */
     public static int ticks;
@@ -88,7 +88,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         flushGraphics();
         initialize();
         ready = true;
-        setState(0);
+        playTune(0);
         while (loop == me) {
             long start = System.currentTimeMillis();
             synchronized (held) {
@@ -114,14 +114,14 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        gameMode = 0;
+        canvasShown = 0;
         if (ready) {
             onPause();
         }
     }
 
     protected void showNotify() {
-        gameMode = 1;
+        canvasShown = 1;
         if (ready) {
             onResume();
         }
@@ -218,7 +218,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     }
 
     /** Plays tune n looped while sound is on, stopping the one before. */
-    public void setState(int n) {
+    public void playTune(int n) {
         stopTune();
         tune = n;
         if (!musicOn) {
@@ -235,7 +235,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         }
     }
 
-    public void pauseGame() {
+    public void stopMusic() {
         stopTune();
     }
 
@@ -244,7 +244,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         if (!b) {
             stopTune();
         } else if (player == null && tune >= 0) {
-            setState(tune);
+            playTune(tune);
         }
     }
 
