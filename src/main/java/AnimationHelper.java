@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Part types: 1 image, 2 image mirrored, 3 image upside down (1 image, 3 w, 4 h, 5 dx, 6 dy,
  * 7 and 8 source x and y); 4 text, to GameBase.drawFrame (1-4 x y w h, 5 style, 6 styleArg,
  * 7 and 8 text and back colour as 15-bit RGB, 9 param, 10 text type); 5 sprite reference, to
- * GameBase.drawSprite (1 dx, 2 dy, 3 drawRef, 4 drawOpt); 6 layer, to GameBase.drawLayer (1 kind,
+ * GameBase.drawSprite (1 dx, 2 dy, 3 drawRef, 4 drawOpt); 6 layer, to GameBase.drawLayer (1 part index,
  * 2 dx, 3 dy, 4 w, 5 h, 6 type, 7 part); 7 and 8 are 5 and 6 as events: they run only when
  * drawn with a Graphics and not suspended (attacks, spawns); 17 box (1-4 x y w h).
  *

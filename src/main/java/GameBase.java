@@ -30,11 +30,11 @@ public abstract class GameBase extends GameCanvasBase implements GameDataLoader 
         sounds = soundPaths;
     }
 
-    public abstract void drawFrame( Graphics graphics, short[] data, int dataX, int dataY, int originX, int originY, int clipX, int clipY, int clipWidth, int clipHeight, int width, int height, int frame, int drawType );
+    public abstract void drawFrame( Graphics graphics, short[] element, int originX, int originY, int x, int y, int width, int height, int style, int styleArg, int textColor, int backColor, int param, int type );
 
-    public abstract void drawLayer( Graphics graphics, short[] data, int dataX, int dataY, int originX, int originY, int width, int height, int dataWidth, int dataHeight, int layer );
+    public abstract void drawLayer( Graphics graphics, short[] sprite, int partIndex, int posX, int posY, int offsetX, int offsetY, int width, int height, int type, int part );
 
-    public abstract void drawSprite( Graphics graphics, short[] data, int dataX, int dataY, int width, int height, int frame, int drawType );
+    public abstract void drawSprite( Graphics graphics, short[] sprite, int posX, int posY, int adjustX, int adjustY, int drawRef, int drawOpt );
 
     /**
      * Must read exactly its own part of the global block, because loadStage reads one more short

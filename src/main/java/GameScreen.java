@@ -1271,108 +1271,108 @@ public final class GameScreen extends GameBase {
 	}
 
 	// ---渲染层：分别渲染地图/精灵/UI
-	private void drawWorld(Graphics paramGraphics) {
-		animator.drawSprite(paramGraphics, panel);
+	private void drawWorld(Graphics g) {
+		animator.drawSprite(g, panel);
 
-		drawLayer(paramGraphics, 0);
-		drawLayer(paramGraphics, 1);
-		drawLayer(paramGraphics, 2);
+		drawLayer(g, 0);
+		drawLayer(g, 1);
+		drawLayer(g, 2);
 
-		drawBackSprites(paramGraphics);
-		drawForeSprites(paramGraphics);
+		drawBackSprites(g);
+		drawForeSprites(g);
 
-		animator.drawSprite(paramGraphics, groundMarker, hero[1] - cameraX, hero[2]
+		animator.drawSprite(g, groundMarker, hero[1] - cameraX, hero[2]
 				- cameraY - 45);
 
 		if (hitEffects.size() > 0) {
 			// Iterates backwards so removeElementAt does not skip the next entry.
 			for (int i = hitEffects.size() - 1; i >= 0; i--) {
-				short[] arrayOfShort = (short[]) hitEffects.elementAt(i);
-				animator.drawSprite(paramGraphics, arrayOfShort, -cameraX, -cameraY);
-				if (AnimationHelper.isFinished(arrayOfShort)) {
+				short[] effect = (short[]) hitEffects.elementAt(i);
+				animator.drawSprite(g, effect, -cameraX, -cameraY);
+				if (AnimationHelper.isFinished(effect)) {
 					hitEffects.removeElementAt(i);
 				}
 			}
 		}
 
-		drawLayer(paramGraphics, 3);
+		drawLayer(g, 3);
 
 		if (pickupSprite != null) {
-			animator.drawSprite(paramGraphics, pickupSprite, hero[1] - cameraX, hero[2]
+			animator.drawSprite(g, pickupSprite, hero[1] - cameraX, hero[2]
 					- cameraY);
 			if (AnimationHelper.isFinished(pickupSprite)) {
 				pickupSprite = null;
 			}
 		}
 
-		animator.drawSprite(paramGraphics, hudSprite);
+		animator.drawSprite(g, hudSprite);
 
 		if (paused) {
-			paramGraphics.setClip(0, 0, 176, 220);
+			g.setClip(0, 0, 176, 220);
 
 			// Blinks the pause text on a 10-frame cycle: 5 red frames (the reset to 5, then 4 down
 			// to 1) and 5 green frames (0 down to -4).
 			pauseBlink -= 1;
 			if (pauseBlink > 0) {
-				paramGraphics.setColor(255, 0, 0);
+				g.setColor(255, 0, 0);
 			} else if ((pauseBlink <= 0) && (pauseBlink > -5)) {
-				paramGraphics.setColor(0, 255, 0);
+				g.setColor(0, 255, 0);
 			} else {
 				pauseBlink = 5;
-				paramGraphics.setColor(255, 0, 0);
+				g.setColor(255, 0, 0);
 			}
 
-			paramGraphics.drawString(texts[0][10], 88, 89, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString(texts[0][10], 88, 89, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
-		drawNodes(paramGraphics);
+		drawNodes(g);
 	}
 
-	private void drawBackSprites(Graphics paramGraphics) {
+	private void drawBackSprites(Graphics g) {
 		for (int i = 0; i < droppedItems.size(); i++) {
-			short[] arrayOfShort = (short[]) droppedItems.elementAt(i);
-			animator.drawSprite(paramGraphics, arrayOfShort, -cameraX, -cameraY);
+			short[] item = (short[]) droppedItems.elementAt(i);
+			animator.drawSprite(g, item, -cameraX, -cameraY);
 		}
 	}
 
-	private void drawForeSprites(Graphics paramGraphics) {
+	private void drawForeSprites(Graphics g) {
 		for (int i = 0; i < actors.size(); i++) {
-			short[] arrayOfShort;
+			short[] actor;
 			// Actors inside the 176x179 view are drawn. Actors in any state other than 0 or 1 are
 			// drawn even off screen.
-			if ((((arrayOfShort = (short[]) actors.elementAt(i))[1] >= cameraX)
-					&& (arrayOfShort[1] <= cameraX + 176)
-					&& (arrayOfShort[2] >= cameraY) && (arrayOfShort[2] <= cameraY + 179))
-					|| ((arrayOfShort[26] != 1) && (arrayOfShort[26] != 0))) {
-				animator.drawSprite(paramGraphics, arrayOfShort, -cameraX, -cameraY);
+			if ((((actor = (short[]) actors.elementAt(i))[1] >= cameraX)
+					&& (actor[1] <= cameraX + 176)
+					&& (actor[2] >= cameraY) && (actor[2] <= cameraY + 179))
+					|| ((actor[26] != 1) && (actor[26] != 0))) {
+				animator.drawSprite(g, actor, -cameraX, -cameraY);
 
 				// sprite[46] counts repeats: each time the animation reports state 1, one repeat
 				// is used and the animation restarts.
-				if ((arrayOfShort[27] == 1)
-						&& (animator.animationState(arrayOfShort) == 1)
-						&& (arrayOfShort[46] > 0)) {
-					arrayOfShort[46] -= 1;
-					animator.setAnimation(arrayOfShort, arrayOfShort[4], 1, 1, -1, 0);
+				if ((actor[27] == 1)
+						&& (animator.animationState(actor) == 1)
+						&& (actor[46] > 0)) {
+					actor[46] -= 1;
+					animator.setAnimation(actor, actor[4], 1, 1, -1, 0);
 				}
 			}
 		}
 	}
 
-	private void drawLayer(Graphics paramGraphics, int paramInt) {
-		for (int i = 0; i < layerObjects[paramInt].length; i++) {
-			int j = layerObjects[paramInt][i][0] * tileWidth - cameraX;
-			int k = layerObjects[paramInt][i][1] * tileHeight - cameraY;
+	private void drawLayer(Graphics g, int layer) {
+		for (int i = 0; i < layerObjects[layer].length; i++) {
+			int x = layerObjects[layer][i][0] * tileWidth - cameraX;
+			int y = layerObjects[layer][i][1] * tileHeight - cameraY;
 
 			// Objects are culled with a four-tile margin on each side horizontally and a range of
 			// 0 to 895 vertically. Entries whose [2] is 0 are skipped, which includes the
 			// zero-padded rows.
-			if ((j <= 176 + 4 * tileWidth) && (k <= 895) && (j >= -4
+			if ((x <= 176 + 4 * tileWidth) && (y <= 895) && (x >= -4
 					* tileWidth)
-					&& (k >= 0)) {
-				int m;
-				if ((m = layerObjects[paramInt][i][2]) != 0) {
-					int n = layerObjects[paramInt][i][3];
-					animator.drawFrame(paramGraphics, null, j, k, m, n, 0);
+					&& (y >= 0)) {
+				int animIndex;
+				if ((animIndex = layerObjects[layer][i][2]) != 0) {
+					int frame = layerObjects[layer][i][3];
+					animator.drawFrame(g, null, x, y, animIndex, frame, 0);
 				}
 			}
 		}
@@ -1625,89 +1625,89 @@ public final class GameScreen extends GameBase {
 
 	// ---读取地图层，并由第1层生成碰撞网格
 	private void loadLayers() {
-		int k = 0;
-		for (int n = 0; n < 4; n++) {
-			int i;
-			if ((i = mapManager.getLayerLength(n)) > k) {
-				k = i;
+		int maxCount = 0;
+		for (int layer = 0; layer < 4; layer++) {
+			int count;
+			if ((count = mapManager.getLayerLength(layer)) > maxCount) {
+				maxCount = count;
 			}
 		}
 		// All four layers are sized to the largest object count, so shorter layers leave trailing
 		// rows of zeros.
-		layerObjects = new int[4][k][4];
-		for (int m = 0; m < 4; m++) {
-			if (m != 0) {
-				if (m == 1) {
+		layerObjects = new int[4][maxCount][4];
+		for (int layer = 0; layer < 4; layer++) {
+			if (layer != 0) {
+				if (layer == 1) {
 					// The grid is built from layer 1 only, and every cell starts at -1.
 					collisionGrid = new int[gridColumns][gridRows];
-					for (int n1 = 0; n1 < gridColumns; n1++) {
-						for (int i1 = 0; i1 < gridRows; i1++) {
-							collisionGrid[n1][i1] = -1;
+					for (int x = 0; x < gridColumns; x++) {
+						for (int y = 0; y < gridRows; y++) {
+							collisionGrid[x][y] = -1;
 						}
 					}
-					int n1 = mapManager.getImageIndex(m);
-					for (int i1 = 0; i1 < mapManager.getLayerLength(m); i1++) {
-						int i2 = mapManager.getLayerValue(m, i1, 0);
+					int animIndex = mapManager.getImageIndex(layer);
+					for (int index = 0; index < mapManager.getLayerLength(layer); index++) {
+						int column = mapManager.getLayerValue(layer, index, 0);
 						// The stored y is shifted down one row, the same as
 						// layerObjects[..][..][1].
-						int i3 = mapManager.getLayerValue(m, i1, 1) + 1;
-						int k3 = mapManager.getLayerValue(m, i1, 2) - 1;
+						int row = mapManager.getLayerValue(layer, index, 1) + 1;
+						int frame = mapManager.getLayerValue(layer, index, 2) - 1;
 
-						short[] arrayOfShort1 = animator.getPart(n1, k3, 0, 0);
-						short s1 = animator.getValue(arrayOfShort1, 3);
-						short s2 = animator.getValue(arrayOfShort1, 4);
+						short[] part = animator.getPart(animIndex, frame, 0, 0);
+						short width = animator.getValue(part, 3);
+						short height = animator.getValue(part, 4);
 						// Frames 10, 11, 6 and 7 mark the anchor cell with the frame and the
 						// opposite top corner with its negative. A 32x32 frame at (3, 8) with
 						// 16-pixel tiles marks (4, 6).
-						if ((k3 == 10) || (k3 == 11) || (k3 == 6) || (k3 == 7)) {
-							collisionGrid[i2][i3] = k3;
-							collisionGrid[(i2 + s1 / tileWidth - 1)][(i3 - s2
-									/ tileHeight)] = (-k3);
-						} else if ((k3 == 12) || (k3 == 13) || (k3 == 8)
-								|| (k3 == 9)) {
+						if ((frame == 10) || (frame == 11) || (frame == 6) || (frame == 7)) {
+							collisionGrid[column][row] = frame;
+							collisionGrid[(column + width / tileWidth - 1)][(row - height
+									/ tileHeight)] = (-frame);
+						} else if ((frame == 12) || (frame == 13) || (frame == 8)
+								|| (frame == 9)) {
 							// These mirrored frames step one column left first, so the corner is
 							// marked to the left.
-							collisionGrid[(--i2)][i3] = k3;
-							collisionGrid[(i2 - s1 / tileWidth + 1)][(i3 - s2
-									/ tileHeight)] = (-k3);
+							collisionGrid[(--column)][row] = frame;
+							collisionGrid[(column - width / tileWidth + 1)][(row - height
+									/ tileHeight)] = (-frame);
 						} else {
 							// Other frames fill their whole tile footprint upward with 1, but a
 							// stair mark (6 and up, or below -1) stays. Cells past the grid edge
 							// are skipped through the caught exception.
-							for (int i5 = 0; i5 < s1 / tileWidth; i5++) {
-								for (int k4 = 0; k4 < s2 / tileHeight; k4++) {
+							for (int dx = 0; dx < width / tileWidth; dx++) {
+								for (int dy = 0; dy < height / tileHeight; dy++) {
 									try {
-										if ((i3 - k4 >= 0)
-												&& ((collisionGrid[(i2 + i5)][(i3 - k4)] >= -1) && (collisionGrid[(i2
-														+ i5)][(i3 - k4)] < 6))) {
-											collisionGrid[(i2 + i5)][(i3 - k4)] = 1;
+										if ((row - dy >= 0)
+												&& ((collisionGrid[(column + dx)][(row - dy)] >= -1) && (collisionGrid[(column
+														+ dx)][(row - dy)] < 6))) {
+											collisionGrid[(column + dx)][(row - dy)] = 1;
 										}
-									} catch (Exception localException) {
+									} catch (Exception e) {
 									}
 								}
 							}
 						}
 					}
-					for (int i1 = 0; i1 < collisionGrid.length; i1++) {
+					for (int x = 0; x < collisionGrid.length; x++) {
 						System.out.println("");
-						for (int k2 = 0; k2 < collisionGrid[i1].length; k2++) {
+						for (int y = 0; y < collisionGrid[x].length; y++) {
 							System.out
-									.print("\t" + collisionGrid[i1][k2] + "");
+									.print("\t" + collisionGrid[x][y] + "");
 						}
 					}
 				}
 			}
 			// Every layer, including layer 1, is stored for drawing as x, y + 1, layer set and
 			// zero-based frame.
-			int n1 = mapManager.getImageIndex(m);
-			for (int i1 = 0; i1 < mapManager.getLayerLength(m); i1++) {
-				int k3 = mapManager.getLayerValue(m, i1, 2) - 1;
-				int i4 = mapManager.getLayerValue(m, i1, 0);
-				int i5 = mapManager.getLayerValue(m, i1, 1);
-				layerObjects[m][i1][0] = i4;
-				layerObjects[m][i1][1] = (i5 + 1);
-				layerObjects[m][i1][2] = n1;
-				layerObjects[m][i1][3] = k3;
+			int animIndex = mapManager.getImageIndex(layer);
+			for (int index = 0; index < mapManager.getLayerLength(layer); index++) {
+				int frame = mapManager.getLayerValue(layer, index, 2) - 1;
+				int column = mapManager.getLayerValue(layer, index, 0);
+				int row = mapManager.getLayerValue(layer, index, 1);
+				layerObjects[layer][index][0] = column;
+				layerObjects[layer][index][1] = (row + 1);
+				layerObjects[layer][index][2] = animIndex;
+				layerObjects[layer][index][3] = frame;
 			}
 		}
 	}
@@ -1715,9 +1715,9 @@ public final class GameScreen extends GameBase {
 	// ---按关卡数据生成精灵
 	private void createStageSprites() {
 		short[] sprite = null;
-		short layerIndex;
-		short s1;
-		int i;
+		short animIndex;
+		short column;
+		int row;
 		actors.removeAllElements();
 		inactiveSprites.removeAllElements();
 		weaponSprites.removeAllElements();
@@ -1725,27 +1725,27 @@ public final class GameScreen extends GameBase {
 		shownEntries = -1;
 
 		for (int k = 0; k < GameMapManager.stageData.length; k++) {
-			layerIndex = GameMapManager.spriteGlobalData[GameMapManager.stageData[k][17]][0];
-			s1 = GameMapManager.stageData[k][15];
-			i = GameMapManager.stageData[k][16] + 1;
+			animIndex = GameMapManager.spriteGlobalData[GameMapManager.stageData[k][17]][0];
+			column = GameMapManager.stageData[k][15];
+			row = GameMapManager.stageData[k][16] + 1;
 
 			usedImages = GameBase.dataBuffers[1];
-			usedImages = markUsedImages(usedImages, layerIndex);
+			usedImages = markUsedImages(usedImages, animIndex);
 
-			sprite = animator.createSprite(s1 * tileWidth, i * tileHeight, layerIndex, 1, 2,
+			sprite = animator.createSprite(column * tileWidth, row * tileHeight, animIndex, 1, 2,
 					0, -1, 0, 0x35);
 
 			sprite[20] = 0;
 			sprite[21] = 0;
-			sprite[22] = s1;
-			sprite[23] = (short) i;
+			sprite[22] = column;
+			sprite[23] = (short) row;
 
 			sprite[47] = GameMapManager.stageData[k][13];
 			sprite[24] = GameMapManager.stageData[k][17];
 			sprite[48] = GameMapManager.stageData[k][14];
 			sprite[49] = GameMapManager.stageData[k][12];
 
-			sprite[28] = layerIndex;
+			sprite[28] = animIndex;
 			sprite[63] = -1;
 			sprite[64] = ((short) nextFreeId());
 
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameBase {
 			sprite[46] = 0;
 			sprite[33] = sprite[66];
 			sprite[44] = 0;
-			sprite[40] = ((short) (s1 * tileWidth));
+			sprite[40] = ((short) (column * tileWidth));
 			sprite[35] = 0;
 			sprite[32] = 0;
 			sprite[30] = 0;
@@ -1852,18 +1852,18 @@ public final class GameScreen extends GameBase {
 				// sprite[58] holds its index. That index stays valid only while weaponSprites is
 				// appended to.
 				if (sprite[27] != 7) {
-					short[] arrayOfShort1 = animator.createSprite(0, 0, 20,
+					short[] weapon = animator.createSprite(0, 0, 20,
 							weaponFrames[sprite[27]][sprite[25]][0], 2, 0, -1, 0,
 							0x35);
 
-					arrayOfShort1[62] = sprite[62];
-					arrayOfShort1[27] = sprite[27];
-					arrayOfShort1[55] = sprite[55];
-					arrayOfShort1[25] = sprite[25];
-					weaponSprites.addElement(arrayOfShort1);
+					weapon[62] = sprite[62];
+					weapon[27] = sprite[27];
+					weapon[55] = sprite[55];
+					weapon[25] = sprite[25];
+					weaponSprites.addElement(weapon);
 					sprite[58] = ((short) (weaponSprites.size() - 1));
-					arrayOfShort1[62] = sprite[62];
-					arrayOfShort1[64] = sprite[64];
+					weapon[62] = sprite[62];
+					weapon[64] = sprite[64];
 				}
 			} else {
 				animator.setAnimation(sprite, sprite[25] + 1, 1, 0, -1, 0);
@@ -1895,12 +1895,12 @@ public final class GameScreen extends GameBase {
 					}
 					sprite[24] = hero[24];
 
-					short stateId = 11;
+					short action = 11;
 					if (sprite[25] == 0) {
-						stateId = 1;
+						action = 1;
 					}
 
-					animator.setAnimation(sprite, stateId, 1, 0, -1, 0);
+					animator.setAnimation(sprite, action, 1, 0, -1, 0);
 				}
 
 				hero = sprite;
@@ -3465,25 +3465,25 @@ public final class GameScreen extends GameBase {
     private int[] popNode() {
         // Node layout: [0] kind passed to runNode/drawNode, [1] the node's own handle, [2] handle
         // of the previous node, [3] index of the next node, [4] handle of its payload.
-        int[] is = null;
+        int[] previous = null;
         if (lastHandle != -1) {
             int[] current = (int[]) lookupObject(lastHandle);
             // No previous node means this was the only one, so both ends of the list are reset to
             // -1.
-            if ((is = (int[]) lookupObject(current[2])) == null) {
+            if ((previous = (int[]) lookupObject(current[2])) == null) {
                 lastHandle = -1;
                 firstHandle = -1;
             } else {
-                lastHandle = is[1];
+                lastHandle = previous[1];
                 // The new last node must end the chain, or drawNodes would follow the freed node.
-                is[3] = -1;
+                previous[3] = -1;
             }
             // Frees both the node and its payload. Returns the previous node, or null when the
             // list is now empty or was already empty.
             freeObject(current[1]);
             freeObject(current[4]);
         }
-        return is;
+        return previous;
     }
 
     private boolean runLastNode() {
@@ -3651,17 +3651,17 @@ public final class GameScreen extends GameBase {
 
     private void drawCharacterSelect(Graphics graphics) {
         if (AnimationHelper.isFinished(hero)) {
-            int frame = 2;
+            int action = 2;
             if (hero[4] == 2) {
-                frame = 3;
+                action = 3;
             } else if (hero[4] == 3) {
-                frame = 4;
+                action = 4;
             } else if (hero[4] == 4) {
-                frame = 6;
+                action = 6;
             } else if (hero[4] == 6) {
-                frame = 2;
+                action = 2;
             }
-            animator.setAnimation(hero, frame, 1, 0, -1, 0);
+            animator.setAnimation(hero, action, 1, 0, -1, 0);
         }
         animator.drawSprite(graphics, characterSelectSprite);
     }
@@ -4374,79 +4374,79 @@ public final class GameScreen extends GameBase {
 		return 16777215;
 	}
 	
-	private void spawnThrownObject(short[] parent, int stagger, int rowOffset, short[] template) {
+	private void spawnThrownObject(short[] weapon, int dx, int dy, short[] thrower) {
 		// Only kinds 5 and 6 spawn; they differ in the frame pair and the value at index 24. The
 		// copy is made element by element, so the new unit shares no array with the parent.
-		if(parent[27] == 5) {
-			short[] unit = new short[parent.length];
-			for(int i=0;i<parent.length;i++) {
-				unit[i] = parent[i];
+		if(weapon[27] == 5) {
+			short[] unit = new short[weapon.length];
+			for(int i=0;i<weapon.length;i++) {
+				unit[i] = weapon[i];
 			}
-			unit[1] = template[1];
-			unit[2] = template[2];
+			unit[1] = thrower[1];
+			unit[2] = thrower[2];
 			unit[3] = 27;
-			unit[25] = template[25];
+			unit[25] = thrower[25];
 			// Facing 0 takes the first frame of the pair, any other facing the second.
 			animator.setAnimation(unit,  unit[25] == 0 ? 8 : 9,  1, 0, -1, 0);
 			unit[24] = 26;
 			unit[54] = 0;
-			unit[20] = template[20];
-			unit[21] = template[21];
-			unit[22] = template[22];
-			unit[23] = template[23];
+			unit[20] = thrower[20];
+			unit[21] = thrower[21];
+			unit[22] = thrower[22];
+			unit[23] = thrower[23];
 			unit[31] = 20;
 			unit[61] = 1;
 			unit[29] = 0x0a;
 			// Moves by the stagger's magnitude and the negated row offset. Only then is a fresh
 			// serial taken.
-			tryMoveSprite(unit, Math.abs(stagger), -rowOffset, false);
+			tryMoveSprite(unit, Math.abs(dx), -dy, false);
 			unit[64] = (short)nextFreeId();
 			actors.addElement(unit);
 		}
-		else if(parent[27] == 6) {
-			short[] unit = new short[parent.length];
-			for(int i=0;i<parent.length;i++) {
-				unit[i] = parent[i];
+		else if(weapon[27] == 6) {
+			short[] unit = new short[weapon.length];
+			for(int i=0;i<weapon.length;i++) {
+				unit[i] = weapon[i];
 			}
-			unit[1] = template[1];
-			unit[2] = template[2];
+			unit[1] = thrower[1];
+			unit[2] = thrower[2];
 			unit[3] = 27;
-			unit[25] = template[25];
+			unit[25] = thrower[25];
 			animator.setAnimation(unit,  unit[25] == 0 ? 10 : 11,  1, 0, -1, 0);
 			unit[24] = 27;
 			unit[54] = 0;
-			unit[20] = template[20];
-			unit[21] = template[21];
-			unit[22] = template[22];
-			unit[23] = template[23];
+			unit[20] = thrower[20];
+			unit[21] = thrower[21];
+			unit[22] = thrower[22];
+			unit[23] = thrower[23];
 			unit[31] = 20;
 			unit[61] = 1;
 			unit[29] = 0x0a;
-			tryMoveSprite(unit, Math.abs(stagger), -rowOffset, false);
+			tryMoveSprite(unit, Math.abs(dx), -dy, false);
 			unit[64] = (short)nextFreeId();
 			actors.addElement(unit);
 		}
 	}
 	
-	private void spawnBullet(short[] parent, int dx, int dy) {
-		short[] a = animator.createSprite(0, 0, 0x1B, parent[25] == 0 ? 0x0C : 0x0D, 1, 0, -1, 0, 0x35);
-		a[24] = 28;
-		a[1] = parent[1];
-		a[2] = parent[2];
-		a[25] = parent[25];
-		a[55] = parent[55];
-		a[54] = 0;
-		a[20] = parent[20];
-		a[21] = parent[21];
-		a[22] = parent[22];
-		a[23] = parent[23];
-		a[31] = 0x14;
-		a[62] = parent[62];
-		a[61] = 1;
+	private void spawnBullet(short[] shooter, int dx, int dy) {
+		short[] bullet = animator.createSprite(0, 0, 0x1B, shooter[25] == 0 ? 0x0C : 0x0D, 1, 0, -1, 0, 0x35);
+		bullet[24] = 28;
+		bullet[1] = shooter[1];
+		bullet[2] = shooter[2];
+		bullet[25] = shooter[25];
+		bullet[55] = shooter[55];
+		bullet[54] = 0;
+		bullet[20] = shooter[20];
+		bullet[21] = shooter[21];
+		bullet[22] = shooter[22];
+		bullet[23] = shooter[23];
+		bullet[31] = 0x14;
+		bullet[62] = shooter[62];
+		bullet[61] = 1;
 		// Same move and serial order as spawnThrownObject. The facing and group come from the parent.
-		tryMoveSprite(a, Math.abs(dx), -dy, false);
-		a[64] = (short)nextFreeId();
-		actors.addElement(a);
+		tryMoveSprite(bullet, Math.abs(dx), -dy, false);
+		bullet[64] = (short)nextFreeId();
+		actors.addElement(bullet);
 	}
 	
 	public final void drawSprite(Graphics g, short[] sprite, int posX, int posY, int adjustX, int adjustY, int drawRef, int drawOpt) {
@@ -4513,28 +4513,28 @@ public final class GameScreen extends GameBase {
 			}
 			if(drawRef == 12) {
 				// Options 0 and 1 build the same sprite and differ only in the facing at index 25.
-				short[] a = null;
+				short[] arrow = null;
 				if(drawOpt == 0) {
-					a = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
-					a[25] = 0;
+					arrow = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
+					arrow[25] = 0;
 				}
 				else if(drawOpt == 1) {
-					a = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
-					a[25] = 1;
+					arrow = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
+					arrow[25] = 1;
 				}
-				a[20] = sprite[20];
-				a[21] = sprite[21];
-				a[22] = sprite[22];
-				a[23] = sprite[23];
-				a[55] = sprite[55];
-				a[31] = 0xf;
-				a[24] = 25;
-				a[54] = 0;
-				a[62] = sprite[62];
-				a[61] = 1;
-				tryMoveSprite(a, Math.abs(adjustX), -adjustY, false);
-				a[64] = (short)nextFreeId();
-				actors.addElement(a);
+				arrow[20] = sprite[20];
+				arrow[21] = sprite[21];
+				arrow[22] = sprite[22];
+				arrow[23] = sprite[23];
+				arrow[55] = sprite[55];
+				arrow[31] = 0xf;
+				arrow[24] = 25;
+				arrow[54] = 0;
+				arrow[62] = sprite[62];
+				arrow[61] = 1;
+				tryMoveSprite(arrow, Math.abs(adjustX), -adjustY, false);
+				arrow[64] = (short)nextFreeId();
+				actors.addElement(arrow);
 				return;
 			}
 			if(drawRef == 13) {
@@ -4556,11 +4556,11 @@ public final class GameScreen extends GameBase {
 					return;
 				}
 				if(drawRef == 9) {
-					short[] ka = animator.getPart(0, 0, 0, 0);
-					short w = animator.getValue(ka, 3);
-					short h = animator.getValue(ka, 4);
-					short x = animator.getValue(ka, 1);
-					short y = animator.getValue(ka, 2);
+					short[] clipBox = animator.getPart(0, 0, 0, 0);
+					short w = animator.getValue(clipBox, 3);
+					short h = animator.getValue(clipBox, 4);
+					short x = animator.getValue(clipBox, 1);
+					short y = animator.getValue(clipBox, 2);
 					animator.setClip(x,  y,  w, h);
 					animator.drawSprite(g, hero,  adjustX,  adjustY);
 					// The hero is drawn at the adjust offsets alone, clipped to the rectangle. The
@@ -4569,11 +4569,11 @@ public final class GameScreen extends GameBase {
 					return;
 				}
 				if(drawRef == 14) {
-					short[] ka = animator.getPart(0, 1, 0, 0);
-					short w = animator.getValue(ka, 3);
-					short h = animator.getValue(ka, 4);
-					short x = animator.getValue(ka, 1);
-					short y = animator.getValue(ka, 2);
+					short[] clipBox = animator.getPart(0, 1, 0, 0);
+					short w = animator.getValue(clipBox, 3);
+					short h = animator.getValue(clipBox, 4);
+					short x = animator.getValue(clipBox, 1);
+					short y = animator.getValue(clipBox, 2);
 					animator.setClip(x,  y,  w, h);
 					animator.drawSprite(g, hero,  adjustX,  adjustY);
 					animator.setClip(0, 0, 176, 220);
@@ -4583,7 +4583,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 	
-	public final void drawLayer(Graphics g, short[] sprite, int kind, int posX, int posY, int offsetX, int offsetY, int width, int height, int type, int part) {
+	public final void drawLayer(Graphics g, short[] sprite, int partIndex, int posX, int posY, int offsetX, int offsetY, int width, int height, int type, int part) {
 		if(type == -1) {
 			if(g == null) {
 				return;
@@ -4640,7 +4640,7 @@ public final class GameScreen extends GameBase {
 			}
 			else {
 				if(type == 3) {
-					// These bars draw only in state 1, with a pending sprite whose index 3 is
+					// These bars draw only in state 1, with an enemy status whose index 3 is
 					// below 11.
 					if(!(GameCanvasBase.gameState == 1 && enemyStatus != null && enemyStatus[3] < 11)) {
 						return;
@@ -4652,8 +4652,8 @@ public final class GameScreen extends GameBase {
 							// the try, so nothing is drawn and the clip is left as it was.
 							int fillw = width * enemyStatus[16] / enemyStatus[17];
 							animator.setClip(offsetX + posX + (width - fillw),  offsetY + posY,  fillw, height);
-							short[] filledMp = animator.createSprite(0, 0, 0x1a, 0x4, 1, 0, -1, 0);
-							animator.drawSprite(g, filledMp,  offsetX + posX,  offsetY + posY);
+							short[] filledHp = animator.createSprite(0, 0, 0x1a, 0x4, 1, 0, -1, 0);
+							animator.drawSprite(g, filledHp,  offsetX + posX,  offsetY + posY);
 							animator.setClip(0, 0, 176, 220);
 							return;
 						}
@@ -4666,8 +4666,8 @@ public final class GameScreen extends GameBase {
 							// and 19.
 							int barw = width * enemyStatus[18] / enemyStatus[19];
 							animator.setClip(offsetX + posX + (width - barw),  offsetY + posY,  barw, height);
-							short[] filledHp = animator.createSprite(0, 0, 0x1a, 0x5, 1, 0, -1, 0);
-							animator.drawSprite(g, filledHp,  offsetX + posX,  offsetY + posY);
+							short[] filledMp = animator.createSprite(0, 0, 0x1a, 0x5, 1, 0, -1, 0);
+							animator.drawSprite(g, filledMp,  offsetX + posX,  offsetY + posY);
 							animator.setClip(0, 0, 176, 220);
 							return;
 						}
@@ -4685,10 +4685,10 @@ public final class GameScreen extends GameBase {
 							newPosX = -1;
 						}
 						if(sprite[26] == 5) {
-							pushNeighbors(sprite, kind, newPosX);
+							pushNeighbors(sprite, partIndex, newPosX);
 							return;
 						}
-						updateCombat(sprite, kind);
+						updateCombat(sprite, partIndex);
 						return;
 					}
 					if(type == 10) {
@@ -4705,7 +4705,7 @@ public final class GameScreen extends GameBase {
 						else if((sprite[24] == 0x1b) && (sprite[25] == 0 && sprite[4] == 11 || sprite[25] == 1 && sprite[4] == 10)) {
 							return;
 						}
-						updateCombat(sprite, kind);
+						updateCombat(sprite, partIndex);
 						return;
 					}
 					if(type == 11) {
@@ -4715,7 +4715,7 @@ public final class GameScreen extends GameBase {
 							short[] s;
 							if((s = (short[])actors.elementAt(i)) != null && s[24] <= 0x7 && (s[24] != 0x6 || s[26] != 4)
 									&& s[62] != sprite[62]) {
-								updateHitBox(sprite, kind, posX + cameraX,  posY + cameraY, true);
+								updateHitBox(sprite, partIndex, posX + cameraX,  posY + cameraY, true);
 								updateHitBox(s, 0, 0, 0, true);
 								if(boxesOverlap(sprite, s)) {
 									// Records this sprite's serial on the target before any of the
@@ -4746,7 +4746,7 @@ public final class GameScreen extends GameBase {
 						if(sprite[1] <= 0x14 || mapWidth - sprite[1] <= 0x14) {
 							newPosX = -1;
 						}
-						pushNeighbors(sprite, kind, newPosX);
+						pushNeighbors(sprite, partIndex, newPosX);
 					}
 				}
 			}
@@ -4915,15 +4915,15 @@ public final class GameScreen extends GameBase {
                     // scroll for 150 calls.
                     if (type == 16) {
                         ++this.scrollPos;
-                        final String[] wrapText = this.wrapText(this.font, GameScreen.texts[4], width, true);
-                        if (this.scrollPos > this.font.getHeight() * wrapText.length + 30) {
+                        final String[] lines = this.wrapText(this.font, GameScreen.texts[4], width, true);
+                        if (this.scrollPos > this.font.getHeight() * lines.length + 30) {
                             this.startGameScreen();
                         }
                         // Clipping keeps the scrolling text inside the box. Afterwards the full
                         // 176x220 screen clip is restored.
                         graphics.setClip(originX + x, originY + y, width, height);
-                        for (int i = 0; i < wrapText.length; ++i) {
-                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
+                        for (int i = 0; i < lines.length; ++i) {
+                            AnimationHelper.drawText(graphics, lines[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, 176, 220);
                         return;
@@ -4977,13 +4977,13 @@ public final class GameScreen extends GameBase {
                     // it switches the panel mode instead.
                     if (type == 18) {
                         ++this.scrollPos;
-                        final String[] wrapText = this.wrapText(this.font, GameScreen.texts[35], width, true);
-                        if (this.scrollPos > this.font.getHeight() * wrapText.length + 30) {
+                        final String[] lines = this.wrapText(this.font, GameScreen.texts[35], width, true);
+                        if (this.scrollPos > this.font.getHeight() * lines.length + 30) {
                             animator.setAnimation(this.panel, 3, 2, 0, -1, 0);
                         }
                         graphics.setClip(originX + x, originY + y, width, height);
-                        for (int i = 0; i < wrapText.length; ++i) {
-                            AnimationHelper.drawText(graphics, wrapText[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
+                        for (int i = 0; i < lines.length; ++i) {
+                            AnimationHelper.drawText(graphics, lines[i], originX + x, originY + y + i * this.font.getHeight() - this.scrollPos, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, 176, 220);
                         return;
@@ -5267,19 +5267,19 @@ public final class GameScreen extends GameBase {
     }
     
     // Sets slots 16..19 to the element's hit box, or to an empty box when the frame has none.
-    private boolean updateHitBox(final short[] element, final int frameOffset, final int offsetX, final int offsetY, final boolean useSecondAction) {
-        final short action;
-        if ((action = (useSecondAction ? element[8] : element[7])) != -1) {
-            final short frameStart = AnimationHelper.framePartStart[action];
-            final short[] frame = AnimationHelper.partTable[frameStart + frameOffset];
+    private boolean updateHitBox(final short[] element, final int partIndex, final int offsetX, final int offsetY, final boolean useDrawnFrame) {
+        final short frameId;
+        if ((frameId = (useDrawnFrame ? element[8] : element[7])) != -1) {
+            final short frameStart = AnimationHelper.framePartStart[frameId];
+            final short[] part = AnimationHelper.partTable[frameStart + partIndex];
             // Only a frame entry with tag 17 carries a hit box. Fields 1 and 2 are offsets from
             // the element position, and 3 and 4 are width and height. The sums are cast to short,
             // so they wrap past the short range.
-            if (animator.getValue(frame, 0) == 17) {
-                element[16] = (short)(element[1] + animator.getValue(frame, 1) + offsetX);
-                element[17] = (short)(element[16] + animator.getValue(frame, 3));
-                element[18] = (short)(element[2] + animator.getValue(frame, 2) + offsetY);
-                element[19] = (short)(element[18] + animator.getValue(frame, 4));
+            if (animator.getValue(part, 0) == 17) {
+                element[16] = (short)(element[1] + animator.getValue(part, 1) + offsetX);
+                element[17] = (short)(element[16] + animator.getValue(part, 3));
+                element[18] = (short)(element[2] + animator.getValue(part, 2) + offsetY);
+                element[19] = (short)(element[18] + animator.getValue(part, 4));
                 return true;
             }
         }
@@ -5941,11 +5941,11 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private void updateCombat(short[] attacker,int originalX) {
+	private void updateCombat(short[] attacker,int partIndex) {
 		if (GameCanvasBase.gameState!=1) {
 			return;
 		}
-		updateHitBox(attacker,originalX,0,0,true);
+		updateHitBox(attacker,partIndex,0,0,true);
 		// Walks backwards because the attacker itself may be removed. Every removal is followed by
 		// a return, so the loop never continues with a removed attacker.
 		for (int i=actors.size()-1;i>=0;i--) {
@@ -6064,11 +6064,11 @@ public final class GameScreen extends GameBase {
 		return (short)state;
 	}
 
-	private void pushNeighbors(short[] sprite,int originalX,int size){
+	private void pushNeighbors(short[] sprite,int partIndex,int edgeX){
 		if (GameCanvasBase.gameState!=1) {
 			return;
 		}
-		updateHitBox(sprite,originalX,0,0,true);
+		updateHitBox(sprite,partIndex,0,0,true);
 		for (int i=actors.size()-1;i>=0;i--) {
 			short[] target=(short[]) actors.elementAt(i);
 			if (target!=null && target[24]<=7
@@ -6085,11 +6085,11 @@ public final class GameScreen extends GameBase {
 						return;
 					}
 					// A size of -1 deals damage only and never pushes.
-					if(size!=-1){
+					if(edgeX!=-1){
 						// Only targets with slot 32 at 0 are pushed. The others are nudged
 						// instead.
 						if (target[32]==0) {
-							int sourceDx=target[1]-size;
+							int sourceDx=target[1]-edgeX;
 							if (sprite[25]==1) {
 								if (sourceDx>0 || target[1]<sprite[1]) {
 									return;

@@ -628,10 +628,10 @@ public final class GameMapManager {
                         short W = dis.readShort();
                         short H = dis.readShort();
                         layerData[l] = new byte[H][];
-                        for ( int iLayerHeight = 0; iLayerHeight < H; iLayerHeight++ ) {
-                            layerData[l][iLayerHeight] = new byte[W];
-                            for ( int iLayerWidth = 0; iLayerWidth < W; iLayerWidth++ ) {
-                                layerData[l][iLayerHeight][iLayerWidth] = dis.readByte();
+                        for ( int iRow = 0; iRow < H; iRow++ ) {
+                            layerData[l][iRow] = new byte[W];
+                            for ( int iColumn = 0; iColumn < W; iColumn++ ) {
+                                layerData[l][iRow][iColumn] = dis.readByte();
                             }
                         }
                     }
