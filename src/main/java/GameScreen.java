@@ -149,7 +149,7 @@ public final class GameScreen extends GameBase {
                 {{100, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{100, 1, 2, 4, 0, 0}, {100, 8, 5, 0, 0, 20}, {0, 10, 0, 10, 100, 50}, {150, 0, 3, 0, 30, 0}},
                 {{100, 1, 2, 4, 0, 0}}, {{100, 1, 2, 4, 0, 0}}};
-        // One entry per stage, indexed by stages[0], 42 in all. levelFlags below has the same
+        // One entry per stage, indexed by progress[0], 42 in all. levelFlags below has the same
         // length.
         stageBackgrounds = new int[]{1, 1, 1, 0, 2, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 0, 0, 2, 1, 1, 1,
                 1, 1, 1, 2, 0, 0, 1, 1, 1, 1, 1, 2, 0};
@@ -270,7 +270,7 @@ public final class GameScreen extends GameBase {
             }
         }
         // Runs after the facing pan, so while frames remain the pan's change to cameraX is
-        // overridden. Each frame the view either jitters by nextRandom(10) - 5 from the stored x
+        // overridden. Each frame the view either jitters by randomInt(10) - 5 from the stored x
         // and y or snaps back to them, so it shakes around a fixed point.
         if (cameraShake[0] > 0) {
             cameraShake[0]--;
@@ -285,7 +285,7 @@ public final class GameScreen extends GameBase {
                 cameraY = cameraShake[2];
             }
             // On the frame the count reaches zero the exact stored position is restored and
-            // runAction(4) fires once. It cannot fire again until pending[0] is set above zero.
+            // runAction(4) fires once. It cannot fire again until cameraShake[0] is set above zero.
             if (cameraShake[0] <= 0) {
                 cameraX = cameraShake[1];
                 cameraY = cameraShake[2];
@@ -305,13 +305,13 @@ public final class GameScreen extends GameBase {
         // Set before the camera is placed, because updateCamera and panCamera both read it. At
         // its initial 0 the player would have to leave the view before panning starts.
         viewScrollThreshold = 117;
-        // Exactly three slots, filled by the tiles[0] to tiles[2] lookups below.
+        // Exactly three slots, filled by the tiles[0] to tiles[2] createSprite calls below.
         tiles = new short[3][];
         droppedItems.removeAllElements();
         mapManager.loadStage("/res/176x208.jMef", progress[0], 0);
         mapManager.load(animator.images);
         setBusy(false);
-        // A linked level keeps playerSprite from the previous stage and only zeroes counters.
+        // A linked level keeps hero from the previous stage and only zeroes counters.
         // Otherwise the sprite is dropped and counters carry over unchanged.
         if (keepHero) {
             counters = new int[]{0, 0, 0, 0, 0};
@@ -335,8 +335,8 @@ public final class GameScreen extends GameBase {
         mapManager.releaseLayer(3);
         mapManager.releaseLayer(4);
         animator.loadImages(usedImages);
-        // updateCamera dereferences playerSprite and reads mapWidth and mapHeight, so all three
-        // must be set by now. For a level that is not linked, playerSprite was set to null above
+        // updateCamera dereferences hero and reads mapWidth and mapHeight, so all three
+        // must be set by now. For a level that is not linked, hero was set to null above
         // and must be assigned again before this call.
         updateCamera(hero);
         monsterImagesLoaded = false;
@@ -383,7 +383,7 @@ public final class GameScreen extends GameBase {
         mapHeight = mapManager.mapPixelSize[1];
 
         // Layers are read here, before layers 0 to 4 and the offscreen buffer are released.
-        // decodeLayers is then given tileData.
+        // animator.loadImages is then given usedImages.
         loadLayers();
         createStageSprites();
 
@@ -406,7 +406,7 @@ public final class GameScreen extends GameBase {
         syncStatusSprite(hero);
 
 
-        // backgroundIndices needs an entry for every stage id screenData[0] can hold.
+        // stageBackgrounds needs an entry for every stage id progress[0] can hold.
         int bg = stageBackgrounds[progress[0]];
 
         // Stages 2, 22 and 41 always use theme 4, and any other stage uses its background index
@@ -439,13 +439,13 @@ public final class GameScreen extends GameBase {
         } else {
             progress[2]++;
             progress[3] = 0;
-            // In layout groups 1 and 2 the row index may pass 5. Then screenData[0] keeps the
+            // In layout groups 1 and 2 the row index may pass 5. Then progress[0] keeps the
             // previous stage id while row and position still move on.
             if ((progress[2] <= 5 || progress[1] != 1)
                     && (progress[2] <= 5 || progress[1] != 2)) {
                 progress[0] = stageIds[progress[1]][progress[2]][progress[3]];
             }
-            // Reaching the stage at layoutData[2][5][1] on a row change refills sprite[36] to its
+            // Reaching the stage at stageIds[2][5][1] on a row change refills sprite[36] to its
             // maximum. Stages 41, 22 and 20 refill both sprite[36] and sprite[34].
             if (progress[0] == stageIds[2][5][1]) {
                 hero[36] = hero[37];
@@ -606,7 +606,7 @@ public final class GameScreen extends GameBase {
         }
 
         if (sprite[61] == 0) {
-            // finalStar shows the kind of tile at sprite[22], sprite[23]: frame set 13 for kind 0,
+            // groundMarker shows the kind of tile at sprite[22], sprite[23]: frame set 13 for kind 0,
             // 11 for kinds 1 and 3, 12 for any other.
             if (getTileKind(sprite[22], sprite[23]) == 0) {
                 animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
@@ -664,7 +664,7 @@ public final class GameScreen extends GameBase {
                 } else {
                     sprite[26] = 0;
                     // Leaving the chain starts the cooldown and spends sprite[34], both taken from
-                    // the actionStats row for sprite[24] and sprite[54].
+                    // the attackTable row for sprite[24] and sprite[54].
                     sprite[33] = (short) attackTable[sprite[24]][sprite[54]][1];
                     sprite[34] -= attackTable[sprite[24]][sprite[54]][4];
                     sprite[65] = 0;
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameBase {
 
 	// ---按键处理：类型5精灵
 	private void handleType5Input(short[] sprite) {
-		// This handles everything except holding key 16 while sprite[32] is 0, which the final
+		// This handles everything except a press of key 16 while sprite[32] is 0, which the final
 		// else branch handles.
 		if ((sprite[32] != 0) || (!GameCanvasBase.isKeyPressed(16))) {
 			if (GameCanvasBase.getKeyState(12) != 0) {
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		} else {
-			// While key 16 is held, sprite[65] counts frames. On the first frame state 2 starts
+			// Each press of key 16 adds one to sprite[65]. On the first press state 2 starts
 			// unless the sprite is already in state 2 or 7.
 			if ((sprite[65] == 0) && (sprite[26] != 2) && (sprite[26] != 7)) {
 				sprite[26] = 2;
@@ -1777,7 +1777,7 @@ public final class GameScreen extends GameBase {
 			sprite[35] = 0;
 			sprite[32] = 0;
 			sprite[30] = 0;
-			// Adds a random percentage: a value of 40 with nextRandom returning 10 gives 44.
+			// Adds a random percentage: a value of 40 with randomInt returning 10 gives 44.
 			// sprite[55] and sprite[56] each use a separate draw.
 			sprite[55] = ((short) (GameMapManager.stageData[k][5] * (100 + randomInt(GameMapManager.stageData[k][9])) / 100));
 			sprite[56] = ((short) (GameMapManager.stageData[k][6] * (100 + randomInt(GameMapManager.stageData[k][9])) / 100));
@@ -1972,8 +1972,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateEntities() {
-		// A player in its dead state stops the update only when player[4] is 21 or 22 and
-		// checkGameOver agrees. Any other player stops it whenever checkGameOver is true.
+		// A hero in its dead state stops the update only when hero[4] is 21 or 22 and
+		// checkGameOver agrees. Otherwise it stops whenever checkGameOver is true.
 		if (hero[26] == deathStateOf(hero)) {
 			if ((hero[4] == 21 || hero[4] == 22) && checkGameOver(hero)) {
 				return;
@@ -2047,7 +2047,7 @@ public final class GameScreen extends GameBase {
 			actors.removeElement(entity);
 			return;
 		}
-		// A solid tile at the object's cell removes it. So does a cell outside tileMap, because
+		// A solid tile at the object's cell removes it. So does a cell outside collisionGrid, because
 		// the index exception is caught.
 		try {
 			if (isBlockedTile(collisionGrid[entity[22]][entity[23]])) {
@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameBase {
 	private int getTileBelow(short[] entity) {
 		int tile;
 		try {
-			// Reads the cell one step along the second index. Any index outside tileMap returns -1
+			// Reads the cell one step along the second index. Any index outside collisionGrid returns -1
 			// instead of throwing, so callers must accept -1.
 			tile = collisionGrid[entity[22]][entity[23] + 1];
 		} catch (Exception e) {
@@ -2207,12 +2207,12 @@ public final class GameScreen extends GameBase {
 			if (AnimationHelper.isFinished(entity)) {
 				onEntityDeath(entity);
 				if (started) {
-					// The kill score is scaled by scoreBoard[0]+1, so a score of 50 at
-					// scoreBoard[0]=2 adds 150.
+					// The kill score is scaled by counters[0]+1, so a score of 50 at
+					// counters[0]=2 adds 150.
 					counters[1] += killScores[entity[24]] * (counters[0] + 1);
 				}
 				actors.removeElement(entity);
-				// Cleared on any death, whichever entity targetEntity held.
+				// Cleared on any death, whichever entity enemyStatus held.
 				enemyStatus = null;
 			}
 		} else if (entity[26] == 1) {
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameBase {
 			if (AnimationHelper.isFinished(entity)) {
 				entity[30] = 0;
 				entity[65] = 0;
-				// Only the player counts finished state-4 animations in scoreBoard[3]. Enemies
+				// Only the player counts finished state-4 animations in counters[3]. Enemies
 				// instead get a 50-tick alert.
 				if (started && entity[61] == 0) {
 					counters[3]++;
@@ -3046,9 +3046,9 @@ public final class GameScreen extends GameBase {
         }
         return count;
     }
-    /** Counts down and, once expired, runs the pending follow-up chosen by {@code cursorY}. */
+    /** Counts down and, once expired, runs the pending follow-up chosen by {@code menuOffset}. */
     private void tickWave() {
-        // On expiry, cursorY values other than 0, 1 and 2 do nothing. updatePlay runs on every
+        // On expiry, menuOffset values other than 0, 1 and 2 do nothing. updatePlay runs on every
         // call.
         menuIndex--;
         if (menuIndex <= 0) {
@@ -3607,8 +3607,8 @@ public final class GameScreen extends GameBase {
                     menuChoice++;
                 }
                 // Scrolling starts when the selection reaches the last visible row. It stops when
-                // the view shows the final items, so topIndex never exceeds maxChoice -
-                // viewportHeight. Example: 8 items, 5 rows, topIndex tops out at 3.
+                // the view shows the final items, so menuTop never exceeds menuSize - menuRows.
+                // Example: 8 items, 5 rows, menuTop tops out at 3.
                 if (menuChoice >= menuTop + menuRows - 1 && menuTop < menuSize - menuRows) {
                     menuTop++;
                     return;
@@ -3671,7 +3671,7 @@ public final class GameScreen extends GameBase {
             if (GameCanvasBase.isKeyPressed(12) | GameCanvasBase.isKeyPressed(14)) {
                 selectIndex--;
                 // Moving up from the first character wraps to the highest unlocked one, which is
-                // coins.
+                // unlockCount.
                 if (selectIndex < 0) {
                     selectIndex = unlockCount;
                 }
@@ -4015,7 +4015,7 @@ public final class GameScreen extends GameBase {
                         if (unlockCount == 0) {
                             unlockCount = 1;
                             // Slot 51 of the record holds the unlock count, and it is read back as
-                            // coins.
+                            // unlockCount.
                             saveRecord = Storage.writeInt(saveRecord, 51, unlockCount);
                             Storage.commit(saveRecord);
                         }
@@ -4089,7 +4089,7 @@ public final class GameScreen extends GameBase {
     /**
      * 切换提示画面
      *
-     * @param menuKind 画面种类
+     * @param promptKind 画面种类
      */
     private void openSavePrompt(int promptKind) {
         GameCanvasBase.gameState = 9;
@@ -4204,7 +4204,7 @@ public final class GameScreen extends GameBase {
 	
 	// Runs one frame of logic for the current game state.
 	public final void update() {
-		// States 3 and 7 share one handler. A state not listed here does nothing.
+		// States 3, 4 and 7 share one handler. A state not listed here does nothing.
 		if(GameCanvasBase.gameState == 0) {
 			updateState0();
 			return;
@@ -4361,7 +4361,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 	
-	// Skips the two leading header shorts before handing the stream over.
+	// Reads the text tables: their count, one unused short, then each table.
 	public final boolean loadGameData(DataInputStream stream) throws Exception {
 		texts = new String[stream.readShort()][];
 		stream.readShort();
@@ -4376,7 +4376,7 @@ public final class GameScreen extends GameBase {
 	
 	private void spawnThrownObject(short[] weapon, int dx, int dy, short[] thrower) {
 		// Only kinds 5 and 6 spawn; they differ in the frame pair and the value at index 24. The
-		// copy is made element by element, so the new unit shares no array with the parent.
+		// copy is made element by element, so the new unit shares no array with the weapon.
 		if(weapon[27] == 5) {
 			short[] unit = new short[weapon.length];
 			for(int i=0;i<weapon.length;i++) {
@@ -4443,7 +4443,7 @@ public final class GameScreen extends GameBase {
 		bullet[31] = 0x14;
 		bullet[62] = shooter[62];
 		bullet[61] = 1;
-		// Same move and serial order as spawnThrownObject. The facing and group come from the parent.
+		// Same move and serial order as spawnThrownObject. The facing and group come from the shooter.
 		tryMoveSprite(bullet, Math.abs(dx), -dy, false);
 		bullet[64] = (short)nextFreeId();
 		actors.addElement(bullet);
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameBase {
 			}
 			animator.drawSprite(g, effect,  newPosX,  posY + adjustY);
 			if(drawOpt == 3) {
-				// The effect is the parent and this sprite the template. spawnThrownObject does nothing
+				// The effect is the weapon and this sprite the thrower. spawnThrownObject does nothing
 				// unless the effect's kind is 5 or 6.
 				spawnThrownObject(effect, adjustX, adjustY, sprite);
 			}
@@ -4793,7 +4793,7 @@ public final class GameScreen extends GameBase {
                 this.drawLines(graphics, GameScreen.texts[3], this.pageLayout, x, y, width, height, false, false, style, styleArg, textColor, backColor, true);
                 return;
             }
-            // A call with null graphics builds layoutMetrics from rankTitles. Types 9, 10 and 11
+            // A call with null graphics builds rankLayout from rankTitles. Types 9, 10 and 11
             // draw with that same layout, so their arrays need at least as many lines as it
             // covers.
             if (GameCanvasBase.gameState == 5) {
@@ -5006,7 +5006,7 @@ public final class GameScreen extends GameBase {
                             String s;
                             // The selection check comes first, so the selected row shows its real
                             // text on an orange bar in white (0xFFFFFF) even when it is beyond
-                            // coins. Rows above coins are shown as a placeholder in grey
+                            // unlockCount. Rows above unlockCount are shown as a placeholder in grey
                             // (0x7F7F7F).
                             if (i == this.selectIndex) {
                                 graphics.setColor(255, 128, 0);
@@ -5301,7 +5301,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void handleType7Input(short[] sprite){
-		// Slot 65 counts consecutive frames while key 16 is held, and it is reset when another
+		// Slot 65 counts successive presses of key 16, and it is reset when another
 		// action starts.
 		if (sprite[32]==0 && GameCanvasBase.isKeyPressed(16)) {
 			if (sprite[65]==0 && sprite[26]!=2 && sprite[26]!=7) {
@@ -5556,11 +5556,11 @@ public final class GameScreen extends GameBase {
 		syncStatusSprite(sprite);
 	}
 
-	// copies health, magic and attack/defence values into the status sprite of player one or two
+	// copies health, magic and attack/defence values into the status sprite of the hero or of the last other actor hit
 	private void syncStatusSprite(short[] sprite) {
 		if (sprite[61]==0) {
 			// The status sprite is created on first use and reused afterwards. Slot 61 at 0
-			// selects player one, and any other value selects player two.
+			// selects the hero's, and any other value the enemy's.
 			if (heroStatus==null) {
 				heroStatus=animator.createSprite(0,0,sprite[3],0,1,0,-1,0,6);
 			}
@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameBase {
 			animator.setAnimation(sprite,enemyStateAnims[sprite[26]][sprite[25]][0],
 					enemyStateAnims[sprite[26]][sprite[25]][1],loopMode,-1,0);
 			// Weapon animations exist only for slot 27 below 7. Slot 58 must index
-			// attachedSprites.
+			// weaponSprites.
 			if (sprite[27]<7) {
 				animator.setAnimation((short[]) weaponSprites.elementAt(sprite[58]),
 						weaponFrames[sprite[27]][sprite[25]][0],2,0,-1,0);
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameBase {
 		if (dx!=0) {
 			if (sprite[25]==0) {
 				// A positive dx moves left when facing 0 and right when facing 1. Any other facing
-				// leaves x unchanged. Bounds 0..maxX are enforced only when checkBounds is set.
+				// leaves x unchanged. Bounds 0..mapWidth are enforced only when checkBounds is set.
 				if ((sprite[1]-dx<0 || sprite[1]-dx>mapWidth) && checkBounds) {
 					return false;
 				}
@@ -5884,7 +5884,7 @@ public final class GameScreen extends GameBase {
 			sprite[67]+=100;
 			message="\u9b54\u6cd5\u4e0a\u9650+100";
 			return;
-		// An unknown kind changes nothing, and pickupText keeps its previous value.
+		// An unknown kind changes nothing, and message keeps its previous value.
 		default:
 			return;
 		}

@@ -110,7 +110,7 @@ public final class GameMapManager {
      */
     private byte[] layerType;
     /**
-     * The background image index of imageArray
+     * The background image index of images
      */
     private int bgIndex = -1;
     /**
@@ -126,7 +126,7 @@ public final class GameMapManager {
      */
     private boolean globalLoaded = false;
     /**
-     * Other game data ref
+     * Global sprite data, one short[] per sprite type
      */
     public static short[][] spriteGlobalData;
     /**
@@ -408,7 +408,7 @@ public final class GameMapManager {
         scrollPos[0] = 0;
         scrollPos[1] = 0;
         try {
-            //->gridCount[0]*gridCount[1]
+            //->(gridCount[0]-1)*(gridCount[1]-1)
             drawBackgroundGrid( offscreen, 0, 0, stageOrigin[0], stageOrigin[1], this.gridCount[0] - 1, this.gridCount[1] - 1 );
         } catch ( Exception e ) {
             System.out.println( "GMM ERROR:error method[drawInitOffScreen()]" );
@@ -530,7 +530,7 @@ public final class GameMapManager {
     }
 
     /**
-     * Load various game data from the JPA map file
+     * Load various game data from the map file (.jMef)
      * @param mfName
      * @param iStageIndex
      * @param iSubStageIndex
