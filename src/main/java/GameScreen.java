@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameBase {
 			usedImages = markUsedImages(usedImages, animIndex);
 
 			sprite = animator.createSprite(column * tileWidth, row * tileHeight, animIndex, 1, 2,
-					0, -1, 0, 0x35);
+					0, -1, 0, 53);
 
 			sprite[20] = 0;
 			sprite[21] = 0;
@@ -1854,7 +1854,7 @@ public final class GameScreen extends GameBase {
 				if (sprite[27] != 7) {
 					short[] weapon = animator.createSprite(0, 0, 20,
 							weaponFrames[sprite[27]][sprite[25]][0], 2, 0, -1, 0,
-							0x35);
+							53);
 
 					weapon[62] = sprite[62];
 					weapon[27] = sprite[27];
@@ -4371,7 +4371,7 @@ public final class GameScreen extends GameBase {
 	
 	// White.
 	public final int getBackgroundColor() {
-		return 16777215;
+		return 0xFFFFFF;
 	}
 	
 	private void spawnThrownObject(short[] weapon, int dx, int dy, short[] thrower) {
@@ -4396,7 +4396,7 @@ public final class GameScreen extends GameBase {
 			unit[23] = thrower[23];
 			unit[31] = 20;
 			unit[61] = 1;
-			unit[29] = 0x0a;
+			unit[29] = 10;
 			// Moves by the stagger's magnitude and the negated row offset. Only then is a fresh
 			// serial taken.
 			tryMoveSprite(unit, Math.abs(dx), -dy, false);
@@ -4421,7 +4421,7 @@ public final class GameScreen extends GameBase {
 			unit[23] = thrower[23];
 			unit[31] = 20;
 			unit[61] = 1;
-			unit[29] = 0x0a;
+			unit[29] = 10;
 			tryMoveSprite(unit, Math.abs(dx), -dy, false);
 			unit[64] = (short)nextFreeId();
 			actors.addElement(unit);
@@ -4429,7 +4429,7 @@ public final class GameScreen extends GameBase {
 	}
 	
 	private void spawnBullet(short[] shooter, int dx, int dy) {
-		short[] bullet = animator.createSprite(0, 0, 0x1B, shooter[25] == 0 ? 0x0C : 0x0D, 1, 0, -1, 0, 0x35);
+		short[] bullet = animator.createSprite(0, 0, 27, shooter[25] == 0 ? 12 : 13, 1, 0, -1, 0, 53);
 		bullet[24] = 28;
 		bullet[1] = shooter[1];
 		bullet[2] = shooter[2];
@@ -4440,7 +4440,7 @@ public final class GameScreen extends GameBase {
 		bullet[21] = shooter[21];
 		bullet[22] = shooter[22];
 		bullet[23] = shooter[23];
-		bullet[31] = 0x14;
+		bullet[31] = 20;
 		bullet[62] = shooter[62];
 		bullet[61] = 1;
 		// Same move and serial order as spawnThrownObject. The facing and group come from the shooter.
@@ -4515,11 +4515,11 @@ public final class GameScreen extends GameBase {
 				// Options 0 and 1 build the same sprite and differ only in the facing at index 25.
 				short[] arrow = null;
 				if(drawOpt == 0) {
-					arrow = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
+					arrow = animator.createSprite(sprite[1], sprite[2], 27, 2, 2, 0, -1, 0, 53);
 					arrow[25] = 0;
 				}
 				else if(drawOpt == 1) {
-					arrow = animator.createSprite(sprite[1], sprite[2], 0x1b, 0x2, 0x2, 0, -1, 0, 0x35);
+					arrow = animator.createSprite(sprite[1], sprite[2], 27, 2, 2, 0, -1, 0, 53);
 					arrow[25] = 1;
 				}
 				arrow[20] = sprite[20];
@@ -4527,7 +4527,7 @@ public final class GameScreen extends GameBase {
 				arrow[22] = sprite[22];
 				arrow[23] = sprite[23];
 				arrow[55] = sprite[55];
-				arrow[31] = 0xf;
+				arrow[31] = 15;
 				arrow[24] = 25;
 				arrow[54] = 0;
 				arrow[62] = sprite[62];
@@ -4623,7 +4623,7 @@ public final class GameScreen extends GameBase {
 					// 60 gives 20 px, and the clip hides the rest of the full-width sprite.
 					int barWidth = width * hero[36] / hero[37];
 					animator.setClip(offsetX + posX,  offsetY + posY,  barWidth, height);
-					short[] filled = animator.createSprite(0, 0, 0x1a, 4, 1, 0, -1, 0);
+					short[] filled = animator.createSprite(0, 0, 26, 4, 1, 0, -1, 0);
 					animator.drawSprite(g, filled,  offsetX + posX,  offsetY + posY);
 					// Restores the full 176 by 220 clip so later drawing is not cut to the bar.
 					animator.setClip(0, 0, 176, 220);
@@ -4632,7 +4632,7 @@ public final class GameScreen extends GameBase {
 				if(part == 2) {
 					int barWidth = width * hero[34] / hero[67];
 					animator.setClip(offsetX + posX,  offsetY + posY,  barWidth, height);
-					short[] filled = animator.createSprite(0, 0, 0x1a, 5, 1, 0, -1, 0);
+					short[] filled = animator.createSprite(0, 0, 26, 5, 1, 0, -1, 0);
 					animator.drawSprite(g, filled,  offsetX + posX,  offsetY + posY);
 					animator.setClip(0, 0, 176, 220);
 					return;
@@ -4652,7 +4652,7 @@ public final class GameScreen extends GameBase {
 							// the try, so nothing is drawn and the clip is left as it was.
 							int fillw = width * enemyStatus[16] / enemyStatus[17];
 							animator.setClip(offsetX + posX + (width - fillw),  offsetY + posY,  fillw, height);
-							short[] filledHp = animator.createSprite(0, 0, 0x1a, 0x4, 1, 0, -1, 0);
+							short[] filledHp = animator.createSprite(0, 0, 26, 4, 1, 0, -1, 0);
 							animator.drawSprite(g, filledHp,  offsetX + posX,  offsetY + posY);
 							animator.setClip(0, 0, 176, 220);
 							return;
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameBase {
 							// and 19.
 							int barw = width * enemyStatus[18] / enemyStatus[19];
 							animator.setClip(offsetX + posX + (width - barw),  offsetY + posY,  barw, height);
-							short[] filledMp = animator.createSprite(0, 0, 0x1a, 0x5, 1, 0, -1, 0);
+							short[] filledMp = animator.createSprite(0, 0, 26, 5, 1, 0, -1, 0);
 							animator.drawSprite(g, filledMp,  offsetX + posX,  offsetY + posY);
 							animator.setClip(0, 0, 176, 220);
 							return;
@@ -4681,7 +4681,7 @@ public final class GameScreen extends GameBase {
 						int newPosX = sprite[25] == 1 ? (width + offsetX + sprite[1]) : (sprite[1] + offsetX);
 						// Within 20 px of the left edge, or of the map width, the position
 						// becomes -1.
-						if(sprite[1] <= 0x14 || mapWidth - sprite[1] <= 0x14) {
+						if(sprite[1] <= 20 || mapWidth - sprite[1] <= 20) {
 							newPosX = -1;
 						}
 						if(sprite[26] == 5) {
@@ -4692,8 +4692,8 @@ public final class GameScreen extends GameBase {
 						return;
 					}
 					if(type == 10) {
-						if(sprite[24] == 0x1a) {
-							// A 0x1a or 0x1b sprite whose facing and frame at index 4 match these
+						if(sprite[24] == 26) {
+							// A type 26 or 27 sprite whose facing and frame at index 4 match these
 							// pairs skips combat.
 							if(sprite[25] == 0 && sprite[4] == 9) {
 								return;
@@ -4702,7 +4702,7 @@ public final class GameScreen extends GameBase {
 								return;
 							}
 						}
-						else if((sprite[24] == 0x1b) && (sprite[25] == 0 && sprite[4] == 11 || sprite[25] == 1 && sprite[4] == 10)) {
+						else if((sprite[24] == 27) && (sprite[25] == 0 && sprite[4] == 11 || sprite[25] == 1 && sprite[4] == 10)) {
 							return;
 						}
 						updateCombat(sprite, partIndex);
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameBase {
 						// sprite's.
 						for(int i = actors.size() - 1;i>=0;i--) {
 							short[] s;
-							if((s = (short[])actors.elementAt(i)) != null && s[24] <= 0x7 && (s[24] != 0x6 || s[26] != 4)
+							if((s = (short[])actors.elementAt(i)) != null && s[24] <= 7 && (s[24] != 6 || s[26] != 4)
 									&& s[62] != sprite[62]) {
 								updateHitBox(sprite, partIndex, posX + cameraX,  posY + cameraY, true);
 								updateHitBox(s, 0, 0, 0, true);
@@ -4743,7 +4743,7 @@ public final class GameScreen extends GameBase {
 					}
 					if(type == 12) {
 						int newPosX = sprite[25] == 1 ? width + offsetX + sprite[1] : sprite[1] + offsetX;
-						if(sprite[1] <= 0x14 || mapWidth - sprite[1] <= 0x14) {
+						if(sprite[1] <= 20 || mapWidth - sprite[1] <= 20) {
 							newPosX = -1;
 						}
 						pushNeighbors(sprite, partIndex, newPosX);
@@ -5011,11 +5011,11 @@ public final class GameScreen extends GameBase {
                             if (i == this.selectIndex) {
                                 graphics.setColor(255, 128, 0);
                                 graphics.fillRect(originX + x, originY + y + this.font.getHeight() * i, width, this.font.getHeight());
-                                color = 16777215;
+                                color = 0xFFFFFF;
                                 s = GameScreen.texts[9][i];
                             }
                             else if (i > this.unlockCount) {
-                                color = 8355711;
+                                color = 0x7F7F7F;
                                 s = "\uff1f\uff1f\uff1f";
                             }
                             else {
@@ -5034,11 +5034,11 @@ public final class GameScreen extends GameBase {
                             if (i == this.selectIndex) {
                                 graphics.setColor(255, 128, 0);
                                 graphics.fillRect(originX + x, originY + y + this.font.getHeight() * i, width, this.font.getHeight());
-                                color = 16777215;
+                                color = 0xFFFFFF;
                                 s = GameScreen.texts[10][i];
                             }
                             else if (i > this.unlockCount) {
-                                color = 8355711;
+                                color = 0x7F7F7F;
                                 s = "\uff1f\uff1f\uff1f\uff1f";
                             }
                             else {
@@ -6277,7 +6277,7 @@ public final class GameScreen extends GameBase {
      * weapon, type 26, as spawnThrownObject makes them) from the shooter's chest, range pixels straight.
      */
     private void spawnProjectile(short[] shooter, int range, int kind) {
-        short[] shot = animator.createSprite(shooter[1], shooter[2], 27, kind == 2 ? 2 : 8 + shooter[25], 2, 0, -1, 0, 0x35);
+        short[] shot = animator.createSprite(shooter[1], shooter[2], 27, kind == 2 ? 2 : 8 + shooter[25], 2, 0, -1, 0, 53);
         System.arraycopy(shooter, 20, shot, 20, 4);
         shot[24] = (short) (kind == 2 ? 25 : 26);
         shot[25] = shooter[25];
