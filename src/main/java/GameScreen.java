@@ -815,7 +815,7 @@ public final class GameScreen extends GameBase {
         // Input (sprite[61] == 0) or AI (sprite[61] == 1) is skipped in states that run on their
         // own. The trailing sync picks up any state chosen this frame.
         if (sprite[26] != 4 && sprite[26] != 5 && sprite[26] != 12 && sprite[26] != 6
-                && sprite[26] != 4 && sprite[26] != 9 && sprite[26] != 3) {
+                && sprite[26] != 9 && sprite[26] != 3) {
             if (sprite[61] == 0) {
                 handlePlayerInput(sprite);
             } else if (sprite[61] == 1) {
@@ -1862,7 +1862,6 @@ public final class GameScreen extends GameBase {
 					weapon[25] = sprite[25];
 					weaponSprites.addElement(weapon);
 					sprite[58] = ((short) (weaponSprites.size() - 1));
-					weapon[62] = sprite[62];
 					weapon[64] = sprite[64];
 				}
 			} else {
@@ -2053,10 +2052,8 @@ public final class GameScreen extends GameBase {
 			if (isBlockedTile(collisionGrid[entity[22]][entity[23]])) {
 				actors.removeElement(entity);
 			}
-			return;
 		} catch (Exception e) {
 			actors.removeElement(entity);
-			return;
 		}
 	}
 
@@ -3598,7 +3595,7 @@ public final class GameScreen extends GameBase {
                         // default of on.
                         saveRecord = Storage.writeFlag(saveRecord, 0, soundOn);
                         Storage.commit(saveRecord);
-                        menuLabels.setElementAt(new String(labelWithState(GameScreen.texts[0][4], soundOn)), menuChoice);
+                        menuLabels.setElementAt(labelWithState(GameScreen.texts[0][4], soundOn), menuChoice);
                         return;
                     }
                 }
@@ -3955,9 +3952,9 @@ public final class GameScreen extends GameBase {
             // 44 = 2. The default 42 reads as score 10, level 2.
             int score = highScores[i] >> 2;
             int level = highScores[i] - (score << 2);
-            rankNumbers[i] = new StringBuffer().append("").append(i + 1).append(".").toString();
+            rankNumbers[i] = (i + 1) + ".";
             rankTitles[i] = GameScreen.texts[5][rankTitleIndex(score)];
-            rankScores[i] = new StringBuffer().append("").append(score).toString();
+            rankScores[i] = String.valueOf(score);
             // Level 3 marks an arena run (see openResult). A level shows its name up to the space.
             String levelName = level < GameScreen.texts[9].length ? GameScreen.texts[9][level] : "\u7ade\u6280\u6a21\u5f0f";
             rankLevels[i] = levelName.indexOf(' ') > 0 ? levelName.substring(0, levelName.indexOf(' ')) : levelName;
@@ -5087,7 +5084,7 @@ public final class GameScreen extends GameBase {
     
     // Splits the texts into lines no wider than maxWidth; optionally keeps punctuation from starting a line.
     private static String[] wrapText(final Font font, final String[] texts, final int maxWidth, boolean avoidLeadingPunctuation) {
-        final Vector vector = new Vector<String>();
+        final Vector vector = new Vector();
         for (int i = 0; i < texts.length; ++i) {
             final String s = texts[i];
             int j = 0;
@@ -5102,7 +5099,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     lineWidth += charWidth;
-                    line = new StringBuffer().append(line).append(ch).toString();
+                    line += ch;
                     ++j;
                 }
                 if (avoidLeadingPunctuation && j > 0 && j < s.length()) {
@@ -5113,12 +5110,12 @@ public final class GameScreen extends GameBase {
                         --j;
                     }
                 }
-                vector.addElement(new String(line));
+                vector.addElement(line);
             }
         }
         final String[] result = new String[vector.size()];
         for (int k = 0; k < result.length; ++k) {
-            result[k] = new String((String)vector.elementAt(k));
+            result[k] = (String)vector.elementAt(k);
         }
         return result;
     }
@@ -5722,7 +5719,6 @@ public final class GameScreen extends GameBase {
 					}
 				}
 			}
-			return -1;
 		}
 		return -1;
 	}
@@ -5763,15 +5759,8 @@ public final class GameScreen extends GameBase {
 			}
 		}
 		if (dy!=0) {
-			// Both branches subtract, so a positive dy always lowers slot 2.
-			if (dy>0) {
-				sprite[2]-=dy;
-				sprite[21]-=dy;
-			}
-			else {
-				sprite[2]-=dy;
-				sprite[21]-=dy;
-			}
+			sprite[2]-=dy;
+			sprite[21]-=dy;
 		}
 		// This runs even when dy is 0, so a stale row offset is normalised here too.
 		while (sprite[21]>=tileHeight) {
@@ -5933,10 +5922,8 @@ public final class GameScreen extends GameBase {
 				}
 				short[] item=animator.createSprite(x,y,24,kind,1,0,-1,0,4);
 				droppedItems.addElement(item);
-				return;
 			}
 			catch (Exception e) {
-				return;
 			}
 		}
 	}
