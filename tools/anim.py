@@ -174,7 +174,7 @@ def build():
     A[27][18] = [(2, [text(-40, -60 - 3 * k, 80, 16, 12, YELLOW)]) for k in range(6)]
     screen = img(176, 220, (240, 230, 200))
     prompt = img(120, 60, (250, 250, 250))
-    # level select, character select and ranking (its new entry, at fadeStep, in red), headed by type 3
+    # level select, character select and ranking (its new entry, at highlightedRank, in red), headed by type 3
     red = c15(200, 0, 0)
     A[28] = {4: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), text(30, 60, 116, 100, 22), *SOFT_KEYS),
              5: one(pic(screen, 0, 0), text(0, 4, 176, 16, 3), ref(88, 150, 9, 0), text(10, 164, 80, 40, 23),

@@ -146,7 +146,7 @@ STAGES[23] = "start"
 
 def stage(s):
     w, right, groups = DESIGNS[STAGES[s]]
-    # Only the first stage of each level keeps the row's hero type (loadLevel2); level 2 = type 7.
+    # Only the first stage of each level keeps the row's hero type (createStageSprites); level 2 = type 7.
     hero_type = 7 if s == 23 else 6
     hx = w - 2 if right else 1
     rows = [row(hero_type, hx, 0 if right else 1, 0, 1, 0, 0)]

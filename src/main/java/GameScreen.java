@@ -50,7 +50,7 @@ public final class GameScreen extends GameBase {
     int mapWidth = 0;
     int mapHeight = 0;
     short[][] tiles;
-    short[] groundMarker;
+    short[] tileKindIcon;
     short[] itemMarker;
     short[] heroStatusIcon;
     short[] enemyStatusIcon;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameBase {
     private int firstHandle = -1;
     private int lastHandle = -1;
     short[] textBoxSprite;
-    int textBoxLine;
+    int nextTextLine;
     String[] textBoxPage;
     String[] textBoxLines;
     short[] characterSelectSprite;
@@ -311,7 +311,7 @@ public final class GameScreen extends GameBase {
         mapManager.loadStage("/res/176x208.jMef", progress[0], 0);
         mapManager.load(animator.images);
         setBusy(false);
-        // A linked level keeps hero from the previous stage and only zeroes counters.
+        // With keepHero set, hero stays from the previous stage and only counters are zeroed.
         // Otherwise the sprite is dropped and counters carry over unchanged.
         if (keepHero) {
             counters = new int[]{0, 0, 0, 0, 0};
@@ -336,7 +336,7 @@ public final class GameScreen extends GameBase {
         mapManager.releaseLayer(4);
         animator.loadImages(usedImages);
         // updateCamera dereferences hero and reads mapWidth and mapHeight, so all three
-        // must be set by now. For a level that is not linked, hero was set to null above
+        // must be set by now. Without keepHero, hero was set to null above
         // and must be assigned again before this call.
         updateCamera(hero);
         monsterImagesLoaded = false;
@@ -357,7 +357,7 @@ public final class GameScreen extends GameBase {
         panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
         animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
         animator.createSprite(0, 0, 26, 2, 1, 0, -1, 0);
-        groundMarker = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
+        tileKindIcon = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
         hudSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
         itemMarker = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
         heroStatusIcon = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
@@ -420,7 +420,7 @@ public final class GameScreen extends GameBase {
         panel = animator.createSprite(0, 0, 25, bg, 2, 0, -1, 0);
         animator.createSprite(0, 0, 26, 1, 1, 0, -1, 0);
         animator.createSprite(0, 0, 26, 2, 1, 0, -1, 0);
-        groundMarker = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
+        tileKindIcon = animator.createSprite(0, 0, 30, 13, 1, 0, -1, 0);
         hudSprite = animator.createSprite(0, 0, 26, 3, 1, 0, -1, 0);
         itemMarker = animator.createSprite(0, 0, 30, 4, 1, 0, -1, 0);
         heroStatusIcon = animator.createSprite(0, 0, 26, 6, 1, 0, -1, 0);
@@ -606,15 +606,15 @@ public final class GameScreen extends GameBase {
         }
 
         if (sprite[61] == 0) {
-            // groundMarker shows the kind of tile at sprite[22], sprite[23]: frame set 13 for kind 0,
+            // tileKindIcon shows the kind of tile at sprite[22], sprite[23]: frame set 13 for kind 0,
             // 11 for kinds 1 and 3, 12 for any other.
             if (getTileKind(sprite[22], sprite[23]) == 0) {
-                animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
+                animator.setAnimation(tileKindIcon, 13, 1, 0, -1, 0);
             } else if (getTileKind(sprite[22], sprite[23]) != 1
                     && getTileKind(sprite[22], sprite[23]) != 3) {
-                animator.setAnimation(groundMarker, 12, 1, 0, -1, 0);
+                animator.setAnimation(tileKindIcon, 12, 1, 0, -1, 0);
             } else {
-                animator.setAnimation(groundMarker, 11, 1, 0, -1, 0);
+                animator.setAnimation(tileKindIcon, 11, 1, 0, -1, 0);
             }
         }
 
@@ -919,12 +919,12 @@ public final class GameScreen extends GameBase {
 
         if (sprite[61] == 0) {
             if (getTileKind(sprite[22], sprite[23]) == 0) {
-                animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
+                animator.setAnimation(tileKindIcon, 13, 1, 0, -1, 0);
             } else if (getTileKind(sprite[22], sprite[23]) != 1
                     && getTileKind(sprite[22], sprite[23]) != 3) {
-                animator.setAnimation(groundMarker, 12, 1, 0, -1, 0);
+                animator.setAnimation(tileKindIcon, 12, 1, 0, -1, 0);
             } else {
-                animator.setAnimation(groundMarker, 11, 1, 0, -1, 0);
+                animator.setAnimation(tileKindIcon, 11, 1, 0, -1, 0);
             }
         }
 
@@ -1278,10 +1278,10 @@ public final class GameScreen extends GameBase {
 		drawLayer(g, 1);
 		drawLayer(g, 2);
 
-		drawBackSprites(g);
+		drawDroppedItems(g);
 		drawForeSprites(g);
 
-		animator.drawSprite(g, groundMarker, hero[1] - cameraX, hero[2]
+		animator.drawSprite(g, tileKindIcon, hero[1] - cameraX, hero[2]
 				- cameraY - 45);
 
 		if (hitEffects.size() > 0) {
@@ -1328,7 +1328,7 @@ public final class GameScreen extends GameBase {
 		drawNodes(g);
 	}
 
-	private void drawBackSprites(Graphics g) {
+	private void drawDroppedItems(Graphics g) {
 		for (int i = 0; i < droppedItems.size(); i++) {
 			short[] item = (short[]) droppedItems.elementAt(i);
 			animator.drawSprite(g, item, -cameraX, -cameraY);
@@ -1371,8 +1371,8 @@ public final class GameScreen extends GameBase {
 					&& (y >= 0)) {
 				int animIndex;
 				if ((animIndex = layerObjects[layer][i][2]) != 0) {
-					int frame = layerObjects[layer][i][3];
-					animator.drawFrame(g, null, x, y, animIndex, frame, 0);
+					int action = layerObjects[layer][i][3];
+					animator.drawFrame(g, null, x, y, animIndex, action, 0);
 				}
 			}
 		}
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameBase {
 	// ---按精灵类型分派按键处理
 
 	private void handlePlayerInput(short[] sprite) {
-		// While cameraShake[0] is positive no input is handled, including pause and the result menu.
+		// While cameraShake[0] is positive no input is handled, including pause and the in-game menu.
 		if (cameraShake[0] > 0) {
 			return;
 		}
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameBase {
 				sprite[1] = (short) (sprite[1] - offsetX);
 				sprite[20] = (short) (sprite[20] - offsetX);
 
-				// The camera follows only while cameraLocked is false. The page offset stays between 0
+				// The camera follows only while cameraLocked is false. cameraX stays between 0
 				// and mapWidth - 176.
 				if (!cameraLocked) {
 					cameraX -= offsetX;
@@ -1651,27 +1651,27 @@ public final class GameScreen extends GameBase {
 						// The stored y is shifted down one row, the same as
 						// layerObjects[..][..][1].
 						int row = mapManager.getLayerValue(layer, index, 1) + 1;
-						int frame = mapManager.getLayerValue(layer, index, 2) - 1;
+						int action = mapManager.getLayerValue(layer, index, 2) - 1;
 
-						short[] part = animator.getPart(animIndex, frame, 0, 0);
+						short[] part = animator.getPart(animIndex, action, 0, 0);
 						short width = animator.getValue(part, 3);
 						short height = animator.getValue(part, 4);
-						// Frames 10, 11, 6 and 7 mark the anchor cell with the frame and the
-						// opposite top corner with its negative. A 32x32 frame at (3, 8) with
+						// Actions 10, 11, 6 and 7 mark the anchor cell with the action and the
+						// opposite top corner with its negative. A 32x32 object at (3, 8) with
 						// 16-pixel tiles marks (4, 6).
-						if ((frame == 10) || (frame == 11) || (frame == 6) || (frame == 7)) {
-							collisionGrid[column][row] = frame;
+						if ((action == 10) || (action == 11) || (action == 6) || (action == 7)) {
+							collisionGrid[column][row] = action;
 							collisionGrid[(column + width / tileWidth - 1)][(row - height
-									/ tileHeight)] = (-frame);
-						} else if ((frame == 12) || (frame == 13) || (frame == 8)
-								|| (frame == 9)) {
-							// These mirrored frames step one column left first, so the corner is
+									/ tileHeight)] = (-action);
+						} else if ((action == 12) || (action == 13) || (action == 8)
+								|| (action == 9)) {
+							// These mirrored actions step one column left first, so the corner is
 							// marked to the left.
-							collisionGrid[(--column)][row] = frame;
+							collisionGrid[(--column)][row] = action;
 							collisionGrid[(column - width / tileWidth + 1)][(row - height
-									/ tileHeight)] = (-frame);
+									/ tileHeight)] = (-action);
 						} else {
-							// Other frames fill their whole tile footprint upward with 1, but a
+							// Other actions fill their whole tile footprint upward with 1, but a
 							// stair mark (6 and up, or below -1) stays. Cells past the grid edge
 							// are skipped through the caught exception.
 							for (int dx = 0; dx < width / tileWidth; dx++) {
@@ -1697,17 +1697,17 @@ public final class GameScreen extends GameBase {
 					}
 				}
 			}
-			// Every layer, including layer 1, is stored for drawing as x, y + 1, layer set and
-			// zero-based frame.
+			// Every layer, including layer 1, is stored for drawing as x, y + 1, animation and
+			// zero-based action.
 			int animIndex = mapManager.getImageIndex(layer);
 			for (int index = 0; index < mapManager.getLayerLength(layer); index++) {
-				int frame = mapManager.getLayerValue(layer, index, 2) - 1;
+				int action = mapManager.getLayerValue(layer, index, 2) - 1;
 				int column = mapManager.getLayerValue(layer, index, 0);
 				int row = mapManager.getLayerValue(layer, index, 1);
 				layerObjects[layer][index][0] = column;
 				layerObjects[layer][index][1] = (row + 1);
 				layerObjects[layer][index][2] = animIndex;
-				layerObjects[layer][index][3] = frame;
+				layerObjects[layer][index][3] = action;
 			}
 		}
 	}
@@ -2510,11 +2510,11 @@ public final class GameScreen extends GameBase {
 		}
 		if (entity[61] == 0) {
 			if (getTileKind(entity[22], entity[23]) == 0) {
-				animator.setAnimation(groundMarker, 13, 1, 0, -1, 0);
+				animator.setAnimation(tileKindIcon, 13, 1, 0, -1, 0);
 			} else if (getTileKind(entity[22], entity[23]) != 1 && getTileKind(entity[22], entity[23]) != 3) {
-				animator.setAnimation(groundMarker, 12, 1, 0, -1, 0);
+				animator.setAnimation(tileKindIcon, 12, 1, 0, -1, 0);
 			} else {
-				animator.setAnimation(groundMarker, 11, 1, 0, -1, 0);
+				animator.setAnimation(tileKindIcon, 11, 1, 0, -1, 0);
 			}
 		}
 		if (entity[32] == 0 && entity[26] != 7 && entity[26] != 11 && entity[26] != 12) {
@@ -3127,7 +3127,7 @@ public final class GameScreen extends GameBase {
                 runAction(4);
             }
             // When [26] equals deathStateOf(sprite) and the animation has finished, the stage ends
-            // through menu 48. Most stages below close with the same check.
+            // through text 48. Most stages below close with the same check.
             if (sprite[26] == deathStateOf(sprite) && AnimationHelper.isFinished(sprite)) {
                 this.openTextPages(48);
                 return true;
@@ -3360,7 +3360,7 @@ public final class GameScreen extends GameBase {
             }
         } else if (progress[0] == 38) {
             // Together with the same test further down, action 4 can run twice in one call while
-            // queued group 2 is empty.
+            // group 2 has no members left, queued or active.
             if (countRemainingInGroup(2) == 0) {
                 if (sprite[1] >= mapWidth - 20) {
                     runAction(4);
@@ -3404,7 +3404,7 @@ public final class GameScreen extends GameBase {
                     }
                 }
             }
-            // Menu 48 may be opened here and again below within the same call.
+            // Text 48 may be opened here and again below within the same call.
             if (countRemainingInGroup(0) <= 0) {
                 openTextPages(48);
             }
@@ -3508,7 +3508,7 @@ public final class GameScreen extends GameBase {
     private void openTextPages(int descTextId) {
         textBoxSprite = animator.createSprite(0, 0, 2, 6, 1, 0, -1, 0);
         textBoxLines = GameScreen.texts[descTextId];
-        textBoxLine = 0;
+        nextTextLine = 0;
         readNextPage();
         GameCanvasBase.gameState = 17;
     }
@@ -3516,15 +3516,15 @@ public final class GameScreen extends GameBase {
     /** 读取下一段文字, 以 "--" 分段 */
     private boolean readNextPage() {
         // False once every line has been consumed. updateTextPages treats this as the end of the text.
-        if (textBoxLine >= textBoxLines.length) {
+        if (nextTextLine >= textBoxLines.length) {
             return false;
         }
         Vector lines = new Vector();
         // Consumes lines up to and including the next "--". The separator itself is never shown.
         // Two "--" in a row give an empty page.
-        while (textBoxLine < textBoxLines.length) {
-            String line = textBoxLines[textBoxLine];
-            textBoxLine++;
+        while (nextTextLine < textBoxLines.length) {
+            String line = textBoxLines[nextTextLine];
+            nextTextLine++;
             if (line.equals("--")) {
                 break;
             }
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameBase {
                         return;
                     }
                     if (s.equals(GameScreen.texts[0][2])) {
-                        openSavePrompt(0);
+                        openSaveLoadPrompt(0);
                         return;
                     }
                     if (s.equals(GameScreen.texts[0][0]) && inGameMenu) {
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameBase {
      *
      * @param promptKind 画面种类
      */
-    private void openSavePrompt(int promptKind) {
+    private void openSaveLoadPrompt(int promptKind) {
         GameCanvasBase.gameState = 9;
         this.promptKind = promptKind;
         if (promptKind == 7) {
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameBase {
             return;
         }
         if (promptKind == 2) {
-            // Countdown for the after-save screen. updateSavePrompt returns to play after 20
+            // Countdown for the after-save screen. updateSaveLoadPrompt returns to play after 20
             // updates unless a key does so first.
             countdown = 20;
             logoSprite = animator.createSprite(0, 0, 28, 14, 1, 0, -1, 0);
@@ -4111,13 +4111,13 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private void updateSavePrompt() {
+    private void updateSaveLoadPrompt() {
         if (promptKind == 1) {
             if (AnimationHelper.isFinished(logoSprite)) {
                 // Saving happens once the confirmation animation has finished, then the screen
                 // switches to the post-save kind.
                 saveGame();
-                openSavePrompt(2);
+                openSaveLoadPrompt(2);
             }
         } else if (promptKind == 0) {
             if (AnimationHelper.isFinished(logoSprite)) {
@@ -4132,10 +4132,10 @@ public final class GameScreen extends GameBase {
                 return;
             }
         }
-        handleSavePromptInput();
+        handleSaveLoadPromptInput();
     }
 
-    private void drawSavePrompt(Graphics graphics) {
+    private void drawSaveLoadPrompt(Graphics graphics) {
         // Kind 0 (loading) draws no world behind the sprite, since the game state is about to be
         // replaced.
         if (promptKind != 0) {
@@ -4146,10 +4146,10 @@ public final class GameScreen extends GameBase {
         animator.drawSprite(graphics, logoSprite);
     }
 
-    private void handleSavePromptInput() {
+    private void handleSaveLoadPromptInput() {
         if (promptKind == 7) {
             if (GameCanvasBase.isKeyPressed(17) || GameCanvasBase.isKeyPressed(16)) {
-                openSavePrompt(1);
+                openSaveLoadPrompt(1);
                 return;
             }
             if (GameCanvasBase.isKeyPressed(18) || GameCanvasBase.isKeyPressed(19)) {
@@ -4227,7 +4227,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 9) {
-			updateSavePrompt();
+			updateSaveLoadPrompt();
 			return;
 		}
 		if(GameCanvasBase.gameState == 10) {
@@ -4310,7 +4310,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if(GameCanvasBase.gameState == 9) {
-			drawSavePrompt(g);
+			drawSaveLoadPrompt(g);
 			return;
 		}
 		if(GameCanvasBase.gameState == 10) {
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameBase {
 			unit[31] = 20;
 			unit[61] = 1;
 			unit[29] = 10;
-			// Moves by the stagger's magnitude and the negated row offset. Only then is a fresh
+			// Moves by |dx| and -dy. Only then is a fresh
 			// serial taken.
 			tryMoveSprite(unit, Math.abs(dx), -dy, false);
 			unit[64] = (short)nextFreeId();
@@ -4448,12 +4448,12 @@ public final class GameScreen extends GameBase {
 	
 	public final void drawSprite(Graphics g, short[] sprite, int posX, int posY, int adjustX, int adjustY, int drawRef, int drawOpt) {
 		if(drawRef == 2) {
-			// Index 58 picks the effect and must be a valid position in weaponSprites.
-			short[] effect = (short[])weaponSprites.elementAt(sprite[58]);
+			// Index 58 picks the weapon and must be a valid position in weaponSprites.
+			short[] weapon = (short[])weaponSprites.elementAt(sprite[58]);
 			// The frame is looked up by kind, facing and drawOpt. This happens only in state 2 at
-			// index 26, and only when the effect's kind at index 27 is neither 5 nor 6.
-			if(sprite[26] == 2 && effect[27] != 5 && effect[27] != 6) {
-				animator.setAnimation(effect,  weaponFrames[sprite[27]][sprite[25]][drawOpt],  1,  0, -1, 0);
+			// index 26, and only when the weapon's kind at index 27 is neither 5 nor 6.
+			if(sprite[26] == 2 && weapon[27] != 5 && weapon[27] != 6) {
+				animator.setAnimation(weapon,  weaponFrames[sprite[27]][sprite[25]][drawOpt],  1,  0, -1, 0);
 			}
 			int newPosX = posX + adjustX;
 			if((sprite[27] == 2 || sprite[27] == 3) && sprite[26] == 2) {
@@ -4465,11 +4465,11 @@ public final class GameScreen extends GameBase {
 					newPosX += 10;
 				}
 			}
-			animator.drawSprite(g, effect,  newPosX,  posY + adjustY);
+			animator.drawSprite(g, weapon,  newPosX,  posY + adjustY);
 			if(drawOpt == 3) {
-				// The effect is the weapon and this sprite the thrower. spawnThrownObject does nothing
-				// unless the effect's kind is 5 or 6.
-				spawnThrownObject(effect, adjustX, adjustY, sprite);
+				// This sprite is the thrower. spawnThrownObject does nothing unless the weapon's kind
+				// is 5 or 6.
+				spawnThrownObject(weapon, adjustX, adjustY, sprite);
 			}
 			return;
 		}
@@ -5048,7 +5048,7 @@ public final class GameScreen extends GameBase {
                         }
                         return;
                     }
-                    // The save and load prompts (openSavePrompt) name what they do.
+                    // The save and load prompts (openSaveLoadPrompt) name what they do.
                     if (type == 27) {
                         AnimationHelper.drawText(graphics, GameScreen.texts[0][this.promptKind == 0 ? 2 : 3], originX + x + (width >> 1), originY + y, style, styleArg, textColor, backColor, Graphics.TOP | Graphics.HCENTER);
                         return;
@@ -6071,7 +6071,7 @@ public final class GameScreen extends GameBase {
 						target[26]=deathStateOf(target);
 						return;
 					}
-					// A size of -1 deals damage only and never pushes.
+					// An edgeX of -1 deals damage only and never pushes.
 					if(edgeX!=-1){
 						// Only targets with slot 32 at 0 are pushed. The others are nudged
 						// instead.
@@ -6138,7 +6138,7 @@ public final class GameScreen extends GameBase {
         } else if (action[0] == 6 || action[0] == 14) {
             runAction(action[2]);
         } else if (action[0] == 10) {
-            openSavePrompt(7);
+            openSaveLoadPrompt(7);
         } else if (action[0] == 18) {
             openTextPages(48);
         } else if (action[0] == 19) {

@@ -147,8 +147,8 @@ public final class GameMapManager {
      * @param columns Level item image columns of every layer
      * @param extraLayers Specify extra layers
      * @param bgIndex Specify the index of image for background, or -1
-     * @param spriteImg_tileWidth Count of grids in width after which the background repeats
-     * @param spriteImg_tileHeight Count of grids in height after which the background repeats
+     * @param bgRepeatWidth Count of grids in width after which the background repeats
+     * @param bgRepeatHeight Count of grids in height after which the background repeats
      */
     public final void setup( GameDataLoader owner, int view_originX, int view_originY, int view_width, int view_height, int grid_width, int grid_height,
             int[] iUnitCounts, int[] columns, int extraLayers, int bgIndex, int bgRepeatWidth, int bgRepeatHeight ) {
